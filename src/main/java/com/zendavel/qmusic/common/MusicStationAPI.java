@@ -3967,14 +3967,14 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
                     // whole list before any device is added.
                     boolean specialDevice = false;
                     for (QCL_RenderDeviceInfo deviceInfo : result.getRenderDeviceList()) {
-                        if (deviceInfo.getBaseDeviceType() == "Nas usb device" || deviceInfo.getBaseDeviceType() == "Nas analog device") {
+                        if ("Nas usb device".equals(deviceInfo.getBaseDeviceType()) || "Nas analog device".equals(deviceInfo.getBaseDeviceType())) {
                             specialDevice = true;
                             break;
                         }
                     }
                     for (QCL_RenderDeviceInfo deviceInfo : result.getRenderDeviceList()) {
                         if (specialDevice) {
-                            if (deviceInfo.getBaseDeviceType() == "Nas alsa usb device" || deviceInfo.getBaseDeviceType() == "Nas alsa analog device" || deviceInfo.getBaseDeviceType() == "Nas alsa hdmi device") {
+                            if ("Nas alsa usb device".equals(deviceInfo.getBaseDeviceType()) || "Nas alsa analog device".equals(deviceInfo.getBaseDeviceType()) || "Nas alsa hdmi device".equals(deviceInfo.getBaseDeviceType())) {
                                 // Skip the ALSA USB, analog and HDMI outputs when a NAS USB or analog device exists.
                             } else {
                                 tempArrayList.add(deviceInfo);

@@ -1,10 +1,10 @@
-package com.zendavel.common.multizone;
+package com.qnapcomm.common.library.datastruct.multizone;
 
 /**
  * Holds one player's reported state. Every field is text, including track numbers, times and
  * volume, so callers parse any numbers themselves.
  */
-public class DmcPlayerStatus {
+public class QCL_DmcPlayerStatus {
 
 	private String status;
 	private String deviceName;
@@ -34,7 +34,7 @@ public class DmcPlayerStatus {
 	 * Every field starts as an empty string, so getters return "" rather than null until a setter
 	 * runs. Setters accept null, so that guarantee ends after any set.
 	 */
-	public DmcPlayerStatus(){
+	public QCL_DmcPlayerStatus(){
 		status = "";
 		deviceName = "";
 		playerType = "";
@@ -59,7 +59,7 @@ public class DmcPlayerStatus {
 	 * harmless because String is immutable. A null argument throws NullPointerException. A field
 	 * added to this class must also be copied here, or it keeps its old value.
 	 */
-	public void setDmcPlayerStatus(DmcPlayerStatus dmcPlayerStatus){
+	public void setDmcPlayerStatus(QCL_DmcPlayerStatus dmcPlayerStatus){
 		this.status =  dmcPlayerStatus.status;
 		this.deviceName = dmcPlayerStatus.deviceName;
 		this.playerType = dmcPlayerStatus.playerType;
