@@ -15,7 +15,7 @@ unpack() { # folder of AARs, where their classes go
       mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     true
   done

@@ -1,21 +1,31 @@
-package com.zendavel.common.qtshttpapi;
+package com.qnapcomm.base.wrapper.loginmanager.controller;
 
-import com.zendavel.debugtools.DebugLog;
-import com.zendavel.tutkcontroller.VlinkController;
+import com.qnapcomm.common.library.datastruct.QCL_VolumeInfo;
+import com.qnapcomm.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttp.system.QtsHttpSystem;
+import com.zendavel.tutkcontroller.VlinkController1_1;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Shared between a running request and whoever may cancel it. Every accessor synchronizes on this
  * instance.
+ *
+ * The error code tells how the last call ended: 0 after a successful sign-in, 81 after the NAS
+ * service accepted an authentication or check, any other value names a failure (e.g. 2 generic,
+ * 3/144 bad account, 6 cancelled, 41 SSL certificate, 49/135 two-step verification, 94 cancelled
+ * by cancel(), 129 forced SSL redirect). A sign-in also leaves here the NAS system object it
+ * opened (getQdkSystem), the address and port it used last, and what the NAS said about its
+ * music service and volumes.
  */
-public class CommandResultController {
+public class QBW_CommandResultController {
     private boolean cancel;
     private int errorCode;
 
     private HttpURLConnection httpURLConnection;
-    private VlinkController vlinkController;
+    private VlinkController1_1 vlinkController;
 
     private String newIP;
     private long progressTime;
@@ -26,7 +36,27 @@ public class CommandResultController {
     private HashMap<String, Object> mMapExtraInfo;
     private boolean mBreakLogin;
 
-    public CommandResultController() {
+    private QtsHttpSystem mQdkSystem = null;
+    private boolean mContinueLogin = false;
+    private int mLastConnectIPType = 0;
+    private int mLastMyQNAPcloudLinkVersion = 0;
+    private int mLastMyQNAPcloudLinkConnectType = 0;
+    private String mRedirectIpAddress = "";
+    private String mRedirectPort = "";
+    private int mCloudWithVlinkStatus = 0;
+    private int mLostPhone = 0;
+    private String mEmergencyTryCount = "";
+    private String mEmergencyTryLimit = "";
+    private String mSecurityAnswer = "";
+    private String mSecurityCode = "";
+    private int mStationStatus = 0;
+    private int mStationInstallStatus = 0;
+    private int mStationDownloadingProgress = 0;
+    private int mStationInstallingProgress = 0;
+    private boolean mAdminUser = false;
+    private ArrayList<QCL_VolumeInfo> mVolumeInfoList = new ArrayList<QCL_VolumeInfo>();
+
+    public QBW_CommandResultController() {
         cancel = false;
         // reset() assigns a different error code than this constructor does.
         errorCode = 80;
@@ -114,11 +144,11 @@ public class CommandResultController {
         this.httpURLConnection = httpURLConnection;
     }
 
-    public synchronized VlinkController getVlinkController() {
+    public synchronized VlinkController1_1 getVlinkController() {
         return (vlinkController);
     }
 
-    public synchronized void setVlinkController(VlinkController vlinkController) {
+    public synchronized void setVlinkController(VlinkController1_1 vlinkController) {
         this.vlinkController = vlinkController;
     }
 
@@ -192,5 +222,148 @@ public class CommandResultController {
 
         // A second put with the same key replaces the earlier value.
         mMapExtraInfo.put(key, extraInfo);
+    }
+
+    /**
+     * The NAS system object the last sign-in opened; null before one succeeded.
+     */
+    public synchronized QtsHttpSystem getQdkSystem() {
+        return mQdkSystem;
+    }
+
+    public synchronized void setQdkSystem(QtsHttpSystem qdkSystem) {
+        mQdkSystem = qdkSystem;
+    }
+
+    /**
+     * True while a sign-in skipped an address it had tried before and goes on with the next one.
+     */
+    public synchronized void setContinueLogin(boolean continueLogin) {
+        mContinueLogin = continueLogin;
+    }
+
+    /**
+     * Route (connect type) of the address a forced two-step verification stopped at.
+     */
+    public synchronized int getLastConnectIPType() {
+        return mLastConnectIPType;
+    }
+
+    public synchronized void setLastConnectIPType(int connectIPType) {
+        mLastConnectIPType = connectIPType;
+    }
+
+    public synchronized void setLastMyQNAPcloudLinkVersion(int version) {
+        mLastMyQNAPcloudLinkVersion = version;
+    }
+
+    public synchronized void setLastMyQNAPcloudLinkConnectType(int connectType) {
+        mLastMyQNAPcloudLinkConnectType = connectType;
+    }
+
+    /**
+     * Address the NAS sent a forced SSL redirect (error 129) to; "" when it named none.
+     */
+    public synchronized String getRedirectIpAddress() {
+        return mRedirectIpAddress;
+    }
+
+    public synchronized void setRedirectIpAddress(String redirectIpAddress) {
+        mRedirectIpAddress = (redirectIpAddress != null) ? redirectIpAddress : "";
+    }
+
+    /**
+     * SSL port of a forced SSL redirect (error 129), as text; "" when the NAS named none.
+     */
+    public synchronized String getRedirectPort() {
+        return mRedirectPort;
+    }
+
+    public synchronized void setRedirectPort(String redirectPort) {
+        mRedirectPort = (redirectPort != null) ? redirectPort : "";
+    }
+
+    /**
+     * What a failed sign-in may try through the cloud link: 0 not looked at, 1 the server has no
+     * cloud link, 2 the cloud link was tried already, 3 the server has a cloud link that was not
+     * tried.
+     */
+    public synchronized int getCloudWithVlinkStatus() {
+        return mCloudWithVlinkStatus;
+    }
+
+    public synchronized void setCloudWithVlinkStatus(int cloudWithVlinkStatus) {
+        mCloudWithVlinkStatus = cloudWithVlinkStatus;
+    }
+
+    public synchronized void setLostPhone(int lostPhone) {
+        mLostPhone = lostPhone;
+    }
+
+    public synchronized void setEmergencyTryCount(String emergencyTryCount) {
+        mEmergencyTryCount = emergencyTryCount;
+    }
+
+    public synchronized void setEmergencyTryLimit(String emergencyTryLimit) {
+        mEmergencyTryLimit = emergencyTryLimit;
+    }
+
+    /**
+     * Answer to the security question, sent by a two-step verification with option 0.
+     */
+    public synchronized String getSecurityAnswer() {
+        return mSecurityAnswer;
+    }
+
+    public synchronized void setSecurityAnswer(String securityAnswer) {
+        mSecurityAnswer = (securityAnswer != null) ? securityAnswer : "";
+    }
+
+    /**
+     * Security code, sent by a two-step verification with option 1.
+     */
+    public synchronized String getSecurityCode() {
+        return mSecurityCode;
+    }
+
+    public synchronized void setSecurityCode(String securityCode) {
+        mSecurityCode = (securityCode != null) ? securityCode : "";
+    }
+
+    /**
+     * State of the NAS music service package: 0 fine or unknown, 1 installed but not enabled,
+     * 2 not installed.
+     */
+    public synchronized int getStationStatus() {
+        return mStationStatus;
+    }
+
+    public synchronized void setStationStatus(int stationStatus) {
+        mStationStatus = stationStatus;
+    }
+
+    public synchronized void setStationInstallStatus(int stationInstallStatus) {
+        mStationInstallStatus = stationInstallStatus;
+    }
+
+    public synchronized void setStationDownloadingProgress(int progress) {
+        mStationDownloadingProgress = progress;
+    }
+
+    public synchronized void setStationInstallingProgress(int progress) {
+        mStationInstallingProgress = progress;
+    }
+
+    public synchronized void setAdminUser(boolean adminUser) {
+        mAdminUser = adminUser;
+    }
+
+    /**
+     * Adds one volume (or storage pool) the NAS music service may be installed to.
+     */
+    public synchronized void setVolumeInfoArrayList(QCL_VolumeInfo volumeInfo) {
+        if (volumeInfo != null) {
+            mVolumeInfoList.add(volumeInfo);
+        }
     }
 }
