@@ -76,13 +76,13 @@ public class InitialSplash extends QBU_Splash {
         new Thread(() -> {
             mServerController = new QBW_ServerController(getApplicationContext());
             mServerController.init();
-        }).start();
 
         if(mServerController != null){
             if(mServerController.getStatus() == 2) {
                 SystemConfig.AUTO_LOGIN = true;
             }
         }
+        }).start();
     }
 
     @Override

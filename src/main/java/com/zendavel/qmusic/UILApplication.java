@@ -245,7 +245,7 @@ public class UILApplication extends MultiDexApplication {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                 theme_mode = prefs.getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_NO);
             } else {
-                theme_mode = prefs.getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                theme_mode = prefs.getInt("theme_mode", 0);
             }
 
             // AppCompatDelegate uses 1 for MODE_NIGHT_NO and 2 for MODE_NIGHT_YES. Any other

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zendavel.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.commonbase.BaseActionBarActivity;
 import com.zendavel.tutkcontroller.VlinkController;
@@ -164,7 +164,7 @@ public class AboutActivity extends BaseActionBarActivity {
             case R.id.introductionText:
                 Intent intentTutorial = new Intent();
                 intentTutorial.setAction(ACTION_ABOUT_PAGE);
-                intentTutorial.setClass(mContext, TutorialActivity.class);
+                intentTutorial.setClass(mContext, TutorialWithCommActivity.class);
                 startActivity(intentTutorial);
                 break;
             case R.id.requirementText:

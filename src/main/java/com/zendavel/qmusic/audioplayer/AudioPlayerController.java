@@ -479,10 +479,8 @@ public class AudioPlayerController extends BasePlayerController {
             play();
         }
 
-        @Override
         public void destroy() {
             releaseMediaPlayer();
-            super.destroy();
         }
 
         @Override

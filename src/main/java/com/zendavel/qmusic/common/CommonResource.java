@@ -1434,7 +1434,7 @@ public class CommonResource
 
         final AudioPlayerManager apm = AudioPlayerManager.getInstance();
         final MultiZoneManager mzm = MultiZoneManager.getInstance();
-        if (mzm != null && mzm.getOutputDeviceInfo().getRenderDeviceType() == "Nas bluetooth device") {
+        if (mzm != null && "Nas bluetooth device".equals(mzm.getOutputDeviceInfo().getRenderDeviceType())) {
             bluetoothDeviceName = mzm.getOutputDeviceInfo().getRenderDeviceName();
         }
 
@@ -1447,7 +1447,7 @@ public class CommonResource
 
                     if (apm != null) {
                         int audioIndex = apm.getCurrentAudioIndex();
-                        if (audioIndex < 0 || audioIndex > apm.getNowPlayingList().size()) {
+                        if (audioIndex < 0 || audioIndex >= apm.getNowPlayingList().size()) {
                             audioIndex = 0;
                         }
                         int position = apm.getCurrentPosition();
@@ -2130,7 +2130,7 @@ public class CommonResource
         if(context!=null) {
             SystemConfig.AUTO_DOWNLOAD = false;
 
-            SharedPreferences.Editor spre = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            SharedPreferences.Editor spre = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit();
             spre.putBoolean("auto_download", SystemConfig.AUTO_DOWNLOAD).commit();
         }
     }

@@ -443,15 +443,15 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
         // The position must be valid for both the adapter and mFileList, because the two counts
         // can differ.
         if (position < 0 || mFileListGridView.getAdapter() == null || position >= mFileListGridView.getAdapter().getItemCount()) {
-            return false;
+            return 0;
         }
 
         if (this.mFileList == null || this.mFileList.size() < 1 || position >= this.mFileList.size()) {
-            return false;
+            return 0;
         }
         QCL_AudioEntry fileItem = this.mFileList.get(position);
         if (fileItem == null) {
-            return false;
+            return 0;
         }
 
         ArrayList<QCL_AudioEntry> fileList = null;
@@ -626,7 +626,7 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
             mPlayerManager.setMiniPlayerVisibility(mActivity, View.VISIBLE);
         }
         // Every path returns false, including the early bounds rejections.
-        return false;
+        return 0;
     };
 
     protected QBU_FolderViewListener.OnItemLongClickListener pickModeEvent = new QBU_FolderViewListener.OnItemLongClickListener() {

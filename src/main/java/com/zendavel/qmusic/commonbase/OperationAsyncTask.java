@@ -99,6 +99,7 @@ public class OperationAsyncTask extends AsyncTask<OperationTaskDefineValue.Actio
         if (operationTaskCallback != null) {
             operationTaskCallback.onCancelled();
         }
+        EventBus.getDefault().unregister(this);
         super.onCancelled();
     }
 

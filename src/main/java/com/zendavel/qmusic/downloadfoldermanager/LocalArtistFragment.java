@@ -41,7 +41,7 @@ public class LocalArtistFragment extends BaseLocalFileFragment {
 
     @Override
     protected DetailFragment createDetailFragment(QCL_AudioEntry audioFile) {
-        DetailFragment detailFragment = new DetailFragment((String) null, mFragmentPageCase, new QCL_AudioEntry(mDetailSelectedFileItem), onDetailClickEvent);
+        DetailFragment detailFragment = new DetailFragment(null, mFragmentPageCase, new QCL_AudioEntry(mDetailSelectedFileItem), onDetailClickEvent);
         // These ids must match the cases handled in onDetailClickEvent.
         detailFragment.addButton(0);
         detailFragment.addButton(1);

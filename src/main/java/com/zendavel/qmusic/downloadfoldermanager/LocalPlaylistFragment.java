@@ -105,7 +105,7 @@ public class LocalPlaylistFragment extends BaseLocalFileFragment {
 
     @Override
     protected DetailFragment createDetailFragment(QCL_AudioEntry audioFile) {
-        DetailFragment detailFragment = new DetailFragment((String) null, mFragmentPageCase, new QCL_AudioEntry(mDetailSelectedFileItem), onDetailClickEvent);
+        DetailFragment detailFragment = new DetailFragment(null, mFragmentPageCase, new QCL_AudioEntry(mDetailSelectedFileItem), onDetailClickEvent);
         // These ids must match the cases in onDetailClickEvent; 2 opens the rename dialog.
         detailFragment.addButton(0);
         detailFragment.addButton(1);

@@ -601,7 +601,7 @@ public class SpotlightFragment extends QBU_BaseFragment implements SpotlightGrid
     private AdapterView.OnItemClickListener slideSingleEvent = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            onItemClick(position);
+            SpotlightFragment.this.onItemClick(position);
         }
     };
 
@@ -609,7 +609,7 @@ public class SpotlightFragment extends QBU_BaseFragment implements SpotlightGrid
         @Override
         public int onItemClick(int action, Object bindObject) {
             // The action argument is used as the list position.
-            onItemClick(action);
+            SpotlightFragment.this.onItemClick(action);
 
             return 0;
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zendavel.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 
 import java.util.HashMap;
@@ -268,6 +268,13 @@ public class ExpandableDrawerAdapter extends BaseExpandableListAdapter {
                         break;
                     case 13:
                         iconResID = R.drawable.ic_logout_menu;
+                        break;
+                    case RootMenuListManager.MENU_ITEM_TYPE_SMART_PLAYLIST:
+                        iconResID = R.drawable.ic_smart_playlist_b;
+                        break;
+                    case RootMenuListManager.MENU_ITEM_TYPE_TUNEIN:
+                    case RootMenuListManager.MENU_ITEM_TYPE_MY_FAVORITE_RADIO:
+                        iconResID = R.drawable.ic_icon_catagory_radio;
                         break;
                 }
 

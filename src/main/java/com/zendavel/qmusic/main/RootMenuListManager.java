@@ -1,14 +1,14 @@
 package com.zendavel.qmusic.main;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ExpandableListView.OnGroupClickListener;
 
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.setting.SystemConfig;
@@ -21,7 +21,7 @@ public class RootMenuListManager implements OnClickListener, OnGroupClickListene
 
 	private Activity mActivity = null;
 	private FragmentManager mFragmentManager = null;
-	private Server mServer = null;
+	private QCL_Server mServer = null;
 	
 	private RootMenuListFragment mRootMenuListFragment = null;
 	private ExpandableListView mFragmentListView = null;//List of the left panel hosted by RootMenuListFragment
@@ -40,8 +40,15 @@ public class RootMenuListManager implements OnClickListener, OnGroupClickListene
 	private MenuSelectedInfo mSelectedInfo = new MenuSelectedInfo();
 	private boolean mDrawerLayoutAlwaysExpand = true;
 
+	/**
+	 * Left menu types of the entries that DefineValue.MENU_ITEM_TYPE_* has no value for.
+	 */
+	public static final int MENU_ITEM_TYPE_SMART_PLAYLIST = 14;
+	public static final int MENU_ITEM_TYPE_TUNEIN = 15;
+	public static final int MENU_ITEM_TYPE_MY_FAVORITE_RADIO = 16;
+
 	    
-	public RootMenuListManager(Activity activity, FragmentManager fragmentManager, Server server){
+	public RootMenuListManager(Activity activity, FragmentManager fragmentManager, QCL_Server server){
 		this.mActivity = activity;
 		this.mFragmentManager = fragmentManager;
 		this.mServer = server;
@@ -277,17 +284,19 @@ public class RootMenuListManager implements OnClickListener, OnGroupClickListene
 	
 	private void prepareChildMenuItem(){
 		// menu item type of each entry in nas_child_menu_arrays
-		int menuTypeArray[] = new int[11];
+		int menuTypeArray[] = new int[13];
 		menuTypeArray[1] = 2;
-		menuTypeArray[2] = 12;
-		menuTypeArray[3] = 3;
-		menuTypeArray[4] = 4;
-		menuTypeArray[5] = 5;
+		menuTypeArray[2] = 3;
+		menuTypeArray[3] = 4;
+		menuTypeArray[4] = 5;
+		menuTypeArray[5] = MENU_ITEM_TYPE_SMART_PLAYLIST;
 		menuTypeArray[6] = 6;
 		menuTypeArray[7] = 7;
 		menuTypeArray[8] = 8;
-		menuTypeArray[9] = 9;
-		menuTypeArray[10] = 13;
+		menuTypeArray[9] = MENU_ITEM_TYPE_TUNEIN;
+		menuTypeArray[10] = MENU_ITEM_TYPE_MY_FAVORITE_RADIO;
+		menuTypeArray[11] = 9;
+		menuTypeArray[12] = 13;
 		
 		mMenuItemDataChildList = new HashMap<MenuItemData, List<MenuItemData>>();
 		String[] childMenuListStringArray =  mActivity.getResources().getStringArray(R.array.nas_child_menu_arrays);
@@ -319,13 +328,22 @@ public class RootMenuListManager implements OnClickListener, OnGroupClickListene
 			hasRecycle = false;
 		}
 		String trashcanString = mActivity.getResources().getString(R.string.trash_can);
+		// Smart playlists need the music service version that has them; the radio entries need a
+		// music service with internet radio.
+		boolean hasSmartPlaylist = CommonResource.checkAPPVersionSupport(mActivity, CommonResource.APPVERSION_50_SMART_PLAYLIST_SUPPORT) == 1;
+		boolean hasRadio = CommonResource.getMusicStationAPI() != null && CommonResource.getMusicStationAPI().canInternetRadio();
+		String smartPlaylistString = mActivity.getResources().getString(R.string.smart_playlist);
+		String radioString = mActivity.getResources().getString(R.string.tunein);
+		String favoriteRadioString = mActivity.getResources().getString(R.string.my_fav_radio);
 		for(int i=0;i<childMenuListStringArray.length;i++){
 			// Entries are hidden by matching their localized text, so each of these strings must
 			// equal its array entry exactly.
 			if((!hasPrivateCollect && childMenuListStringArray[i].equals(privateCollectString))||
 			   (!hasQsync && childMenuListStringArray[i].equals(qsyncString))||
 			   (!hasRecycle && childMenuListStringArray[i].equals(trashcanString))||
-			   (!hasFrequentelyPlay && childMenuListStringArray[i].equals(frequentelyPlayString))){
+			   (!hasFrequentelyPlay && childMenuListStringArray[i].equals(frequentelyPlayString))||
+			   (!hasSmartPlaylist && childMenuListStringArray[i].equals(smartPlaylistString))||
+			   (!hasRadio && (childMenuListStringArray[i].equals(radioString) || childMenuListStringArray[i].equals(favoriteRadioString)))){
 				continue;
 			}
 			

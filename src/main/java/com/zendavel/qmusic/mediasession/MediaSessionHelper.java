@@ -572,7 +572,7 @@ public class MediaSessionHelper {
         return metaData;
     }
 
-    public PlaybackStateCompat makePlayState(int playState, Long playPosition, int currentMediaID)
+    public PlaybackStateCompat makePlayState(int playState, long playPosition, int currentMediaID)
     {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         // The update time is elapsedRealtime, so controllers can extrapolate the position from

@@ -11,7 +11,7 @@ public class QtsMusicStationDefineValue {
      * name for albums and artists, the stored order for playlists).
      */
     public enum MusicSortingType {
-        DEFAULT, TITLE, ALBUM, ARTIST, GENRE, TRACK, FILE_TYPE, FILE_NAME, YEAR, RATING, DURATION, DISC, ALBUM_ARTIST
+        DEFAULT, TITLE, ALBUM, ARTIST, GENRE, TRACK, FILE_TYPE, FILE_NAME, YEAR, RATING, DURATION, DISC, ALBUM_ARTIST, EXPIRE
     }
 
     public enum SortingDirection {

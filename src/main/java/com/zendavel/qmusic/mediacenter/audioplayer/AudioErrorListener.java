@@ -1,8 +1,0 @@
-package com.zendavel.qmusic.mediacenter.audioplayer;
-
-public interface AudioErrorListener {
-	/**
-	 * Callback that receives an item index and an event code, such as one from AudioErrorEvent.
-	 */
-	public boolean onAudioError(int index, int event);
-}

@@ -1,9 +1,0 @@
-package com.zendavel.qmusic.mediacenter.audioplayer;
-
-/**
- * Registered through MusicPlayerInterface.setPlayerStatusListener to receive player changes.
- */
-public interface AudioPlayerStatusListener {
-	public void notifyChange(int what);
-	public void onPlayerStatusChanged(int playerStatus);
-}
