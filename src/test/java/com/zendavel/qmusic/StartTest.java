@@ -73,7 +73,8 @@ public class StartTest {
         AppDriver.waitUntil("the main screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
         Activity main = AppDriver.follow(login);
         assertEquals(MainNavigationDrawerActivity.class, main.getClass());
-        AppDriver.waitUntil("the home page's albums", () -> AppDriver.texts(main).contains("First Light"));
+        // the home page shows random albums of the library: one of them is named under the covers
+        AppDriver.waitUntil("the home page's albums", () -> AppDriver.texts(main).matches("(?s).*(First Light|Waves|Signals).*"));
         AppDriver.show(main, "4-home");
     }
 }
