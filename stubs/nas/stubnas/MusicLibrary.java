@@ -663,6 +663,10 @@ class MusicLibrary {
         return (id != null) ? mShareLinks.get(id) : null;
     }
 
+    void removeShareLink(ShareLink link) {
+        mShareLinks.remove(link.id);
+    }
+
     List<ShareLink> shareLinks(String owner) {
         List<ShareLink> list = new ArrayList<>();
         for (ShareLink link : mShareLinks.values()) {

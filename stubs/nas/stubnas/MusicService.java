@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  *
  * Requests: form posts (or GETs) to api/as_&lt;area&gt;_api.php with "act", and "sid" (a music
  * session, from act=login with "ssid" = a system session, or "user" + "pwd" = Base64 password):
- * login (login, verify, info, is_admin, domain), list, search, playlist, file, remote, dmc,
+ * login (login, verify, info, is_admin, domain, logout), list, search, playlist, file, remote, dmc,
  * bluetooth, mmc. Replies are JSON: "status" 1 with the result, or "status" 0 with "error" (auth,
  * disabled, no_source, too_many, denied, not_found, bad_request) and "msg". Lists give "items",
  * "total", "page" and "pageSize" (page from 1, size 0 = all), sorted by "sort" (title, album,
@@ -57,6 +57,8 @@ public class MusicService implements HttpHandler {
     static final String API_VERSION = "2.1";
     /** The media-streaming add-on's licence: there is none on this NAS. */
     static final boolean MEDIA_STREAMING_LICENSED = false;
+    /** The players the NAS streams to only through that add-on. */
+    private static final String STREAMED_TYPE = "Nas chromecast device";
     private static final String ADAPTER_ID = "hci0";
     private static final int THUMBNAIL_SIZE = 160;
     private static final int RADIO_SECONDS = 30;
@@ -68,6 +70,8 @@ public class MusicService implements HttpHandler {
     private final Random mRandom = new SecureRandom();
     /** The address and port the running request came in on, for the addresses the service gives out. */
     private final ThreadLocal<String> mLocalHost = ThreadLocal.withInitial(() -> "127.0.0.1");
+    /** The music session of the request being answered. */
+    private final ThreadLocal<String> mSid = new ThreadLocal<>();
 
     public MusicService(NasState state) {
         mState = state;
@@ -76,13 +80,22 @@ public class MusicService implements HttpHandler {
         addDevice(new PlayerDevice("hdmi-0", "NAS HDMI Output", "Nas alsa hdmi device", PlayerDevice.KIND_DMC));
         addDevice(new PlayerDevice("dlna-livingroom", "Living Room TV", "Nas dlna device", PlayerDevice.KIND_DMC));
         addDevice(new PlayerDevice("airplay-kitchen", "Kitchen Speaker", "Nas Airplay device", PlayerDevice.KIND_DMC));
+        addDevice(new PlayerDevice("chromecast-lounge", "Lounge Chromecast", STREAMED_TYPE, PlayerDevice.KIND_DMC));
         addDevice(new PlayerDevice("00:11:22:33:44:55", "Desk Speaker", "Nas bluetooth device", PlayerDevice.KIND_BLUETOOTH)).paired = true;
         addDevice(new PlayerDevice("66:77:88:99:AA:BB", "Party Speaker", "Nas bluetooth device", PlayerDevice.KIND_BLUETOOTH));
+        addDevice(new PlayerDevice("CC:DD:EE:FF:00:11", "Garden Speaker", "Nas bluetooth device", PlayerDevice.KIND_BLUETOOTH)).inReach = false;
     }
 
     private PlayerDevice addDevice(PlayerDevice device) {
         mDevices.put(device.id, device);
         return device;
+    }
+
+    /** The user signed in to the music service with this sid, null when none is. */
+    String userOfSid(String sid) {
+        synchronized (mLibrary) {
+            return mSessions.get(sid);
+        }
     }
 
     @Override
@@ -135,6 +148,7 @@ public class MusicService implements HttpHandler {
         if (user == null) {
             return fail("auth", "The session is not valid.");
         }
+        mSid.set(p.get("sid"));
         switch (area) {
             case "login":
                 return session(user, p, exchange);
@@ -185,6 +199,9 @@ public class MusicService implements HttpHandler {
     private Map<String, Object> session(String user, Map<String, String> p, HttpExchange exchange) {
         switch (p.getOrDefault("act", "")) {
             case "verify":
+                return ok();
+            case "logout":
+                mSessions.remove(p.get("sid"));
                 return ok();
             case "info":
                 return ok("info", loginInfo(user, p.get("sid")));
@@ -514,6 +531,15 @@ public class MusicService implements HttpHandler {
                     p.getOrDefault("password", ""), p.getOrDefault("download", "0"), p.getOrDefault("ssl", "0"), ids);
             return ok("id", link.id);
         }
+        // a share link is a playlist of its own: deleting its ID deletes the link
+        MusicLibrary.ShareLink shared = mLibrary.shareLink(p.get("id"));
+        if ("delete".equals(act) && shared != null) {
+            if (!admin && !shared.owner.equals(user)) {
+                return fail("denied", "Only the share link's creator or an administrator may delete it.");
+            }
+            mLibrary.removeShareLink(shared);
+            return ok();
+        }
         MusicLibrary.Playlist playlist = mLibrary.playlist(user, p.containsKey("id") ? p.get("id") : p.get("name"));
         if (playlist == null && "add".equals(act) && p.containsKey("name")) {
             playlist = mLibrary.newPlaylist(user, p.get("name"), false);
@@ -642,6 +668,15 @@ public class MusicService implements HttpHandler {
                         mLibrary.favorites(user).add(rated.id);
                     }
                 }
+                // a song the user rates is one of the user's favourites; taking its rating away
+                // takes it out of them
+                if (!p.getOrDefault("rating", "").isEmpty()) {
+                    if (MusicLibrary.number(p.get("rating")) > 0) {
+                        mLibrary.favorites(user).add(rated.id);
+                    } else {
+                        mLibrary.favorites(user).remove(rated.id);
+                    }
+                }
                 return ok();
             case "id3":
                 if (songs.isEmpty()) {
@@ -744,9 +779,10 @@ public class MusicService implements HttpHandler {
             device.tick(this::durationMs);
         }
         if ("remote".equals(area) && "outputs".equals(act)) {
-            // With the media-streaming add-on the NAS would also list the players it streams to;
-            // the add-on's licence check says "not licensed", so only its own outputs are there.
-            Map<String, Object> reply = devices(d -> PlayerDevice.KIND_REMOTE.equals(d.kind) || d.type.startsWith("Nas alsa"));
+            // Its own outputs and the Chromecast it streams to through the media-streaming add-on;
+            // the add-on's licence check says "not licensed", so that one comes without an id.
+            Map<String, Object> reply = devices(d -> PlayerDevice.KIND_REMOTE.equals(d.kind) || d.type.startsWith("Nas alsa")
+                    || STREAMED_TYPE.equals(d.type));
             reply.put("mediaStreaming", MEDIA_STREAMING_LICENSED ? "licensed" : "not licensed");
             return reply;
         }
@@ -759,7 +795,8 @@ public class MusicService implements HttpHandler {
         if ("bluetooth".equals(area) && ("history".equals(act) || "scan".equals(act))) {
             List<Map<String, Object>> list = new ArrayList<>();
             for (PlayerDevice device : mDevices.values()) {
-                if (PlayerDevice.KIND_BLUETOOTH.equals(device.kind) && device.paired == "history".equals(act)) {
+                // history: every speaker the NAS knows, paired or not; scan: the unpaired ones in reach
+                if (PlayerDevice.KIND_BLUETOOTH.equals(device.kind) && ("history".equals(act) || (!device.paired && device.inReach))) {
                     list.add(bluetoothItem(device));
                 }
             }
@@ -777,6 +814,10 @@ public class MusicService implements HttpHandler {
             return ok("items", queueItems(user, firstOf(PlayerDevice.KIND_REMOTE)));
         }
         PlayerDevice device = mDevices.get(p.getOrDefault("remote".equals(area) ? "zone" : "bluetooth".equals(area) ? "mac" : "player", ""));
+        if ("remote".equals(area) && p.getOrDefault("zone", "").isEmpty()) {
+            // no zone: the NAS's own (first) audio output
+            device = firstOf(PlayerDevice.KIND_REMOTE);
+        }
         if (device == null || !device.kind.equals(area)) {
             return fail("not_found", "no such player");
         }
@@ -818,6 +859,11 @@ public class MusicService implements HttpHandler {
                 }
                 return device.queue.isEmpty() ? fail("bad_request", "nothing to play") : ok("status", "1");
             case "play_now":
+                // the renderer keeps count songs of its queue from index (all when count is missing)
+                int from = Math.max(0, Math.min((int) MusicLibrary.number(p.getOrDefault("index", "0")), device.queue.size()));
+                int count = (int) MusicLibrary.number(p.getOrDefault("count", Integer.toString(device.queue.size())));
+                device.queue.subList(Math.min(device.queue.size(), from + Math.max(count, 0)), device.queue.size()).clear();
+                device.queue.subList(0, from).clear();
                 device.setPlayMode(p.get("mode"));
                 device.play(queueIndex(device, p.get("target"), (int) MusicLibrary.number(p.getOrDefault("index", "0"))), 0);
                 return device.queue.isEmpty() ? fail("bad_request", "nothing to play") : ok();
@@ -855,6 +901,9 @@ public class MusicService implements HttpHandler {
                 device.setPlayMode(p.get("mode"));
                 return ok();
             case "pair":
+                if (!device.inReach) {
+                    return fail("not_found", "The speaker does not answer.");
+                }
                 device.paired = true;
                 device.connected = true;
                 return deviceList(Collections.singletonList(bluetoothItem(device)));
@@ -865,6 +914,9 @@ public class MusicService implements HttpHandler {
                 return ok();
             case "connect":
             case "disconnect":
+                if ("connect".equals(act) && !device.inReach) {
+                    return fail("not_found", "The speaker does not answer.");
+                }
                 device.connected = "connect".equals(act);
                 if (!device.connected) {
                     device.stop();
@@ -875,15 +927,49 @@ public class MusicService implements HttpHandler {
         }
     }
 
+    /**
+     * What the simulated player with this id does now, as the NAS would show it on its own page:
+     * state, title (of the track playing), index, queue (titles, comma-separated), position (ms),
+     * volume, repeat, shuffle, paired, connected; null when there is no such player.
+     */
+    public Map<String, String> player(String id) {
+        synchronized (mLibrary) {
+            PlayerDevice device = mDevices.get(id);
+            if (device == null) {
+                return null;
+            }
+            device.tick(this::durationMs);
+            List<String> titles = new ArrayList<>();
+            for (String linkId : device.queue) {
+                MusicLibrary.Song song = mLibrary.song(linkId);
+                titles.add(song != null ? song.title : linkId);
+            }
+            Map<String, String> player = new LinkedHashMap<>();
+            player.put("state", device.state);
+            player.put("title", device.queue.isEmpty() ? "" : titles.get(Math.min(device.index, titles.size() - 1)));
+            player.put("index", Integer.toString(device.index));
+            player.put("queue", String.join(",", titles));
+            player.put("position", Long.toString(device.positionMs()));
+            player.put("volume", Integer.toString(device.volume));
+            player.put("repeat", Integer.toString(device.repeat));
+            player.put("shuffle", Boolean.toString(device.shuffle));
+            player.put("paired", Boolean.toString(device.paired));
+            player.put("connected", Boolean.toString(device.connected));
+            return player;
+        }
+    }
+
     private Map<String, Object> devices(Predicate<PlayerDevice> wanted) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (PlayerDevice device : mDevices.values()) {
             if (wanted.test(device)) {
                 Map<String, Object> item = new LinkedHashMap<>();
+                // a player the NAS reaches only through the unlicensed add-on can't be addressed
+                String id = (STREAMED_TYPE.equals(device.type) && !MEDIA_STREAMING_LICENSED) ? "" : device.id;
                 item.put("name", device.name);
-                item.put("id", device.id);
+                item.put("id", id);
                 item.put("type", device.type);
-                item.put("deviceId", device.id);
+                item.put("deviceId", id);
                 list.add(item);
             }
         }
@@ -941,7 +1027,7 @@ public class MusicService implements HttpHandler {
         item.put("name", device.name);
         item.put("id", device.id);
         item.put("type", device.type);
-        item.put("adapterId", ADAPTER_ID);
+        item.put("adapterId", device.paired ? ADAPTER_ID : "");
         item.put("deviceId", device.id);
         item.put("paired", device.paired ? "Yes" : "No");
         item.put("connected", device.connected ? "Yes" : "No");
@@ -1018,7 +1104,8 @@ public class MusicService implements HttpHandler {
         item.put("id", song.linkId());
         item.put("title", song.title);
         item.put("ext", song.extension());
-        item.put("path", "/" + song.folder());
+        // a song of the NAS is at its stream's address, the app's sign of a file not on the phone
+        item.put("path", "http://" + mLocalHost.get() + "/musicstation/api/as_get_file_api.php?sid=" + mSid.get() + "&f=" + song.linkId() + "&ext=" + song.extension());
         item.put("filePath", "/" + song.path);
         item.put("realPath", "/share/" + song.path);
         item.put("time", Long.toString(song.addedAt / 1000));
@@ -1162,6 +1249,7 @@ public class MusicService implements HttpHandler {
                 item.put("owner", playlist.owner);
                 item.put("editbyo", playlist.editBy);
                 item.put("public", playlist.share);
+                item.put("opened", playlist.opened);
                 item.put("expire", Long.toString(playlist.expire));
                 item.put("songCount", Integer.toString(songs.size()));
                 item.put("imagePath", imagePath(songs.isEmpty() ? null : songs.get(0)));
@@ -1193,6 +1281,8 @@ public class MusicService implements HttpHandler {
         item.put("ext", "mp3");
         item.put("genre", station.category);
         item.put("url", "http://" + mLocalHost.get() + "/musicstation/radio.php?id=" + station.id);
+        // like a song's, a station's path is its stream's address (not a file on the phone)
+        item.put("path", item.get("url"));
         item.put("imagePath", imagePath(null));
         return item;
     }
@@ -1204,6 +1294,7 @@ public class MusicService implements HttpHandler {
         item.put("title", favorite.title.isEmpty() ? favorite.name : favorite.title);
         item.put("ext", "mp3");
         item.put("url", favorite.url);
+        item.put("path", favorite.url);
         item.put("plId", Integer.toString(favorite.plId));
         item.put("imagePath", favorite.image);
         return item;

@@ -109,6 +109,7 @@ public class NasState {
     private String mFirmwareVersion = "5.1.0";
     private final String mFirmwareBuild = "20240101";
     private final String mCuid = "00A1B2C3D4E5";
+    private final String mMacAddress = "00:A1:B2:C3:D4:E5";
     private final boolean mHal = true;
     private final boolean mZfs = false;
     private final boolean mMailServiceEnabled = true;
@@ -163,6 +164,10 @@ public class NasState {
 
     public synchronized String getHostName() {
         return mHostName;
+    }
+
+    public synchronized String getMacAddress() {
+        return mMacAddress;
     }
 
     /** The music service package is installed and switched on. */

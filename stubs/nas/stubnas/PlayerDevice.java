@@ -33,6 +33,8 @@ class PlayerDevice {
     boolean shuffle;
     boolean paired;
     boolean connected;
+    /** For a speaker: whether it is switched on and near the NAS; one that is not can't be paired or connected. */
+    boolean inReach = true;
     String action = "";
     String filePath = "";
     private long mPositionMs;

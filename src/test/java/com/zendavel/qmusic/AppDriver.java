@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubnas.NasServer;
@@ -33,6 +35,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class AppDriver {
     public static final String HOST = "127.0.0.1";
+    private static final List<ActivityController<?>> sStarted = new ArrayList<>();
     public final NasServer nas;
 
     public AppDriver(File tmp) throws Exception {
@@ -78,6 +81,7 @@ public class AppDriver {
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        sStarted.add(controller);
         return controller.get();
     }
 
@@ -139,5 +143,16 @@ public class AppDriver {
 
     public void stop() {
         nas.stop();
+        // The activities a test started end with it: a later test's app-wide change (such as
+        // the night mode, which re-creates every live activity) must not reach them.
+        for (int i = sStarted.size() - 1; i >= 0; i--) {
+            try {
+                if (!sStarted.get(i).get().isDestroyed())
+                    sStarted.get(i).destroy();
+            } catch (RuntimeException e) {
+                // its test is over; what its end does is no longer looked at
+            }
+        }
+        sStarted.clear();
     }
 }

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.commonbase.BaseActionBarActivity;
 import com.zendavel.qmusic.commonbase.CommonDefineValue;
 import com.zendavel.qmusic.commonbase.FragmentCallback;
@@ -80,6 +81,10 @@ public class AudioPlayerActivity extends BaseActionBarActivity implements Player
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
+        }
+        // "More" opens the sheet of the player page's own items: the fragment gets it next
+        if (item.getItemId() == R.id.action_custom_more) {
+            return false;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -2,7 +2,6 @@ package com.zendavel.qmusic.audioplayer;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -320,9 +319,6 @@ public class AudioPlayerController extends BasePlayerController {
             updatePlayerStatus(8);
         } else {
             if (auto) {
-                if (!directPlay && mCurrentShuffleStatus == 1 && mCurrentLoopStatus == 2) {
-                    next(auto, directPlay);
-                }
                 stopMediaPlayer();
             } else {
                 if (mMediaPlayer != null) {
@@ -535,7 +531,7 @@ public class AudioPlayerController extends BasePlayerController {
                 }
                 QCL_File downloadedFile = getDownloadedFile(currentAudioFile);
                 if (downloadedFile != null) {
-                    realPath = Uri.encode(downloadedFile.getPath());
+                    realPath = downloadedFile.getPath();
 
                 } else if (!resOfLocalPlay && inputPath.contains("http")) {
                     QCL_Server server = null;
@@ -807,8 +803,7 @@ public class AudioPlayerController extends BasePlayerController {
 
     /**
      * Returns the path unchanged when it already ends with the extension (given with or without a
-     * dot). Otherwise it joins path and file name and Uri.encodes the whole string, slashes
-     * included. For example, "/music" + "a b.flac" gives "%2Fmusic%2Fa%20b.flac".
+     * dot). Otherwise it joins path and file name: "/music" + "a b.flac" gives "/music/a b.flac".
      */
     private String getFileURL(QCL_AudioEntry item) {
         String ret = "";
@@ -833,7 +828,6 @@ public class AudioPlayerController extends BasePlayerController {
                 slash = "/";
             file = item.getFileName();
             ret = path + slash + file;
-            ret = Uri.encode(ret); // encode URL
         }
 
         return ret;
@@ -1499,6 +1493,8 @@ public class AudioPlayerController extends BasePlayerController {
         if(entry.isLocalFile())
             return false;
 
+        // the session of the server signed in now (the one kept may be of a server left since)
+        mMusicStationAPI = CommonResource.getMusicStationAPI();
         boolean isTurnOnRTT = SystemConfig.TURN_ON_RTT;
         int rttFormat = SystemConfig.REALTIME_TRANSCODE_FORMAT;
         // Maps transcode format 0 → 3, 1 → 5 and anything else → 4 as the version-support type to
@@ -1555,7 +1551,8 @@ public class AudioPlayerController extends BasePlayerController {
             if (mCurrentShuffleStatus == 1)
                 resetRandomAudioList(item);
 
-            playback(item, seekMsec);
+            // 0 is the start of the track, not a seek to do after it starts (-1)
+            playback(item, seekMsec > 0 ? seekMsec : -1);
         }
     }
 

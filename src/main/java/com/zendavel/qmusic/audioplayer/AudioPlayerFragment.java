@@ -370,6 +370,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 		// listener.
 		mPlayerManager = AudioPlayerManager.initialize(mActivity, mServer);
 		mPlayerManager.setOnPlayerStatusChangeListener(mAudioPlayerStatusListener);
+		mPlayerManager.setOnAudioErrorListener(mAudioErrorListener);
 
 		// When the audio service is not yet bound, the list reload waits for the connection. The
 		// listener then unregisters itself so it runs only once.
@@ -1019,8 +1020,9 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
         }
         mVolumnSeekbar = (SeekBar) mVolumeCtrl.findViewById(R.id.volumeSeekBar);
 		mVolumnSeekbar.setOnSeekBarChangeListener(volumnChangeEvent);
-		mVolumnSeekbar.setProgress(currVolume);
+		// the range first, else a volume above the old range is cut to it
 		mVolumnSeekbar.setMax(maxVolume);
+		mVolumnSeekbar.setProgress(currVolume);
 		checkVolumeMute(currVolume);
 
         // Output modes 6 and 3 show the current volume but disable dragging.
@@ -2851,6 +2853,12 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			DebugLog.log("VolumeBarChange: " + progress);
+			// Only the user's moves are sent: the bar is also set (and cut to its range) to show
+			// the output's volume, which must not go back to the output.
+			if (!fromUser) {
+				checkVolumeMute(progress);
+				return;
+			}
 			if (mPlayerManager != null) {
 				mPlayerManager.setVolume(progress);
 			} else {

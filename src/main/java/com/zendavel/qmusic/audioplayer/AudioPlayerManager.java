@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -63,7 +64,8 @@ import java.util.WeakHashMap;
  */
 public class AudioPlayerManager {
     private static final String TAG = "AudioPlayerManager - ";
-    private static final int PLAYLIST_TYPE_LIST = 18;
+    // the playlists songs can be added to (list mode 10), not the smart ones
+    private static final int PLAYLIST_TYPE_LIST = 10;
     private static final int OLD_PLAYLIST_MAX_SONGS = 600;
 
     /**
@@ -92,8 +94,13 @@ public class AudioPlayerManager {
     private Handler mHandlerCallback = null;
     private Context mPlayerContext = null;
     private boolean mChromecastConnected = false;
+    /**
+     * The server whose kept queue was put back (or looked for) in this run of the app.
+     */
+    private String mRestoredServerId = null;
 
     private final Set<AudioPlayerStatusListener> mStatusListeners = new HashSet<>();
+    private final Set<AudioErrorListener> mErrorListeners = new HashSet<>();
     private final ArrayList<Runnable> mPendingCommands = new ArrayList<>();
     private final Map<Activity, MiniPlayerFragment> mMiniPlayers = new WeakHashMap<>();
     private final Map<Activity, View> mMiniPlayerViews = new WeakHashMap<>();
@@ -112,6 +119,11 @@ public class AudioPlayerManager {
                     mService.setOnPlayerStatusChangeListener(listener);
                 }
             }
+            synchronized (mErrorListeners) {
+                for (AudioErrorListener listener : mErrorListeners) {
+                    mService.setOnAudioErrorListener(listener);
+                }
+            }
             if (mHandlerCallback != null) {
                 mService.setHandlerCallback(mHandlerCallback);
             }
@@ -126,6 +138,7 @@ public class AudioPlayerManager {
             for (Runnable command : pending) {
                 command.run();
             }
+            restoreNowPlayingList();
             if (mConnectionListener != null) {
                 mConnectionListener.onServiceConnect();
             }
@@ -168,6 +181,7 @@ public class AudioPlayerManager {
             sInstance.mServer = server;
         }
         sInstance.bindService();
+        sInstance.restoreNowPlayingList();
         return sInstance;
     }
 
@@ -232,7 +246,22 @@ public class AudioPlayerManager {
         }
     }
 
+    public void setOnAudioErrorListener(AudioErrorListener listener) {
+        if (listener == null) {
+            return;
+        }
+        synchronized (mErrorListeners) {
+            mErrorListeners.add(listener);
+        }
+        if (mService != null) {
+            mService.setOnAudioErrorListener(listener);
+        }
+    }
+
     public void removeAudioErrorListener(AudioErrorListener listener) {
+        synchronized (mErrorListeners) {
+            mErrorListeners.remove(listener);
+        }
         if (mService != null) {
             mService.removeAudioErrorListener(listener);
         }
@@ -859,6 +888,82 @@ public class AudioPlayerManager {
             mPendingCommands.add(command);
         }
         bindService();
+    }
+
+    /**
+     * Puts back the queue AudioPlayerService.doSaveNowPlayingList kept for the current server,
+     * once a run and only while the player's queue is empty: the songs are read again from the
+     * server (the phone's own files from their folder), and the kept song is loaded at the kept
+     * position, paused. Songs gone since are left out.
+     */
+    private void restoreNowPlayingList() {
+        final QCL_Server server = getServer();
+        if (mService == null || server == null || server.getUniqueID().equals(mRestoredServerId) || !mService.getQueue().isEmpty()) {
+            return;
+        }
+        mRestoredServerId = server.getUniqueID();
+        SharedPreferences settings = mContext.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
+        final String saved = settings.getString("now_playing_list_" + server.getUniqueID(), "");
+        final int index = settings.getInt("now_playing_song_index_" + server.getUniqueID(), 0);
+        final int position = settings.getInt("now_playing_song_position_" + server.getUniqueID(), 0);
+        if (saved.isEmpty()) {
+            return;
+        }
+        new Thread("RestoreNowPlayingList") {
+            @Override
+            public void run() {
+                // saved entries: "folder/file name" of the phone's files, the song ID of the server's
+                String[] items = saved.split(",");
+                ArrayList<String> songIds = new ArrayList<>();
+                for (String item : items) {
+                    if (!item.startsWith("/")) {
+                        songIds.add(item);
+                    }
+                }
+                ArrayList<QCL_AudioEntry> songs = new ArrayList<>();
+                MusicStationAPI api = CommonResource.getMusicStationAPI();
+                if (api != null && !songIds.isEmpty()) {
+                    api.getSongsInfo(songIds.toArray(new String[0]), songs);
+                }
+                final ArrayList<QCL_AudioEntry> queue = new ArrayList<>();
+                QCL_AudioEntry current = null;
+                for (int i = 0; i < items.length; i++) {
+                    QCL_AudioEntry entry = null;
+                    if (items[i].startsWith("/")) {
+                        int slash = items[i].lastIndexOf('/');
+                        ArrayList<QCL_AudioEntry> files = FileListManagerUtil.getAudioListInFolder(items[i].substring(0, slash), mContext, false);
+                        for (int j = 0; files != null && j < files.size() && entry == null; j++) {
+                            if (files.get(j).getFileName().equals(items[i].substring(slash + 1))) {
+                                entry = files.get(j);
+                            }
+                        }
+                    } else {
+                        for (int j = 0; j < songs.size() && entry == null; j++) {
+                            if (songs.get(j).getSongID().equals(items[i])) {
+                                entry = songs.get(j);
+                            }
+                        }
+                    }
+                    if (entry != null) {
+                        queue.add(entry);
+                        if (i == index) {
+                            current = entry;
+                        }
+                    }
+                }
+                final QCL_AudioEntry start = current;
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mService == null || queue.isEmpty() || !mService.getQueue().isEmpty()) {
+                            return;
+                        }
+                        mService.setPauseAfterPlayOnce(true);
+                        mService.changePlaylistAndPlay(queue, start != null ? start : queue.get(0), start != null ? Math.max(0, position) : 0);
+                    }
+                });
+            }
+        }.start();
     }
 
     private QCL_Server getServer() {

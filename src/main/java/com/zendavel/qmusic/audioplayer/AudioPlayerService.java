@@ -297,13 +297,10 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
     };
 
     /**
-     * Lazily builds one instance under the class lock. That instance is created with the
-     * constructor rather than started by the system, so onCreate has not run on it.
+     * The running service (set in onCreate, before the controllers that ask for it are built),
+     * or null when none runs.
      */
     static synchronized AudioPlayerService getInstance(){
-        if(sInstance == null) {
-            sInstance = new AudioPlayerService();
-        }
         return sInstance;
     }
 
@@ -340,6 +337,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
         // The notification id comes from the package name plus "audio". The channel set up here
         // has to exist before updateForegroundStatues first calls startForeground.
         mAudioNotificationID = CommonResource.cvtStringToId(getApplication().getPackageName()+"audio");
@@ -356,10 +354,9 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         }
 
         mSleepManager = SleepManagerSingleton.getSleepManager();
-        // The sleep manager is created here only when setContext has already supplied a context;
-        // otherwise this call leaves it uncreated.
-        if(!mSleepManager.isCreated() && mContext != null) {
-            mSleepManager.create(mContext, mSleepHandlerMessage);
+        // Kept when a screen has already created the shared timer with its own handler.
+        if(!mSleepManager.isCreated()) {
+            mSleepManager.create(this, mSleepHandlerMessage);
         }
 
         mAudioPlayerCtrl = new AudioPlayerController(getApplicationContext());
@@ -408,6 +405,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AudioPlayerService Wake lock for audio player");
         mWifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "AudioPlayerService Wifi lock for audio player");
 
+        HeadsetControlManager.getSingletonObject().init(this);
         MediaSessionHelper.getInstance().initializeSession(this, MediaButtonIntentReceiver.class);
         mMusicStationAPI = CommonResource.getMusicStationAPI();
         if (mMusicStationAPI != null && mMusicStationAPI.getServer() != null) {
@@ -461,6 +459,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         // Pairs with the registerReceiver in onCreate.
         unregisterReceiver(mAudioNoisyEventReceiver);
         Wearable.getMessageClient(this).removeListener(mWatchMessageReceived);
+        sInstance = null;
         super.onDestroy();
     }
 
@@ -596,6 +595,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
                 mDmcController.setDeviceInfo(outputDeviceInfo.getRenderDeviceID(), outputDeviceInfo.getRenderDeviceType());
             }
             if (mDmcController != null) {
+                mDmcController.setHandlerCallback(serviceHandlerCallback);
                 mDmcController.setErrorListener(mAudioErrorListener);
                 mDmcController.initStatus();
                 mDmcController.setPlayerStatusListener(mDmcCtrlStatusListener);
@@ -615,6 +615,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
             }
 
             if (mBluetoothController != null) {
+                mBluetoothController.setHandlerCallback(serviceHandlerCallback);
                 mBluetoothController.setErrorListener(mAudioErrorListener);
                 mBluetoothController.initStatus();
                 mBluetoothController.setPlayerStatusListener(mBluetoothCtrlStatusListener);
@@ -1503,6 +1504,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         } else if(outputMode == OUTPUTMODE_NAS_BLUETOOTH) {
             if(mBluetoothController == null) {
                 mBluetoothController = new BluetoothController(getApplicationContext(), outputDeviceInfo.getRenderAdapterID(), outputDeviceInfo.getRenderDeviceID());
+                mBluetoothController.setHandlerCallback(serviceHandlerCallback);
             }
             if(mBluetoothController != null) {
                 String adapterID = "";
@@ -1543,6 +1545,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         } else if(outputMode == OUTPUTMODE_NAS_BLUETOOTH) {
             if(mBluetoothController == null) {
                 mBluetoothController = new BluetoothController(getApplicationContext(), outputDeviceInfo.getRenderAdapterID(), outputDeviceInfo.getRenderDeviceID());
+                mBluetoothController.setHandlerCallback(serviceHandlerCallback);
             }
             if(mBluetoothController != null) {
                 String adapterID = "";

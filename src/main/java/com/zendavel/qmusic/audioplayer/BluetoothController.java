@@ -75,8 +75,9 @@ public class BluetoothController extends BasePlayerController {
 
     public BluetoothController(Context context, String adapterID, String deviceID){
         this.mContext = context;
-        setDeviceInfo(adapterID, deviceID);
+        // the API first: setDeviceInfo starts the pairing or connection that uses it
         mMusicStationAPI = CommonResource.getMusicStationAPI();
+        setDeviceInfo(adapterID, deviceID);
     }
 
     /**

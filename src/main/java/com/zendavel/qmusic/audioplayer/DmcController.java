@@ -757,7 +757,7 @@ public class DmcController extends BasePlayerController {
                         status = mMusicStationAPI.dmcJump(mRenderID, trackOrder);
                     } else {
                         if (isAlsaDeviceType(mDeviceType)) {
-                            status = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mVolume);
+                            status = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mAudioList.size());
                         } else {
                             status = mMusicStationAPI.dmcPlay(mRenderID);
                         }
@@ -821,7 +821,7 @@ public class DmcController extends BasePlayerController {
                 if (mMusicStationAPI != null && (audio != null || mCurrentAudioFile != null)) {
                     DebugLog.log("execution_play_now_playing linkID: " + mCurrentAudioFile.getLinkID());
                     String linkID = mCurrentAudioFile.getLinkID();
-                    status = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mVolume);
+                    status = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mAudioList.size());
 
                     if (mLastPlayedTime > 0) {
                         mMusicStationAPI.dmcSeek(mRenderID, mLastPlayedTime);
@@ -878,7 +878,7 @@ public class DmcController extends BasePlayerController {
                 if (mMusicStationAPI != null && (audio != null || mCurrentAudioFile != null)) {
                     DebugLog.log("execution_play_seek linkID: " + mCurrentAudioFile.getLinkID());
                     String linkID = mCurrentAudioFile.getLinkID();
-                    status = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mVolume);
+                    status = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mAudioList.size());
 
                     if (mLastPlayedTime > 0) {
                         mMusicStationAPI.dmcSeek(mRenderID, mLastPlayedTime);
@@ -1263,9 +1263,9 @@ public class DmcController extends BasePlayerController {
                 if (mMusicStationAPI != null && status_playlist == 0 && newPlaylist.size() > 0 && audio != null) {
                     DebugLog.log("execution_changePlaylistAndPlay linkID: " + audio.getLinkID());
                     String linkID = audio.getLinkID();
-                    status_play = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mVolume);
+                    status_play = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, newPlaylist.size());
                     if (status_play == -1){
-                        status_play = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mVolume);
+                        status_play = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, newPlaylist.size());
                     }
                     // A radio entry counts as failed on renderers that isRadioSupport() rejects,
                     // even if the play call returned 0.

@@ -169,7 +169,7 @@ public class MiniPlayerFragment extends Fragment {
         mPlayerManager.setMiniPlayerView(mActivity, mRootView, this);
 
 
-        // The sleep manager is created with sleepHandlerMessage and destroyed in onDestroyView.
+        // The shared sleep timer pauses through sleepHandlerMessage; it outlives this view.
         mSleepManager = SleepManagerSingleton.getSleepManager();
         mSleepManager.create(mActivity.getApplicationContext(), sleepHandlerMessage);
 
@@ -217,10 +217,6 @@ public class MiniPlayerFragment extends Fragment {
     public void onDestroyView() {
         if (mPlayerManager != null) {
             mPlayerManager.removePlayerStatusChangeListener(playerStatusChangeListener);
-        }
-
-        if (mSleepManager != null) {
-            mSleepManager.destroy();
         }
 
         // The listener is removed before the reference is dropped. After this, every null-guarded
@@ -319,8 +315,7 @@ public class MiniPlayerFragment extends Fragment {
     public void close(boolean animate) {
         if (mPlayerManager != null) {
             // The list is saved before stop and clear so the saved copy is the one being closed.
-            // The animate flag only reaches the save call.
-            mPlayerManager.saveNowPlayingList(animate);
+            mPlayerManager.saveNowPlayingList(true);
             mPlayerManager.stop(0);
             mPlayerManager.clearNowPlayingList(0);
         }
@@ -686,8 +681,8 @@ public class MiniPlayerFragment extends Fragment {
     private final Handler sleepHandlerMessage = new Handler(msg -> {
         //Pause playback
         if ((Looper.myLooper() == Looper.getMainLooper()) && msg.what == 1) {
-            if (mPlayerManager != null) {
-                mPlayerManager.pause();
+            if (AudioPlayerManager.getInstance() != null) {
+                AudioPlayerManager.getInstance().pause();
             }
         }
         return true;

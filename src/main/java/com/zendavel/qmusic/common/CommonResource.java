@@ -2123,8 +2123,8 @@ public class CommonResource
     }
 
     /**
-     * Turns off auto download in memory and in the default shared preferences, not in
-     * qmusic_preferences.
+     * Turns off auto download in memory and in qmusic_preferences, where the settings page and
+     * the app start read it.
      */
     public static void resetAutoDownload(Context context) {
         if(context!=null) {

@@ -2059,7 +2059,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
 	/**
 	 * Returns 0 only when the controller reports a value above 0.
 	 */
-	public int getFileFromServer(QCL_File sourceFile, String destDir, String currentDir, QCL_PercentageListener listener, boolean isLocalFile) {
+	public int getFileFromServer(QCL_File destFile, String extension, String linkId, QCL_PercentageListener listener, boolean overwrite) {
 		mRet = -1;
 		if (!checkNetworkAvailable(true)) {
 			return mRet;
@@ -2071,7 +2071,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
 			// transfer, not commands that share mCommandResultController.
 			mGetFileResultController = new QBW_CommandResultController();
 			checkSession();
-			if (mController.getFileFromServer(mSession, mGetFileResultController, sourceFile, destDir, currentDir, listener, isLocalFile) > 0) {
+			if (mController.getFileFromServer(mSession, mGetFileResultController, destFile, extension, linkId, listener, overwrite) > 0) {
 				mRet = 0;
 			}
 		} else {

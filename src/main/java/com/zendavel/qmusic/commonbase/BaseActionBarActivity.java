@@ -285,9 +285,12 @@ public abstract class BaseActionBarActivity extends QBU_DrawerWithRight {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_custom_more:
-                if(mBottomSheetDialogFragment != null && getFragmentManager() != null)
+                // Without a sheet of its own, the "More" of the page on show opens the page's sheet.
+                if(mBottomSheetDialogFragment != null && getFragmentManager() != null) {
                     mBottomSheetDialogFragment.show(getSupportFragmentManager(), "");
-                return true;
+                    return true;
+                }
+                return super.onOptionsItemSelected(item);
             case android.R.id.home:
                 finish();
                 return true;

@@ -864,7 +864,9 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
             if(!hasHome && mServer.isUserHome()) {
                 QCL_AudioEntry home = new QCL_AudioEntry();
                 home.setName(mActivity.getString(R.string.private_collection));
+                home.setFileName(mActivity.getString(R.string.private_collection));
                 home.setType("folder");
+                home.setFileType("folder");
                 home.setLinkID("link_private_collection");
                 defaultFolderList.add(home);
             }
@@ -872,7 +874,9 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
             if(!hasQsync && mServer.isQsyncFolderEnable()) {
                 QCL_AudioEntry qsync = new QCL_AudioEntry();
                 qsync.setName(mActivity.getString(R.string.qsync));
+                qsync.setFileName(mActivity.getString(R.string.qsync));
                 qsync.setType("folder");
+                qsync.setFileType("folder");
                 qsync.setLinkID("link_qsync");
                 defaultFolderList.add(qsync);
             }

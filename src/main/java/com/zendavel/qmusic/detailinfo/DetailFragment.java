@@ -241,17 +241,6 @@ public class DetailFragment extends QBU_DetailFragment
         // Edits go to mFileItem only. mOriginalFileItem keeps the values from before editing;
         // updateOriginalFileItemInfo compares against them and then copies the new values in.
         mFileItem = new QCL_AudioEntry(mOriginalFileItem);
-        if (mOriginalFileItem != null) {
-            MusicStationAPI api = CommonResource.getMusicStationAPI();
-            if (api == null)
-                api = CommonResource.createMusicStationAPI(mActivity, mServer);
-            // When editbyo is "1", or the API reports that ID3 tag editing is not supported, the
-            // page can still be edited but saveChanged shows a permission toast instead of saving.
-            if ((mOriginalFileItem.getEditbyo() != null && mOriginalFileItem.getEditbyo().equals("1")) ||
-                    (api != null && !api.canId3TagEditor()))
-                mOperationPermission = false;
-
-        }
     }
 
     public DetailFragment(QCL_Server server, QCL_AudioEntry fileItem, View.OnClickListener clickListener)
@@ -299,6 +288,17 @@ public class DetailFragment extends QBU_DetailFragment
             mServer = mActivity.getIntent().getParcelableExtra("server");
         } else if (mServer == null && mActivity instanceof MainNavigationDrawerActivity) {
             mServer = ((MainNavigationDrawerActivity) mActivity).getServer();
+        }
+        if (mOriginalFileItem != null) {
+            MusicStationAPI api = CommonResource.getMusicStationAPI();
+            if (api == null)
+                api = CommonResource.createMusicStationAPI(mActivity, mServer);
+            // When editbyo is "1", or the API reports that ID3 tag editing is not supported, the
+            // page can still be edited but saveChanged shows a permission toast instead of saving.
+            if ((mOriginalFileItem.getEditbyo() != null && mOriginalFileItem.getEditbyo().equals("1")) ||
+                    (api != null && !api.canId3TagEditor()))
+                mOperationPermission = false;
+
         }
 
         // This must run after mServer is resolved above, because the save task is built with this
@@ -967,7 +967,9 @@ public class DetailFragment extends QBU_DetailFragment
         if (scanMethod != 0) {
             mFragmentCallback.refreshVisiableFrament();
         } else if (mFragmentPageCase == CommonDefineValue.FragmentCase.MY_FAVORITE && mFileItem.getRating().equals("0.0")) {  //remove from my favorite
-            CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.MY_FAVORITE, true);
+            // The favourites page lies under this page and stays on view: it reloads now (after
+            // the save, which its task runs before) rather than waiting to be shown again.
+            mFragmentCallback.refreshVisiableFrament();
         } else {
             mFragmentCallback.refreshVisiableListView();
         }

@@ -442,6 +442,13 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
         inflater.inflate(R.menu.filelist_manager_menu, menu);
     }
 
+    /**
+     * Whether Edit (multi-select) is offered for a list of listCount rows.
+     */
+    protected boolean canEdit(int listCount) {
+        return listCount > 0;
+    }
+
     @Override
     protected void doPrepareOptionsMenu(Menu menu) {
         // The menu is left untouched during action mode. Drag sort mode hides every item, so only
@@ -486,6 +493,9 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
                 case R.id.action_view:
                     menuItem.setVisible(existingMusicFile);
                     menuItem.setIcon(mDisplayMode == 1 ? R.drawable.qbu_ic_actionbar_view_module : R.drawable.qbu_ic_actionbar_view_list);
+                    break;
+                case R.id.action_edit:
+                    menuItem.setVisible(canEdit(fileListSize));
                     break;
                 default:
                     menuItem.setVisible(existingMusicFile);

@@ -1085,7 +1085,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
             }
 
             //query
-            if (sortingColumn.equals("Title")){
+            if (sortingColumn.startsWith("Title")){
                 sortingColumn = "downloaded_audio." + sortingColumn;
             }
             cursor = querySongListFromPlaylist(filePath, playlist, sortingColumn, sorting);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -79,23 +78,10 @@ public class LocalPlaylistFragment extends BaseLocalFileFragment {
     }
 
     @Override
-    protected void doPrepareOptionsMenu(Menu menu) {
-        // Skipped when there is no activity or while action mode owns the menu.
-        if (mActivity == null || mActionMode != null) {
-            return;
-        }
-        int listCount = mFileList == null ? 0 : mFileList.size();
-
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getItemId() == R.id.action_edit) {
-                // Edit shows only with two or more rows. Outside a search, one of those rows is
-                // the create entry.
-                item.setVisible(listCount > 1);
-            } else {
-                super.doPrepareOptionsMenu(menu);
-            }
-        }
+    protected boolean canEdit(int listCount) {
+        // Edit shows only with two or more rows. Outside a search, one of those rows is
+        // the create entry.
+        return listCount > 1;
     }
 
     @Override

@@ -1,24 +1,20 @@
 package com.zendavel.qmusic.folders;
 
-import android.graphics.drawable.Drawable;
-import android.os.Bundle;
-import android.support.v7.view.ActionMode;
-import android.view.LayoutInflater;
+import androidx.appcompat.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.qtshttpapi.loginmanager.Session;
-import com.zendavel.common.structobject.AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.commonbase.CommonDefineValue;
-import com.zendavel.qmusic.commonbase.CommonListFragment;
+import com.zendavel.qmusic.commonbase.CommonListGridFragment;
 
-public class FoldersFragment extends CommonListFragment
+public class FoldersFragment extends CommonListGridFragment
 {
     /**
      * Field initializers run before this body, so mActionModeCallback is already assigned when it
@@ -31,12 +27,24 @@ public class FoldersFragment extends CommonListFragment
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    protected int getIdFragmentContentLayout()
     {
-        // attachToRoot is false because the fragment manager attaches the returned view itself.
-        mRootView = inflater.inflate(R.layout.fragement_audio_list_manager, container, false);
-        
-        return mRootView;
+        return R.layout.fragment_audio_list_manager;
+    }
+
+    @Override
+    protected boolean init(ViewGroup viewGroup)
+    {
+        super.init(viewGroup);
+        // The base hides the path bar; the folder page walks folders with it.
+        mRootView.findViewById(R.id.view_Path).setVisibility(View.VISIBLE);
+        return true;
+    }
+
+    @Override
+    public String getActionBarTitleString()
+    {
+        return getActivity().getString(R.string.str_folders);
     }
     
     @Override
@@ -53,14 +61,11 @@ public class FoldersFragment extends CommonListFragment
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    protected void doCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         int menuID = R.menu.default_menu;
         
         inflater.inflate(menuID, menu);
-        // Items are inflated before the super call, so the base class already sees the
-        // default_menu entries.
-        super.onCreateOptionsMenu(menu, inflater);
     }
     
     public void onPrepareOptionsMenu(Menu menu)
@@ -112,12 +117,10 @@ public class FoldersFragment extends CommonListFragment
             super.onDestroyActionMode(mode);
         }
     };
-    
-    public void onFileInfoClick(View v, boolean isFolder, int position, AudioEntry item, Drawable drawableIcon, Server selServer, Session session)
+
+    @Override
+    protected void createDetailFragment(QCL_Server selectedServer, QCL_AudioEntry itemData)
     {
-        super.onFileInfoClick(v, isFolder, position, item, drawableIcon, selServer, session);
-        
-        // The popup is built only after the base handler has run.
-        createPopupMenuForFileItem(v, R.menu.file_item_popup_menu, null, selServer);
+        createDefaultFileInfoFragment(selectedServer, itemData);
     }
 }

@@ -33,7 +33,8 @@ import com.zendavel.qmusic.commonbase.CommonDefineValue;
 import com.zendavel.qmusic.commonbase.CommonListGridFragment;
 import com.zendavel.qmusic.commonbase.FragmentCallback;
 import com.zendavel.qmusic.detailinfo.DetailFragment;
-import com.zendavel.qmusic.downloadfoldermanager.FileListManagerFragment;
+import com.zendavel.qmusic.downloadfoldermanager.DownloadFolderManagerActivity;
+import com.zendavel.qmusic.folders.FoldersFragment;
 import com.zendavel.qmusic.frequentelyplay.FrequentelyPlayFragment;
 import com.zendavel.qmusic.home.AlbumFragment;
 import com.zendavel.qmusic.home.AlbumSpecificDetailFragment;
@@ -64,6 +65,7 @@ import com.zendavel.qmusic.serverlogin.ServerLoginActivity;
 import com.zendavel.qmusic.setting.SettingsActivity;
 import com.zendavel.qmusic.setting.SystemConfig;
 import com.zendavel.qmusic.sharelink.ShareCenterDetailFragment;
+import com.zendavel.qmusic.sharelink.ShareCenterFragment;
 import com.zendavel.qmusic.transferstatus.TransferStatusActivity;
 import com.zendavel.qmusic.trashcan.TrashCanFragment;
 import com.zendavel.qmusic.tunein.MyFavoriteRadioFragment;
@@ -77,7 +79,6 @@ import java.util.Set;
 public class MainNavigationDrawerActivity extends BaseMainActivity implements FragmentCallback,AudioPlayerManager.MiniPlayerViewCallback {
     private final static String TAG = "MainNavigationDrawerActivity - ";
 
-    private FileListManagerFragment mDownloadFolderFileListFragment = null;
     private MiniPlayerFragment mMiniPlayerFragment = null;
     /**
      * The drawer's list pages, kept by their DefineValue.MAIN_MENU_ITEM_TYPE_* so each opens again as
@@ -261,6 +262,11 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 			switchChildFragment(spotlightFrag, R.string.str_home, DefineValue.MAIN_MENU_ITEM_TYPE_HOME);
 			break;
 			
+        case 12: // folders
+			Fragment foldersFrag = new FoldersFragment();
+			switchChildFragment(foldersFrag, R.string.str_folders, DefineValue.MAIN_MENU_ITEM_TYPE_FOLDER);
+			break;
+			
 		case 6: // my favorite
 			Fragment myFavoriteFrag = (Fragment)new MyFavoriteFragment();
 			switchChildFragment(myFavoriteFrag, R.string.str_my_favorite, DefineValue.MAIN_MENU_ITEM_TYPE_MY_FAVORITE);
@@ -312,6 +318,11 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
         	Fragment myFavoriteRadioFragment = new MyFavoriteRadioFragment();
         	switchChildFragment(myFavoriteRadioFragment, R.string.my_fav_radio, DefineValue.MAIN_MENU_ITEM_TYPE_MY_FAVORITE_RADIO);
         	break;
+
+        case RootMenuListManager.MENU_ITEM_TYPE_SHARED_CENTER:
+        	Fragment shareCenterFragment = new ShareCenterFragment();
+        	switchChildFragment(shareCenterFragment, R.string.shared_center, DefineValue.MAIN_MENU_ITEM_TYPE_SHARED_CENTER);
+        	break;
 			
         case 9: // trash can
         	Fragment trashFragment = new TrashCanFragment();
@@ -347,18 +358,8 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 		int menuType = mRootMenuListManager.getMenuItemType(groupPosition, -1, true);
 
 		switch(menuType){
-		case 10: // download folder
-			popAllBackStack();
-			
-			// The download folder fragment is kept in its own field and reused; setEnterNas is
-			// called only once, when it is first created.
-			if(mDownloadFolderFileListFragment != null) {
-				switchFragment(mDownloadFolderFileListFragment, false, R.string.download_folder);
-			} else {
-				mDownloadFolderFileListFragment = new FileListManagerFragment();
-				mDownloadFolderFileListFragment.setEnterNas(true);
-				switchFragment(mDownloadFolderFileListFragment, false, R.string.download_folder);
-			}
+		case 10: // download folder: the local library screen
+			startActivity(new Intent(this, DownloadFolderManagerActivity.class));
 			break;
 			
 		case 11: // server
@@ -456,15 +457,37 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 
 	@Override
 	public void onDetailClicked(Fragment fragment) {
-		// The detail page lies over the list, which Back shows again.
+		// The detail page lies over the list, which Back shows again. The list is hidden meanwhile,
+		// so that its menu does not take the detail page's items (share) into its own sheet.
 		if (fragment instanceof DetailFragment) {
-			addFragmentToMainContainer(fragment, true);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			Fragment list = getVisibleFragmentFromMainContainer();
+			if (list != null) {
+				transaction.hide(list);
+			}
+			transaction.add(R.id.content_container, fragment);
+			transaction.addToBackStack(null);
+			transaction.commitAllowingStateLoss();
 		}
+	}
+
+	/**
+	 * The list page on view: the top fragment of the main container, or the list that the detail
+	 * page (which asks for these refreshes while it still lies on top) was opened from.
+	 */
+	private Fragment getVisibleListFragment() {
+		java.util.List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		for (int i = fragments.size() - 1; i >= 0; i--) {
+			if (fragments.get(i) instanceof CommonListGridFragment && fragments.get(i).isAdded()) {
+				return fragments.get(i);
+			}
+		}
+		return null;
 	}
 
 	@Override
 	public void refreshVisiableFrament() {
-		Fragment fragment = getVisibleFragmentFromMainContainer();
+		Fragment fragment = getVisibleListFragment();
 		if (fragment instanceof CommonListGridFragment) {
 			((CommonListGridFragment) fragment).forceRefreshUI();
 		}
@@ -472,7 +495,7 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 
 	@Override
 	public void refreshVisiableListView() {
-		Fragment fragment = getVisibleFragmentFromMainContainer();
+		Fragment fragment = getVisibleListFragment();
 		if (fragment instanceof CommonListGridFragment) {
 			((CommonListGridFragment) fragment).updateFileListLayout();
 		}
@@ -480,7 +503,7 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 
 	@Override
 	public void refreshTargetItem(QCL_AudioEntry entry) {
-		Fragment fragment = getVisibleFragmentFromMainContainer();
+		Fragment fragment = getVisibleListFragment();
 		if (fragment instanceof CommonListGridFragment) {
 			((CommonListGridFragment) fragment).updateTargetItem(entry);
 		}

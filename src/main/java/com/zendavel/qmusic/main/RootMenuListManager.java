@@ -46,6 +46,7 @@ public class RootMenuListManager implements OnClickListener, OnGroupClickListene
 	public static final int MENU_ITEM_TYPE_SMART_PLAYLIST = 14;
 	public static final int MENU_ITEM_TYPE_TUNEIN = 15;
 	public static final int MENU_ITEM_TYPE_MY_FAVORITE_RADIO = 16;
+	public static final int MENU_ITEM_TYPE_SHARED_CENTER = 17;
 
 	    
 	public RootMenuListManager(Activity activity, FragmentManager fragmentManager, QCL_Server server){
@@ -284,19 +285,21 @@ public class RootMenuListManager implements OnClickListener, OnGroupClickListene
 	
 	private void prepareChildMenuItem(){
 		// menu item type of each entry in nas_child_menu_arrays
-		int menuTypeArray[] = new int[13];
+		int menuTypeArray[] = new int[15];
 		menuTypeArray[1] = 2;
-		menuTypeArray[2] = 3;
-		menuTypeArray[3] = 4;
-		menuTypeArray[4] = 5;
-		menuTypeArray[5] = MENU_ITEM_TYPE_SMART_PLAYLIST;
-		menuTypeArray[6] = 6;
-		menuTypeArray[7] = 7;
-		menuTypeArray[8] = 8;
-		menuTypeArray[9] = MENU_ITEM_TYPE_TUNEIN;
-		menuTypeArray[10] = MENU_ITEM_TYPE_MY_FAVORITE_RADIO;
-		menuTypeArray[11] = 9;
-		menuTypeArray[12] = 13;
+		menuTypeArray[2] = 12;
+		menuTypeArray[3] = 3;
+		menuTypeArray[4] = 4;
+		menuTypeArray[5] = 5;
+		menuTypeArray[6] = MENU_ITEM_TYPE_SMART_PLAYLIST;
+		menuTypeArray[7] = 6;
+		menuTypeArray[8] = 7;
+		menuTypeArray[9] = 8;
+		menuTypeArray[10] = MENU_ITEM_TYPE_TUNEIN;
+		menuTypeArray[11] = MENU_ITEM_TYPE_MY_FAVORITE_RADIO;
+		menuTypeArray[12] = MENU_ITEM_TYPE_SHARED_CENTER;
+		menuTypeArray[13] = 9;
+		menuTypeArray[14] = 13;
 		
 		mMenuItemDataChildList = new HashMap<MenuItemData, List<MenuItemData>>();
 		String[] childMenuListStringArray =  mActivity.getResources().getStringArray(R.array.nas_child_menu_arrays);
@@ -314,9 +317,9 @@ public class RootMenuListManager implements OnClickListener, OnGroupClickListene
 		}
 		
 		boolean hasFrequentelyPlay = false;
-		// The frequently played entry is shown only when the version check for feature 10 returns
-		// exactly 1.
-		if(CommonResource.checkAPPVersionSupport(mActivity, 10)==1){
+		// The frequently played entry is shown only when the music service has the most-played
+		// list (version check 14; the check has no feature 10, which hid the entry always).
+		if(CommonResource.checkAPPVersionSupport(mActivity, CommonResource.APPVERSION_50_FREQUENTLY_PLAY_USE_SPOTLIGHT_CGI_SUPPORT)==1){
 			hasFrequentelyPlay = true;
 		}
 		

@@ -231,8 +231,8 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
 
 
 	/**
-	 * Only NAS Bluetooth devices are disconnected (with 5). Output then switches to the item at
-	 * position 0. The popup is dismissed in every case.
+	 * Only NAS Bluetooth devices are disconnected (with 5). Output then switches to this phone,
+	 * the row at position 1 under the list's first header. The popup is dismissed in every case.
 	 */
 	@Override
 	public void disconnectAction(View view, ArrayList<DeviceOutputPopupItemModel> popupItems, int selectPosition) {
@@ -254,7 +254,7 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
 					// The device counts as connected only when the string is exactly "Yes".
 					outputDeviceInfo.setConnected(((QCL_BluetoothDeviceInfo) item.getModel()).getConnected().equals("Yes") ? true : false);
 					audioPlayerManager.disconnectDevice(5, outputDeviceInfo);
-					switchOutputDevice(view,popupItems,0);
+					switchOutputDevice(view,popupItems,1);
 				}
 			}
 		}

@@ -1,6 +1,8 @@
 package com.zendavel.qmusic.multizone;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -209,9 +211,9 @@ public class MultiZoneManager {
      * group's devices again.
      */
     public void deviceOutputPopupWindowsShowAsDropDown(View anchor, int xoff, int yoff) {
-        if (anchor != null && anchor.getContext() instanceof Activity) {
+        if (activityOf(anchor) != null) {
             // the list belongs to the activity it is opened from
-            mActivity = (Activity) anchor.getContext();
+            mActivity = activityOf(anchor);
         }
         if (mActivity == null || anchor == null) {
             return;
@@ -264,8 +266,8 @@ public class MultiZoneManager {
      * already shown, leaves it. Every group's devices are read again.
      */
     public void switchMultizoneFragment(View view) {
-        if (view != null && view.getContext() instanceof Activity) {
-            mActivity = (Activity) view.getContext();
+        if (activityOf(view) != null) {
+            mActivity = activityOf(view);
         }
         if (!(mActivity instanceof QBU_Toolbar)) {
             if (view != null) {
@@ -549,6 +551,18 @@ public class MultiZoneManager {
             serverInfo.hostPort = session.getPort() != null ? session.getPort() : "";
         }
         return serverInfo;
+    }
+
+    /**
+     * The activity a view shows in (a toolbar's views have the toolbar's themed context around
+     * it), or null.
+     */
+    private static Activity activityOf(View view) {
+        Context context = view != null ? view.getContext() : null;
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private static boolean isStreamingRow(DeviceOutputPopupItemModel item) {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.zendavel.qdk.qtshttpapi.musicstation.PlaylistConfig;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
+import com.zendavel.qmusic.commonbase.CommonDefineValue;
 import com.qnapcomm.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
 import com.qnapcomm.base.ui.widget.dialogFrag.QBU_DialogMgr;
 
@@ -84,6 +85,8 @@ public class EditPlaylistFragment extends NewPlaylistFragment {
                 QBU_DialogMgr.getInstance().closeDialog();
                 switch (msg.what) {
                     case MESSAGE_SAVEPLAYLIST_SUCCESS:
+                        // The playlist page reloads when it shows again.
+                        CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.PLAYLIST, true);
                         if(mActivity != null) {
                             mActivity.onBackPressed();
                         }

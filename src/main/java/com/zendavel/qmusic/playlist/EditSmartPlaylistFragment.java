@@ -152,9 +152,9 @@ public class EditSmartPlaylistFragment extends NewSmartPlaylistFragment {
                 QBU_DialogMgr.getInstance().closeDialog();
                 switch (msg.what) {
                     case MESSAGE_SAVEPLAYLIST_SUCCESS:
-                        // The flag is set before leaving so the smart playlist detail page reloads
-                        // when it is shown again.
-                        CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.SMART_PLAYLIST_SPECIFIC_DETAIL, true);
+                        // The flag is set before leaving so the smart playlist page reloads when it
+                        // is shown again.
+                        CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.SMART_PLAYLIST, true);
                         if(mActivity != null) {
                             mActivity.onBackPressed();
                         }

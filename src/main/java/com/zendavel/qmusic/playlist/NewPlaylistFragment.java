@@ -114,6 +114,12 @@ public class NewPlaylistFragment extends PlaylistSettingFragment {
         }
 
         Calendar calendar = new GregorianCalendar();
+        // An edited playlist shared until a time (seconds since 1970, "0" never) starts from it.
+        long expiration = (mPlaylistInfo != null) ? parseLong(mPlaylistInfo.getExpiration()) : 0;
+        if (expiration > 0) {
+            calendar.setTimeInMillis(expiration * 1000);
+            mValidUntilRB.setChecked(true);
+        }
         mExpireDatePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         mExpireTimePicker.setIs24HourView(true);
         mExpireTimePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
@@ -134,6 +140,14 @@ public class NewPlaylistFragment extends PlaylistSettingFragment {
             }
         });
         updateShareSettingUI();
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

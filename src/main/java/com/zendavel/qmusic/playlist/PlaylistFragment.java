@@ -55,9 +55,11 @@ public class PlaylistFragment extends CommonListGridFragment {
     private QCL_AudioListInfo mDownloadAudioListInfo;
 
     /**
-     * Field initializers run before this body, so mActionModeCallback is already set here.
+     * Field initializers run before this body, so mActionModeCallback is already set here. The
+     * page lists playlists unless setFragmentCase makes it the smart playlist page.
      */
     public PlaylistFragment() {
+        init(CommonDefineValue.FragmentCase.PLAYLIST);
         setFragmentActionModeCallback(mActionModeCallback);
     }
     private ActionMode.Callback mActionModeCallback = new ActionModeCallback() {

@@ -404,13 +404,14 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
             if (!server.isUserHome()) {
                 specialCount--;
             }
+        } else {
+            specialCount -= 2;
         }
         if(mMusicStationAPI != null && !mMusicStationAPI.canInternetRadio()) {
             specialCount--;
         }
-        // The array length is counted before it is filled. When server is non-null, each decrement
-        // above pairs with an entry the loop below skips. Changing one condition means changing
-        // its partner.
+        // The array length is counted before it is filled. Each decrement above pairs with an
+        // entry the loop below skips. Changing one condition means changing its partner.
         mCheckedSourceList = new int[specialCount];
 
         int currentListIndex = 0;

@@ -19,6 +19,10 @@ import com.qnapcomm.common.library.datastruct.QCL_Server;
  */
 public class AdvancedTextSearchMoreFragment extends BaseHomeFragment {
     private CommonDefineValue.FragmentCase mFragmentCase;
+    public AdvancedTextSearchMoreFragment()
+    {
+        this(CommonDefineValue.FragmentCase.ADVANCED_TEXT_SEARCH_MORE_SONGS);
+    }
     public AdvancedTextSearchMoreFragment(CommonDefineValue.FragmentCase fragmentCase)
     {
         mFragmentCase = fragmentCase;

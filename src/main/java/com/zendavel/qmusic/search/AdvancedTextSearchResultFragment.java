@@ -88,8 +88,6 @@ public class AdvancedTextSearchResultFragment extends BaseHomeFragment {
             return;
         }
 
-        // The page counter is still updated, but the request below always sends page 0 and page
-        // size 0, whatever mCurrentPage is.
         mGetMoreData = getMoreData;
         if (!mGetMoreData) {
             mCurrentPage = 1;
@@ -100,14 +98,15 @@ public class AdvancedTextSearchResultFragment extends BaseHomeFragment {
         OperationTaskDefineValue.ActionCode action = OperationTaskDefineValue.ActionCode.ADVANCED_TEXT_SEARCH_FILE_LIST;
         OperationTaskInitInfo taskInitInfo = new OperationTaskInitInfo(mActivity, mServer);
         OperationTaskParam taskParam = new OperationTaskParam.Builder()
-                .setCurrentPage(0)
-                .setPageSize(0)
+                .setCurrentPage(mCurrentPage)
+                .setPageSize(mPageSize)
                 .setSortingType(mSortType)
                 .setSortingDirection(mSortDirection)
                 .setQueryKeyword(mAdvancedTextSearchKeyword)
                 .setAdvancedTextSearchType(QtsMusicStationDefineValue.AdvancedTextSearchType.KEYWORD)
                 .build();
-        new OperationAsyncTask(taskInitInfo, taskParam, mOperationTaskCallback).execute(action);
+        mOperationTask = new OperationAsyncTask(taskInitInfo, taskParam, mOperationTaskCallback);
+        mOperationTask.execute(action);
     }
 
     @Override

@@ -96,8 +96,8 @@ public class SearchNasActivity extends BaseActionBarActivity {
 		int id = item.getItemId();
 		
 		switch (id) {
-			// Opens the login screen and then also runs the default handling, whose return value
-			// is used.
+			// Opens the login screen (unless that screen opened this one) and then also runs the
+			// default handling, whose return value is used.
 			case android.R.id.home:
 				startServerLoginActivity();
 				// falls through to the default handling
@@ -368,14 +368,17 @@ public class SearchNasActivity extends BaseActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled result (0) keeps this screen open. Result 100 and RESULT_OK are passed on to
-		// the caller, and the screen closes.
+		// the caller, and the screen closes; opened without a caller (from the tutorial), it
+		// closes onto the login screen.
 		if ((requestCode == REQUESTCODE_ADDSERVERFROMSERVERSEARCH ||
 				requestCode == REQUESTCODE_ADDSERVERMANUALLY) && resultCode != 0){
 			if (resultCode == 100) {
 				setResult(100);
+				startServerLoginActivity();
 				finish();
 			} else if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
+				startServerLoginActivity();
 				finish();
 			}
 		}
@@ -401,6 +404,9 @@ public class SearchNasActivity extends BaseActionBarActivity {
 	}
 	
 	private void startServerLoginActivity() {
+		// Opened by the login screen (for a result), closing this screen goes back to it.
+		if (getCallingActivity() != null)
+			return;
 		Intent intent = new Intent();
 		// SINGLE_TOP reuses the login screen if it is already on top instead of stacking another.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -1159,7 +1159,7 @@ public class SettingsFragment extends QBU_BaseFragment {
 
 		if(themeTextView != null) {
 			String[] dropList = mActivity.getResources().getStringArray(R.array.theme_droplist);
-			if(newThemeIndex >= 0 && newThemeIndex < dropList.length)
+			if(newThemeIndex < dropList.length)
 				themeTextView.setText(dropList[newThemeIndex]);
 			else {
 				DebugLog.log("checkThemeMode() select out of index!!");

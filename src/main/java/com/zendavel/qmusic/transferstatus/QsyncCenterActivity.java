@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -90,7 +90,7 @@ public class QsyncCenterActivity extends BaseActionBarActivity {
                 @Override
                 public void run() {
                     if(taskTotal == 0){
-                        mAdapter.setViewList(new ArrayList<QsyncTransferListItem>());
+                        mAdapter.setViewList(new ArrayList<QsyncUploadTask>());
                     }
                     mAdapter.notifyDataSetChanged();
                 }
@@ -282,7 +282,7 @@ public class QsyncCenterActivity extends BaseActionBarActivity {
                 // the force-3G confirmation over the normal one. The same choice is made for item
                 // 0 in showActionMenu; keep the two in step.
                 if (QBW_NetworkUtil.isAvailable() && QBW_NetworkUtil.getConnectiveType() != 2) {
-                    SharedPreferences prefs = getSharedPreferences("qmusic_preferences", MODE_WORLD_READABLE);
+                    SharedPreferences prefs = getSharedPreferences("qmusic_preferences", MODE_PRIVATE);
                     boolean checked = prefs.getBoolean("wifi_only", false);
                     if (checked) {
                         showStartAllForce3GConfirm();
@@ -578,7 +578,7 @@ public class QsyncCenterActivity extends BaseActionBarActivity {
                             // Returns after the force-3G dialog so the normal start-all
                             // confirmation is not also shown.
                             if (QBW_NetworkUtil.isAvailable() && QBW_NetworkUtil.getConnectiveType() != 2) {
-                                SharedPreferences prefs = getSharedPreferences("qmusic_preferences", MODE_WORLD_READABLE);
+                                SharedPreferences prefs = getSharedPreferences("qmusic_preferences", MODE_PRIVATE);
                                 boolean checked = prefs.getBoolean("wifi_only", false);
                                 if (checked) {
                                     showStartAllForce3GConfirm();

@@ -147,7 +147,7 @@ public class QsyncUploadTask extends TransferTask
                 return result;            
             }
 
-            if(!CommonResource.checkNetworkAvailable(mContext, mServer))
+            if(!CommonResource.checkNetworkAvailable(mTaskManager.getContext(), mServer))
             {
                 DebugLog.log("DONE_FAILED: SystemConfig.CONNECTIVITY_HAS_ACTIVE_CONNECTION == false"); //only for debug
                 mStatus = 3;
@@ -170,7 +170,7 @@ public class QsyncUploadTask extends TransferTask
                     server.setPassword(mServer.getPassword());
                 mServer = new QCL_Server(server);                
                 
-                SharedPreferences transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+                SharedPreferences transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
                 // wifi only setting while not connected through wifi (type 2)
                 if (mForce3GTransfer == false && transPrefer.getBoolean("wifi_only", false) && mNetworkPolicy == 1 && QBW_NetworkUtil.isAvailable() && QBW_NetworkUtil.getConnectiveType() != 2)
                 {
@@ -204,7 +204,7 @@ public class QsyncUploadTask extends TransferTask
                     else {
                         // --- if cancel task by wifi only, reset error code manually ---//
                         if (!mForce3GTransfer && QBW_NetworkUtil.isAvailable() == true && QBW_NetworkUtil.getConnectiveType() != 2) {
-                            transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+                            transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
                             if (transPrefer.getBoolean("wifi_only", false)) {
                                 mStatus = 7;
                                 result.setError(TaskResult.ReturnCode.FAILED_WIFI_ONLY);
@@ -243,7 +243,7 @@ public class QsyncUploadTask extends TransferTask
                         }
                         else {
                             if (!mForce3GTransfer && QBW_NetworkUtil.isAvailable() == true && QBW_NetworkUtil.getConnectiveType() != 2) {
-                                transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+                                transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
                                 if (transPrefer.getBoolean("wifi_only", false) && mNetworkPolicy == 1) {
                                     mStatus = 7;
                                     result.setError(TaskResult.ReturnCode.FAILED_WIFI_ONLY);
@@ -267,7 +267,7 @@ public class QsyncUploadTask extends TransferTask
                     else {
                         // --- if cancel task by wifi only, reset error code manually ---//
                         if (!mForce3GTransfer && QBW_NetworkUtil.isAvailable() == true && QBW_NetworkUtil.getConnectiveType() != 2) {
-                            transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+                            transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
                             if (transPrefer.getBoolean("wifi_only", false) && mNetworkPolicy == 1) {
                                 mStatus = 7;
                                 result.setError(TaskResult.ReturnCode.FAILED_WIFI_ONLY);
@@ -307,7 +307,7 @@ public class QsyncUploadTask extends TransferTask
                         // --- if cancel task by wifi only, reset error code manually ---//
                         if(!mForce3GTransfer && QBW_NetworkUtil.isAvailable() == true && QBW_NetworkUtil.getConnectiveType() != 2)
                         {
-                            transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+                            transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
                             if(transPrefer.getBoolean("wifi_only", false)&& mNetworkPolicy == 1)
                             {
                                 mStatus = 7;
@@ -330,7 +330,7 @@ public class QsyncUploadTask extends TransferTask
                     // --- if cancel task by wifi only, reset error code manually ---//
                     if(!mForce3GTransfer && QBW_NetworkUtil.isAvailable() == true && QBW_NetworkUtil.getConnectiveType() != 2)
                     {
-                        transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+                        transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
                         if(transPrefer.getBoolean("wifi_only", false)&& mNetworkPolicy == 1)
                         {
                             mStatus = 7;
@@ -358,7 +358,7 @@ public class QsyncUploadTask extends TransferTask
                 // --- if cancel task by wifi only, reset error code manually ---//
                 if(!mForce3GTransfer && QBW_NetworkUtil.isAvailable() == true && QBW_NetworkUtil.getConnectiveType() != 2)
                 {
-                    SharedPreferences transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+                    SharedPreferences transPrefer = mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
                     if(transPrefer.getBoolean("wifi_only", false)&& mNetworkPolicy == 1)
                     {
                         mStatus = 7;
@@ -1014,7 +1014,7 @@ public class QsyncUploadTask extends TransferTask
                 String ext = file.getName().substring(file.getName().lastIndexOf("."));
                 String uploadFileName = file.getName();
                 
-                SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);                
+                SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);                
                 int photoUploadUseOriginalSetting = transPrefer.getInt("photo_upload_use_original_filename", 0);
                 
                 if(photoUploadUseOriginalSetting == 0)
@@ -1176,7 +1176,7 @@ public class QsyncUploadTask extends TransferTask
                 String ext = file.getName().substring(file.getName().lastIndexOf("."));
                 String uploadFileName = file.getName();
                 
-                SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);                
+                SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);                
                 int photoUploadUseOriginalSetting = transPrefer.getInt("photo_upload_use_original_filename", 0);
                 
                 if(photoUploadUseOriginalSetting == 0)

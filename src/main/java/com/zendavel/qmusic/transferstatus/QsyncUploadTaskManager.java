@@ -158,7 +158,7 @@ public class QsyncUploadTaskManager implements Observer {
 	
 	public synchronized boolean addTaskToThreadPool(QsyncUploadTask newUploadTask) {
 		try{
-			final SharedPreferences sharedPref = mContext.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+			final SharedPreferences sharedPref = mContext.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
 			int PausePhotoUploadFlag = sharedPref.getInt("pause_photo_auto_upload",0);
 			// A nonzero pause flag cancels whatever is running and refuses the new task. The false
 			// return makes the manager loop stop submitting on this pass.
@@ -818,7 +818,7 @@ public class QsyncUploadTaskManager implements Observer {
 	
 	public synchronized static void setAllIncompletedTaskToWaiting(android.content.Context context) {
 		if(context != null && mTaskList != null && mTaskList.size() > 0){
-			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);	
+			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);	
 			int overwrite_policy = sharedPref.getInt("upload_rule",0);
 			int skip_duplicated_flag = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 			// An upload_rule of 1 selects skip-existing. Any other value, including a missing key
@@ -848,7 +848,7 @@ public class QsyncUploadTaskManager implements Observer {
 	
 	public synchronized static void setAllIncompletedNotStopTaskToWaiting(android.content.Context context) {
 		if(context != null && mTaskList != null && mTaskList.size() > 0){
-			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);	
+			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);	
 			int overwrite_policy = sharedPref.getInt("upload_rule",0);
 			int skip_duplicated_flag = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 			if(overwrite_policy == 1){
@@ -879,7 +879,7 @@ public class QsyncUploadTaskManager implements Observer {
 	public synchronized static void setAllIncompletedNotStoppedTaskToWaitingByServerID(android.content.Context context, String serverID) {
 		boolean bNotifyUploadManager = false;
 		if(context != null && mTaskList != null && mTaskList.size() > 0){
-			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);	
+			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);	
 			int overwrite_policy = sharedPref.getInt("upload_rule",0);
 			int skip_duplicated_flag = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 			if(overwrite_policy == 1){
@@ -915,7 +915,7 @@ public class QsyncUploadTaskManager implements Observer {
 	public synchronized static void setAllIncompletedTaskToWaitingByServerID(android.content.Context context, String serverID) {
 		boolean bNotifyUploadManager = false;
 		if(context != null && mTaskList != null && mTaskList.size() > 0){
-			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);	
+			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);	
 			int overwrite_policy = sharedPref.getInt("upload_rule",0);
 			int skip_duplicated_flag = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 			if(overwrite_policy == 1){
@@ -983,7 +983,7 @@ public class QsyncUploadTaskManager implements Observer {
 	
 	public synchronized static void setAllIncompletedAndSkippedTaskToWaiting(android.content.Context context) {
 		if(context != null && mTaskList != null && mTaskList.size() > 0){						
-			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);	
+			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);	
 			int overwrite_policy = sharedPref.getInt("upload_rule",0);
 			int skip_duplicated_flag = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 			if(overwrite_policy == 1){
@@ -1009,7 +1009,7 @@ public class QsyncUploadTaskManager implements Observer {
 	
 	public synchronized static void setAllWifiOnlyFailedTaskToWaiting(android.content.Context context) {
 		if(context != null && mTaskList != null && mTaskList.size() > 0){
-			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
 			int networkPolicy = 0;
 			// When wifi_only is true the reset tasks get network policy 1, otherwise 0.
 			if(sharedPref.getBoolean("wifi_only", false) == true){
@@ -1110,7 +1110,7 @@ public class QsyncUploadTaskManager implements Observer {
 
 	public synchronized static void updateAllIncompletedTaskOverwritePolicy(android.content.Context context) {
 		if(context != null){
-			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);	
+			final SharedPreferences sharedPref = context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);	
 			int overwrite_policy = sharedPref.getInt("upload_rule",0);
 			int skip_duplicated_flag = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 			if(overwrite_policy == 1){
@@ -1177,7 +1177,7 @@ public class QsyncUploadTaskManager implements Observer {
 	        					// On connection type 3, no retry is scheduled while the wifi_only
 	        					// preference is set.
 	        					if(QBW_NetworkUtil.getConnectiveType() == 3){
-									final SharedPreferences sharedPref = getContext().getSharedPreferences("qmusic_preferences", Context.MODE_WORLD_READABLE);
+									final SharedPreferences sharedPref = getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
 									if(sharedPref.getBoolean("wifi_only", false) == true){
 										doAutoRetry = false;
 									}
@@ -1220,6 +1220,7 @@ public class QsyncUploadTaskManager implements Observer {
 				if (mCancel == false)
 				{
 					mManageUploadThread = new Thread(new ThreadPoolManagerRunnable());
+					mManageUploadThread.start();
 					QsyncUploadTaskManager.notifyUploadManagerThread();
 				}
 	        }

@@ -49,6 +49,10 @@ public class TransferListItemAdapter extends BaseAdapter {
     private final Runnable mUpdateProgressRunnable = new Runnable() {
         @Override
         public void run() {
+            // In upload mode the rows follow the upload service's list (tasks come and go there).
+            if (mMode == MODE_UPLOAD && TransferStatusUtil.getUploadService() != null) {
+                setViewList(TransferStatusUtil.getUploadService().getUploadList());
+            }
             notifyDataSetChanged();
             if (mIsUpdatingProgress) {
                 mHandler.postDelayed(this, PROGRESS_UPDATE_INTERVAL);
@@ -166,6 +170,15 @@ public class TransferListItemAdapter extends BaseAdapter {
             textView = (TextView) view.findViewById(R.id.textView_IncompleteSummary);
             prefix = mActivity.getString(R.string.str_incomplete_tasks);
             count = downloadService != null ? downloadService.getFileIncompleteManualDownloadCount() : 0;
+        }
+        if (mMode == MODE_UPLOAD) {
+            // the upload sections count their own rows
+            count = 0;
+            for (QCL_AudioEntry item : mItemList) {
+                if (item.getListType() == (listType == 2 ? 3 : 0)) {
+                    count++;
+                }
+            }
         }
         if (textView != null) {
             if (prefix.isEmpty()) {

@@ -7,25 +7,33 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
 import com.zendavel.qmusic.downloadfoldermanager.DownloadedAudioDatabaseManager;
 import com.qnapcomm.base.ui.widget.notification.QBU_RemoteView_TransferStatus;
 import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_FileListDefineValue;
 import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.qnapcomm.common.library.util.QCL_NotificationHelper;
 import com.qnapcomm.debugtools.DebugLog;
@@ -33,6 +41,8 @@ import com.qnapcomm.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static holder for transfer state shared by the whole process: the bound upload service, upload
@@ -48,6 +58,12 @@ public class TransferStatusUtil {
 
     private static String mUploadTotalCount = "0";
     private static String mUploadCompletedCount = "0";
+
+    private static String mAutoPhotoUploadTotalCount = "0";
+    private static String mAutoPhotoUploadCompletedCount = "0";
+    private static String mAutoPhotoUploadIncompleteCount = "0";
+    private static List<OnAutoPhotoUploadListener> mOnAutoPhotoUploadListenerList = new CopyOnWriteArrayList<OnAutoPhotoUploadListener>();
+    private static List<OnAutoPhotoUploadTransferListener> mOnAutoPhotoUploadTransferListenerList = new CopyOnWriteArrayList<OnAutoPhotoUploadTransferListener>();
 
     private static DownloadManager mDownloadManager = null;
     private static DownloadedAudioDatabaseManager mDLedAudioDbManager = null;
@@ -126,6 +142,121 @@ public class TransferStatusUtil {
         if (!mOnUploadListenerList.contains(l)) {
             mOnUploadListenerList.add(l);
         }
+    }
+
+    /**
+     * Auto-upload counts (total, completed, incomplete) as published by QsyncService; each
+     * registered listener gets them as numbers. Null counts as 0.
+     */
+    public static void setAutoPhotoUploadInfo(String total, String completed, String incomplete) {
+        mAutoPhotoUploadTotalCount = total;
+        mAutoPhotoUploadCompletedCount = completed;
+        mAutoPhotoUploadIncompleteCount = incomplete;
+        for (OnAutoPhotoUploadListener listener : mOnAutoPhotoUploadListenerList) {
+            listener.onAutoPhotoUpload(total == null ? 0 : Integer.valueOf(total),
+                    completed == null ? 0 : Integer.valueOf(completed),
+                    incomplete == null ? 0 : Integer.valueOf(incomplete));
+        }
+    }
+
+    public static String getAutoPhotoUploadTotalCount() {
+        return mAutoPhotoUploadTotalCount;
+    }
+
+    public static String getAutoPhotoUploadCompletedCount() {
+        return mAutoPhotoUploadCompletedCount;
+    }
+
+    public static String getAutoPhotoUploadIncompleteCount() {
+        return mAutoPhotoUploadIncompleteCount;
+    }
+
+    /**
+     * The running auto upload's average speed in bytes per second (0 when none runs), passed on to
+     * the transfer listeners with the incomplete count.
+     */
+    public static void setAutoPhotoUploadAverageSpeed(float averageSpeed) {
+        int incomplete = mAutoPhotoUploadIncompleteCount == null ? 0 : Integer.valueOf(mAutoPhotoUploadIncompleteCount);
+        for (OnAutoPhotoUploadTransferListener listener : mOnAutoPhotoUploadTransferListenerList) {
+            listener.onAutoPhotoUploadTransfer(incomplete, averageSpeed);
+        }
+    }
+
+    /**
+     * Adding a listener twice keeps one entry.
+     */
+    public static void setOnAutoPhotoUploadListener(OnAutoPhotoUploadListener l, boolean isAdd) {
+        if (!isAdd) {
+            mOnAutoPhotoUploadListenerList.remove(l);
+        } else if (!mOnAutoPhotoUploadListenerList.contains(l)) {
+            mOnAutoPhotoUploadListenerList.add(l);
+        }
+    }
+
+    public static void setOnAutoPhotoUploadTransferListener(OnAutoPhotoUploadTransferListener l, boolean isAdd) {
+        if (!isAdd) {
+            mOnAutoPhotoUploadTransferListenerList.remove(l);
+        } else if (!mOnAutoPhotoUploadTransferListenerList.contains(l)) {
+            mOnAutoPhotoUploadTransferListenerList.add(l);
+        }
+    }
+
+    /**
+     * The shared image loader, configured with defaults on first use.
+     */
+    public static ImageLoader getImageLoaderInstance(Context context) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            imageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+        }
+        return imageLoader;
+    }
+
+    /**
+     * A copy of the picture with the overlay drawn over its centre.
+     */
+    public static Bitmap bitmapOverlay(Bitmap bitmap, Bitmap overlay) {
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(bitmap, 0, 0, null);
+        if (overlay != null) {
+            canvas.drawBitmap(overlay, (bitmap.getWidth() - overlay.getWidth()) / 2f, (bitmap.getHeight() - overlay.getHeight()) / 2f, null);
+        }
+        return result;
+    }
+
+    /**
+     * True when the file name's extension is a picture type.
+     */
+    public static boolean isImage(String fileName) {
+        if (fileName == null || fileName.lastIndexOf('.') < 0) {
+            return false;
+        }
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        return QCL_FileListDefineValue.PHOTO_TYPE_LIST.containsKey(extension);
+    }
+
+    /**
+     * The content URI of the device's picture record for this file path, or "" when the media
+     * store has none.
+     */
+    public static String getMediaStoreThumbnailContentUriPath(Context context, String filePath) {
+        String contentUriPath = "";
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
+                    MediaStore.Images.Media.DATA + "=?", new String[]{filePath}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                contentUriPath = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)).toString();
+            }
+        } catch (Exception e) {
+            DebugLog.log(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return contentUriPath;
     }
 
     // notification timer start
@@ -398,6 +529,8 @@ public class TransferStatusUtil {
             // The cast assumes the IBinder comes from UploadService. sUploadService stays null
             // until this callback arrives.
             sUploadService = ((UploadService.UploadServiceBinder) service).getService();
+            // The counts go out again, so a screen that waited for the service shows its list.
+            sUploadService.publishUploadInfo();
             if (mCallback != null) {
                 mCallback.onServiceConnected(className, service);
             }

@@ -107,6 +107,18 @@ public class UploadCenterActivity extends BaseActionBarActivity
 					@Override
 					public void run() {
 						
+						if (mAdapter == null)
+						{
+							// The service this screen started connects after onResume; its list is
+							// shown once it is there.
+							mUploadService = TransferStatusUtil.getUploadService();
+							if (mUploadService == null || mListView == null)
+								return;
+							mAdapter = new TransferListItemAdapter(UploadCenterActivity.this, mUploadService.getUploadList(), 1, mSelServer);
+							if (mUploadService.isWorking())
+								mAdapter.startUpdateProgress();
+							mListView.setAdapter(mAdapter);
+						}
 						if (taskTotal == 0)
 						{
 							// Once no tasks remain, the adapter gets a fresh empty list so stale

@@ -1,11 +1,15 @@
 package com.zendavel.qmusic.transferstatus;
 
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.qnapcomm.common.library.database.QCL_UploadDatabaseManager;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.qnapcomm.common.library.definevalue.QCL_FileTransferPolicy;
 import com.qnapcomm.debugtools.DebugLog;
 
 import java.util.ArrayList;
@@ -17,6 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * bound by TransferStatusUtil.startUploadService.
  */
 public class UploadService extends Service {
+
+    private static final String DATABASE_NAME = "qmusic_db";
+    private static final int DATABASE_VERSION = 4;
+    private static final String TABLE_NAME = "uploadinfotable";
 
     private final IBinder mBinder = new UploadServiceBinder();
     private final CopyOnWriteArrayList<UploadTask> mUploadTaskList = new CopyOnWriteArrayList<>();
@@ -62,10 +70,166 @@ public class UploadService extends Service {
     }
 
     /**
+     * The upload list as the transfer list shows it: a header (list type 1) and the incomplete
+     * tasks (list type 0), then a header (list type 2) and the completed ones (status 2 done or 6
+     * skipped, list type 3). A header is left out when its section is empty.
+     */
+    public synchronized ArrayList<QCL_AudioEntry> getUploadList() {
+        ArrayList<QCL_AudioEntry> incompleteList = new ArrayList<>();
+        ArrayList<QCL_AudioEntry> completedList = new ArrayList<>();
+        for (UploadTask task : mUploadTaskList) {
+            QCL_AudioEntry item = task.getFileItem();
+            if (item == null) {
+                continue;
+            }
+            if (isCompleted(item.getTransferStatus())) {
+                item.setListType(3);
+                completedList.add(item);
+            } else {
+                item.setListType(0);
+                incompleteList.add(item);
+            }
+        }
+        ArrayList<QCL_AudioEntry> uploadList = new ArrayList<>();
+        if (incompleteList.size() > 0) {
+            QCL_AudioEntry header = new QCL_AudioEntry();
+            header.setListType(1);
+            uploadList.add(header);
+            uploadList.addAll(incompleteList);
+        }
+        if (completedList.size() > 0) {
+            QCL_AudioEntry header = new QCL_AudioEntry();
+            header.setListType(2);
+            uploadList.add(header);
+            uploadList.addAll(completedList);
+        }
+        return uploadList;
+    }
+
+    /**
+     * True while some task is not completed.
+     */
+    public synchronized boolean isWorking() {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() != null && !isCompleted(task.getFileItem().getTransferStatus())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Every task that is not completed waits again (status 0).
+     */
+    public synchronized void startAllIncompletedTasks() {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() != null && !isCompleted(task.getFileItem().getTransferStatus())) {
+                task.getFileItem().setTransferStatus(0);
+                updateTaskInDatabase(task, null, null);
+            }
+        }
+        publishUploadInfo();
+    }
+
+    /**
+     * As startAllIncompletedTasks, and the tasks may use mobile data (network policy 0).
+     */
+    public synchronized void startAllIncompletedTasksForce3G() {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() != null && !isCompleted(task.getFileItem().getTransferStatus())) {
+                task.getFileItem().setTransferStatus(0);
+                task.setNetworkPolicy(0);
+                updateTaskInDatabase(task, "network_policy", "0");
+            }
+        }
+        publishUploadInfo();
+    }
+
+    /**
+     * Skipped tasks (status 6) wait again, now overwriting the file on the server.
+     */
+    public synchronized void startAllOverwriteSkippedTasks() {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() != null && task.getFileItem().getTransferStatus() == 6) {
+                task.getFileItem().setTransferStatus(0);
+                task.setOverwritePolicy(QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE);
+                updateTaskInDatabase(task, "overwrite_policy", Integer.toString(QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE));
+            }
+        }
+        publishUploadInfo();
+    }
+
+    /**
+     * Every task that is not completed stops (status 5).
+     */
+    public synchronized void stopAllTasks() {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() != null && !isCompleted(task.getFileItem().getTransferStatus())) {
+                task.getFileItem().setTransferStatus(5);
+                updateTaskInDatabase(task, null, null);
+            }
+        }
+        publishUploadInfo();
+    }
+
+    public synchronized void removeAllTasks() {
+        for (UploadTask task : mUploadTaskList) {
+            deleteTaskFromDatabase(task);
+        }
+        mUploadTaskList.clear();
+        publishUploadInfo();
+    }
+
+    public synchronized void removeAllCompletedTasks() {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() == null || isCompleted(task.getFileItem().getTransferStatus())) {
+                deleteTaskFromDatabase(task);
+                mUploadTaskList.remove(task);
+            }
+        }
+        publishUploadInfo();
+    }
+
+    private static boolean isCompleted(int status) {
+        return status == 2 || status == 6;
+    }
+
+    /**
+     * Writes the task's status (and one more column when given) to its row; the restored task's
+     * server carries the row's _id as its ID.
+     */
+    private void updateTaskInDatabase(UploadTask task, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put("task_status", Integer.toString(task.getFileItem().getTransferStatus()));
+        if (column != null) {
+            values.put(column, value);
+        }
+        QCL_UploadDatabaseManager dbManager = new QCL_UploadDatabaseManager(this, DATABASE_NAME, null, DATABASE_VERSION);
+        try {
+            dbManager.getWritableDatabase().update(TABLE_NAME, values, "_id=?", new String[]{task.getServer().getID()});
+        } catch (Exception e) {
+            DebugLog.log(e);
+        } finally {
+            dbManager.close();
+        }
+    }
+
+    private void deleteTaskFromDatabase(UploadTask task) {
+        QCL_UploadDatabaseManager dbManager = new QCL_UploadDatabaseManager(this, DATABASE_NAME, null, DATABASE_VERSION);
+        try {
+            dbManager.getWritableDatabase().delete(TABLE_NAME, "_id=?", new String[]{task.getServer().getID()});
+        } catch (Exception e) {
+            DebugLog.log(e);
+        } finally {
+            dbManager.close();
+        }
+    }
+
+    /**
      * Total and completed (status 2 done or 6 skipped) counts; the service keeps no auto uploads,
      * so both auto counts are 0.
      */
-    private void publishUploadInfo() {
+    void publishUploadInfo() {
         int total = mUploadTaskList.size();
         int completed = 0;
         for (UploadTask task : mUploadTaskList) {

@@ -45,6 +45,12 @@ public class UpdateWatchPlayStatusThread extends DataItemGeneratorThread {
 
 
 
+    /** A status too large for one item goes as an asset at the status path. */
+    @Override
+    public String getPath() {
+        return "/music_playback_status";
+    }
+
     @Override
     protected PutDataMapRequest initDataMap() {
         PutDataMapRequest request = PutDataMapRequest.create("/music_playback_status");

@@ -1,45 +1,34 @@
 package com.qnapcomm.base.wrapper.qid;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.widget.CheckBox;
-import android.widget.TextView;
+import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.qnapcomm.common.library.login.QCL_CloudUtil;
-import com.zendavel.qmusic.R;
+import com.qnapcomm.base.ui.activity.qid.QBU_QidDetailFragment;
+import com.qnapcomm.base.ui.activity.toolbar.QBU_Toolbar;
 
 /**
- * The page of one signed-in cloud ID (extra "ACCOUNT_INFO"): its display name and ID, and the
- * sign-out button. Signing out finishes with RESULT_OK and the extras "ACCOUNT_INFO" (the ID)
- * and "KEEP_LOGOUT_DEVICE" (whether the ID's NAS stay in the server list); the caller does the
- * sign-out. Leaving the page finishes with RESULT_CANCELED.
+ * The page of one signed-in cloud ID (extra "ACCOUNT_INFO"; "QID_DETAIL_STYLE" picks the look):
+ * it shows {@link QBU_QidDetailFragment}, whose sign-out finishes the page with RESULT_OK and the
+ * extras "ACCOUNT_INFO" and "KEEP_LOGOUT_DEVICE"; the caller does the sign-out. Leaving the page
+ * finishes with RESULT_CANCELED.
  */
-public class QBW_QidDetailActivity extends AppCompatActivity {
-
-    private String mQid = "";
+public class QBW_QidDetailActivity extends QBU_Toolbar {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.qbw_qid_detail);
-        setTitle(R.string.qbw_qid_detail_title);
+    protected boolean initMainFrameControl(Bundle savedInstanceState) {
+        setActionBarDisplayHomeAsUpEnabled(true);
+        if (savedInstanceState == null) {
+            replaceFragmentToMainContainer(new QBU_QidDetailFragment());
+        }
+        return true;
+    }
 
-        String qid = getIntent().getStringExtra("ACCOUNT_INFO");
-        mQid = (qid != null) ? qid : "";
-        String nickName = QCL_CloudUtil.getNickInfo(this, mQid);
-
-        ((TextView) findViewById(R.id.qbw_qid_detail_nickname)).setText(TextUtils.isEmpty(nickName) ? mQid : nickName);
-        ((TextView) findViewById(R.id.qbw_qid_detail_account)).setText(mQid);
-        final CheckBox keepDevices = (CheckBox) findViewById(R.id.qbw_qid_detail_keep_devices);
-        findViewById(R.id.qbw_qid_detail_signout).setOnClickListener(view -> {
-            Intent data = new Intent();
-            data.putExtra("ACCOUNT_INFO", mQid);
-            data.putExtra("KEEP_LOGOUT_DEVICE", keepDevices.isChecked());
-            setResult(RESULT_OK, data);
-            finish();
-        });
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

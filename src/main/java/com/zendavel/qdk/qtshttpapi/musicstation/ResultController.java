@@ -1352,6 +1352,7 @@ public class ResultController {
             return entry;
         }
         entry.setFileType(o.optString("type"));
+        entry.setType(o.optString("type"));
         entry.setSongID(o.optString("id"));
         entry.setLinkID(o.optString("linkId"));
         entry.setName(o.optString("name"));

@@ -400,11 +400,12 @@ public class LocalSearchFragment extends QBU_BaseFragment {
         if(mMenu == null) {
             return;
         }
-        // In history mode the loop hides menu items, and the page fragment is not consulted.
+        // In history mode the loop hides every menu item but the search, and the page fragment is
+        // not consulted.
         if(isHistory) {
             for(int i = 0; i < mMenu.size(); i++) {
                 MenuItem menuItem = mMenu.getItem(i);
-                if(menuItem.getItemId() != R.menu.local_search_menu) {
+                if(menuItem.getItemId() != R.id.action_search) {
                     menuItem.setVisible(false);
                 }
             }

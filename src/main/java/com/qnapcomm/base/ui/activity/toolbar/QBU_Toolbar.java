@@ -110,9 +110,11 @@ public abstract class QBU_Toolbar extends QBU_Base {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The toolbar is the action bar, so the window must not add its own.
+        // The toolbar is the action bar, so the window must not add its own. Asked before
+        // super.onCreate: fragments restored there (after a re-creation) may already install
+        // the window's content.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
         super.setContentView(getIdFrameLayout());
         initFrame();
         initCustomActionBar();

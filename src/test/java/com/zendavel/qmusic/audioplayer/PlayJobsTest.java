@@ -1,0 +1,509 @@
+package com.zendavel.qmusic.audioplayer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.zendavel.qmusic.AppDriver;
+import com.zendavel.qmusic.InitialSplash;
+import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
+import com.zendavel.qmusic.setting.SystemConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 10, playing music, as a user does it in the built app: from the list of the NAS
+ * stand-in's songs, through the mini player, the full player, the queue kept for the next start,
+ * the notification and the buttons of headsets and cars, and the sleep timer, shaking and
+ * auto-download.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayJobsTest.AudioParametersShadow.class)
+public class PlayJobsTest {
+    /**
+     * The platform takes "key=value" parameters with or without a closing ';' (the service sends
+     * "bgm_state=true"); Robolectric's shadow insists on the ';'.
+     */
+    @Implements(AudioManager.class)
+    public static class AudioParametersShadow extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
+    }
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private AppDriver mDriver;
+    private ServiceController<AudioPlayerService> mService;
+    private org.robolectric.android.controller.ActivityController<MainNavigationDrawerActivity> mMain;
+    private boolean mServerSaved = false;
+    private ServiceController<com.zendavel.qmusic.transferstatus.DownloadService> mDownloads;
+    /** What the Android player was given to play, in order. */
+    private final List<String> mSources = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver(mTmp.getRoot());
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        newRun();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return "file of " + new java.io.FileInputStream(fd).getChannel().size() + " bytes";
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Application app = (Application) AppDriver.context();
+        mDownloads = Robolectric.buildService(com.zendavel.qmusic.transferstatus.DownloadService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.zendavel.qmusic.transferstatus.DownloadService.class),
+                mDownloads.get().onBind(null));
+        app.bindService(new Intent(app, com.zendavel.qmusic.transferstatus.DownloadService.class), new android.content.ServiceConnection() { // DEBUG
+            public void onServiceConnected(ComponentName n, android.os.IBinder b) { System.out.println("DBGBIND " + b); }
+            public void onServiceDisconnected(ComponentName n) { }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            mSources.add(text(source));
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (mMain != null && !mMain.get().isDestroyed())
+            mMain.destroy();
+        mDriver.stop();
+        if (mService != null && AudioPlayerService.getInstance() == mService.get())
+            mService.destroy();
+        com.zendavel.qmusic.transferstatus.DownloadManager.deInitialize();
+        mDownloads.destroy();
+        SystemConfig.TURN_ON_RTT = true;
+        SystemConfig.REALTIME_TRANSCODE_FORMAT = 0;
+    }
+
+    private static String text(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app and logs in to the stand-in from the launcher. */
+    private MainNavigationDrawerActivity login() {
+        Application app = (Application) AppDriver.context();
+        if (!mServerSaved) {
+            app.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit().putInt("second_launch", 1).commit();
+            mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
+            mServerSaved = true;
+        }
+        // the player service as Android starts it for the first screen that binds it
+        mService = Robolectric.buildService(AudioPlayerService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                mService.get().onBind(new Intent(app, AudioPlayerService.class)));
+        Activity splash = AppDriver.start(InitialSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        com.qnapcomm.debugtools.DebugLog.setEnable(null, true); // DEBUG
+        Activity loginPage = AppDriver.follow(splash);
+        ListView list = loginPage.findViewById(R.id.server_login_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        AppDriver.waitUntil("the main screen", () -> Shadows.shadowOf(loginPage).peekNextStartedActivity() != null);
+        mMain = Robolectric.buildActivity(MainNavigationDrawerActivity.class, Shadows.shadowOf(loginPage).getNextStartedActivity()).setup();
+        return mMain.get();
+    }
+
+    /** The app ends (its main screen and the player service) and starts again: a new run, logged in again. */
+    private MainNavigationDrawerActivity restart() throws Exception {
+        mMain.destroy();
+        ShadowLooper.idleMainLooper();
+        mService.destroy();
+        newRun();
+        return login();
+    }
+
+    /** No player or download manager of an earlier run: a new process. */
+    private static void newRun() throws ReflectiveOperationException {
+        Field manager = AudioPlayerManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        com.zendavel.qmusic.transferstatus.DownloadManager.deInitialize();
+    }
+
+    /** Opens the song list from the menu. */
+    private static void openSongs(MainNavigationDrawerActivity main) {
+        View songs = new View(main);
+        songs.setId(R.id.home_menu_songs);
+        main.onClick(songs);
+        waitFor("the song list", () -> shows(main, "Dawn"));
+    }
+
+    private AudioPlayerService service() {
+        return mService.get();
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        layout(root);
+        return find(root, text) != null;
+    }
+
+    /** Taps what shows text on the screen (the clickable view around it). */
+    private static void tap(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        layout(root);
+        View view = find(root, text);
+        assertTrue("nothing shows " + text, view != null);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the app work, the clock running, until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    private static List<String> titles(List<QCL_AudioEntry> entries) {
+        List<String> titles = new ArrayList<>();
+        for (QCL_AudioEntry entry : entries)
+            titles.add(entry.getTitle());
+        return titles;
+    }
+
+    private String lastSource() {
+        return mSources.get(mSources.size() - 1);
+    }
+
+    private static String fetch(String url, int bytes) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] head = new byte[bytes];
+            int read = in.read(head);
+            return new String(head, 0, Math.max(read, 0), "ISO-8859-1");
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private String streamUrlOf(String title) {
+        for (QCL_AudioEntry entry : service().getQueue())
+            if (title.equals(entry.getTitle()))
+                return "http://127.0.0.1:" + mDriver.nas.getPort() + "/musicstation/api/as_get_file_api.php?sid=";
+        throw new AssertionError("no " + title + " in the queue");
+    }
+
+    /** Job 1: a tap on a song plays the list from it; the song streams from the NAS. */
+    @Test
+    public void tapASongStreamsItFromTheNas() throws Exception {
+        MainNavigationDrawerActivity main = login();
+        openSongs(main);
+        tap(main, "Dawn");
+        waitFor("playing", () -> service().isPlaying());
+        assertEquals("Dawn", service().getTitleName());
+        assertEquals(titles(service().getQueue()).toString(), "Dawn", service().getQueue().get(0).getTitle());
+        String url = lastSource();
+        assertTrue(url, url.startsWith(streamUrlOf("Dawn")) && url.contains("&f=" + service().getCurrentFile().getLinkID() + "&"));
+        assertEquals("RIFF", fetch(url, 4));
+        System.out.println(titles(service().getQueue()) + " " + mSources);
+    }
+
+    private static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity activity, int id) {
+        layout(activity.getWindow().getDecorView());
+        View view = activity.findViewById(id);
+        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view.isShown() && view.isEnabled());
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 2: the mini player shows the song and its progress and cover, and controls the playback. */
+    @Test
+    public void miniPlayerShowsAndControlsThePlayback() {
+        MainNavigationDrawerActivity main = login();
+        openSongs(main);
+        tap(main, "Dawn");
+        waitFor("playing", () -> service().isPlaying());
+        waitFor("the mini player", () -> main.findViewById(R.id.mini_player_layout).isShown()
+                && "Dawn".equals(textOf(main, R.id.view_main_info)));
+        assertEquals("Stand-in Quartet", textOf(main, R.id.view_slave_info));
+        android.widget.ProgressBar progress = main.findViewById(R.id.mini_player_current_playback_pos);
+        waitFor("the progress", () -> progress.getMax() == 3000 && progress.getProgress() > 0);
+        android.widget.ImageView cover = main.findViewById(R.id.view_mini_player_thumbnail);
+        waitFor("the cover", () -> cover.getDrawable() != null);
+
+        click(main, R.id.mini_player_pause);
+        waitFor("paused", () -> !service().isPlaying() && main.findViewById(R.id.mini_player_play).isShown());
+        click(main, R.id.mini_player_play);
+        waitFor("playing again", () -> service().isPlaying());
+        click(main, R.id.mini_player_next);
+        waitFor("the next song", () -> service().isPlaying() && "High Tide".equals(textOf(main, R.id.view_main_info)));
+        assertEquals("Tone Collective", textOf(main, R.id.view_slave_info));
+        click(main, R.id.mini_player_previous);
+        waitFor("the song before", () -> service().isPlaying() && "Dawn".equals(textOf(main, R.id.view_main_info)));
+
+        click(main, R.id.view_main_info);
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), opened.getComponent().getClassName());
+
+        click(main, R.id.mini_player_close);
+        waitFor("the mini player gone", () -> !main.findViewById(R.id.mini_player_layout).isShown());
+        assertFalse(service().isPlaying());
+        assertTrue(service().getQueue().isEmpty());
+    }
+
+    /** The rating the stand-in keeps for the song with this title (its tags file). */
+    private String nasRating(String title) throws Exception {
+        for (String line : java.nio.file.Files.readAllLines(new java.io.File(mDriver.nas.getState().getLibraryDir(), "tags.txt").toPath())) {
+            String[] fields = line.split("\t", -1);
+            if (fields.length > 9 && title.equals(fields[1]))
+                return fields[9];
+        }
+        throw new AssertionError("no " + title + " on the NAS");
+    }
+
+    /** The texts a lyrics view draws. */
+    private static List<String> drawnLines(View lyrics) {
+        List<String> lines = new ArrayList<>();
+        lyrics.layout(0, 0, 600, 600);
+        lyrics.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(600, 600, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                lines.add(text);
+            }
+        });
+        return lines;
+    }
+
+    /** Plays the song with this title from the song list and opens the full player from the mini player. */
+    private AudioPlayerActivity openPlayer(String title) {
+        MainNavigationDrawerActivity main = login();
+        openSongs(main);
+        tap(main, title);
+        waitFor("playing", () -> service().isPlaying());
+        waitFor("the mini player", () -> title.equals(textOf(main, R.id.view_main_info)));
+        click(main, R.id.view_main_info);
+        AudioPlayerActivity player = (AudioPlayerActivity) AppDriver.follow(main);
+        waitFor("the player page", () -> title.equals(textOf(player, R.id.player_song_title)));
+        return player;
+    }
+
+    /** Job 3: the full player seeks, shuffles, repeats, shows the lyrics and saves a rating on the NAS. */
+    @Test
+    public void fullPlayerControlsThePlaybackAndShowsLyrics() throws Exception {
+        AudioPlayerActivity player = openPlayer("High Tide");
+        assertEquals("Tone Collective", textOf(player, R.id.player_artist_title));
+
+        // lyrics from the NAS, in the lyrics view
+        click(player, R.id.imageView_Lyric);
+        assertTrue(player.findViewById(R.id.lrc_layout).isShown());
+        View lyrics = player.findViewById(R.id.lrc_view);
+        waitFor("the lyrics", () -> drawnLines(lyrics).contains("The tide comes in"));
+
+        // seek: the transcoded stream starts again from the second chosen
+        android.widget.SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
+        waitFor("the length", () -> seek.getMax() == 3000);
+        seek.setProgress(2000);
+        Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        waitFor("the stream from 2 s", () -> lastSource().endsWith("&ss=2") && service().isPlaying());
+
+        click(player, R.id.player_overlay_shuffle);
+        assertEquals(1, service().getShuffleMode());
+        click(player, R.id.player_overlay_shuffle);
+        assertEquals(0, service().getShuffleMode());
+        click(player, R.id.player_overlay_loop);
+        assertEquals(1, service().getRepeatMode());
+        click(player, R.id.player_overlay_loop);
+        assertEquals(2, service().getRepeatMode());
+        click(player, R.id.player_overlay_loop);
+        assertEquals(0, service().getRepeatMode());
+
+        // a rating given on the player page reaches the NAS when the song changes
+        android.widget.RatingBar rating = player.findViewById(R.id.rating_bar);
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 2f, true);
+        click(player, R.id.player_overlay_next);
+        waitFor("the next song", () -> "Low Tide".equals(textOf(player, R.id.player_song_title)));
+        waitFor("the rating on the NAS", () -> {
+            try {
+                return nasRating("High Tide").startsWith("2");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Taps text in the dialog shown last (a list row, or a button). */
+    private static void answer(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+        View root = dialog.getWindow().getDecorView();
+        layout(root);
+        View view = find(root, text);
+        assertTrue("the dialog shows no " + text, view != null);
+        while (!(view.getParent() instanceof ListView) && !view.hasOnClickListeners())
+            view = (View) view.getParent();
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens "More" of the toolbar (or of the selection bar) and taps an item of its sheet. */
+    private static void more(androidx.fragment.app.FragmentActivity activity, int titleId) {
+        click(activity, R.id.action_custom_more);
+        View sheet = null;
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) fragment).getDialog() != null
+                    && ((androidx.fragment.app.DialogFragment) fragment).getDialog().isShowing())
+                sheet = ((androidx.fragment.app.DialogFragment) fragment).getDialog().getWindow().getDecorView();
+        assertTrue("no sheet shown", sheet != null);
+        layout(sheet);
+        View item = find(sheet, activity.getString(titleId));
+        assertTrue("the sheet shows no " + activity.getString(titleId), item != null);
+        while (!item.hasOnClickListeners())
+            item = (View) item.getParent();
+        item.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Asks the stand-in's music service as the signed-in app does; returns its JSON reply. */
+    private static String nas(String area, String query) throws Exception {
+        com.zendavel.qmusic.common.MusicStationAPI api = com.zendavel.qmusic.common.CommonResource.getMusicStationAPI();
+        String url = "http://127.0.0.1:" + api.getSession().getPortInt() + "/musicstation/api/as_" + area + "_api.php?sid="
+                + api.getSession().getSid() + "&" + query;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Job 3: the player's queue view removes songs, and its menu adds to a playlist, shares, downloads and clears. */
+
+    /** Job 1's rules: the address the song streams from follows the transcode setting and goes through the relay for https. */
+    @Test
+    public void streamAddressFollowsTranscodingAndHttps() {
+        MainNavigationDrawerActivity main = login();
+        openSongs(main);
+        String nas = "http://127.0.0.1:" + mDriver.nas.getPort() + "/";
+
+        SystemConfig.TURN_ON_RTT = false;
+        tap(main, "Morning");
+        waitFor("Morning", () -> service().isPlaying() && "Morning".equals(service().getTitleName()));
+        assertTrue(lastSource(), lastSource().startsWith(nas) && lastSource().contains("&from=gphone")
+                && !lastSource().contains("&tt=") && !lastSource().contains("&ss="));
+
+        SystemConfig.TURN_ON_RTT = true;
+        SystemConfig.REALTIME_TRANSCODE_FORMAT = 1;
+        tap(main, "Noon");
+        waitFor("Noon", () -> service().isPlaying() && "Noon".equals(service().getTitleName()));
+        assertTrue(lastSource(), lastSource().startsWith(nas) && lastSource().contains("&tt=wav") && lastSource().endsWith("&ss=0")
+                && !lastSource().contains("from=gphone"));
+
+        // a NAS reached over https: the player gets the app's own relay on the phone
+        com.zendavel.qmusic.common.CommonResource.getMusicStationAPI().getSession().setSSL("https://");
+        int played = mSources.size();
+        tap(main, "Dawn");
+        waitFor("Dawn", () -> service().isPlaying() && "Dawn".equals(service().getTitleName()) && mSources.size() > played);
+        assertTrue(lastSource(), lastSource().startsWith("http://127.0.0.1:") && !lastSource().startsWith(nas)
+                && lastSource().contains("/as_get_file_api.php"));
+    }
+
+    /** Job 4: the queue is kept for the server when the app ends and is back, paused at its song, when it starts again. */
+    @Test
+    public void queueIsBackWhenTheAppStartsAgain() throws Exception {
+        MainNavigationDrawerActivity main = login();
+        openSongs(main);
+        tap(main, "Dawn");
+        waitFor("playing", () -> service().isPlaying());
+        click(main, R.id.mini_player_next);
+        waitFor("High Tide", () -> service().isPlaying() && "High Tide".equals(service().getTitleName()));
+        List<String> queue = titles(service().getQueue());
+
+        MainNavigationDrawerActivity again = restart();
+        waitFor("the queue back", () -> titles(service().getQueue()).equals(queue));
+        waitFor("High Tide loaded, paused", () -> "High Tide".equals(service().getTitleName()) && service().getCurrentPlayerStatus() == 2);
+        waitFor("the mini player", () -> again.findViewById(R.id.mini_player_layout).isShown()
+                && "High Tide".equals(textOf(again, R.id.view_main_info)));
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Play services wearable API (com.google.android.gms.wearable), which needs Play services and a paired watch: only the calls the app makes, served by WatchDevice.
+package com.google.android.gms.wearable;
+
+/**
+ * A connected device (the watch).
+ */
+public interface Node {
+    String getId();
+}
