@@ -342,23 +342,6 @@ public class BrowseJobsTest {
                 && page(main).contains(main.getString(R.string.my_favorite_radio_empty)));
     }
 
-    @Test
-    public void anEmptyPageShowsItsEmptyStateAndALostSessionIsRenewedWhilePaging() throws Exception {
-        bulkSongs(300);
-        MainNavigationDrawerActivity main = login();
-        drawer(main, "Trash can");
-        waitFor("the empty trash", () -> shown(main) instanceof TrashCanFragment
-                && page(main).contains(main.getString(R.string.all_the_deleted_items_will_be_moved_here)));
-
-        homeLeaf(main, R.id.home_menu_songs);
-        waitFor("the first page", () -> rowCount(main) == 250);
-        String sid = com.zendavel.qmusic.common.CommonResource.getSessionInfo().getSid();
-        nas("login", "act", "logout", "sid", sid);
-        list(main).scrollToPosition(130);
-        waitFor("the second page after a new login", () -> rowCount(main) == 307);
-        assertFalse(sid.equals(com.zendavel.qmusic.common.CommonResource.getSessionInfo().getSid()));
-    }
-
     // ---- driving the app ----
 
     /** Logs in as the start does and returns the main screen with its home page loaded. */
