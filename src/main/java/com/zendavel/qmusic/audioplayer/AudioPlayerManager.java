@@ -897,7 +897,9 @@ public class AudioPlayerManager {
      * position, paused. Songs gone since are left out.
      */
     private void restoreNowPlayingList() {
-        final QCL_Server server = getServer();
+        // the server signed in to, whose queue the service keeps (as doSaveNowPlayingList takes it)
+        final MusicStationAPI api = CommonResource.getMusicStationAPI();
+        final QCL_Server server = api != null && api.getSession() != null ? api.getServer() : null;
         if (mService == null || server == null || server.getUniqueID().equals(mRestoredServerId) || !mService.getQueue().isEmpty()) {
             return;
         }
@@ -921,8 +923,7 @@ public class AudioPlayerManager {
                     }
                 }
                 ArrayList<QCL_AudioEntry> songs = new ArrayList<>();
-                MusicStationAPI api = CommonResource.getMusicStationAPI();
-                if (api != null && !songIds.isEmpty()) {
+                if (!songIds.isEmpty()) {
                     api.getSongsInfo(songIds.toArray(new String[0]), songs);
                 }
                 final ArrayList<QCL_AudioEntry> queue = new ArrayList<>();

@@ -1586,8 +1586,7 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
 
         @Override
         public QBU_BaseViewHolder createNewHolder(View holderConvertView) {
-            // Grid cells are created as CommonListGridFragment.GridFileExtraDataHolder instances.
-            CommonListGridFragment.GridFileExtraDataHolder holder = new CommonListGridFragment.GridFileExtraDataHolder(holderConvertView);
+            GridFileExtraDataHolder holder = new GridFileExtraDataHolder(holderConvertView);
             return holder;
         }
 

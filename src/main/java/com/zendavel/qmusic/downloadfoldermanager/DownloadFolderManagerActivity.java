@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
@@ -59,6 +60,24 @@ public class DownloadFolderManagerActivity extends BaseActionBarActivity impleme
     @Override
     protected int getIdMainContainerView() {
         return R.id.content_container;
+    }
+
+    /**
+     * The page below is hidden while the added one (a detail page, the search) lies over it, so that
+     * its menu does not mix with the added page's; Back shows it again.
+     */
+    @Override
+    public void addFragmentToMainContainer(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment below = getVisibleFragmentFromMainContainer();
+        if (below != null) {
+            transaction.hide(below);
+        }
+        transaction.add(getIdMainContainerView(), fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -26,6 +26,13 @@ public class MultiZoneFragment extends QBU_BaseFragment {
     private CopyOnWriteArrayList<DeviceOutputPopupItemModel> mPopupItems = new CopyOnWriteArrayList<>();
 
     /**
+     * As the FragmentManager makes the page again (after a rotation): the list the manager has.
+     */
+    public MultiZoneFragment() {
+        this(null, null, MultiZoneManager.getInstance() != null ? MultiZoneManager.getInstance().getPopupItems() : new CopyOnWriteArrayList<DeviceOutputPopupItemModel>());
+    }
+
+    /**
      * The adapter passed in is replaced in init. The item list is kept by reference, not copied.
      */
     public MultiZoneFragment(DeviceOutputAdapter deviceOutputAdapter, MultiZoneManager.ServerInfo mServerInfo, CopyOnWriteArrayList<DeviceOutputPopupItemModel> mPopupItems){

@@ -287,6 +287,13 @@ public class MultiZoneManager {
     }
 
     /**
+     * The rows of the list as it is now.
+     */
+    public CopyOnWriteArrayList<DeviceOutputPopupItemModel> getPopupItems() {
+        return mPopupItems;
+    }
+
+    /**
      * Takes the rows of items (the list as a popup or page shows it) as the list.
      */
     public void updateDeviceOutputPopupWindows(ArrayList<DeviceOutputPopupItemModel> items) {

@@ -57,8 +57,21 @@ import static org.junit.Assert.assertTrue;
  * browsing through the media browser, the media session, "play X", and the watch's messages.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = PlayJobsTest.AudioParametersShadow.class)
+@org.robolectric.annotation.Config(shadows = CarAndWatchJobsTest.AudioParametersShadow.class)
 public class CarAndWatchJobsTest {
+    /**
+     * The platform takes "key=value" parameters with or without a closing ';' (the service sends
+     * "bgm_state=true"); Robolectric's shadow insists on the ';'.
+     */
+    @org.robolectric.annotation.Implements(android.media.AudioManager.class)
+    public static class AudioParametersShadow extends org.robolectric.shadows.ShadowAudioManager {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
+    }
+
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
     private AppDriver mDriver;
@@ -239,7 +252,50 @@ public class CarAndWatchJobsTest {
         assertEquals(PlaybackStateCompat.STATE_ERROR, MediaSessionHelper.getInstance().getPlaybackState().getState());
     }
 
+    /** The album's cover on the NAS: an orange square. */
+    private static boolean isOrange(android.graphics.Bitmap art) {
+        return art != null && art.getPixel(art.getWidth() / 2, art.getHeight() / 2) == 0xFFE08A1E;
+    }
+
     /** Job 2: the session shows the song, its cover, the queue and the state with its actions; its queue plays. */
+    @Test
+    public void mediaSessionShowsAndControlsThePlayback() throws Exception {
+        mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
+        playFromCar(car(), "Dawn");
+        waitFor("the cover", () -> {
+            try {
+                MediaMetadataCompat metadata = (MediaMetadataCompat) published("mMetadata");
+                return metadata != null && "Dawn".equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                        && isOrange(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        MediaMetadataCompat metadata = (MediaMetadataCompat) published("mMetadata");
+        assertEquals("Stand-in Quartet", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        assertEquals("First Light", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+        @SuppressWarnings("unchecked")
+        List<MediaSessionCompat.QueueItem> queue = (List<MediaSessionCompat.QueueItem>) published("mQueue");
+        assertEquals(7, queue.size());
+        assertEquals("Dawn", queue.get(6).getDescription().getTitle().toString());
+
+        PlaybackStateCompat state = MediaSessionHelper.getInstance().getPlaybackState();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state.getState());
+        assertEquals(6, state.getActiveQueueItemId());
+        List<String> actions = new ArrayList<>();
+        for (PlaybackStateCompat.CustomAction action : state.getCustomActions())
+            actions.add(action.getAction());
+        assertEquals("[extra_action_replay, extra_action_shuffle, extra_action_repeat]", actions.toString());
+
+        session().onCustomAction("extra_action_shuffle", new Bundle());
+        assertEquals(1, service().getShuffleMode());
+        session().onCustomAction("extra_action_repeat", new Bundle());
+        assertEquals(1, service().getRepeatMode());
+
+        session().onSkipToQueueItem(queue.get(1).getQueueId());
+        waitFor("the queue's second song", () -> service().isPlaying() && "Undertow".equals(service().getTitleName()));
+        waitFor("the session's state", () -> MediaSessionHelper.getInstance().getPlaybackState().getActiveQueueItemId() == 1);
+    }
 
     /** Job 3: "play Tide" logs in to the saved server, searches and plays what it found. */
     @Test

@@ -85,27 +85,24 @@ public class PlayJobsTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver(mTmp.getRoot());
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         newRun();
+        // a file the player is given: its size and, for a WAV file, its length
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
-                return "file of " + new java.io.FileInputStream(fd).getChannel().size() + " bytes";
+                java.nio.channels.FileChannel file = new java.io.FileInputStream(fd).getChannel();
+                java.nio.ByteBuffer byteRate = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                file.read(byteRate, 28);
+                return "file of " + file.size() + " bytes, " + (file.size() - 44) * 1000 / Math.max(1, byteRate.getInt(0)) + " ms";
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
         });
         Application app = (Application) AppDriver.context();
         mDownloads = Robolectric.buildService(com.zendavel.qmusic.transferstatus.DownloadService.class).create();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.zendavel.qmusic.transferstatus.DownloadService.class),
-                mDownloads.get().onBind(null));
-        app.bindService(new Intent(app, com.zendavel.qmusic.transferstatus.DownloadService.class), new android.content.ServiceConnection() { // DEBUG
-            public void onServiceConnected(ComponentName n, android.os.IBinder b) { System.out.println("DBGBIND " + b); }
-            public void onServiceDisconnected(ComponentName n) { }
-        }, Context.BIND_AUTO_CREATE);
-        ShadowLooper.idleMainLooper();
+        bindable(com.zendavel.qmusic.transferstatus.DownloadService.class, mDownloads.get().onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             mSources.add(text(source));
-            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            return new ShadowMediaPlayer.MediaInfo(length(text(source)), 0);
         });
     }
 
@@ -120,6 +117,28 @@ public class PlayJobsTest {
         mDownloads.destroy();
         SystemConfig.TURN_ON_RTT = true;
         SystemConfig.REALTIME_TRANSCODE_FORMAT = 0;
+        SystemConfig.HEADSET_CONTROL = true;
+        SystemConfig.MUSIC_SHAKER = false;
+        SystemConfig.AUTO_DOWNLOAD = false;
+        SystemConfig.SLEEP_MODE = false;
+        SystemConfig.SLEEP_TIME = SystemConfig.SET_TIME[0];
+    }
+
+    /** The length of the song a stream address names (its "f" link ID in the queue), as the NAS tells it. */
+    private int length(String source) {
+        java.util.regex.Matcher linkId = java.util.regex.Pattern.compile("[?&]f=([^&]+)").matcher(source);
+        java.util.regex.Matcher file = java.util.regex.Pattern.compile("^file of .*, (\\d+) ms$").matcher(source);
+        if (file.find())
+            return Integer.parseInt(file.group(1));
+        // a stream started later in the song (ss, in seconds) is that much shorter
+        java.util.regex.Matcher from = java.util.regex.Pattern.compile("&ss=(\\d+)").matcher(source);
+        int skipped = from.find() ? Integer.parseInt(from.group(1)) * 1000 : 0;
+        if (linkId.find() && AudioPlayerService.getInstance() != null) {
+            for (QCL_AudioEntry entry : new ArrayList<>(AudioPlayerService.getInstance().getQueue()))
+                if (linkId.group(1).equals(entry.getLinkID()) && !entry.getAudioPlayTime().isEmpty())
+                    return Integer.parseInt(entry.getAudioPlayTime()) - skipped;
+        }
+        return 3000;
     }
 
     private static String text(DataSource source) {
@@ -142,11 +161,9 @@ public class PlayJobsTest {
         }
         // the player service as Android starts it for the first screen that binds it
         mService = Robolectric.buildService(AudioPlayerService.class).create();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
-                mService.get().onBind(new Intent(app, AudioPlayerService.class)));
+        bindable(AudioPlayerService.class, mService.get().onBind(new Intent(app, AudioPlayerService.class)));
         Activity splash = AppDriver.start(InitialSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        com.qnapcomm.debugtools.DebugLog.setEnable(null, true); // DEBUG
         Activity loginPage = AppDriver.follow(splash);
         ListView list = loginPage.findViewById(R.id.server_login_list);
         list.getAdapter().getView(0, null, list).performClick();
@@ -162,6 +179,13 @@ public class PlayJobsTest {
         mService.destroy();
         newRun();
         return login();
+    }
+
+    /** The binder a bindService to this service class gets, as Android hands it over. */
+    private static void bindable(Class<?> service, android.os.IBinder binder) {
+        Application app = (Application) AppDriver.context();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
     }
 
     /** No player or download manager of an earlier run: a new process. */
@@ -393,10 +417,9 @@ public class PlayJobsTest {
         click(player, R.id.player_overlay_loop);
         assertEquals(0, service().getRepeatMode());
 
-        // a rating given on the player page reaches the NAS when the song changes
+        // a rating given on the player page reaches the NAS when the song ends
         android.widget.RatingBar rating = player.findViewById(R.id.rating_bar);
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 2f, true);
-        click(player, R.id.player_overlay_next);
         waitFor("the next song", () -> "Low Tide".equals(textOf(player, R.id.player_song_title)));
         waitFor("the rating on the NAS", () -> {
             try {
@@ -405,6 +428,12 @@ public class PlayJobsTest {
                 throw new AssertionError(e);
             }
         });
+
+        // without a network the song stops and the page says so
+        Shadows.shadowOf((android.net.ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(player, R.id.player_overlay_next);
+        waitFor("the no-network message", () -> player.getString(R.string.str_noNetwork).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(service().isPlaying());
     }
 
     /** Taps text in the dialog shown last (a list row, or a button). */
@@ -458,8 +487,6 @@ public class PlayJobsTest {
         }
     }
 
-    /** Job 3: the player's queue view removes songs, and its menu adds to a playlist, shares, downloads and clears. */
-
     /** Job 1's rules: the address the song streams from follows the transcode setting and goes through the relay for https. */
     @Test
     public void streamAddressFollowsTranscodingAndHttps() {
@@ -505,5 +532,174 @@ public class PlayJobsTest {
         waitFor("High Tide loaded, paused", () -> "High Tide".equals(service().getTitleName()) && service().getCurrentPlayerStatus() == 2);
         waitFor("the mini player", () -> again.findViewById(R.id.mini_player_layout).isShown()
                 && "High Tide".equals(textOf(again, R.id.view_main_info)));
+    }
+
+    /** Hands the commands started for the player service (by notification buttons and receivers) to it, as Android does. */
+    private void deliverCommands() {
+        Application app = (Application) AppDriver.context();
+        Intent command;
+        while ((command = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (AudioPlayerService.class.getName().equals(command.getComponent().getClassName()))
+                service().onStartCommand(command, 0, 1);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The player's notification as the system shows it now. */
+    private android.app.Notification notification() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) AppDriver.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification notification : Shadows.shadowOf(manager).getAllNotifications())
+            if (notification.actions != null && notification.actions.length > 0)
+                return notification;
+        return Shadows.shadowOf(service()).getLastForegroundNotification();
+    }
+
+    private void pressNotification(String title) throws Exception {
+        for (android.app.Notification.Action action : notification().actions)
+            if (title.equals(String.valueOf(action.title))) {
+                action.actionIntent.send();
+                deliverCommands();
+                return;
+            }
+        throw new AssertionError("no " + title + " button");
+    }
+
+    /** Job 5: the notification's four buttons, the media session's controls, headset buttons, unplugging and audio focus. */
+    @Test
+    public void notificationSessionHeadsetAndFocusControlThePlayback() throws Exception {
+        MainNavigationDrawerActivity main = login();
+        openSongs(main);
+        tap(main, "Dawn");
+        waitFor("playing", () -> service().isPlaying());
+        waitFor("the notification", () -> notification() != null && "Dawn".equals(String.valueOf(notification().extras.get(android.app.Notification.EXTRA_TITLE))));
+
+        pressNotification("Pause");
+        waitFor("paused", () -> !service().isPlaying());
+        waitFor("a play button", () -> notification().actions[1].title.toString().equals("Play"));
+        pressNotification("Play");
+        waitFor("playing", () -> service().isPlaying());
+        pressNotification("Next");
+        waitFor("High Tide", () -> service().isPlaying() && "High Tide".equals(service().getTitleName()));
+        pressNotification("Previous");
+        waitFor("Dawn", () -> service().isPlaying() && "Dawn".equals(service().getTitleName()));
+
+        // the lock screen's and the car's controls, through the media session
+        android.support.v4.media.session.MediaControllerCompat controller =
+                com.zendavel.qmusic.mediasession.MediaSessionHelper.getInstance().getMediaSession().getController();
+        controller.getTransportControls().skipToNext();
+        deliverCommands();
+        waitFor("next from the session", () -> service().isPlaying() && "High Tide".equals(service().getTitleName()));
+        controller.getTransportControls().pause();
+        deliverCommands();
+        waitFor("paused from the session", () -> !service().isPlaying());
+
+        // headset buttons: the receiver is switched on with the setting
+        ComponentName receiver = new ComponentName(main, MediaButtonIntentReceiver.class);
+        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, main.getPackageManager().getComponentEnabledSetting(receiver));
+        controller.dispatchMediaButtonEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK));
+        deliverCommands();
+        waitFor("playing from the headset", () -> service().isPlaying());
+        SystemConfig.HEADSET_CONTROL = false;
+        controller.dispatchMediaButtonEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK));
+        deliverCommands();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue("the headset button acts with the setting off", service().isPlaying());
+        SystemConfig.HEADSET_CONTROL = true;
+
+        // headphones unplugged
+        main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
+        deliverCommands();
+        waitFor("paused when unplugged", () -> !service().isPlaying());
+
+        // another app takes the sound: a short duck lowers the volume, a loss pauses
+        pressNotification("Play");
+        waitFor("playing", () -> service().isPlaying());
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        AudioManager.OnAudioFocusChangeListener focus = Shadows.shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        waitFor("paused on focus loss", () -> !service().isPlaying());
+
+        pressNotification("Clear");
+        waitFor("the queue cleared", () -> service().getQueue().isEmpty());
+    }
+
+    /** A move of the phone, as its accelerometer reports it (the player reads one sample in 150 ms of the wall clock). */
+    private static void accelerometer(float x, float y, float z) throws InterruptedException {
+        Thread.sleep(160);
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) AppDriver.context().getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor sensor = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, new float[] {x, y, z})
+                .setTimestamp(android.os.SystemClock.elapsedRealtimeNanos()).build());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    /** A song of 20 minutes of silence that the NAS's owner put in its Multimedia folder. */
+    private void addLongSong(String name) throws Exception {
+        int seconds = 20 * 60;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + seconds * 1000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes("US-ASCII")).putInt(36 + seconds * 1000).put("WAVE".getBytes("US-ASCII"));
+        wav.put("fmt ".getBytes("US-ASCII")).putInt(16).putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000)
+                .putShort((short) 1).putShort((short) 8);
+        wav.put("data".getBytes("US-ASCII")).putInt(seconds * 1000);
+        while (wav.hasRemaining())
+            wav.put((byte) 128);
+        java.nio.file.Files.write(new java.io.File(mDriver.nas.getState().getLibraryDir(), "Multimedia/" + name + ".wav").toPath(), wav.array());
+    }
+
+    /** Job 6: with their settings on, the playing and the next song download by themselves, shaking skips, the sleep timer pauses. */
+    @Test
+    public void autoDownloadShakeAndSleepTimer() throws Exception {
+        Application app = (Application) AppDriver.context();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS);
+        java.io.File folder = new java.io.File(com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil.getDownloadPath(app));
+        org.robolectric.shadows.ShadowStatFs.registerStats(folder, 100000, 100000, 100000);
+        addLongSong("Lullaby");
+        // the settings as the settings page keeps them (read at the start): 15 minutes of sleep timer
+        app.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit().putBoolean("music_shaker", true)
+                .putBoolean("auto_download", true).putBoolean("sleep_mode", true).putInt("sleep_time", 0).commit();
+        MainNavigationDrawerActivity main = login();
+        openSongs(main);
+        tap(main, "Dawn");
+        waitFor("playing", () -> service().isPlaying());
+
+        // the song playing and the one after it are downloaded, no other
+        waitFor("the auto-downloads", () -> new java.io.File(folder, "01 Dawn.wav").isFile() && new java.io.File(folder, "02 High Tide.wav").isFile());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(java.util.Arrays.asList("01 Dawn.wav", "02 High Tide.wav"), sorted(folder.list()));
+
+        // two shakes skip to the next song
+        tap(main, "Lullaby");
+        waitFor("Lullaby", () -> service().isPlaying() && "Lullaby".equals(service().getTitleName()));
+        accelerometer(0, 0, 0);
+        accelerometer(20, 20, 20);
+        assertEquals("Lullaby", service().getTitleName());
+        accelerometer(0, 0, 0);
+        waitFor("skipped by shaking", () -> service().isPlaying() && "Morning".equals(service().getTitleName()));
+        click(main, R.id.mini_player_previous);
+        waitFor("Lullaby again", () -> service().isPlaying() && "Lullaby".equals(service().getTitleName()));
+
+        // the sleep timer, started with the first song, pauses after its 15 minutes; a page with its own mini
+        // player that opens and closes in the meantime leaves it running
+        Robolectric.buildActivity(com.zendavel.qmusic.downloadfoldermanager.DownloadFolderManagerActivity.class,
+                new Intent(main, com.zendavel.qmusic.downloadfoldermanager.DownloadFolderManagerActivity.class)).setup().pause().stop().destroy();
+        for (int minute = 0; minute < 14; minute++)
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertTrue(service().isPlaying());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertFalse("still playing after the sleep time", service().isPlaying());
+    }
+
+    private static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(java.util.Arrays.asList(names));
+        java.util.Collections.sort(list);
+        return list;
     }
 }

@@ -4,18 +4,29 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.UILApplication;
 import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.audioplayer.AudioPlayerActivity;
+import com.zendavel.qmusic.audioplayer.AudioPlayerFragment;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.audioplayer.MediaButtonIntentReceiver;
+import com.zendavel.qmusic.home.SongsFragment;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 
 import org.junit.After;
@@ -27,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,12 +49,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 16, output devices, as a user picks them in the built app: the output menu and the output
  * page list the NAS stand-in's simulated outputs, renderers and Bluetooth speakers; the queue
- * plays on each of them, on the cast stand-in and back on the phone.
+ * plays on each of them, on the cast stand-in and back on the phone. The screen is a wide one, so
+ * that the toolbar has room for the output button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UiSteps.DeviceAudioManager.class, qualifiers = "w720dp-h1280dp")
@@ -51,7 +65,7 @@ public class OutputJobsTest {
     public TemporaryFolder mTmp = new TemporaryFolder();
     private AppDriver mDriver;
     private ServiceController<AudioPlayerService> mService;
-    private org.robolectric.android.controller.ActivityController<AudioPlayerActivity> mPlayer;
+    private ActivityController<AudioPlayerActivity> mPlayer;
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +73,6 @@ public class OutputJobsTest {
         Field manager = AudioPlayerManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
@@ -70,6 +83,8 @@ public class OutputJobsTest {
         mDriver.stop();
         if (mService != null)
             mService.destroy();
+        // the cast device is the app's for the whole run: the next test finds it unconnected
+        ChromeCastManager.deInitialize();
     }
 
     /** Logs in from the launcher with the player service bound; returns the main screen. */
@@ -86,7 +101,6 @@ public class OutputJobsTest {
         mService = Robolectric.buildService(AudioPlayerService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
                 mService.get().onBind(new Intent(app, AudioPlayerService.class)));
-        com.qnapcomm.debugtools.DebugLog.setEnable(null, true); // DEBUG
         MainNavigationDrawerActivity main = (MainNavigationDrawerActivity) AppDriver.follow(loginPage);
         waitFor("the home page", () -> UiSteps.shown(main) != null);
         return main;
@@ -107,7 +121,7 @@ public class OutputJobsTest {
         View songs = new View(main);
         songs.setId(R.id.home_menu_songs);
         main.onClick(songs);
-        waitFor("the song list", () -> UiSteps.shown(main) instanceof com.zendavel.qmusic.home.SongsFragment && shows(main.getWindow().getDecorView(), title));
+        waitFor("the song list", () -> UiSteps.shown(main) instanceof SongsFragment && shows(main.getWindow().getDecorView(), title));
         UiSteps.tap(main, title);
     }
 
@@ -118,13 +132,6 @@ public class OutputJobsTest {
         PopupWindow popup = Shadows.shadowOf((Application) AppDriver.context()).getLatestPopupWindow();
         assertTrue("no output menu", popup != null && popup.isShowing());
         return popup.getContentView();
-    }
-
-    private static void dump(View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof android.view.ViewGroup && ind.length() < 20)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static boolean shows(View root, String text) {
@@ -142,11 +149,11 @@ public class OutputJobsTest {
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0)
-            out.append(((android.widget.TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** Lets the app work, the clock running, until the condition holds. */
@@ -163,23 +170,13 @@ public class OutputJobsTest {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    /** Job 1: the output menu lists the NAS's outputs, renderers and speakers; a choice asks to move the queue. */
-    @Test
-    public void outputMenuListsTheNasDevicesAndAsksToMoveTheQueue() {
-        MainNavigationDrawerActivity main = login();
-        playOnThePhone(main, "Dawn");
-        View menu = openOutputMenu(main);
-        waitFor("the devices", () -> shows(menu, "Living Room TV") && shows(menu, "Desk Speaker"));
-        System.out.println(texts(menu));
-    }
-
     /** The simulated player of the stand-in with this id: its value of key (state, title, volume, ...). */
     private String nas(String id, String key) {
         return mDriver.nas.player(id).get(key);
     }
 
     /** Moves the bar as a user's finger does. */
-    private static void drag(android.widget.SeekBar bar, int progress) {
+    private static void drag(SeekBar bar, int progress) {
         bar.setProgress(progress);
         Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
         ShadowLooper.idleMainLooper();
@@ -191,7 +188,7 @@ public class OutputJobsTest {
         click(main, R.id.view_main_info);
         mPlayer = Robolectric.buildActivity(AudioPlayerActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
         AudioPlayerActivity player = mPlayer.get();
-        waitFor("the player page", () -> player.getVisibleFragmentFromMainContainer() instanceof com.zendavel.qmusic.audioplayer.AudioPlayerFragment);
+        waitFor("the player page", () -> player.getVisibleFragmentFromMainContainer() instanceof AudioPlayerFragment);
         return player;
     }
 
@@ -221,49 +218,6 @@ public class OutputJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 2: the queue moves to the NAS's own output, which plays it as the player page commands. */
-    @Test
-    public void nasAudioOutputPlaysTheQueue() {
-        MainNavigationDrawerActivity main = login();
-        playOnThePhone(main, "Dawn");
-        AudioPlayerActivity player = openOutputPage(main);
-        waitFor("the NAS outputs", () -> shows(player.getWindow().getDecorView(), "NAS Audio Output"));
-        UiSteps.tap(player, "NAS Audio Output");
-        assertTrue(UiSteps.dialogTexts(), UiSteps.dialogTexts().contains(player.getString(R.string.check_playback_now_playing_list_on_the_selected_device)));
-        UiSteps.ok();
-        waitFor("the NAS output playing Dawn", () -> "PLAY".equals(nas("nas-output", "state")) && "Dawn".equals(nas("nas-output", "title")));
-        assertEquals(AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT, service().getOutputMode());
-        assertTrue(nas("nas-output", "queue"), nas("nas-output", "queue").startsWith("Dawn,"));
-        waitFor("the status mirrored", () -> service().isPlaying() && "Dawn".equals(service().getTitleName()) && service().getCurrentPosition() > 0);
-
-        player.onBackPressed();
-        waitFor("the player page", () -> player.getVisibleFragmentFromMainContainer() instanceof com.zendavel.qmusic.audioplayer.AudioPlayerFragment);
-        assertEquals("50", nas("nas-output", "volume"));
-        click(player, R.id.player_overlay_pause);
-        waitFor("paused on the NAS", () -> "PAUSE".equals(nas("nas-output", "state")) && !service().isPlaying());
-        click(player, R.id.player_overlay_play);
-        waitFor("playing on the NAS", () -> "PLAY".equals(nas("nas-output", "state")) && service().isPlaying());
-        click(player, R.id.player_overlay_next);
-        waitFor("the next song on the NAS", () -> "High Tide".equals(nas("nas-output", "title")) && "High Tide".equals(service().getTitleName()));
-        click(player, R.id.player_overlay_previous);
-        waitFor("the song before on the NAS", () -> "Dawn".equals(nas("nas-output", "title")) && "Dawn".equals(service().getTitleName()));
-
-        click(player, R.id.player_volume_setting);
-        android.widget.SeekBar volume = UiSteps.dialog().findViewById(R.id.volumeSeekBar);
-        assertEquals(100, volume.getMax());
-        assertEquals(50, volume.getProgress());
-        drag(volume, 30);
-        waitFor("the NAS volume", () -> "30".equals(nas("nas-output", "volume")));
-        UiSteps.dialog().dismiss();
-        click(player, R.id.player_overlay_loop);
-        waitFor("repeat one on the NAS", () -> "3".equals(nas("nas-output", "repeat")) && service().getRepeatMode() == 1);
-        click(player, R.id.player_overlay_loop);
-        waitFor("repeat all on the NAS", () -> "2".equals(nas("nas-output", "repeat")) && service().getRepeatMode() == 2);
-        click(player, R.id.player_overlay_shuffle);
-        assertEquals(1, service().getShuffleMode());
-        System.out.println("NAS " + mDriver.nas.player("nas-output"));
-    }
-
     /** Taps the row showing text in the output menu, then answers "move the queue?" with yes. */
     private static void chooseMovingTheQueue(View menu, String text) {
         waitFor(text + " in the list", () -> shows(menu, text));
@@ -290,6 +244,111 @@ public class OutputJobsTest {
         return last;
     }
 
+    /** The row of the list that shows text. */
+    private static View row(View list, String text) {
+        UiSteps.layout(list);
+        View view = UiSteps.find(list, text);
+        assertTrue("no row " + text, view != null);
+        while (!(view.getParent() instanceof ListView))
+            view = (View) view.getParent();
+        return view;
+    }
+
+    /** The picture the output button of the activity's toolbar shows (a drawable resource id). */
+    private static int outputIcon(Activity activity) {
+        Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
+        return Shadows.shadowOf(menu.findItem(R.id.action_select_output_device).getIcon()).getCreatedFromResId();
+    }
+
+    /** Presses the cast button of the activity's toolbar (it connects to the cast device, or disconnects). */
+    private static void pressCastButton(Activity activity) {
+        UiSteps.layout(activity.getWindow().getDecorView());
+        Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
+        assertTrue("no cast button", menu.findItem(R.id.media_route_menu_item).isVisible());
+        menu.performIdentifierAction(R.id.media_route_menu_item, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 1: the output menu lists the NAS's outputs, renderers and speakers, each group refreshable; a choice asks to move the queue. */
+    @Test
+    public void outputMenuListsTheNasDevicesAndAsksToMoveTheQueue() {
+        MainNavigationDrawerActivity main = login();
+        playOnThePhone(main, "Dawn");
+        View menu = openOutputMenu(main);
+        waitFor("the devices", () -> shows(menu, "Living Room TV") && shows(menu, "Desk Speaker") && shows(menu, "NAS Audio Output"));
+        assertEquals("Select output device\nStreaming mode (this device)\n"
+                + "NAS audio output\nNAS Audio Output\nNAS HDMI Output\nLounge Chromecast\n"
+                + "Network media players\nLiving Room TV\nKitchen Speaker\n"
+                + "Bluetooth\nDesk Speaker\nParty Speaker\nGarden Speaker\n", texts(menu));
+        assertTrue(row(menu, "Streaming mode (this device)").findViewById(R.id.imageView_DeviceOutputSelected).isShown());
+
+        for (int header : new int[]{R.string.nas_audio_output, R.string.network_media_players, R.string.bluetooth}) {
+            String title = main.getString(header);
+            row(menu, title).findViewById(R.id.imageButton_DeviceOutputListHeaderRefresh).performClick();
+            UiSteps.layout(menu);
+            assertTrue(title + " searching", row(menu, title).findViewById(R.id.progressBar_DeviceOutputListHeaderSearching).isShown());
+            waitFor(title + " read again", () -> row(menu, title).findViewById(R.id.imageButton_DeviceOutputListHeaderRefresh).isShown());
+        }
+        assertTrue(texts(menu), texts(menu).contains("Living Room TV\nKitchen Speaker\n") && texts(menu).contains("Desk Speaker\nParty Speaker\n"));
+
+        // choosing asks whether the queue goes along; "no" changes the output only
+        tapIn(menu, "Kitchen Speaker");
+        assertTrue(UiSteps.dialogTexts(), UiSteps.dialogTexts().contains(main.getString(R.string.check_playback_now_playing_list_on_the_selected_device)));
+        UiSteps.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        waitFor("the AirPlay speaker chosen", () -> service().getOutputMode() == AudioPlayerService.OUTPUTMODE_DMC_DEVICE_AIRPLAY);
+        assertEquals("", nas("airplay-kitchen", "queue"));
+        View again = openOutputMenu(main);
+        waitFor("the list again", () -> shows(again, "Kitchen Speaker"));
+        assertTrue(row(again, "Kitchen Speaker").findViewById(R.id.imageView_DeviceOutputSelected).isShown());
+    }
+
+    /** Job 2: the queue moves to the NAS's own output, which plays it as the player page commands. */
+    @Test
+    public void nasAudioOutputPlaysTheQueue() {
+        MainNavigationDrawerActivity main = login();
+        playOnThePhone(main, "Dawn");
+        AudioPlayerActivity page = openOutputPage(main);
+        waitFor("the NAS outputs", () -> shows(page.getWindow().getDecorView(), "NAS Audio Output"));
+        // the page is made again when the phone turns
+        mPlayer.recreate();
+        AudioPlayerActivity player = mPlayer.get();
+        waitFor("the NAS outputs", () -> player.getVisibleFragmentFromMainContainer() instanceof MultiZoneFragment
+                && shows(player.getWindow().getDecorView(), "NAS Audio Output"));
+        UiSteps.tap(player, "NAS Audio Output");
+        assertTrue(UiSteps.dialogTexts(), UiSteps.dialogTexts().contains(player.getString(R.string.check_playback_now_playing_list_on_the_selected_device)));
+        UiSteps.ok();
+        waitFor("the NAS output playing Dawn", () -> "PLAY".equals(nas("nas-output", "state")) && "Dawn".equals(nas("nas-output", "title")));
+        assertEquals(AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT, service().getOutputMode());
+        assertTrue(nas("nas-output", "queue"), nas("nas-output", "queue").startsWith("Dawn,"));
+        waitFor("the status mirrored", () -> service().isPlaying() && "Dawn".equals(service().getTitleName()) && service().getCurrentPosition() > 0);
+
+        player.onBackPressed();
+        waitFor("the player page", () -> player.getVisibleFragmentFromMainContainer() instanceof AudioPlayerFragment);
+        assertEquals("50", nas("nas-output", "volume"));
+        click(player, R.id.player_overlay_pause);
+        waitFor("paused on the NAS", () -> "PAUSE".equals(nas("nas-output", "state")) && !service().isPlaying());
+        click(player, R.id.player_overlay_play);
+        waitFor("playing on the NAS", () -> "PLAY".equals(nas("nas-output", "state")) && service().isPlaying());
+        click(player, R.id.player_overlay_next);
+        waitFor("the next song on the NAS", () -> "High Tide".equals(nas("nas-output", "title")) && "High Tide".equals(service().getTitleName()));
+        click(player, R.id.player_overlay_previous);
+        waitFor("the song before on the NAS", () -> "Dawn".equals(nas("nas-output", "title")) && "Dawn".equals(service().getTitleName()));
+
+        click(player, R.id.player_volume_setting);
+        SeekBar volume = UiSteps.dialog().findViewById(R.id.volumeSeekBar);
+        assertEquals(100, volume.getMax());
+        assertEquals(50, volume.getProgress());
+        drag(volume, 30);
+        waitFor("the NAS volume", () -> "30".equals(nas("nas-output", "volume")));
+        UiSteps.dialog().dismiss();
+        click(player, R.id.player_overlay_loop);
+        waitFor("repeat one on the NAS", () -> "3".equals(nas("nas-output", "repeat")) && service().getRepeatMode() == 1);
+        click(player, R.id.player_overlay_loop);
+        waitFor("repeat all on the NAS", () -> "2".equals(nas("nas-output", "repeat")) && service().getRepeatMode() == 2);
+        click(player, R.id.player_overlay_shuffle);
+        assertEquals(1, service().getShuffleMode());
+    }
+
     /** Job 3: the queue moves to a renderer, which jumps, seeks, pauses, stops, takes the volume and play mode. */
     @Test
     public void rendererPlaysTheQueue() {
@@ -298,6 +357,7 @@ public class OutputJobsTest {
         chooseMovingTheQueue(openOutputMenu(main), "Living Room TV");
         waitFor("the renderer playing Dawn", () -> "PLAY".equals(nas("dlna-livingroom", "state")) && "Dawn".equals(nas("dlna-livingroom", "title")));
         assertEquals(AudioPlayerService.OUTPUTMODE_DMC_DEVICE_DLNA, service().getOutputMode());
+        waitFor("the output button on", () -> outputIcon(main) == R.drawable.qbu_ic_actionbar_multizone_on);
         // the renderer goes on to the next song by itself: the app follows it
         waitFor("the status mirrored", () -> "High Tide".equals(nas("dlna-livingroom", "title")) && "High Tide".equals(service().getTitleName()) && service().isPlaying());
 
@@ -310,14 +370,14 @@ public class OutputJobsTest {
         AudioPlayerActivity player = openPlayer(main);
         click(player, R.id.player_overlay_pause);
         waitFor("paused on the renderer", () -> "PAUSE".equals(nas("dlna-livingroom", "state")) && !service().isPlaying());
-        android.widget.SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
-        waitFor("the length", () -> seek.getMax() == 4000);
+        SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
+        waitFor("the length", () -> seek.getMax() == service().getDuration() && seek.getMax() >= 3000);
         seek.setProgress(2000);
         Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         waitFor("the renderer at 2 s", () -> "2000".equals(nas("dlna-livingroom", "position")));
 
         click(player, R.id.player_volume_setting);
-        android.widget.SeekBar volume = UiSteps.dialog().findViewById(R.id.volumeSeekBar);
+        SeekBar volume = UiSteps.dialog().findViewById(R.id.volumeSeekBar);
         drag(volume, 3);
         waitFor("the renderer volume", () -> "3".equals(nas("dlna-livingroom", "volume")));
         UiSteps.dialog().dismiss();
@@ -334,21 +394,10 @@ public class OutputJobsTest {
         assertEquals("3", nas("dlna-livingroom", "volume"));
 
         // stop, from the headset's stop key
-        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_STOP));
-        new com.zendavel.qmusic.audioplayer.MediaButtonIntentReceiver().onReceive(main, key);
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        new MediaButtonIntentReceiver().onReceive(main, key);
         service().onStartCommand(lastStartedService(), 0, 1);
         waitFor("the renderer stopped", () -> "STOP".equals(nas("dlna-livingroom", "state")) && !service().isPlaying());
-        System.out.println("NAS " + mDriver.nas.player("dlna-livingroom"));
-    }
-
-    /** The row of the list that shows text. */
-    private static View row(View list, String text) {
-        UiSteps.layout(list);
-        View view = UiSteps.find(list, text);
-        assertTrue("no row " + text, view != null);
-        while (!(view.getParent() instanceof ListView))
-            view = (View) view.getParent();
-        return view;
     }
 
     /** Job 4: a NAS Bluetooth speaker pairs, plays, takes the volume and is removed; a failed pairing falls back to the phone. */
@@ -390,30 +439,21 @@ public class OutputJobsTest {
         assertEquals("false", nas("CC:DD:EE:FF:00:11", "paired"));
     }
 
-    /** Presses the cast button of the activity's toolbar (it connects to the cast device, or disconnects). */
-    private static void pressCastButton(Activity activity) {
-        UiSteps.layout(activity.getWindow().getDecorView());
-        android.view.Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
-        assertTrue("no cast button", menu.findItem(R.id.media_route_menu_item).isVisible());
-        menu.performIdentifierAction(R.id.media_route_menu_item, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Job 5: casting from the phone loads the queue on the cast device, which plays, pauses, seeks, takes the volume and goes on at the end. */
     @Test
     public void castFromThePhone() {
         MainNavigationDrawerActivity main = login();
         playOnThePhone(main, "Dawn");
-        com.zendavel.chromecast.ChromeCastManager cast = com.zendavel.qmusic.UILApplication.getCastManager(main, false);
+        ChromeCastManager cast = UILApplication.getCastManager(main, false);
         pressCastButton(main);
         waitFor("Dawn on the cast device", () -> service().getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST
-                && cast.getPlayerState() == com.zendavel.chromecast.ChromeCastManager.PLAYER_STATE_PLAYING && "Dawn".equals(service().getTitleName()));
+                && cast.getPlayerState() == ChromeCastManager.PLAYER_STATE_PLAYING && "Dawn".equals(service().getTitleName()));
         assertTrue(service().isPlaying());
 
         AudioPlayerActivity player = openPlayer(main);
         click(player, R.id.player_overlay_pause);
-        waitFor("paused on the cast device", () -> cast.getPlayerState() == com.zendavel.chromecast.ChromeCastManager.PLAYER_STATE_PAUSED && !service().isPlaying());
-        android.widget.SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
+        waitFor("paused on the cast device", () -> cast.getPlayerState() == ChromeCastManager.PLAYER_STATE_PAUSED && !service().isPlaying());
+        SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
         seek.setProgress(2000);
         Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         waitFor("the cast device at 2 s", () -> service().getCurrentPosition() == 2000);
@@ -424,15 +464,40 @@ public class OutputJobsTest {
         click(player, R.id.player_overlay_play);
         // the end of Dawn: the next song loads on the cast device
         waitFor("the next song on the cast device", () -> "High Tide".equals(service().getTitleName())
-                && cast.getPlayerState() == com.zendavel.chromecast.ChromeCastManager.PLAYER_STATE_PLAYING);
+                && cast.getPlayerState() == ChromeCastManager.PLAYER_STATE_PLAYING);
         closePlayer();
 
         // the cast button again: the queue comes back to the phone, held at the song (the cast device stopped)
+        String title = service().getTitleName();
         pressCastButton(main);
         waitFor("back on the phone", () -> service().getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING
-                && "High Tide".equals(service().getTitleName()) && service().getQueue().size() == 7);
-        assertTrue(!cast.isConnected());
+                && title.equals(service().getTitleName()) && service().getQueue().size() == 7);
+        assertFalse(cast.isConnected());
         click(main, R.id.mini_player_play);
-        waitFor("playing on the phone", () -> service().isPlaying() && "High Tide".equals(service().getTitleName()));
+        waitFor("playing on the phone", () -> service().isPlaying() && title.equals(service().getTitleName()));
+    }
+
+    /** Job 6: the Chromecast the NAS reaches only through its unlicensed add-on stays off; the queue comes back to the phone. */
+    @Test
+    public void backToThePhoneAndNoUnlicensedRenderer() {
+        MainNavigationDrawerActivity main = login();
+        playOnThePhone(main, "Dawn");
+        chooseMovingTheQueue(openOutputMenu(main), "Living Room TV");
+        waitFor("the renderer playing", () -> "PLAY".equals(nas("dlna-livingroom", "state")) && service().isPlaying());
+
+        View menu = openOutputMenu(main);
+        waitFor("the NAS's Chromecast", () -> shows(menu, "Lounge Chromecast"));
+        tapIn(menu, "Lounge Chromecast");
+        assertTrue(UiSteps.dialogTexts(), UiSteps.dialogTexts().contains(main.getString(R.string.to_stream_media_via_chromecast_please_install_multimedia_extension_pack_from_app_center)));
+        UiSteps.ok();
+        assertEquals(AudioPlayerService.OUTPUTMODE_DMC_DEVICE_DLNA, service().getOutputMode());
+        assertEquals("STOP", nas("chromecast-lounge", "state"));
+
+        String title = service().getTitleName();
+        chooseMovingTheQueue(menu, main.getString(R.string.streaming_mode));
+        waitFor("the queue on the phone", () -> service().getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING
+                && service().isPlaying() && title.equals(service().getTitleName()) && service().getQueue().size() == 7);
+        waitFor("the renderer stopped", () -> !"PLAY".equals(nas("dlna-livingroom", "state")));
+        waitFor("the output button off", () -> outputIcon(main) == R.drawable.ic_icon_multizone);
     }
 }

@@ -7,9 +7,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -34,9 +34,10 @@ import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
+import com.zendavel.qmusic.main.MenuItemData;
 import com.zendavel.qmusic.transferstatus.DownloadManager;
 import com.zendavel.qmusic.transferstatus.DownloadService;
-import com.zendavel.qmusic.main.MenuItemData;
+import com.zendavel.qmusic.transferstatus.TransferStatusUtil;
 import com.zendavel.qmusic.uicomponent.SlideThumbnailGallery;
 
 import org.json.JSONArray;
@@ -68,8 +69,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -109,15 +110,24 @@ public class PlaylistJobsTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver(mTmp.getRoot());
+        // a new start of the app: the managers an earlier test left (statics) are gone
         Field manager = AudioPlayerManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
+        DownloadManager.deInitialize();
+        TransferStatusUtil.stopNotificationTimer();
+        for (String name : new String[]{"mDownloadManager", "mDLedAudioDbManager"}) {
+            Field field = TransferStatusUtil.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // the player and download services bind as Android would
         Application app = (Application) AppDriver.context();
         AudioPlayerService service = Robolectric.setupService(AudioPlayerService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
                 new ComponentName(app, AudioPlayerService.class), service.onBind(new Intent(app, AudioPlayerService.class)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // downloads: the user allowed reading audio files, the phone has room, the download service binds
+        // the user allowed reading audio files, and the phone has room for downloads
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
         ShadowStatFs.registerStats(new File(FileListManagerUtil.getDownloadPath(app)), 200000, 100000, 100000);
         mDownloadService = Robolectric.buildService(DownloadService.class).create();
@@ -128,7 +138,9 @@ public class PlaylistJobsTest {
     @After
     public void tearDown() {
         DownloadManager.deInitialize();
+        // the download service ends (its list, which lives as long as the process, emptied)
         mDownloadService.destroy();
+        waitFor("the download service's end", () -> mDownloadService.get().getDownloadList().isEmpty());
         mDriver.stop();
         sMain = null;
     }
@@ -298,8 +310,8 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 5: a smart playlist is made with filters and operators and edited; its songs are what
-     * the NAS matches.
+     * Job 5: a smart playlist is made with its filters (source, year, rating and their operators,
+     * artist) and edited (year range, genre, a new name); its songs are what the NAS matches.
      */
     @Test
     public void smartPlaylistsAreMadeAndEditedWithTheirFilters() throws Exception {
@@ -310,34 +322,39 @@ public class PlaylistJobsTest {
         waitFor("the smart playlist form", () -> shown(main) instanceof NewSmartPlaylistFragment);
         name(main, "Rated");
         tap(main, main.getString(R.string.source));
-        choose(main.getString(R.string.str_songs));
+        choose(main.getString(R.string.all));
         tap(main, main.getString(R.string.sorting_by_Year));
         yearDialog(3, "2019", "");
         tap(main, main.getString(R.string.rating));
         ratingDialog(1, 2);
+        ((EditText) main.findViewById(R.id.et_songs_filter_artist)).setText("quartet");
         done(main);
         waitFor("the smart playlist page again", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Rated")));
         tapRow(main, "Rated");
         waitFor("the matched songs", () -> shown(main) instanceof PlaylistSpecificDetailFragment && rows(main).equals(List.of("Dawn", "Morning")));
 
-        // edit: the form shows the filters; a year range and an album instead
+        // edit: the form shows the filters; a year range and a genre instead of the rest
         back(main);
         waitFor("the smart playlists", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Rated")));
         info(main, "Rated");
         tap(main, main.getString(R.string.playlist_settings));
         waitFor("the smart playlist settings", () -> shown(main) instanceof EditSmartPlaylistFragment);
+        assertTrue(page(main), page(main).contains(main.getString(R.string.all) + "\n"));
         assertTrue(page(main), page(main).contains(main.getString(R.string.equal_to) + " 2019"));
         assertTrue(page(main), page(main).contains(main.getString(R.string.greater_than)));
         tap(main, main.getString(R.string.sorting_by_Year));
         yearDialog(4, "2015", "2021");
         tap(main, main.getString(R.string.rating));
         ratingDialog(0, 0);
+        assertEquals("quartet", ((EditText) main.findViewById(R.id.et_songs_filter_artist)).getText().toString());
+        ((EditText) main.findViewById(R.id.et_songs_filter_artist)).setText("");
         ((EditText) main.findViewById(R.id.et_songs_filter_genre)).setText("ambient");
         name(main, "Ambient years");
         done(main);
         waitFor("the renamed smart playlist", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Ambient years")));
         assertEquals(List.of("Low Tide", "High Tide", "Undertow"), titles(nas("list", "act", "playlist_songs", "id", "Ambient years")));
         JSONObject rated = playlist("Ambient years");
+        assertEquals("all", rated.optString("filterFolder"));
         assertEquals("2015,2021", rated.optString("filterYear"));
         assertEquals("", rated.optString("filterRating"));
     }
@@ -360,9 +377,9 @@ public class PlaylistJobsTest {
         drawer(main, "My favorites");
         waitFor("the favourites page", () -> rows(main).equals(List.of("Noon")));
 
+        // the details close with it
         info(main, "Noon");
         tap(main, main.getString(R.string.str_remove_from_my_favorite));
-        back(main);
         waitFor("no favourite on the NAS", () -> titles(nas("list", "act", "favorites")).isEmpty());
         waitFor("the empty favourites page", () -> rows(main).isEmpty() && page(main).contains(main.getString(
                 R.string.you_can_add_your_favorite_music_to_my_favorites_by_clicking_the_rating_star_of_the_song_in_the_detailed_mode)));
@@ -381,11 +398,54 @@ public class PlaylistJobsTest {
         waitFor("no favourite station", () -> titles(nas("list", "act", "radio_favorites")).isEmpty() && rows(main).isEmpty());
     }
 
+    /**
+     * The rules the playlist jobs rest on, for another user's playlists: the shared ones show; a
+     * playlist's settings open only when anyone it is shared with may edit it; deleting is for
+     * its owner (and administrators) alone.
+     */
+    @Test
+    public void anotherUsersSharedPlaylistsAreEditedOnlyWhenAnyoneMayAndNeverDeleted() throws Exception {
+        nas("playlist", "act", "add", "name", "Team Mix", "songs", songIds("title", "Chime"));
+        nas("playlist", "act", "save", "id", "Team Mix", "share", "1", "editBy", "1");
+        nas("playlist", "act", "add", "name", "Open Mix", "songs", songIds("title", "Noon"));
+        nas("playlist", "act", "save", "id", "Open Mix", "share", "1", "editBy", "0");
+        nas("playlist", "act", "add", "name", "Own Mix", "songs", songIds("title", "Dawn"));
+        MainNavigationDrawerActivity main = login("guest");
+        drawer(main, "Playlist");
+        waitFor("the shared playlists", () -> shown(main) instanceof PlaylistFragment && rows(main).size() == 2
+                && rows(main).containsAll(List.of("Team Mix", "Open Mix")));
+
+        info(main, "Team Mix");
+        tap(main, main.getString(R.string.playlist_settings));
+        assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.you_do_not_have_permission_to_perform_this_action)));
+        ok();
+        assertFalse(shown(main) instanceof EditPlaylistFragment);
+        back(main);
+
+        info(main, "Open Mix");
+        tap(main, main.getString(R.string.playlist_settings));
+        waitFor("the settings form", () -> shown(main) instanceof EditPlaylistFragment);
+        back(main);
+        waitFor("the playlists again", () -> shown(main) instanceof PlaylistFragment && rows(main).contains("Open Mix"));
+
+        info(main, "Open Mix");
+        tap(main, main.getString(R.string.str_delete));
+        ok();
+        assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.you_do_not_have_permission_to_perform_this_action)));
+        ok();
+        assertEquals("1", playlist("Open Mix").optString("songCount"));
+    }
+
     // ---- driving the app ----
 
     private MainNavigationDrawerActivity login() {
+        return login("admin");
+    }
+
+    /** Logs in as the start does, as this user (whose password is the user's name). */
+    private MainNavigationDrawerActivity login(String user) {
         AppDriver.context().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit().putInt("second_launch", 1).commit();
-        mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
+        mDriver.saveServer("Stand-in NAS", user, user, true);
         Activity splash = AppDriver.start(InitialSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         Activity login = AppDriver.follow(splash);

@@ -85,12 +85,14 @@ public class QCL_AudioEntry extends QCL_FileItem {
 
     /**
      * Replaces every field of this entry with the fields of the given one, e.g. to refresh a
-     * now-playing entry with the server's latest info.
+     * now-playing entry with the server's latest info; a quick rating given here and not yet
+     * saved (no server has it) stays.
      */
     public void audioEntry(QCL_AudioEntry entry) {
         if (entry == null) {
             return;
         }
+        float fastRating = mFastRating;
         setName(entry.getName());
         setExtention(entry.getExtention());
         setPath(entry.getPath());
@@ -99,6 +101,7 @@ public class QCL_AudioEntry extends QCL_FileItem {
         setType(entry.getType());
         setLocalFile(entry.isLocalFile());
         copyAudioFields(entry);
+        mFastRating = fastRating;
     }
 
     private void copyAudioFields(QCL_AudioEntry entry) {
