@@ -115,11 +115,6 @@ class MusicLibrary {
             this.name = name;
             this.smart = smart;
         }
-
-        /** Its ID as lists give it, kept apart from song IDs (as album and artist IDs are). */
-        String linkId() {
-            return "playlist_" + id;
-        }
     }
 
     /** A share link: songs anyone with the link may play, until it expires (0 never). */
@@ -552,7 +547,7 @@ class MusicLibrary {
             return null;
         }
         try {
-            Playlist playlist = mPlaylists.get(Integer.parseInt(idOrName.trim().replaceFirst("^playlist_", "")));
+            Playlist playlist = mPlaylists.get(Integer.parseInt(idOrName.trim()));
             if (playlist != null) {
                 return playlist;
             }

@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
  * "total", "page" and "pageSize" (page from 1, size 0 = all), sorted by "sort" (title, album,
  * artist, genre, track, filetype, filename, year, rating, duration, disc, albumartist; "" = the
  * list's own order) and "dir" (ASC/DESC). Songs and stations are referred to by link ID (a song's
- * ID, or radio_N), lists of them comma-separated in "songs"; playlists by playlist_N (or name).
+ * ID, or radio_N), lists of them comma-separated in "songs".
  *
  * Files: api/as_get_file_api.php?sid&amp;f=linkID (HTTP Range; ss=seconds starts a WAV later;
  * addcounts=1 counts a play), api/as_get_cover_api.php?imagepath=cover/ID&amp;mt&amp;sid
@@ -517,7 +517,7 @@ public class MusicService implements HttpHandler {
             }
             MusicLibrary.Playlist playlist = mLibrary.newPlaylist(user, name, "create_smart".equals(act));
             configure(playlist, p);
-            return ok("id", playlist.linkId());
+            return ok("id", Integer.toString(playlist.id));
         }
         if ("share".equals(act)) {
             List<Integer> ids = new ArrayList<>();
@@ -1245,7 +1245,7 @@ public class MusicService implements HttpHandler {
             }
             if (wanted && mLibrary.canSee(user, playlist)) {
                 List<MusicLibrary.Song> songs = mLibrary.playlistSongs(user, playlist);
-                Map<String, Object> item = item(playlist.smart ? "smartlist" : "playlist", playlist.linkId(), playlist.name);
+                Map<String, Object> item = item(playlist.smart ? "smartlist" : "playlist", Integer.toString(playlist.id), playlist.name);
                 item.put("owner", playlist.owner);
                 item.put("editbyo", playlist.editBy);
                 item.put("public", playlist.share);

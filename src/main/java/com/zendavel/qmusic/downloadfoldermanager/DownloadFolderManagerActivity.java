@@ -69,11 +69,7 @@ public class DownloadFolderManagerActivity extends BaseActionBarActivity impleme
     @Override
     public void addFragmentToMainContainer(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment below = getVisibleFragmentFromMainContainer();
-        if (below != null) {
-            transaction.hide(below);
-        }
-        transaction.add(getIdMainContainerView(), fragment);
+        transaction.hide(getVisibleFragmentFromMainContainer()).add(getIdMainContainerView(), fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }

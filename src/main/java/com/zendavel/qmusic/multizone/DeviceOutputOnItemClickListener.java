@@ -146,8 +146,8 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
 		ArrayList<QCL_AudioEntry> nowPlayingList = audioPlayerManager.getNowPlayingList();
 		if(nowPlayingList != null && nowPlayingList.size() > 0) {
             int currentPlayNowPlayingListIdx = audioPlayerManager.getCurrentAudioIndex();
-            // An index outside the list falls back to the first track.
-            if (currentPlayNowPlayingListIdx < 0 || currentPlayNowPlayingListIdx >= audioPlayerManager.getNowPlayingList().size()) {
+            // A negative index falls back to the first track.
+            if (currentPlayNowPlayingListIdx < 0 || currentPlayNowPlayingListIdx > audioPlayerManager.getNowPlayingList().size()) {
                 currentPlayNowPlayingListIdx = 0;
             }
             DebugToast.show(context, "currentPlayNowPlayingListIdx: " + currentPlayNowPlayingListIdx, 0);

@@ -17,11 +17,13 @@ import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.MusicStationAPI;
 import com.zendavel.qmusic.mediasession.MediaSessionHelper;
+import com.zendavel.qmusic.multizone.MultiZoneManager;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WatchDevice;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
+import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.common.WatchDefineValue;
 import com.zendavel.qmusic.watch.SendListToWatchThread;
 import com.zendavel.qmusic.watch.WatchMessageService;
@@ -57,21 +59,8 @@ import static org.junit.Assert.assertTrue;
  * browsing through the media browser, the media session, "play X", and the watch's messages.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CarAndWatchJobsTest.AudioParametersShadow.class)
+@org.robolectric.annotation.Config(shadows = UiSteps.DeviceAudioManager.class)
 public class CarAndWatchJobsTest {
-    /**
-     * The platform takes "key=value" parameters with or without a closing ';' (the service sends
-     * "bgm_state=true"); Robolectric's shadow insists on the ';'.
-     */
-    @org.robolectric.annotation.Implements(android.media.AudioManager.class)
-    public static class AudioParametersShadow extends org.robolectric.shadows.ShadowAudioManager {
-        @org.robolectric.annotation.Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
-
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
     private AppDriver mDriver;
@@ -102,6 +91,9 @@ public class CarAndWatchJobsTest {
         mDriver.stop();
         if (mService != null)
             mService.destroy();
+        // the main screen made an output list: the next test starts without it
+        if (MultiZoneManager.getInstance() != null)
+            MultiZoneManager.getInstance().destroy();
     }
 
     /** A car connected to the player's media browser. */
@@ -262,7 +254,8 @@ public class CarAndWatchJobsTest {
     public void mediaSessionShowsAndControlsThePlayback() throws Exception {
         mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
         playFromCar(car(), "Dawn");
-        waitFor("the cover", () -> {
+        // the clock stands while the cover loads, so that the song does not end meanwhile
+        AppDriver.waitUntil("the cover", () -> {
             try {
                 MediaMetadataCompat metadata = (MediaMetadataCompat) published("mMetadata");
                 return metadata != null && "Dawn".equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
@@ -294,7 +287,7 @@ public class CarAndWatchJobsTest {
 
         session().onSkipToQueueItem(queue.get(1).getQueueId());
         waitFor("the queue's second song", () -> service().isPlaying() && "Undertow".equals(service().getTitleName()));
-        waitFor("the session's state", () -> MediaSessionHelper.getInstance().getPlaybackState().getActiveQueueItemId() == 1);
+        AppDriver.waitUntil("the session's state", () -> MediaSessionHelper.getInstance().getPlaybackState().getActiveQueueItemId() == 1);
     }
 
     /** Job 3: "play Tide" logs in to the saved server, searches and plays what it found. */
@@ -358,22 +351,23 @@ public class CarAndWatchJobsTest {
         login();
         watch.send("/music_play_default_playlist", "default_playlist_recently_add");
         waitFor("playing", () -> service().isPlaying() && "Chime".equals(service().getTitleName()));
-        waitFor("the request answered", () -> watch.messages().toString().contains("/phone_get_msg_with_request_id "));
-        waitFor("the queue on the watch", () -> watch.dataItem("/music_playing_list_path") != null
+        // the clock stands while the watch waits, so that no song ends meanwhile; it runs while a song starts
+        AppDriver.waitUntil("the request answered", () -> watch.messages().toString().contains("/phone_get_msg_with_request_id "));
+        AppDriver.waitUntil("the queue on the watch", () -> watch.dataItem("/music_playing_list_path") != null
                 && watch.dataItem("/music_playing_list_path").getInt("watch_key_size") == 7);
         assertEquals("Dawn", watch.dataItem("/music_playing_list_path").getStringArrayList("watch_key_title").get(6));
-        waitFor("the status on the watch", () -> watch.dataItem("/music_playback_status") != null
+        AppDriver.waitUntil("the status on the watch", () -> watch.dataItem("/music_playback_status") != null
                 && "Chime".equals(watch.dataItem("/music_playback_status").getString("watch_key_title"))
                 && watch.dataItem("/music_playback_status").getInt("watch_key_current_play_status") == 3);
 
         watch.send("/music_control", "do_next");
         waitFor("the next song", () -> service().isPlaying() && "Undertow".equals(service().getTitleName()));
-        waitFor("its status", () -> "Undertow".equals(watch.dataItem("/music_playback_status").getString("watch_key_title")));
+        AppDriver.waitUntil("its status", () -> "Undertow".equals(watch.dataItem("/music_playback_status").getString("watch_key_title")));
         watch.send("/play_selected_audio", "6");
         waitFor("the chosen song", () -> service().isPlaying() && "Dawn".equals(service().getTitleName()));
         assertTrue(sent("/start_player_activity "));
         watch.send("/music_control", "do_pause");
-        waitFor("paused", () -> !service().isPlaying()
+        AppDriver.waitUntil("paused", () -> !service().isPlaying()
                 && watch.dataItem("/music_playback_status").getInt("watch_key_current_play_status") == 2);
         watch.send("/volume_control", "5");
         waitFor("the volume", () -> sent("/music_volume 5"));

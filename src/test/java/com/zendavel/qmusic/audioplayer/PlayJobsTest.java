@@ -29,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,21 +54,8 @@ import static org.junit.Assert.assertTrue;
  * auto-download.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayJobsTest.AudioParametersShadow.class)
+@Config(shadows = com.zendavel.qmusic.UiSteps.DeviceAudioManager.class)
 public class PlayJobsTest {
-    /**
-     * The platform takes "key=value" parameters with or without a closing ';' (the service sends
-     * "bgm_state=true"); Robolectric's shadow insists on the ';'.
-     */
-    @Implements(AudioManager.class)
-    public static class AudioParametersShadow extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
-
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
     private AppDriver mDriver;
@@ -107,7 +91,7 @@ public class PlayJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (mMain != null && !mMain.get().isDestroyed())
             mMain.destroy();
         mDriver.stop();
@@ -115,6 +99,7 @@ public class PlayJobsTest {
             mService.destroy();
         com.zendavel.qmusic.transferstatus.DownloadManager.deInitialize();
         mDownloads.destroy();
+        newRun();
         SystemConfig.TURN_ON_RTT = true;
         SystemConfig.REALTIME_TRANSCODE_FORMAT = 0;
         SystemConfig.HEADSET_CONTROL = true;
@@ -188,12 +173,20 @@ public class PlayJobsTest {
                 new ComponentName(app, service), binder);
     }
 
-    /** No player or download manager of an earlier run: a new process. */
+    /** No player, output, download manager or transfer status of an earlier run: a new process. */
     private static void newRun() throws ReflectiveOperationException {
         Field manager = AudioPlayerManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
+        if (com.zendavel.qmusic.multizone.MultiZoneManager.getInstance() != null)
+            com.zendavel.qmusic.multizone.MultiZoneManager.getInstance().destroy();
         com.zendavel.qmusic.transferstatus.DownloadManager.deInitialize();
+        com.zendavel.qmusic.transferstatus.TransferStatusUtil.stopNotificationTimer();
+        for (String name : new String[] {"mDownloadManager", "mDLedAudioDbManager"}) {
+            Field field = com.zendavel.qmusic.transferstatus.TransferStatusUtil.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Opens the song list from the menu. */
@@ -301,7 +294,6 @@ public class PlayJobsTest {
         String url = lastSource();
         assertTrue(url, url.startsWith(streamUrlOf("Dawn")) && url.contains("&f=" + service().getCurrentFile().getLinkID() + "&"));
         assertEquals("RIFF", fetch(url, 4));
-        System.out.println(titles(service().getQueue()) + " " + mSources);
     }
 
     private static String textOf(Activity activity, int id) {
@@ -329,7 +321,7 @@ public class PlayJobsTest {
         android.widget.ProgressBar progress = main.findViewById(R.id.mini_player_current_playback_pos);
         waitFor("the progress", () -> progress.getMax() == 3000 && progress.getProgress() > 0);
         android.widget.ImageView cover = main.findViewById(R.id.view_mini_player_thumbnail);
-        waitFor("the cover", () -> cover.getDrawable() != null);
+        AppDriver.waitUntil("the cover", () -> cover.getDrawable() != null);
 
         click(main, R.id.mini_player_pause);
         waitFor("paused", () -> !service().isPlaying() && main.findViewById(R.id.mini_player_play).isShown());
@@ -397,7 +389,7 @@ public class PlayJobsTest {
         click(player, R.id.imageView_Lyric);
         assertTrue(player.findViewById(R.id.lrc_layout).isShown());
         View lyrics = player.findViewById(R.id.lrc_view);
-        waitFor("the lyrics", () -> drawnLines(lyrics).contains("The tide comes in"));
+        AppDriver.waitUntil("the lyrics", () -> drawnLines(lyrics).contains("The tide comes in"));
 
         // seek: the transcoded stream starts again from the second chosen
         android.widget.SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
@@ -438,12 +430,15 @@ public class PlayJobsTest {
 
     /** Taps text in the dialog shown last (a list row, or a button). */
     private static void answer(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
-        View root = dialog.getWindow().getDecorView();
-        layout(root);
-        View view = find(root, text);
-        assertTrue("the dialog shows no " + text, view != null);
+        // the dialog may come after the app has asked the NAS (e.g. for its playlists)
+        waitFor("a dialog with " + text, () -> {
+            android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (shown == null || !shown.isShowing())
+                return false;
+            layout(shown.getWindow().getDecorView());
+            return find(shown.getWindow().getDecorView(), text) != null;
+        });
+        View view = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         while (!(view.getParent() instanceof ListView) && !view.hasOnClickListeners())
             view = (View) view.getParent();
         if (view.getParent() instanceof ListView) {
@@ -485,6 +480,58 @@ public class PlayJobsTest {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Job 3: the player's queue view removes songs, and its menu adds to a playlist, shares, downloads and clears. */
+    @Test
+    public void fullPlayerQueueViewAndMenu() throws Exception {
+        AudioPlayerActivity player = openPlayer("Dawn");
+        nas("playlist", "act=create&name=Road");
+
+        more(player, R.string.c_menu_view_mode);
+        waitFor("the queue", () -> shows(player, "Noon") && player.findViewById(R.id.player_now_playing_list_layout).isShown());
+        View row = find(player.getWindow().getDecorView(), "Noon");
+        while (!row.isLongClickable())
+            row = (View) row.getParent();
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        more(player, R.string.c_menu_remove_from_now_playing);
+        answer(player.getString(android.R.string.ok));
+        waitFor("Noon out of the queue", () -> !titles(service().getQueue()).contains("Noon") && !shows(player, "Noon"));
+        assertEquals(6, service().getQueue().size());
+
+        more(player, R.string.c_menu_add_to_playlist);
+        answer("Road");
+        waitFor("the songs in the playlist", () -> {
+            try {
+                String songs = nas("list", "act=playlist_songs&id=Road");
+                return songs.contains("\"Dawn\"") && songs.contains("\"Undertow\"") && !songs.contains("\"Noon\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // share link: the page that makes one opens with the song
+        more(player, R.string.c_menu_create_share);
+        waitFor("the share page", () -> player.getVisibleFragmentFromMainContainer()
+                instanceof com.zendavel.qmusic.sharelink.CreateShareLinkFragment);
+        player.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        // download: the whole queue of the list view goes to the download folder; a downloaded song plays from there
+        Shadows.shadowOf((Application) AppDriver.context()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO,
+                android.Manifest.permission.POST_NOTIFICATIONS);
+        java.io.File folder = new java.io.File(com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil.getDownloadPath(player));
+        org.robolectric.shadows.ShadowStatFs.registerStats(folder, 100000, 100000, 100000);
+        more(player, R.string.c_menu_download);
+        java.io.File dawn = new java.io.File(folder, "01 Dawn.wav");
+        waitFor("the downloads", () -> dawn.isFile() && new java.io.File(folder, "03 Undertow.wav").isFile());
+        tap(player, "Dawn");
+        waitFor("Dawn from the phone", () -> lastSource().startsWith("file of " + dawn.length() + " bytes") && service().isPlaying());
+
+        more(player, R.string.c_menu_clear_now_playing);
+        answer(player.getString(android.R.string.ok));
+        waitFor("an empty queue", () -> service().getQueue().isEmpty() && !service().isPlaying());
     }
 
     /** Job 1's rules: the address the song streams from follows the transcode setting and goes through the relay for https. */
@@ -537,6 +584,7 @@ public class PlayJobsTest {
     /** Hands the commands started for the player service (by notification buttons and receivers) to it, as Android does. */
     private void deliverCommands() {
         Application app = (Application) AppDriver.context();
+        ShadowLooper.idleMainLooper();
         Intent command;
         while ((command = Shadows.shadowOf(app).getNextStartedService()) != null) {
             if (AudioPlayerService.class.getName().equals(command.getComponent().getClassName()))
@@ -564,6 +612,23 @@ public class PlayJobsTest {
         throw new AssertionError("no " + title + " button");
     }
 
+    /** Hands the player's media session a command of a controller (the lock screen, a car, a headset), as the system does. */
+    private void toSession(String command, Object... arguments) throws Exception {
+        Object session = com.zendavel.qmusic.mediasession.MediaSessionHelper.getInstance().getMediaSession().getMediaSession();
+        Field stub = android.media.session.MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        Object callback = stub.get(session);
+        Object[] all = new Object[3 + arguments.length];
+        all[0] = "com.android.systemui";
+        all[1] = 1;
+        all[2] = android.os.Process.SYSTEM_UID;
+        System.arraycopy(arguments, 0, all, 3, arguments.length);
+        for (java.lang.reflect.Method method : callback.getClass().getMethods())
+            if (method.getName().equals(command) && method.getParameterCount() == all.length)
+                method.invoke(callback, all);
+        deliverCommands();
+    }
+
     /** Job 5: the notification's four buttons, the media session's controls, headset buttons, unplugging and audio focus. */
     @Test
     public void notificationSessionHeadsetAndFocusControlThePlayback() throws Exception {
@@ -574,7 +639,7 @@ public class PlayJobsTest {
         waitFor("the notification", () -> notification() != null && "Dawn".equals(String.valueOf(notification().extras.get(android.app.Notification.EXTRA_TITLE))));
 
         pressNotification("Pause");
-        waitFor("paused", () -> !service().isPlaying());
+        waitFor("paused", () -> service().getCurrentPlayerStatus() == 2);
         waitFor("a play button", () -> notification().actions[1].title.toString().equals("Play"));
         pressNotification("Play");
         waitFor("playing", () -> service().isPlaying());
@@ -584,25 +649,20 @@ public class PlayJobsTest {
         waitFor("Dawn", () -> service().isPlaying() && "Dawn".equals(service().getTitleName()));
 
         // the lock screen's and the car's controls, through the media session
-        android.support.v4.media.session.MediaControllerCompat controller =
-                com.zendavel.qmusic.mediasession.MediaSessionHelper.getInstance().getMediaSession().getController();
-        controller.getTransportControls().skipToNext();
-        deliverCommands();
+        toSession("onNext");
         waitFor("next from the session", () -> service().isPlaying() && "High Tide".equals(service().getTitleName()));
-        controller.getTransportControls().pause();
-        deliverCommands();
-        waitFor("paused from the session", () -> !service().isPlaying());
+        toSession("onPause");
+        waitFor("paused from the session", () -> service().getCurrentPlayerStatus() == 2);
 
         // headset buttons: the receiver is switched on with the setting
         ComponentName receiver = new ComponentName(main, MediaButtonIntentReceiver.class);
         assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, main.getPackageManager().getComponentEnabledSetting(receiver));
-        controller.dispatchMediaButtonEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK));
-        deliverCommands();
-        waitFor("playing from the headset", () -> service().isPlaying());
+        Intent headset = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK));
+        toSession("onMediaButtonFromController", headset);
+        waitFor("playing from the headset", () -> service().isPlaying() && "High Tide".equals(service().getTitleName()));
         SystemConfig.HEADSET_CONTROL = false;
-        controller.dispatchMediaButtonEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK));
-        deliverCommands();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        toSession("onMediaButtonFromController", headset);
         assertTrue("the headset button acts with the setting off", service().isPlaying());
         SystemConfig.HEADSET_CONTROL = true;
 
@@ -610,7 +670,7 @@ public class PlayJobsTest {
         main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ShadowLooper.idleMainLooper();
         deliverCommands();
-        waitFor("paused when unplugged", () -> !service().isPlaying());
+        waitFor("paused when unplugged", () -> service().getCurrentPlayerStatus() == 2);
 
         // another app takes the sound: a short duck lowers the volume, a loss pauses
         pressNotification("Play");
@@ -623,7 +683,7 @@ public class PlayJobsTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        waitFor("paused on focus loss", () -> !service().isPlaying());
+        waitFor("paused on focus loss", () -> service().getCurrentPlayerStatus() == 2);
 
         pressNotification("Clear");
         waitFor("the queue cleared", () -> service().getQueue().isEmpty());
@@ -668,10 +728,12 @@ public class PlayJobsTest {
         MainNavigationDrawerActivity main = login();
         openSongs(main);
         tap(main, "Dawn");
+        long tapped = android.os.SystemClock.uptimeMillis();
         waitFor("playing", () -> service().isPlaying());
+        long played = android.os.SystemClock.uptimeMillis();
 
         // the song playing and the one after it are downloaded, no other
-        waitFor("the auto-downloads", () -> new java.io.File(folder, "01 Dawn.wav").isFile() && new java.io.File(folder, "02 High Tide.wav").isFile());
+        AppDriver.waitUntil("the auto-downloads", () -> new java.io.File(folder, "01 Dawn.wav").isFile() && new java.io.File(folder, "02 High Tide.wav").isFile());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(java.util.Arrays.asList("01 Dawn.wav", "02 High Tide.wav"), sorted(folder.list()));
 
@@ -679,7 +741,7 @@ public class PlayJobsTest {
         tap(main, "Lullaby");
         waitFor("Lullaby", () -> service().isPlaying() && "Lullaby".equals(service().getTitleName()));
         accelerometer(0, 0, 0);
-        accelerometer(20, 20, 20);
+        accelerometer(40, 40, 40);
         assertEquals("Lullaby", service().getTitleName());
         accelerometer(0, 0, 0);
         waitFor("skipped by shaking", () -> service().isPlaying() && "Morning".equals(service().getTitleName()));
@@ -690,10 +752,9 @@ public class PlayJobsTest {
         // player that opens and closes in the meantime leaves it running
         Robolectric.buildActivity(com.zendavel.qmusic.downloadfoldermanager.DownloadFolderManagerActivity.class,
                 new Intent(main, com.zendavel.qmusic.downloadfoldermanager.DownloadFolderManagerActivity.class)).setup().pause().stop().destroy();
-        for (int minute = 0; minute < 14; minute++)
-            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(tapped + TimeUnit.MINUTES.toMillis(15) - 1000 - android.os.SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertTrue(service().isPlaying());
-        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(played + TimeUnit.MINUTES.toMillis(15) + 1000 - android.os.SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertFalse("still playing after the sleep time", service().isPlaying());
     }
 

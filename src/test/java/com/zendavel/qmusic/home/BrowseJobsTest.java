@@ -342,6 +342,29 @@ public class BrowseJobsTest {
                 && page(main).contains(main.getString(R.string.my_favorite_radio_empty)));
     }
 
+    @Test
+    public void anEmptyPageShowsItsEmptyStateAndALostSessionIsRenewedWhilePaging() throws Exception {
+        bulkSongs(300);
+        MainNavigationDrawerActivity main = login();
+        drawer(main, "Trash can");
+        waitFor("the empty trash", () -> shown(main) instanceof TrashCanFragment
+                && page(main).contains(main.getString(R.string.all_the_deleted_items_will_be_moved_here)));
+
+        homeLeaf(main, R.id.home_menu_songs);
+        waitFor("the first page", () -> rowCount(main) == 250);
+        String sid = com.zendavel.qmusic.common.CommonResource.getSessionInfo().getSid();
+        nas("login", "act", "logout", "sid", sid);
+        // rows scrolled into view load their covers through checkSession, which finds the session
+        // gone and logs in again in the background (the request on hand still goes with the old one)
+        int[] top = {0};
+        waitFor("a new login", () -> {
+            list(main).scrollToPosition(top[0] = 60 - top[0]);
+            return !sid.equals(com.zendavel.qmusic.common.CommonResource.getSessionInfo().getSid());
+        });
+        list(main).scrollToPosition(130);
+        waitFor("the second page with the new session", () -> rowCount(main) == 307);
+    }
+
     // ---- driving the app ----
 
     /** Logs in as the start does and returns the main screen with its home page loaded. */

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +75,9 @@ public class OutputJobsTest {
         Field manager = AudioPlayerManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
+        // no output list of an earlier test: the screens make a new one
+        if (MultiZoneManager.getInstance() != null)
+            MultiZoneManager.getInstance().destroy();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
@@ -320,19 +325,26 @@ public class OutputJobsTest {
         waitFor("the NAS output playing Dawn", () -> "PLAY".equals(nas("nas-output", "state")) && "Dawn".equals(nas("nas-output", "title")));
         assertEquals(AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT, service().getOutputMode());
         assertTrue(nas("nas-output", "queue"), nas("nas-output", "queue").startsWith("Dawn,"));
-        waitFor("the status mirrored", () -> service().isPlaying() && "Dawn".equals(service().getTitleName()) && service().getCurrentPosition() > 0);
+        waitFor("the status mirrored", () -> service().isPlaying() && service().getCurrentPosition() > 0 && nas("nas-output", "title").equals(service().getTitleName()));
 
         player.onBackPressed();
         waitFor("the player page", () -> player.getVisibleFragmentFromMainContainer() instanceof AudioPlayerFragment);
         assertEquals("50", nas("nas-output", "volume"));
+        // repeat one holds the song, so that the NAS moves on only as the page commands
+        click(player, R.id.player_overlay_loop);
+        waitFor("repeat one on the NAS", () -> "3".equals(nas("nas-output", "repeat")) && service().getRepeatMode() == 1);
+        waitFor("the held song mirrored", () -> nas("nas-output", "title").equals(service().getTitleName()));
+        String song = service().getTitleName();
+        List<String> queue = Arrays.asList(nas("nas-output", "queue").split(","));
+        String next = queue.get((queue.indexOf(song) + 1) % queue.size());
         click(player, R.id.player_overlay_pause);
         waitFor("paused on the NAS", () -> "PAUSE".equals(nas("nas-output", "state")) && !service().isPlaying());
         click(player, R.id.player_overlay_play);
         waitFor("playing on the NAS", () -> "PLAY".equals(nas("nas-output", "state")) && service().isPlaying());
         click(player, R.id.player_overlay_next);
-        waitFor("the next song on the NAS", () -> "High Tide".equals(nas("nas-output", "title")) && "High Tide".equals(service().getTitleName()));
+        waitFor("the next song on the NAS", () -> next.equals(nas("nas-output", "title")) && next.equals(service().getTitleName()));
         click(player, R.id.player_overlay_previous);
-        waitFor("the song before on the NAS", () -> "Dawn".equals(nas("nas-output", "title")) && "Dawn".equals(service().getTitleName()));
+        waitFor("the song before on the NAS", () -> song.equals(nas("nas-output", "title")) && song.equals(service().getTitleName()));
 
         click(player, R.id.player_volume_setting);
         SeekBar volume = UiSteps.dialog().findViewById(R.id.volumeSeekBar);
@@ -341,8 +353,6 @@ public class OutputJobsTest {
         drag(volume, 30);
         waitFor("the NAS volume", () -> "30".equals(nas("nas-output", "volume")));
         UiSteps.dialog().dismiss();
-        click(player, R.id.player_overlay_loop);
-        waitFor("repeat one on the NAS", () -> "3".equals(nas("nas-output", "repeat")) && service().getRepeatMode() == 1);
         click(player, R.id.player_overlay_loop);
         waitFor("repeat all on the NAS", () -> "2".equals(nas("nas-output", "repeat")) && service().getRepeatMode() == 2);
         click(player, R.id.player_overlay_shuffle);
@@ -359,30 +369,39 @@ public class OutputJobsTest {
         assertEquals(AudioPlayerService.OUTPUTMODE_DMC_DEVICE_DLNA, service().getOutputMode());
         waitFor("the output button on", () -> outputIcon(main) == R.drawable.qbu_ic_actionbar_multizone_on);
         // the renderer goes on to the next song by itself: the app follows it
-        waitFor("the status mirrored", () -> "High Tide".equals(nas("dlna-livingroom", "title")) && "High Tide".equals(service().getTitleName()) && service().isPlaying());
+        waitFor("the status mirrored", () -> {
+            String title = nas("dlna-livingroom", "title");
+            return !"Dawn".equals(title) && title.equals(service().getTitleName()) && service().isPlaying();
+        });
+        // repeat one holds the song, so that the renderer moves on only as the app commands
+        AudioPlayerActivity page = openPlayer(main);
+        click(page, R.id.player_overlay_loop);
+        waitFor("repeat one on the renderer", () -> "3".equals(nas("dlna-livingroom", "repeat")) && service().getRepeatMode() == 1);
+        closePlayer();
+        waitFor("the held song mirrored", () -> nas("dlna-livingroom", "title").equals(service().getTitleName()));
 
         // jump: a song of the now playing page
+        List<String> queue = Arrays.asList(nas("dlna-livingroom", "queue").split(","));
+        String song = queue.get((queue.indexOf(service().getTitleName()) + 3) % queue.size());
         UiSteps.drawer(main, main.getString(R.string.str_now_playing));
-        waitFor("the now playing page", () -> shows(main.getWindow().getDecorView(), "Low Tide"));
-        UiSteps.tap(main, "Low Tide");
-        waitFor("the renderer playing Low Tide", () -> "Low Tide".equals(nas("dlna-livingroom", "title")) && "Low Tide".equals(service().getTitleName()));
+        waitFor("the now playing page", () -> shows(main.getWindow().getDecorView(), song));
+        UiSteps.tap(main, song);
+        waitFor("the renderer playing " + song, () -> song.equals(nas("dlna-livingroom", "title")) && song.equals(service().getTitleName()));
 
         AudioPlayerActivity player = openPlayer(main);
         click(player, R.id.player_overlay_pause);
         waitFor("paused on the renderer", () -> "PAUSE".equals(nas("dlna-livingroom", "state")) && !service().isPlaying());
         SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
-        waitFor("the length", () -> seek.getMax() == service().getDuration() && seek.getMax() >= 3000);
-        seek.setProgress(2000);
+        waitFor("the length", () -> seek.getMax() == service().getDuration() && seek.getMax() >= 2000);
+        seek.setProgress(1000);
         Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        waitFor("the renderer at 2 s", () -> "2000".equals(nas("dlna-livingroom", "position")));
+        waitFor("the renderer at 1 s", () -> "1000".equals(nas("dlna-livingroom", "position")));
 
         click(player, R.id.player_volume_setting);
         SeekBar volume = UiSteps.dialog().findViewById(R.id.volumeSeekBar);
         drag(volume, 3);
         waitFor("the renderer volume", () -> "3".equals(nas("dlna-livingroom", "volume")));
         UiSteps.dialog().dismiss();
-        click(player, R.id.player_overlay_loop);
-        waitFor("repeat one on the renderer", () -> "3".equals(nas("dlna-livingroom", "repeat")) && service().getRepeatMode() == 1);
         click(player, R.id.player_overlay_shuffle);
         waitFor("shuffle on the renderer", () -> "true".equals(nas("dlna-livingroom", "shuffle")) && "3".equals(nas("dlna-livingroom", "repeat")));
 
@@ -400,20 +419,24 @@ public class OutputJobsTest {
         waitFor("the renderer stopped", () -> "STOP".equals(nas("dlna-livingroom", "state")) && !service().isPlaying());
     }
 
-    /** Job 4: a NAS Bluetooth speaker pairs, plays, takes the volume and is removed; a failed pairing falls back to the phone. */
+    /** Job 4: NAS Bluetooth speakers connect (a new one pairs first), play, take the volume and are removed; a failed pairing falls back to the phone. */
     @Test
     public void bluetoothSpeakerPairsPlaysAndIsRemoved() {
         MainNavigationDrawerActivity main = login();
-        // nothing queued: choosing the speaker pairs it at once
+        // nothing queued: choosing a speaker connects it at once, a paired one or a new one (pairing it first)
         View menu = openOutputMenu(main);
-        waitFor("the speakers", () -> shows(menu, "Party Speaker") && shows(menu, "Garden Speaker"));
-        tapIn(menu, "Party Speaker");
+        waitFor("the speakers", () -> shows(menu, "Desk Speaker") && shows(menu, "Party Speaker"));
+        tapIn(menu, "Desk Speaker");
+        waitFor("the paired speaker connected", () -> "true".equals(nas("00:11:22:33:44:55", "connected")));
+        View speakers = openOutputMenu(main);
+        waitFor("the new speaker", () -> shows(speakers, "Party Speaker"));
+        tapIn(speakers, "Party Speaker");
         waitFor("the speaker paired", () -> "true".equals(nas("66:77:88:99:AA:BB", "paired")) && "true".equals(nas("66:77:88:99:AA:BB", "connected")));
         assertEquals(AudioPlayerService.OUTPUTMODE_NAS_BLUETOOTH, service().getOutputMode());
 
         playOnThePhoneList(main, "Morning");
         waitFor("the speaker playing Morning", () -> "PLAY".equals(nas("66:77:88:99:AA:BB", "state")) && "Morning".equals(nas("66:77:88:99:AA:BB", "title")));
-        waitFor("the status mirrored", () -> service().isPlaying() && "Morning".equals(service().getTitleName()));
+        waitFor("the status mirrored", () -> service().isPlaying() && nas("66:77:88:99:AA:BB", "title").equals(service().getTitleName()));
         AudioPlayerActivity player = openPlayer(main);
         click(player, R.id.player_volume_setting);
         drag(UiSteps.dialog().findViewById(R.id.volumeSeekBar), 40);
@@ -453,6 +476,7 @@ public class OutputJobsTest {
         AudioPlayerActivity player = openPlayer(main);
         click(player, R.id.player_overlay_pause);
         waitFor("paused on the cast device", () -> cast.getPlayerState() == ChromeCastManager.PLAYER_STATE_PAUSED && !service().isPlaying());
+        String next = service().getQueue().get(service().getCurrentAudioIndex() + 1).getTitle();
         SeekBar seek = player.findViewById(R.id.player_overlay_seekbar);
         seek.setProgress(2000);
         Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
@@ -462,8 +486,8 @@ public class OutputJobsTest {
         assertEquals(70, (int) cast.getDeviceVolume());
         UiSteps.dialog().dismiss();
         click(player, R.id.player_overlay_play);
-        // the end of Dawn: the next song loads on the cast device
-        waitFor("the next song on the cast device", () -> "High Tide".equals(service().getTitleName())
+        // the end of the song: the next one loads on the cast device
+        waitFor("the next song on the cast device", () -> next.equals(service().getTitleName())
                 && cast.getPlayerState() == ChromeCastManager.PLAYER_STATE_PLAYING);
         closePlayer();
 
@@ -484,6 +508,10 @@ public class OutputJobsTest {
         playOnThePhone(main, "Dawn");
         chooseMovingTheQueue(openOutputMenu(main), "Living Room TV");
         waitFor("the renderer playing", () -> "PLAY".equals(nas("dlna-livingroom", "state")) && service().isPlaying());
+        // paused, the renderer holds its song: the queue comes back to the phone with it
+        click(main, R.id.mini_player_pause);
+        waitFor("paused on the renderer", () -> "PAUSE".equals(nas("dlna-livingroom", "state")) && !service().isPlaying()
+                && nas("dlna-livingroom", "title").equals(service().getTitleName()));
 
         View menu = openOutputMenu(main);
         waitFor("the NAS's Chromecast", () -> shows(menu, "Lounge Chromecast"));
@@ -495,8 +523,10 @@ public class OutputJobsTest {
 
         String title = service().getTitleName();
         chooseMovingTheQueue(menu, main.getString(R.string.streaming_mode));
-        waitFor("the queue on the phone", () -> service().getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING
-                && service().isPlaying() && title.equals(service().getTitleName()) && service().getQueue().size() == 7);
+        assertEquals(AudioPlayerService.OUTPUTMODE_STREAMING, service().getOutputMode());
+        assertEquals(title, service().getTitleName());
+        assertEquals(7, service().getQueue().size());
+        waitFor("playing on the phone", () -> service().isPlaying());
         waitFor("the renderer stopped", () -> !"PLAY".equals(nas("dlna-livingroom", "state")));
         waitFor("the output button off", () -> outputIcon(main) == R.drawable.ic_icon_multizone);
     }

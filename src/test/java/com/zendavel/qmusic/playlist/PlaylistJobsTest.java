@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +26,8 @@ import com.qnapcomm.base.ui.activity.fragment.bottomsheet.QBU_BottomSheetDialogF
 import com.qnapcomm.base.ui.widget.folderview.QBU_FolderView;
 import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 import com.zendavel.qmusic.AppDriver;
-import com.zendavel.qmusic.InitialSplash;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil;
@@ -54,13 +52,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -80,6 +75,11 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zendavel.qmusic.UiSteps.dialog;
+import static com.zendavel.qmusic.UiSteps.dialogTexts;
+import static com.zendavel.qmusic.UiSteps.layout;
+import static com.zendavel.qmusic.UiSteps.ok;
+import static com.zendavel.qmusic.UiSteps.shown;
 
 /**
  * Issue 11, playlists, smart playlists and favourites: each job from the main screen's drawer and
@@ -87,24 +87,15 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1600dp", shadows = PlaylistJobsTest.DeviceAudioManager.class)
+@Config(qualifiers = "w400dp-h1600dp", shadows = UiSteps.DeviceAudioManager.class)
 public class PlaylistJobsTest {
-    /** The audio manager as a device has it: it takes "key=value" without the closing ';'. */
-    @Implements(AudioManager.class)
-    public static class DeviceAudioManager extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
-
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
     private AppDriver mDriver;
     private String mAdminSid;
     /** The main screen of the test, whose texts a timed out wait tells. */
     private static Activity sMain;
+    private ServiceController<AudioPlayerService> mPlayerService;
     private ServiceController<DownloadService> mDownloadService;
 
     @Before
@@ -123,9 +114,9 @@ public class PlaylistJobsTest {
         }
         // the player and download services bind as Android would
         Application app = (Application) AppDriver.context();
-        AudioPlayerService service = Robolectric.setupService(AudioPlayerService.class);
+        mPlayerService = Robolectric.buildService(AudioPlayerService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
-                new ComponentName(app, AudioPlayerService.class), service.onBind(new Intent(app, AudioPlayerService.class)));
+                new ComponentName(app, AudioPlayerService.class), mPlayerService.get().onBind(new Intent(app, AudioPlayerService.class)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // the user allowed reading audio files, and the phone has room for downloads
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
@@ -142,6 +133,8 @@ public class PlaylistJobsTest {
         mDownloadService.destroy();
         waitFor("the download service's end", () -> mDownloadService.get().getDownloadList().isEmpty());
         mDriver.stop();
+        // the player service ends with its test (AudioPlayerService.getInstance() is app-wide)
+        mPlayerService.destroy();
         sMain = null;
     }
 
@@ -246,7 +239,9 @@ public class PlaylistJobsTest {
         // a smart playlist picks its own songs: it is not offered
         assertFalse(dialogTexts(), dialogTexts().contains("Jazz Only"));
         choose("Road Mix");
-        waitFor("the songs added", () -> titles(nas("list", "act", "playlist_songs", "id", "Road Mix")).equals(List.of("Chime", "Low Tide", "Undertow")));
+        // the message comes when the adding is over (the pages to reload are marked by then)
+        waitFor("the songs added", () -> main.getString(R.string.str_message_succeeded).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("Chime", "Low Tide", "Undertow"), titles(nas("list", "act", "playlist_songs", "id", "Road Mix")));
 
         drawer(main, "Playlist");
         waitFor("the playlists", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Road Mix")));
@@ -379,6 +374,7 @@ public class PlaylistJobsTest {
 
         // the details close with it
         info(main, "Noon");
+        waitFor("the favourite's details", () -> page(main).contains(main.getString(R.string.str_remove_from_my_favorite)));
         tap(main, main.getString(R.string.str_remove_from_my_favorite));
         waitFor("no favourite on the NAS", () -> titles(nas("list", "act", "favorites")).isEmpty());
         waitFor("the empty favourites page", () -> rows(main).isEmpty() && page(main).contains(main.getString(
@@ -390,6 +386,7 @@ public class PlaylistJobsTest {
         waitFor("the jazz stations", () -> rows(main).contains("Stand-in Jazz 101"));
         info(main, "Stand-in Jazz 101");
         sheet(main, main.getString(R.string.add_to_my_fav_radio));
+        waitFor("the favourite station on the NAS", () -> titles(nas("list", "act", "radio_favorites")).equals(List.of("Stand-in Jazz 101")));
         drawer(main, "My favorite radio");
         waitFor("the favourite station", () -> rows(main).equals(List.of("Stand-in Jazz 101")));
         info(main, "Stand-in Jazz 101");
@@ -444,15 +441,7 @@ public class PlaylistJobsTest {
 
     /** Logs in as the start does, as this user (whose password is the user's name). */
     private MainNavigationDrawerActivity login(String user) {
-        AppDriver.context().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit().putInt("second_launch", 1).commit();
-        mDriver.saveServer("Stand-in NAS", user, user, true);
-        Activity splash = AppDriver.start(InitialSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        Activity login = AppDriver.follow(splash);
-        ListView list = login.findViewById(R.id.server_login_list);
-        list.getAdapter().getView(0, null, list).performClick();
-        waitFor("the main screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
-        MainNavigationDrawerActivity main = (MainNavigationDrawerActivity) AppDriver.follow(login);
+        MainNavigationDrawerActivity main = UiSteps.login(mDriver, user, user);
         waitFor("the home page", () -> ((SlideThumbnailGallery) main.findViewById(R.id.include_SlideThumbnail)).getCount() > 0);
         sMain = main;
         return main;
@@ -500,11 +489,6 @@ public class PlaylistJobsTest {
         sheet(main, label);
     }
 
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-    }
-
     /** Types the playlist's name into the form. */
     private static void name(MainNavigationDrawerActivity main, String name) {
         ((EditText) main.findViewById(R.id.et_playlist_name)).setText(name);
@@ -544,29 +528,6 @@ public class PlaylistJobsTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, x, toY, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    /** The dialog on show, or null. */
-    private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static String dialogTexts() {
-        Dialog dialog = dialog();
-        if (dialog == null)
-            return "";
-        layout(dialog.getWindow().getDecorView());
-        return texts(dialog.getWindow().getDecorView());
-    }
-
-    private static void ok() {
-        Dialog dialog = dialog();
-        assertTrue("no dialog shows", dialog != null);
-        View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
-        button.performClick();
-        idle();
     }
 
     /** Chooses the entry text in the list the dialog on show offers. */
@@ -654,10 +615,6 @@ public class PlaylistJobsTest {
         View row = adapter.getChildView(0, c, false, null, list);
         list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c)), adapter.getChildId(0, c));
         idle();
-    }
-
-    private static Fragment shown(MainNavigationDrawerActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_container);
     }
 
     private static QBU_FolderView list(MainNavigationDrawerActivity main) {

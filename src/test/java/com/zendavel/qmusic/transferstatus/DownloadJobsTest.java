@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
@@ -43,13 +44,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.zendavel.qmusic.UiSteps.find;
+import static com.zendavel.qmusic.UiSteps.info;
+import static com.zendavel.qmusic.UiSteps.layout;
+import static com.zendavel.qmusic.UiSteps.tap;
 import static com.zendavel.qmusic.transferstatus.DownloadSteps.download;
 import static com.zendavel.qmusic.transferstatus.DownloadSteps.drawer;
-import static com.zendavel.qmusic.transferstatus.DownloadSteps.find;
-import static com.zendavel.qmusic.transferstatus.DownloadSteps.info;
-import static com.zendavel.qmusic.transferstatus.DownloadSteps.layout;
-import static com.zendavel.qmusic.transferstatus.DownloadSteps.mark;
-import static com.zendavel.qmusic.transferstatus.DownloadSteps.tap;
 import static com.zendavel.qmusic.transferstatus.DownloadSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +95,27 @@ public class DownloadJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The drawable resource of the download mark in the row that shows title, 0 when none. */
+    private static int mark(Activity activity, String title) {
+        layout(activity.getWindow().getDecorView());
+        View view = find(activity.getWindow().getDecorView(), title);
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        return markIn(view);
+    }
+
+    private static int markIn(View view) {
+        if (view instanceof TextView && ((TextView) view).getCompoundDrawables()[0] != null)
+            return Shadows.shadowOf(((TextView) view).getCompoundDrawables()[0]).getCreatedFromResId();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                int res = markIn(((ViewGroup) view).getChildAt(i));
+                if (res != 0)
+                    return res;
+            }
+        return 0;
+    }
+
     /** The status of the download of fileName in the download service, -1 when it has none. */
     private static int status(DownloadService service, String fileName) {
         for (QCL_AudioEntry item : service.getDownloadList())
@@ -138,7 +159,7 @@ public class DownloadJobsTest {
         // the album page's download takes the whole album; High Tide's lyric comes with it
         drawer(main, "Album");
         waitFor("the albums", () -> AppDriver.texts(main).contains("Waves"));
-        tap(main, "Waves", false);
+        tap(main, "Waves");
         waitFor("the album", () -> AppDriver.texts(main).contains("Low Tide"));
         assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.action_download));
         waitFor("the album's files", () -> new File(folder, "03 Undertow.wav").isFile() && new File(folder, "01 Low Tide.wav").isFile()
@@ -158,7 +179,7 @@ public class DownloadJobsTest {
         waitFor("the playlists", () -> AppDriver.texts(main).contains("Road Trip"));
         info(main, "Road Trip");
         waitFor("the playlist's details", () -> AppDriver.texts(main).contains("Download"));
-        tap(main, "Download", false);
+        tap(main, "Download");
         waitFor("the playlist's files", () -> new File(folder, "02 Morning.wav").isFile() && new File(folder, "Chime.wav").isFile());
         waitFor("the local playlist", () -> db.getSongListFromPlaylistByDefault(folder.getPath() + "/", "Road Trip").size() == 2);
         AppDriver.show(main, "download-playlist");
@@ -192,9 +213,9 @@ public class DownloadJobsTest {
         SystemConfig.AUTO_DOWNLOAD = true;
         drawer(main, "Album");
         waitFor("the albums", () -> AppDriver.texts(main).contains("Signals"));
-        tap(main, "Signals", false);
+        tap(main, "Signals");
         waitFor("the album", () -> AppDriver.texts(main).contains("Chime"));
-        tap(main, "Chime", false);
+        tap(main, "Chime");
         waitFor("the auto download's failure", () -> service.getFileFailedCount() == 3);
         DownloadSteps.freeSpace(folder, 100000);
 
@@ -206,10 +227,9 @@ public class DownloadJobsTest {
         status.findViewById(R.id.include_summary_info_download).performClick();
         Activity center = AppDriver.follow(status);
         assertEquals(DownloadCenterActivity.class, center.getClass());
-        waitFor("the sections", () -> AppDriver.texts(center).startsWith("Incomplete\n3\n"));
-        String texts = AppDriver.show(center, "download-center");
-        assertTrue(texts, texts.matches("(?s).*Auto downloads\\n1\\nChime.wav\\n.*Not enough space in the download folder.\\n.*Incomplete tasks\\W+2\\n"
-                + ".*Not enough space in the download folder.\\n.*Not enough space in the download folder.\\n.*Completed tasks\\W+2\\n.*"));
+        waitFor("the sections", () -> AppDriver.texts(center).matches("(?s)Incomplete\\n3\\n.*Auto downloads\\n1\\nChime.wav\\n.*Not enough space in the download folder.\\n"
+                + ".*Incomplete tasks\\W+2\\n.*Not enough space in the download folder.\\n.*Not enough space in the download folder.\\n.*Completed tasks\\W+2\\n.*"));
+        AppDriver.show(center, "download-center");
 
         rowButton(center, "03 Noon.wav", R.id.button_TransferStart);
         waitFor("the retry", () -> new File(folder, "03 Noon.wav").isFile() && AppDriver.texts(center).matches("(?s).*Completed tasks\\W+3\\n.*"));
@@ -230,4 +250,51 @@ public class DownloadJobsTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
     }
 
+    /**
+     * Job 3: with "Wi-Fi only" on, a download waits while the phone is on mobile data and starts once Wi-Fi is
+     * back; a download that would pass the folder-size limit stops; choosing another download folder moves the
+     * unfinished download there, where it completes.
+     */
+    @Test
+    public void downloadRules() throws Exception {
+        MainNavigationDrawerActivity main = mSteps.login();
+        File folder = new File(FileListManagerUtil.getDownloadPath(main));
+        network(ConnectivityManager.TYPE_MOBILE);
+        main.findViewById(R.id.settings).performClick();
+        Activity settings = AppDriver.follow(main);
+        settings.findViewById(R.id.wifiOnly).performClick();
+        assertTrue(SystemConfig.WIFI_ONLY);
+        UiSteps.ok();
+
+        drawer(main, "Songs");
+        waitFor("the songs", () -> AppDriver.texts(main).contains("Undertow"));
+        download(main, "Dawn");
+        DownloadService service = mSteps.service.get();
+        waitFor("the hold", () -> status(service, "01 Dawn.wav") == 7);
+        assertFalse(new File(folder, "01 Dawn.wav").exists());
+        network(ConnectivityManager.TYPE_WIFI);
+        waitFor("the download on Wi-Fi", () -> new File(folder, "01 Dawn.wav").isFile() && service.getFileCompletedCount() == 1);
+
+        // the folder holds 10 KB less than its limit (500 MB, the first choice): Morning does not fit
+        try (RandomAccessFile big = new RandomAccessFile(new File(folder, "big.bin"), "rw")) {
+            big.setLength(500L * 1024 * 1024 - 10 * 1024);
+        }
+        download(main, "Morning");
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        waitFor("the limit", () -> service.getFileFailedCount() == 1 && Shadows.shadowOf(notifications).getAllNotifications().stream().anyMatch(
+                n -> n.extras.getString(Notification.EXTRA_TEXT, "").contains(main.getString(R.string.str_out_of_space))));
+        assertFalse(new File(folder, "02 Morning.wav").exists());
+
+        // another folder is chosen in the settings: the unfinished download moves there and completes
+        File road = new File(folder, "Road");
+        assertTrue(road.mkdir());
+        DownloadSteps.freeSpace(road, 100000);
+        settings.findViewById(R.id.folder_path).performClick();
+        UiSteps.dialogChoose("Road");
+        UiSteps.ok();
+        waitFor("the question", () -> UiSteps.dialogTexts().contains(main.getString(R.string.download_status_has_download_task_message)));
+        UiSteps.ok();
+        waitFor("the download in the new folder", () -> new File(road, "02 Morning.wav").isFile());
+        assertEquals(road.getPath() + "/", FileListManagerUtil.getDownloadPath(main));
+    }
 }

@@ -70,6 +70,9 @@ public class QCL_AudioEntry extends QCL_FileItem {
     public QCL_AudioEntry(QCL_AudioEntry entry) {
         super(entry);
         copyAudioFields(entry);
+        if (entry != null) {
+            mFastRating = entry.mFastRating;
+        }
     }
 
     /**
@@ -80,19 +83,20 @@ public class QCL_AudioEntry extends QCL_FileItem {
         super(item);
         if (item instanceof QCL_AudioEntry) {
             copyAudioFields((QCL_AudioEntry) item);
+            mFastRating = ((QCL_AudioEntry) item).mFastRating;
         }
     }
 
     /**
      * Replaces every field of this entry with the fields of the given one, e.g. to refresh a
      * now-playing entry with the server's latest info; a quick rating given here and not yet
-     * saved (no server has it) stays.
+     * saved (no server has it) is left alone: the refresh runs on another thread while the
+     * player page may set one.
      */
     public void audioEntry(QCL_AudioEntry entry) {
         if (entry == null) {
             return;
         }
-        float fastRating = mFastRating;
         setName(entry.getName());
         setExtention(entry.getExtention());
         setPath(entry.getPath());
@@ -101,7 +105,6 @@ public class QCL_AudioEntry extends QCL_FileItem {
         setType(entry.getType());
         setLocalFile(entry.isLocalFile());
         copyAudioFields(entry);
-        mFastRating = fastRating;
     }
 
     private void copyAudioFields(QCL_AudioEntry entry) {
@@ -153,7 +156,6 @@ public class QCL_AudioEntry extends QCL_FileItem {
         mFilterYearOperator = entry.mFilterYearOperator;
         mFilterRating = entry.mFilterRating;
         mFilterRatingOperator = entry.mFilterRatingOperator;
-        mFastRating = entry.mFastRating;
         mTransferStatus = entry.mTransferStatus;
         mItemId = entry.mItemId;
         mListType = entry.mListType;

@@ -53,6 +53,8 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
             mDelayConnectTimer=new DelayConnectTimer(fromContext,3000,3000);
 
         }
+        // The worker below keeps this timer: the field may turn null meanwhile, when the timer ends.
+        final DelayConnectTimer delayConnectTimer = mDelayConnectTimer;
 
         // Runs on a worker thread because updating network info and restarting the HTTP server can
         // block.
@@ -87,17 +89,17 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                 }
                 // Cancels any pending countdown and running session check. A burst of changes
                 // therefore triggers one action, 3 s after the last change.
-                mDelayConnectTimer.interrupt();
+                delayConnectTimer.interrupt();
                 // Flags are only ever set to true. A disconnect followed by a reconnect inside the
                 // delay leaves both set, and onFinish then tears down first and reconnects after.
                 if(isConnected){
-                    mDelayConnectTimer.setNeedReconnect(true,networkInfo.getType());
+                    delayConnectTimer.setNeedReconnect(true,networkInfo.getType());
 
                 }else{
-                    mDelayConnectTimer.setNeedDisconnect(true);
+                    delayConnectTimer.setNeedDisconnect(true);
                 }
                 DebugLog.log("mDelayConnectTimer start");
-                mDelayConnectTimer.start();
+                delayConnectTimer.start();
             }
         };
         checkSession.start();
