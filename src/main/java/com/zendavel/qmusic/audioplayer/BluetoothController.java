@@ -977,7 +977,9 @@ public class BluetoothController extends BasePlayerController {
 
                 if (mMusicStationAPI != null) {
                     int errorcode = mMusicStationAPI.bluetoothRemoveDevice(adapterID, deviceID);
-                    if (errorcode == 0) {
+                    // Only while the IDs still name the removed device, so that a newer
+                    // setDeviceInfo (another speaker chosen meanwhile) is not undone.
+                    if (errorcode == 0 && mDeviceID.equals(deviceID)) {
                         mAdapterID = "";
                         mDeviceID = "";
                         updatePlayerStatus(18);
@@ -987,7 +989,7 @@ public class BluetoothController extends BasePlayerController {
                             msg.what = 7;   //device removed
                             mHandlerCallback.sendMessage(msg);
                         }
-                    } else {
+                    } else if (errorcode != 0) {
                         updatePlayerStatus(20);
                     }
                 }

@@ -1965,11 +1965,12 @@ public class DownloadService extends Service implements Observer {
                         DownloadStatusManager.getInstance().onDownloadStatusUpdated(newTask, new TaskResult(), fileItem);
                         // Status 4 is set before submission, so getFirstWaitingItem, which only
                         // takes status 0, cannot pick the item a second time. The task goes to the
-                        // pool of its own kind.
+                        // pool of its own kind. It is active before it runs: a task that ends at
+                        // once (e.g. no space) is taken out again by update().
+                        mActiveTaskMap.put(fileItem, newTask);
                         final Future<TaskResult> handler = newTask.isAutoDownload() ? mAutoDlThreadPool.submit(newTask) : mManualDlThreadPool.submit(newTask);
 
                         mActiveFutureTaskMap.put(newTask, handler);
-                        mActiveTaskMap.put(fileItem, newTask);
 
                         newTask.setOnDownloadTaskListener(mOnDownloadTaskListener);
                     }

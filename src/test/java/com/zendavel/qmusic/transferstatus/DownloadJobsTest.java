@@ -152,7 +152,7 @@ public class DownloadJobsTest {
         DownloadedAudioDatabaseManager db = new DownloadedAudioDatabaseManager(main);
         QCL_AudioEntry dawn = db.getSongByFileName(folder.getPath() + "/", "01 Dawn(1).wav").get(0);
         assertTrue(db.getImageCount(dawn) > 0);
-        assertEquals(R.drawable.ic_icon_mark_download, mark(main, "Dawn"));
+        waitFor("Dawn's mark", () -> mark(main, "Dawn") == R.drawable.ic_icon_mark_download);
         assertEquals(0, mark(main, "Morning"));
         AppDriver.show(main, "download-songs");
 
