@@ -68,7 +68,7 @@ public class BackgroundTaskManager {
                 if (!isHeader(item.getListType())) {
                     int status = item.getTransferStatus();
                     String name = item.getDestFileName().isEmpty() ? item.getName() : item.getDestFileName();
-                    taskList.add(new BackgroundTask(name, R.string.i18_download, getStatusStringId(status, false),
+                    taskList.add(new BackgroundTask(name, R.string.i18_download, TransferListItemAdapter.getStatusStringId(status, false),
                             status == 4 ? Math.max(downloadService.getProgress(item), 0) : -1));
                 }
             }
@@ -77,13 +77,13 @@ public class BackgroundTaskManager {
         if (uploadService != null) {
             for (QCL_AudioEntry item : uploadService.getUploadList()) {
                 if (!isHeader(item.getListType())) {
-                    taskList.add(new BackgroundTask(item.getName(), R.string.i18_upload, getStatusStringId(item.getTransferStatus(), true), -1));
+                    taskList.add(new BackgroundTask(item.getName(), R.string.i18_upload, TransferListItemAdapter.getStatusStringId(item.getTransferStatus(), true), -1));
                 }
             }
         }
         for (QsyncUploadTask task : QsyncUploadTaskManager.getTaskList()) {
             taskList.add(new BackgroundTask(TransferStatusUtil.getFileName(task.getLocalFileName()), R.string.i18_auto_upload,
-                    getStatusStringId(task.getStatus(), true), task.getStatus() == 10 ? task.getProgress() : -1));
+                    TransferListItemAdapter.getStatusStringId(task.getStatus(), true), task.getStatus() == 10 ? task.getProgress() : -1));
         }
         return taskList;
     }
@@ -127,37 +127,5 @@ public class BackgroundTaskManager {
 
     private static boolean isHeader(int listType) {
         return listType == 1 || listType == 2 || listType == 5;
-    }
-
-    /**
-     * The status word of a transfer status; 4 (download or upload) and 10 (auto upload) are the
-     * running states. Any status not listed shows as waiting.
-     */
-    private static int getStatusStringId(int status, boolean isUpload) {
-        switch (status) {
-            case 4:
-            case 10:
-                return isUpload ? R.string.uploading : R.string.str_downloading;
-            case 2:
-                return isUpload ? R.string.uploaded : R.string.str_completed;
-            case 3:
-                return isUpload ? R.string.str_upload_failed_waiting_for_retry : R.string.str_failed;
-            case 5:
-                return R.string.str_stopped;
-            case 6:
-                return R.string.str_upload_skipped;
-            case 7:
-                return R.string.str_paused_wifi_only;
-            case 9:
-                return R.string.str_failed_authentication_failure;
-            case 12:
-                return R.string.str_failed_sslcertificate_failure;
-            case 13:
-                return R.string.str_out_of_space;
-            case 17:
-                return R.string.folder_does_not_exist;
-            default:
-                return R.string.str_waiting;
-        }
     }
 }

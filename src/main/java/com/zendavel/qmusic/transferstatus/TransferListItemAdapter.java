@@ -196,7 +196,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
         listItem.setData(item, position);
         listItem.setFileName(item.getDestFileName().isEmpty() ? item.getName() : item.getDestFileName());
-        listItem.setTextStatus(getStatusStringId(status));
+        listItem.setTextStatus(getStatusStringId(status, mMode == MODE_UPLOAD));
 
         String serverName = null;
         long transferred = 0;
@@ -251,16 +251,18 @@ public class TransferListItemAdapter extends BaseAdapter {
     }
 
     /**
-     * The status words of the transfer statuses; any status not listed shows as waiting.
+     * The status words of the transfer statuses (also for the background tasks); 4 (download or
+     * upload) and 10 (auto upload) are the running states. Any status not listed shows as waiting.
      */
-    private int getStatusStringId(int status) {
+    static int getStatusStringId(int status, boolean isUpload) {
         switch (status) {
             case 4:
-                return mMode == MODE_UPLOAD ? R.string.uploading : R.string.str_downloading;
+            case 10:
+                return isUpload ? R.string.uploading : R.string.str_downloading;
             case 2:
-                return mMode == MODE_UPLOAD ? R.string.uploaded : R.string.str_completed;
+                return isUpload ? R.string.uploaded : R.string.str_completed;
             case 3:
-                return mMode == MODE_UPLOAD ? R.string.str_upload_failed_waiting_for_retry : R.string.str_failed;
+                return isUpload ? R.string.str_upload_failed_waiting_for_retry : R.string.str_failed;
             case 5:
                 return R.string.str_stopped;
             case 6:
