@@ -37,7 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the network media players (DLNA and AirPlay) and the Bluetooth speakers paired to the NAS, each
  * only when the signed-in user may play there. A group's devices are read from the NAS in the
  * background (its header shows a searching state meanwhile); a group without devices holds a
- * "Device not found" row.
+ * "Device not found" row. The rows are what the read put in its list, which it fills only when it
+ * succeeds: its result code is a field of the API that a call on another thread may reset.
  * <p>
  * Screens register a handler to hear of changes: 5 the now playing list should reload, 6 the
  * output changed (refresh the action bar), 7 the player state should be read again, and after a
@@ -341,9 +342,8 @@ public class MultiZoneManager {
                 MusicStationAPI api = CommonResource.getMusicStationAPI();
                 if (api != null) {
                     ArrayList<QCL_RenderDeviceInfo> list = new ArrayList<>();
-                    if (api.getNasAudioOutputList(list) == 0) {
-                        devices.addAll(list);
-                    }
+                    api.getNasAudioOutputList(list);
+                    devices.addAll(list);
                 }
                 postGroup(header, devices, devices.isEmpty()
                         ? CommonResource.ACTION_RESULT_CHECK_MUSIC_REMOTE_AUDIO_DEVICE_NOT_EXIST
@@ -369,9 +369,8 @@ public class MultiZoneManager {
                 MusicStationAPI api = CommonResource.getMusicStationAPI();
                 if (api != null) {
                     ArrayList<QCL_RenderDeviceInfo> list = new ArrayList<>();
-                    if (api.getDmcRenderList(list) == 0) {
-                        devices.addAll(list);
-                    }
+                    api.getDmcRenderList(list);
+                    devices.addAll(list);
                 }
                 postGroup(header, devices, devices.isEmpty()
                         ? CommonResource.ACTION_RESULT_CHECK_DMC_DEVICE_NOT_EXIST
@@ -396,9 +395,8 @@ public class MultiZoneManager {
                 MusicStationAPI api = CommonResource.getMusicStationAPI();
                 if (api != null) {
                     ArrayList<QCL_BluetoothDeviceInfo> list = new ArrayList<>();
-                    if (api.getBluetoothDeviceHistory(list) == 0) {
-                        devices.addAll(list);
-                    }
+                    api.getBluetoothDeviceHistory(list);
+                    devices.addAll(list);
                 }
                 postGroup(header, devices, -1);
             }
