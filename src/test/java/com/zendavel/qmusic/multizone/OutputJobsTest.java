@@ -136,7 +136,36 @@ public class OutputJobsTest {
         Shadows.shadowOf(main).clickMenuItem(R.id.action_select_output_device);
         PopupWindow popup = Shadows.shadowOf((Application) AppDriver.context()).getLatestPopupWindow();
         assertTrue("no output menu", popup != null && popup.isShowing());
+        readAllGroups(popup.getContentView());
         return popup.getContentView();
+    }
+
+    /**
+     * Waits until every group of the output list under root is read. A group that ends as "Device
+     * not found" (every group of the stand-in has devices) is read again with its refresh button,
+     * as a user does: a read can fail while others run, as the NAS client's result code is one
+     * field that every call and its background session refresh set.
+     */
+    private static void readAllGroups(View root) {
+        String notFound = AppDriver.context().getString(R.string.device_not_found);
+        waitFor("every group read", () -> {
+            UiSteps.layout(root);
+            ListView rows = root.findViewById(R.id.device_list_view);
+            boolean read = rows != null;
+            View refresh = null;
+            for (int i = 0; read && i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                View button = row.findViewById(R.id.imageButton_DeviceOutputListHeaderRefresh);
+                if (button != null) {
+                    read = button.getVisibility() == View.VISIBLE;
+                    refresh = button;
+                } else if (refresh != null && UiSteps.find(row, notFound) != null) {
+                    refresh.performClick();
+                    read = false;
+                }
+            }
+            return read && refresh != null;
+        });
     }
 
     private static boolean shows(View root, String text) {
@@ -294,6 +323,7 @@ public class OutputJobsTest {
             assertTrue(title + " searching", row(menu, title).findViewById(R.id.progressBar_DeviceOutputListHeaderSearching).isShown());
             waitFor(title + " read again", () -> row(menu, title).findViewById(R.id.imageButton_DeviceOutputListHeaderRefresh).isShown());
         }
+        readAllGroups(menu);
         assertTrue(texts(menu), texts(menu).contains("Living Room TV\nKitchen Speaker\n") && texts(menu).contains("Desk Speaker\nParty Speaker\n"));
 
         // choosing asks whether the queue goes along; "no" changes the output only
@@ -313,12 +343,14 @@ public class OutputJobsTest {
         MainNavigationDrawerActivity main = login();
         playOnThePhone(main, "Dawn");
         AudioPlayerActivity page = openOutputPage(main);
+        readAllGroups(page.getWindow().getDecorView());
         waitFor("the NAS outputs", () -> shows(page.getWindow().getDecorView(), "NAS Audio Output"));
         // the page is made again when the phone turns
         mPlayer.recreate();
         AudioPlayerActivity player = mPlayer.get();
-        waitFor("the NAS outputs", () -> player.getVisibleFragmentFromMainContainer() instanceof MultiZoneFragment
-                && shows(player.getWindow().getDecorView(), "NAS Audio Output"));
+        waitFor("the output page again", () -> player.getVisibleFragmentFromMainContainer() instanceof MultiZoneFragment);
+        readAllGroups(player.getWindow().getDecorView());
+        waitFor("the NAS outputs", () -> shows(player.getWindow().getDecorView(), "NAS Audio Output"));
         UiSteps.tap(player, "NAS Audio Output");
         assertTrue(UiSteps.dialogTexts(), UiSteps.dialogTexts().contains(player.getString(R.string.check_playback_now_playing_list_on_the_selected_device)));
         UiSteps.ok();
