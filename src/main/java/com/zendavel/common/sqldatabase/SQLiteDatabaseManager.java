@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.zendavel.common.util.HelperUtil;
-import com.zendavel.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1084,4 +1084,19 @@ public class AudioPlayerManager {
         Context context = activity != null ? activity : mContext;
         CommonResource.toastMessage(context, context.getString(messageId), Toast.LENGTH_SHORT);
     }
+
+    /**
+     * The address the player service plays this entry from; "" while the service is not bound.
+     */
+    public String getPlayUrl(QCL_AudioEntry fileItem) {
+        return mService != null ? mService.getPlayUrl(fileItem) : "";
+    }
+
+    /**
+     * The bound player service (for the older screens, which call it directly); null while it is
+     * not bound.
+     */
+    public AudioPlayerService getAudioService() {
+        return mService;
+    }
 }

@@ -9,6 +9,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Message;
+import com.zendavel.qdk.qtshttpapi.musicstation.PlaylistConfig;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.multizone.DeviceOutputPopupItemModel;
+import com.zendavel.qmusic.transferstatus.DownloadService;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -82,6 +89,7 @@ import com.qnapcomm.base.wrapper.utility.QBW_ChooseFolderWithPermission;
 import com.qnapcomm.base.wrapper.utility.QBW_NetworkUtil;
 import com.qnapcomm.common.library.boxremoteserver.QCL_BoxServerUtil;
 import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_AudioListInfo;
 import com.qnapcomm.common.library.datastruct.QCL_DomainIPList;
 import com.qnapcomm.common.library.datastruct.QCL_FileItem;
 import com.qnapcomm.common.library.datastruct.QCL_Server;
@@ -2999,4 +3007,654 @@ public class CommonResource
         }
     }
 
+    //======================================================================================
+    // Older screens (mediacenter/...): their song rows are HashMaps keyed as in
+    // mediacenter/audioplayer/AudioInfo; these turn current entries into such rows and back.
+    //======================================================================================
+
+    /**
+     * The older screens' row for entry; totalCounts (the size of the whole list on the server)
+     * goes in "TotalCounts", which those screens read from the first row to page on.
+     */
+    public static HashMap<String, Object> audioEntryToRow(QCL_AudioEntry entry, int totalCounts)
+    {
+        HashMap<String, Object> row = new HashMap<String, Object>();
+        row.put("IsLocal", entry.isLocalFile() ? "true" : "false");
+        row.put("IsFromCache", "false");
+        row.put("FileName", entry.getFileName());
+        row.put("FileType", entry.getFileType());
+        row.put("Path", entry.getPath());
+        row.put("FilePath", entry.getFilePath());
+        row.put("Album", entry.getAlbum());
+        row.put("Albumartist", entry.getAlbumArtist());
+        row.put("Title", entry.getTitle());
+        row.put("Artist", entry.getArtist());
+        row.put("Genre", entry.getGenre());
+        row.put("Tracknumber", entry.getTrackNumber());
+        row.put("Year", entry.getYear());
+        row.put("ImagePath", entry.getImagePath());
+        row.put("Extension", entry.getExtension());
+        row.put("favorite", entry.getFavorite());
+        row.put("SongID", entry.getSongID());
+        row.put("LinkID", entry.getLinkID());
+        row.put("audio_playtime", entry.getAudioPlayTime());
+        row.put("owner", entry.getOwner());
+        row.put("editbyo", entry.getEditbyo());
+        row.put("Public", entry.getPublicValue());
+        row.put("expiration", entry.getExpiration());
+        row.put("shared", entry.getShared());
+        row.put("isExpired", entry.getIsExpired());
+        row.put("TotalCounts", String.valueOf(totalCounts));
+        return row;
+    }
+
+    /**
+     * Appends the rows of the entries of info to rows (the older screens' lists grow by pages).
+     */
+    public static void addAudioListToRows(QCL_AudioListInfo info, ArrayList<HashMap<String, Object>> rows)
+    {
+        if (info == null || info.getAudioEntryList() == null || rows == null)
+            return;
+        for (QCL_AudioEntry entry : info.getAudioEntryList())
+            rows.add(audioEntryToRow(entry, info.getTotalCounts()));
+    }
+
+    private static String rowValue(HashMap<String, Object> row, String key)
+    {
+        Object value = row.get(key);
+        return value != null ? value.toString() : "";
+    }
+
+    /**
+     * The current entry for an older screen's row (the reverse of audioEntryToRow).
+     */
+    public static QCL_AudioEntry rowToAudioEntry(HashMap<String, Object> row)
+    {
+        QCL_AudioEntry entry = new QCL_AudioEntry();
+        entry.setLocalFile("true".equals(rowValue(row, "IsLocal")));
+        entry.setName(rowValue(row, "FileName"));
+        entry.setFileName(rowValue(row, "FileName"));
+        entry.setFileType(rowValue(row, "FileType"));
+        entry.setType(rowValue(row, "FileType"));
+        entry.setPath(rowValue(row, "Path"));
+        entry.setFilePath(rowValue(row, "FilePath"));
+        entry.setAlbum(rowValue(row, "Album"));
+        entry.setAlbumArtist(rowValue(row, "Albumartist"));
+        entry.setTitle(rowValue(row, "Title"));
+        entry.setArtist(rowValue(row, "Artist"));
+        entry.setGenre(rowValue(row, "Genre"));
+        entry.setTrackNumber(rowValue(row, "Tracknumber"));
+        entry.setYear(rowValue(row, "Year"));
+        entry.setImagePath(rowValue(row, "ImagePath"));
+        entry.setExtension(rowValue(row, "Extension"));
+        entry.setFavorite(rowValue(row, "favorite"));
+        entry.setSongID(rowValue(row, "SongID"));
+        entry.setLinkID(rowValue(row, "LinkID"));
+        entry.setAudioPlayTime(rowValue(row, "audio_playtime"));
+        entry.setDuration(rowValue(row, "audio_playtime"));
+        entry.setOwner(rowValue(row, "owner"));
+        entry.setEditbyo(rowValue(row, "editbyo"));
+        entry.setPublicValue(rowValue(row, "Public"));
+        entry.setExpiration(rowValue(row, "expiration"));
+        entry.setShared(rowValue(row, "shared"));
+        entry.setIsExpired(rowValue(row, "isExpired"));
+        return entry;
+    }
+
+    public static ArrayList<QCL_AudioEntry> rowsToAudioEntryList(ArrayList<HashMap<String, Object>> rows)
+    {
+        ArrayList<QCL_AudioEntry> list = new ArrayList<QCL_AudioEntry>();
+        if (rows != null)
+            for (HashMap<String, Object> row : rows)
+                list.add(rowToAudioEntry(row));
+        return list;
+    }
+
+    public static ArrayList<HashMap<String, Object>> audioEntryListToRows(ArrayList<QCL_AudioEntry> list)
+    {
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+        if (list != null)
+            for (QCL_AudioEntry entry : list)
+                rows.add(audioEntryToRow(entry, list.size()));
+        return rows;
+    }
+
+
+    /**
+     * The app's universal-image-loader instance (used by the older list adapters), set up on
+     * first use.
+     */
+    public static com.nostra13.universalimageloader.core.ImageLoader getImageLoaderInstance(Context context)
+    {
+        return com.zendavel.qmusic.transferstatus.TransferStatusUtil.getImageLoaderInstance(context);
+    }
+
+    //======================================================================================
+    // Older screens (mediacenter/...): the statics they call, done through the current player
+    // (AudioPlayerManager), download service, MusicStationAPI and output list (MultiZoneManager).
+    //======================================================================================
+
+    private static ArrayList<HashMap<String, Object>> mAddToPlaylistItems = new ArrayList<HashMap<String, Object>>();
+    private static Thread mActionFavoriteProgressThread = null;
+
+    /**
+     * A binding of an older screen to the player service, to hand back to unbind.
+     */
+    public static class AudioServiceToken
+    {
+        final Context mContext;
+        final ServiceConnection mConnection;
+
+        AudioServiceToken(Context context, ServiceConnection connection)
+        {
+            mContext = context;
+            mConnection = connection;
+        }
+    }
+
+    /**
+     * A binding of an older screen to the download service, to hand back to unbind.
+     */
+    public static class DownloadServiceToken extends AudioServiceToken
+    {
+        DownloadServiceToken(Context context, ServiceConnection connection)
+        {
+            super(context, connection);
+        }
+    }
+
+    public static AudioServiceToken bindToAudioPlayerService(Context context, ServiceConnection connection)
+    {
+        AudioPlayerManager.initialize(context, mServer);
+        boolean bound = context.bindService(new Intent(context, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+        return bound ? new AudioServiceToken(context, connection) : null;
+    }
+
+    public static void unbindFromAudioPlayerService(AudioServiceToken token)
+    {
+        if (token != null)
+            token.mContext.unbindService(token.mConnection);
+    }
+
+    public static DownloadServiceToken bindToDownloadService(Context context, ServiceConnection connection)
+    {
+        boolean bound = context.bindService(new Intent(context, DownloadService.class), connection, Context.BIND_AUTO_CREATE);
+        return bound ? new DownloadServiceToken(context, connection) : null;
+    }
+
+    public static void unbindFromDownloadService(DownloadServiceToken token)
+    {
+        unbindFromAudioPlayerService(token);
+    }
+
+    private static AudioPlayerManager oldScreenPlayer(Context context)
+    {
+        return AudioPlayerManager.initialize(context, mServer);
+    }
+
+    private static Activity oldScreenActivity(Context context)
+    {
+        return (context instanceof Activity) ? (Activity) context : null;
+    }
+
+    private static MusicStationAPI oldScreenAPI(Context context)
+    {
+        return (mMusicStationAPI != null) ? mMusicStationAPI : new MusicStationAPI(context);
+    }
+
+    private static void sendOldScreenResult(Handler handler, int what, int arg1, Object obj)
+    {
+        if (handler != null)
+            handler.sendMessage(Message.obtain(handler, what, arg1, 0, obj));
+    }
+
+    /**
+     * Plays item alone: the older screens then add the songs after it with addSongListToNowPlaying.
+     */
+    public static void playbackCurrentAudio(Context context, HashMap<String, Object> item, Handler handler)
+    {
+        ArrayList<QCL_AudioEntry> list = new ArrayList<QCL_AudioEntry>();
+        list.add(rowToAudioEntry(item));
+        oldScreenPlayer(context).playbackFileList(oldScreenActivity(context), list, 0, handler, false);
+    }
+
+    public static void playbackSongList(Context context, ArrayList<HashMap<String, Object>> list, Handler handler)
+    {
+        oldScreenPlayer(context).playbackFileList(oldScreenActivity(context), rowsToAudioEntryList(list), 0, handler, false);
+    }
+
+    public static void addSongListToNowPlaying(Context context, ArrayList<HashMap<String, Object>> list, Handler handler)
+    {
+        addSongListToNowPlaying(context, list, handler, true);
+    }
+
+    public static void addSongListToNowPlaying(Context context, ArrayList<HashMap<String, Object>> list, Handler handler, boolean showMessage)
+    {
+        oldScreenPlayer(context).addToNowPlayingList(oldScreenActivity(context), rowsToAudioEntryList(list), handler, showMessage);
+    }
+
+    public static void addToDownload(Context context, ArrayList<HashMap<String, Object>> list, Handler handler)
+    {
+        oldScreenPlayer(context).addToDownload(oldScreenActivity(context), rowsToAudioEntryList(list), handler, true);
+    }
+
+    /**
+     * Keeps the songs for the older "add to playlist" screen (mediacenter/AddToPlaylist, which
+     * reads them with getAddToPlaylistItems) and opens it.
+     */
+    public static void addToPlaylist(Context context, ArrayList<HashMap<String, Object>> list, Handler handler)
+    {
+        if (list == null || list.isEmpty())
+        {
+            sendOldScreenResult(handler, ACTION_RESULT_ERROR_SELECTION_FILE_EMPTY, 0, null);
+            return;
+        }
+        mAddToPlaylistItems = new ArrayList<HashMap<String, Object>>(list);
+        Intent intent = new Intent().setClassName(context, "com.zendavel.qmusic.mediacenter.AddToPlaylist");
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static ArrayList<HashMap<String, Object>> getAddToPlaylistItems()
+    {
+        return mAddToPlaylistItems;
+    }
+
+    public static Thread getActionFavoriteProgressThread()
+    {
+        return mActionFavoriteProgressThread;
+    }
+
+    public static void addToMyFavorite(Context context, ArrayList<HashMap<String, Object>> list, Handler handler)
+    {
+        changeMyFavorite(context, list, null, handler, true);
+    }
+
+    public static void removeFromMyFavorite(Context context, ArrayList<HashMap<String, Object>> list, Handler handler)
+    {
+        changeMyFavorite(context, list, null, handler, false);
+    }
+
+    /**
+     * As removeFromMyFavorite(context, list, handler); with songList (the list shown) not null,
+     * the favourites are read again and sent as message 22 (obj: the rows).
+     */
+    public static void removeFromMyFavorite(Context context, ArrayList<HashMap<String, Object>> list,
+                                            ArrayList<HashMap<String, Object>> songList, Handler handler)
+    {
+        changeMyFavorite(context, list, songList, handler, false);
+    }
+
+    /**
+     * Adds (add true) or removes the songs of list to or from the favourites on the server, in
+     * the background; marks the rows and the queue's entries; ends with message 0/2 (done) or
+     * 1/3 (failed), then 18 for the now-playing list.
+     */
+    private static void changeMyFavorite(final Context context, final ArrayList<HashMap<String, Object>> list,
+                                         final ArrayList<HashMap<String, Object>> songList, final Handler handler, final boolean add)
+    {
+        if (list == null || list.isEmpty())
+        {
+            sendOldScreenResult(handler, ACTION_RESULT_ERROR_SELECTION_FILE_EMPTY, 0, null);
+            return;
+        }
+        final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(list);
+        mActionFavoriteProgressThread = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MusicStationAPI api = oldScreenAPI(context);
+                ArrayList<String> songIdList = new ArrayList<String>();
+                ArrayList<String> linkIdList = new ArrayList<String>();
+                for (HashMap<String, Object> row : rows)
+                {
+                    if ("folder".equalsIgnoreCase(rowValue(row, "FileType")))
+                        continue;
+                    songIdList.add(rowValue(row, "SongID"));
+                    linkIdList.add(rowValue(row, "LinkID"));
+                }
+                int ret = add ? api.addMyFavorite(songIdList) : api.removeMyFavorite(songIdList);
+                if (ret != 0)
+                {
+                    sendOldScreenResult(handler, add ? ACTION_RESULT_ADD_FAVORITE_FAILED : ACTION_RESULT_REMOVE_FAVORITE_FAILED, 0, null);
+                    return;
+                }
+                String favorite = add ? "1" : "0";
+                for (HashMap<String, Object> row : rows)
+                    row.put("favorite", favorite);
+                ArrayList<QCL_AudioEntry> queue = oldScreenPlayer(context).getNowPlayingList();
+                if (queue != null)
+                    for (QCL_AudioEntry entry : queue)
+                        if (linkIdList.contains(entry.getLinkID()))
+                            entry.setFavorite(favorite);
+                sendOldScreenResult(handler, add ? ACTION_RESULT_ADD_FAVORITE_SUCCESS : ACTION_RESULT_REMOVE_FAVORITE_SUCCESS, 0, null);
+                if (songList != null)
+                {
+                    ArrayList<HashMap<String, Object>> favorites = new ArrayList<HashMap<String, Object>>();
+                    api.getMyFavorite(favorites);
+                    sendOldScreenResult(handler, ACTION_RESULT_UPDATE_FAVORITE_LIST_FAVORITE_INFO_SUCCESS, 0, favorites);
+                }
+                sendOldScreenResult(handler, ACTION_RESULT_UPDATE_NOW_PLAYING_LIST_FAVORITE_INFO_SUCCESS, 0, null);
+            }
+        });
+        mActionFavoriteProgressThread.start();
+    }
+
+    /**
+     * The list mode of a playlist row for the playlist calls: 10 where the NAS has the newer
+     * playlists, else 9 for a public one and 8 for a user's one.
+     */
+    private static int oldScreenPlaylistMode(MusicStationAPI api, HashMap<String, Object> playlist)
+    {
+        if (checkAPPVersionSupport(APPVERSION_43_NEW_PLAYLIST, api) == 1)
+            return 10;
+        return "1".equals(rowValue(playlist, "Public")) ? 9 : 8;
+    }
+
+    /**
+     * Reads the songs of playlist and plays them; message 10 (played) or 11 (failed).
+     */
+    public static void playbackPlaylist(final Context context, final HashMap<String, Object> playlist, final Handler handler)
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MusicStationAPI api = oldScreenAPI(context);
+                ArrayList<HashMap<String, Object>> songs = new ArrayList<HashMap<String, Object>>();
+                int ret = api.getSpecificPlaylist(songs, rowValue(playlist, "LinkID"), oldScreenPlaylistMode(api, playlist), 0, 0, true);
+                if (ret != 0 || songs.isEmpty())
+                {
+                    sendOldScreenResult(handler, ACTION_RESULT_PLAY_PLAYLIST_FAILED, 0, null);
+                    return;
+                }
+                oldScreenPlayer(context).playbackFileList(oldScreenActivity(context), rowsToAudioEntryList(songs), 0, handler, false);
+                sendOldScreenResult(handler, ACTION_RESULT_PLAY_PLAYLIST_SUCCESS, 0, null);
+            }
+        }).start();
+    }
+
+    /**
+     * Shares playlist with the NAS's users (its other settings kept); message 14 or 15.
+     */
+    public static void sharePlaylist(final Context context, final HashMap<String, Object> playlist, final Handler handler)
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                PlaylistConfig config = new PlaylistConfig();
+                config.setPlaylistName(rowValue(playlist, "FileName"));
+                config.setEditBy(rowValue(playlist, "editbyo"));
+                config.setShare("1");
+                config.setOpened(rowValue(playlist, "Public"));
+                config.setExpire(rowValue(playlist, "expiration"));
+                int ret = oldScreenAPI(context).savePlaylist(10, rowValue(playlist, "LinkID"), config);
+                sendOldScreenResult(handler, ret == 0 ? ACTION_RESULT_SHARE_PLAYLIST_SUCCESS : ACTION_RESULT_SHARE_PLAYLIST_FAILED, 0, null);
+            }
+        }).start();
+    }
+
+    /**
+     * Deletes playlist on the server, then reads the playlists again: message 12 with them (obj)
+     * and arg1 9 for the public ones, else 8; or 13 when the delete failed.
+     */
+    public static void deletePlaylist(final Context context, final HashMap<String, Object> playlist, final Handler handler)
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MusicStationAPI api = oldScreenAPI(context);
+                int mode = oldScreenPlaylistMode(api, playlist);
+                if (api.removePlaylist(rowValue(playlist, "LinkID"), mode) != 0)
+                {
+                    sendOldScreenResult(handler, ACTION_RESULT_DELETE_PLAYLIST_FAILED, 0, null);
+                    return;
+                }
+                ArrayList<HashMap<String, Object>> playlists = new ArrayList<HashMap<String, Object>>();
+                api.getPlaylist(playlists, mode, 0, 0);
+                sendOldScreenResult(handler, ACTION_RESULT_DELETE_PLAYLIST_SUCCESS, mode == 9 ? 9 : 8, playlists);
+            }
+        }).start();
+    }
+
+    /**
+     * Takes the songs of list out of the playlist linkID; message 24 with the rest of songList
+     * (obj), or 17 when it failed.
+     */
+    public static void multiFileDeleteFromPlaylist(final Context context, final ArrayList<HashMap<String, Object>> list,
+                                                   final ArrayList<HashMap<String, Object>> songList, final String linkID, final Handler handler)
+    {
+        if (list == null || list.isEmpty())
+        {
+            sendOldScreenResult(handler, ACTION_RESULT_ERROR_SELECTION_FILE_EMPTY, 0, null);
+            return;
+        }
+        final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(list);
+        final ArrayList<HashMap<String, Object>> rest = new ArrayList<HashMap<String, Object>>(songList);
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (oldScreenAPI(context).removePlaylistSongs(linkID, rowsToAudioEntryList(rows)) != 0)
+                {
+                    sendOldScreenResult(handler, ACTION_RESULT_FILES_REMOVE_FROM_PLAYLIST_FAILED, 0, null);
+                    return;
+                }
+                rest.removeAll(rows);
+                sendOldScreenResult(handler, ACTION_RESULT_FILES_REMOVE_FROM_PLAYLIST_SUCCESS, 0, null);
+                sendOldScreenResult(handler, ACTION_RESULT_UPDATE_PLAYLIST_DETAIL_INFO_SUCCESS, 0, rest);
+            }
+        }).start();
+    }
+
+    //---- the output list of the older screens: MultiZoneManager's ----
+
+    private static MultiZoneManager oldScreenMultiZone()
+    {
+        return MultiZoneManager.getInstance(null, null);
+    }
+
+    public static void initDeviceOutputPopupWindow(Context context)
+    {
+        MultiZoneManager.getInstance(oldScreenActivity(context), null);
+    }
+
+    public static void checkDeviceOutputPopupWindow(Context context)
+    {
+        initDeviceOutputPopupWindow(context);
+    }
+
+    public static ArrayList<DeviceOutputPopupItemModel> getDeviceOutputPopupItems()
+    {
+        return new ArrayList<DeviceOutputPopupItemModel>(oldScreenMultiZone().getPopupItems());
+    }
+
+    public static void updateDeviceOutputPopupWindows(ArrayList<DeviceOutputPopupItemModel> items)
+    {
+        oldScreenMultiZone().updateDeviceOutputPopupWindows(items);
+    }
+
+    public static void updateDeviceOutputPopupWindows(ArrayList<DeviceOutputPopupItemModel> items, String headerTitle, boolean isSearching)
+    {
+        oldScreenMultiZone().updateDeviceOutputPopupWindows(items, headerTitle, isSearching);
+    }
+
+    public static void deviceOutputPopupWindowsShowAsDropDown(View anchor, int xoff, int yoff)
+    {
+        oldScreenMultiZone().deviceOutputPopupWindowsShowAsDropDown(anchor, xoff, yoff);
+    }
+
+    public static void deviceOutputPopupWindowsDismiss()
+    {
+        oldScreenMultiZone().deviceOutputPopupWindowsDismiss();
+    }
+
+    /**
+     * Reads the NAS's audio outputs; handler gets message 29 (found) or 30 (none).
+     */
+    public static void checkMusicRemoteAudioDeviceExist(Context context, Handler handler)
+    {
+        MultiZoneManager.getInstance(oldScreenActivity(context), handler).checkNasAudioOutputDeviceExist();
+    }
+
+    /**
+     * Reads the DLNA and AirPlay players; handler gets message 31 (found) or 32 (none).
+     */
+    public static void checkDmcDeviceExist(Context context, Handler handler)
+    {
+        MultiZoneManager.getInstance(oldScreenActivity(context), handler).checkDmcDeviceExist();
+    }
+
+    public static int getRenderDeviceOutputMode()
+    {
+        return oldScreenMultiZone().getRenderDeviceOutputMode();
+    }
+
+    public static void setRenderDeviceOutputMode(int mode)
+    {
+        oldScreenMultiZone().setRenderDeviceOutputMode(mode);
+    }
+
+    public static OutputDeviceInfo getOutputDeviceInfo()
+    {
+        return oldScreenMultiZone().getOutputDeviceInfo();
+    }
+
+    public static void setOutputDeviceInfo(OutputDeviceInfo outputDeviceInfo)
+    {
+        oldScreenMultiZone().setOutputDeviceInfo(outputDeviceInfo);
+    }
+
+    public static boolean getCanShowDeviceOutputMenu()
+    {
+        return oldScreenMultiZone().isCanShowDeviceOutputMenu();
+    }
+
+    public static void setCanShowDeviceOutputMenu(boolean canShow)
+    {
+        oldScreenMultiZone().setCanShowDeviceOutputMenu(canShow);
+    }
+
+
+    //---- the older "Now playing" screen (mediacenter/audioplayer) and cache files ----
+
+    private static boolean mAudioPlayerListItemMode = false;
+
+    public static boolean isAudioPlayerListItemMode()
+    {
+        return mAudioPlayerListItemMode;
+    }
+
+    public static void setAudioPlayerListItemMode(boolean listItemMode)
+    {
+        mAudioPlayerListItemMode = listItemMode;
+    }
+
+    /**
+     * The player service AudioPlayerManager is bound to; null before it is bound.
+     */
+    public static AudioPlayerService getAudioService()
+    {
+        return AudioPlayerManager.getInstance() != null ? AudioPlayerManager.getInstance().getAudioService() : null;
+    }
+
+    /**
+     * The queue's entries for the rows (same LinkID and file name; each entry taken once).
+     */
+    private static ArrayList<QCL_AudioEntry> queueEntriesOfRows(ArrayList<HashMap<String, Object>> rows)
+    {
+        ArrayList<QCL_AudioEntry> entries = new ArrayList<QCL_AudioEntry>();
+        AudioPlayerService service = getAudioService();
+        if (service == null || rows == null)
+            return entries;
+        for (HashMap<String, Object> row : rows)
+            for (QCL_AudioEntry entry : service.getQueue())
+                if (!entries.contains(entry) && entry.getLinkID().equals(rowValue(row, "LinkID"))
+                        && entry.getFileName().equals(rowValue(row, "FileName")))
+                {
+                    entries.add(entry);
+                    break;
+                }
+        return entries;
+    }
+
+    /**
+     * Plays the queue's entry of item.
+     */
+    public static void playbackCurrentAudioFromPlaylist(HashMap<String, Object> item, Handler handler)
+    {
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+        rows.add(item);
+        ArrayList<QCL_AudioEntry> entries = queueEntriesOfRows(rows);
+        if (AudioPlayerManager.getInstance() != null)
+            AudioPlayerManager.getInstance().playbackFileFromNowPlayingList(entries.isEmpty() ? null : entries.get(0), handler);
+    }
+
+    /**
+     * Takes the queue's entries of list out of the queue.
+     */
+    public static void deleteNowPlayingPlaylistItems(Context context, ArrayList<HashMap<String, Object>> list, Handler handler)
+    {
+        if (AudioPlayerManager.getInstance() != null)
+            AudioPlayerManager.getInstance().deleteNowPlayingListItems(queueEntriesOfRows(list), handler);
+    }
+
+    /**
+     * Songs are of type "music" (folders "folder", stations "radio").
+     */
+    public static boolean isAudioType(String fileType)
+    {
+        return "music".equals(fileType);
+    }
+
+    /**
+     * The app's cache folder (QCL_StorageHelper's).
+     */
+    public static File getAvailableCacheDir()
+    {
+        return com.qnapcomm.common.library.sdcard.QCL_StorageHelper.getCacheDirectory(com.zendavel.qmusic.UILApplication.getGlobalApplicationContext());
+    }
+
+    /**
+     * Whether the cache folder has more free space than the entry's size on the server.
+     */
+    public static boolean checkCacheSpaceAvailable(QCL_AudioEntry entry)
+    {
+        return getAvailableCacheDir().getUsableSpace() > getServerFileSize(entry);
+    }
+
+    /**
+     * "FileType" of an audio file in the older screens' rows: the type the current entries of
+     * songs have.
+     */
+    public static final String AUDIO_TYPE = "audio";
+
+    /**
+     * Extension (lower case, without the dot) to AUDIO_TYPE, for each kind of audio file
+     * (QCL_FileListDefineValue.AUDIO_TYPE_LIST).
+     */
+    public static final HashMap<String, String> AUDIO_TYPE_LIST = new HashMap<String, String>();
+
+    static
+    {
+        for (String extension : com.qnapcomm.common.library.datastruct.QCL_FileListDefineValue.AUDIO_TYPE_LIST.keySet())
+            AUDIO_TYPE_LIST.put(extension, AUDIO_TYPE);
+    }
+
+    /**
+     * The name a song's cover is cached under (before hashing): the cover's path on the NAS
+     * followed by the song's file name.
+     */
+    public static String convertCacheName(String imagePath, String fileName)
+    {
+        return ((imagePath != null) ? imagePath : "") + ((fileName != null) ? fileName : "");
+    }
 }

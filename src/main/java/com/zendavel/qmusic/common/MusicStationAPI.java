@@ -6039,4 +6039,128 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
         return true;
     }
 
+    //======================================================================================
+    // Older screens' forms (mediacenter/...): their lists are rows of HashMaps made by
+    // CommonResource.audioEntryToRow from the current calls' entries; rows are appended, as the
+    // older screens page by adding to the list they pass.
+    //======================================================================================
+
+    /**
+     * For the server the app is logged in to (CommonResource.getServerInfo()).
+     */
+    public MusicStationAPI(Context context) {
+        this(context, CommonResource.getServerInfo());
+        // the login's info (app version, rights) as the logged-in API has it, for the version checks
+        if (CommonResource.getSessionInfo() != null)
+            updateAuthLoginResultInfo((AuthLoginResultInfo) CommonResource.getSessionInfo().getExtraInfo("AuthLoginResultInfo"));
+    }
+
+    public int getMusicList(ArrayList<HashMap<String, Object>> list, int type, int pageSize, int page) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getMusicList(info, type, pageSize, page, QtsMusicStationDefineValue.MusicSortingType.DEFAULT,
+                QtsMusicStationDefineValue.SortingDirection.ASC);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    public int getSpecificList(ArrayList<HashMap<String, Object>> list, String linkID, int type, int pageSize, int page) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getSpecificList(info, linkID, type, pageSize, page, QtsMusicStationDefineValue.MusicSortingType.DEFAULT,
+                QtsMusicStationDefineValue.SortingDirection.ASC, 0);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    public int getMyFavorite(ArrayList<HashMap<String, Object>> list) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getMyFavorite(info, QtsMusicStationDefineValue.MusicSortingType.DEFAULT,
+                QtsMusicStationDefineValue.SortingDirection.ASC);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    public int getRandomList(ArrayList<HashMap<String, Object>> list, int type, int number) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getRandomList(info, type, number);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    public int getRandomPlayistSongs(ArrayList<HashMap<String, Object>> list) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getRandomPlayistSongs(info);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    public int getPlaylist(ArrayList<HashMap<String, Object>> list, int type, int pageSize, int page) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getPlaylist(info, type, pageSize, page, QtsMusicStationDefineValue.MusicSortingType.DEFAULT,
+                QtsMusicStationDefineValue.SortingDirection.ASC);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    public int getSpecificPlaylist(ArrayList<HashMap<String, Object>> list, String linkID, int type, int pageSize, int page,
+            boolean allowRadio) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getSpecificPlaylist(info, linkID, type, pageSize, page, allowRadio,
+                QtsMusicStationDefineValue.MusicSortingType.DEFAULT, QtsMusicStationDefineValue.SortingDirection.ASC);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    /**
+     * The songs matching keyword in mode "all", "album", "artist" or "name" (the title), all of
+     * them in one call.
+     */
+    public int getSearchSongList(ArrayList<HashMap<String, Object>> list, String keyword, String mode) {
+        QCL_AudioListInfo info = new QCL_AudioListInfo();
+        int ret = getSearchSongList(info, CommonDefineValue.FragmentCase.NONE, 0, 0, QtsMusicStationDefineValue.MusicSortingType.DEFAULT,
+                QtsMusicStationDefineValue.SortingDirection.ASC, keyword, mode);
+        if (ret == 0)
+            CommonResource.addAudioListToRows(info, list);
+        return ret;
+    }
+
+    /**
+     * A song's cover as a picture (older screens' form): read from the cover cache
+     * (QCL_QNAPCommonResource.getAvailableCacheDirPath) where it is kept under the SHA-256 of
+     * cacheName plus "size=l" (large) or "size=s", else fetched with getAudioCoverBytes and kept
+     * there. The NAS gives one size; large only names the cache entry. Null when the song has no
+     * cover.
+     */
+    public android.graphics.Bitmap getAudioCover(String path, boolean large, String cacheName) throws OutOfMemoryError, Exception {
+        java.io.File cacheFile = new java.io.File(QCL_QNAPCommonResource.getAvailableCacheDirPath(mContext),
+                com.qnapcomm.common.library.util.QCL_HashUtil.computeSha256HexString(cacheName + (large ? "size=l" : "size=s")));
+        if (cacheFile.exists()) {
+            android.graphics.Bitmap cached = android.graphics.BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+            if (cached != null)
+                return cached;
+        }
+        byte[] coverBytes = getAudioCoverBytes(path, false);
+        if (coverBytes == null || coverBytes.length == 0)
+            return null;
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeByteArray(coverBytes, 0, coverBytes.length);
+        if (cover != null) {
+            java.io.FileOutputStream out = null;
+            try {
+                out = new java.io.FileOutputStream(cacheFile);
+                out.write(coverBytes);
+            } catch (java.io.IOException e) {
+                DebugLog.log(e);
+            } finally {
+                if (out != null)
+                    out.close();
+            }
+        }
+        return cover;
+    }
 }

@@ -63,4 +63,12 @@ public class SleepManager {
         mRunning = false;
         mTargetHandler = null;
     }
+
+    /**
+     * Cancels the countdown; the handler stays set for the next start.
+     */
+    public synchronized void stop() {
+        mTimerHandler.removeCallbacks(mTimeUpRunnable);
+        mRunning = false;
+    }
 }

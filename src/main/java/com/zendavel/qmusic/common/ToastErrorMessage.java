@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendavel.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 
 public class ToastErrorMessage {

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.PopupMenu.OnMenuItemClickListener;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.View;
@@ -20,11 +20,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.qtshttpapi.musicstation.QtsMusicStationDefineValue.MusicSortingType;
-import com.zendavel.common.qtshttpapi.musicstation.QtsMusicStationDefineValue.SortingDirection;
-import com.zendavel.common.structobject.AudioEntry;
-import com.zendavel.common.structobject.FileItem;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue.MusicSortingType;
+import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue.SortingDirection;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_FileItem;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.commonbase.CommonDefineValue.FragmentCase;
@@ -54,7 +54,7 @@ public class BaseFragment  extends Fragment {
 
     protected BaseFragmentAdapter mFileListAdapter = null;
     protected BaseFragmentAdapter mFileGridAdapter = null;
-    protected ArrayList<AudioEntry> mFileList = null;
+    protected ArrayList<QCL_AudioEntry> mFileList = null;
 
     protected OnMenuItemClickListener mPopupMenuItemClickListener = null;
     
@@ -114,7 +114,7 @@ public class BaseFragment  extends Fragment {
      * A popupMenuResource <= 0 selects the default menu. Rules run in order and later ones win.
      * Each findItem is null-checked because a custom menu may lack any of these items.
      */
-    public void createPopupMenuForFileItem(View anchor, int popupMenuResource, Object targetSelection, Server selServer){
+    public void createPopupMenuForFileItem(View anchor, int popupMenuResource, Object targetSelection, QCL_Server selServer){
         PopupMenu popupMenu = new PopupMenu(mActivity, anchor);
         MenuInflater inflater = popupMenu.getMenuInflater();
         
@@ -166,8 +166,8 @@ public class BaseFragment  extends Fragment {
         }
 
         // Radio entries get neither detail info nor download.
-        if(targetSelection != null && targetSelection instanceof AudioEntry){
-            AudioEntry audioEntry = (AudioEntry) targetSelection;
+        if(targetSelection != null && targetSelection instanceof QCL_AudioEntry){
+            QCL_AudioEntry audioEntry = (QCL_AudioEntry) targetSelection;
             if(audioEntry.getFileType().equals("radio")){
                 if(popupMenu.getMenu().findItem(R.id.detail_info_action) != null)
                     popupMenu.getMenu().findItem(R.id.detail_info_action).setVisible(false);
@@ -324,14 +324,14 @@ public class BaseFragment  extends Fragment {
      * Sorts in place using the stored settings. A null list or one with fewer than two entries is
      * left as is.
      */
-    protected void sortingFile(ArrayList<AudioEntry> rawFileList){
+    protected void sortingFile(ArrayList<QCL_AudioEntry> rawFileList){
         if(rawFileList != null && rawFileList.size() > 1){
             SharedPreferences sharedPreferences = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE);
             final int compareType = sharedPreferences.getInt("file_list_sorting_type", 0);
             final int compareDirection = sharedPreferences.getInt("file_list_sorting_direction", 0);
-            Collections.sort(rawFileList, new Comparator<FileItem>(){
+            Collections.sort(rawFileList, new Comparator<QCL_FileItem>(){
                 @Override
-                public int compare(FileItem fileItem1, FileItem fileItem2){
+                public int compare(QCL_FileItem fileItem1, QCL_FileItem fileItem2){
                     int result = 0;
                     // QSync folders are ordered regardless of the sorting direction
                     if( fileItem1.getType().equals("QSyncFolder") ){

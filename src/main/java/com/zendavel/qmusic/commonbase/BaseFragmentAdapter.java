@@ -235,7 +235,7 @@ public class BaseFragmentAdapter extends BaseAdapter
 							String fileUrl = CommonResource.generateCoverUrl(mContext, fileItem, false);
 							// To avoid use default folder image.
 							if (fileUrl != null && !fileUrl.equals("") && !fileUrl.contains("imagepath=image/")) {
-								mImageLoader.displayImage(fileUrl, CommonResource.getCahceFileNameImageThumbSha256(fileItem, false), holder.mListImage, displayImageOptions);
+								mImageLoader.displayImage(fileUrl, holder.mListImage, displayImageOptions);
 							} else {
 								// The cover is skipped and the type icon shown when the URL is
 								// null, empty, or points at a default image.
@@ -354,7 +354,7 @@ public class BaseFragmentAdapter extends BaseAdapter
 			String fileUrl = CommonResource.generateCoverUrl(mContext, fileItem, fireEvent);
 			// To avoid use default folder image.
 			if (fileUrl != null && !fileUrl.equals("") && !fileUrl.contains("imagepath=image/")) {
-				mImageLoader.displayImage(fileUrl, CommonResource.getCahceFileNameImageThumbSha256(fileItem, fireEvent), targetImageView, displayImageOptions);
+				mImageLoader.displayImage(fileUrl, targetImageView, displayImageOptions);
 			} else {
 				mImageLoader.cancelDisplayTask(targetImageView);
 				targetImageView.setImageDrawable(IconUtil.getIconFilterDrawable(fileItem, mContext, parentViewType));

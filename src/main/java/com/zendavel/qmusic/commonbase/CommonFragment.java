@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -915,7 +915,7 @@ public class CommonFragment extends BaseCommonFragment implements
 					if(fileItemList != null){
 						mPlayerManager.deleteNowPlayingListItems(fileItemList, resultHandler);
 					}else{
-						mPlayerManager.stop();
+						mPlayerManager.stop(mPlayerManager.getOutputMode());
 						mPlayerManager.clearNowPlayingList();
 					}
 					// Reloads now playing right after asking the player manager to change it.
@@ -2566,7 +2566,7 @@ public class CommonFragment extends BaseCommonFragment implements
 					case HOME_GENRE:
 					case PLAYLIST:		
 						// These pages open the tapped item through the host instead of playing it.
-						mFragmentCallback.onFileItemClicked(fileItem, mFragmentPageCase);
+						mFragmentCallback.onFileItemClicked(fileItem, mFragmentPageCase, null);
 						openFileByOtherApp = false;
 						break;
 						
@@ -2617,7 +2617,7 @@ public class CommonFragment extends BaseCommonFragment implements
 								// tapped position no longer lines up, so it is found again by link
 								// ID. E.g. [f, f, s1, s2] returned as [s1, s2]: tapping 3 plays
 								// index 1.
-								nowPlayingList = CommonResource.getFileListToNowPlaying(mFileList, position, true);
+								nowPlayingList = CommonResource.getFileListToNowPlaying(mFileList, mFileList.size(), position, true);
 								int newPosition = position;
 								if(nowPlayingList != null && mFileList != null && 
 										nowPlayingList.size() != mFileList.size() && 

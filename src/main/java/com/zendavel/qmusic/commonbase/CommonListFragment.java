@@ -14,9 +14,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.PopupMenu;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,17 +35,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.qtshttpapi.loginmanager.Session;
-import com.zendavel.common.qtshttpapi.musicstation.QtsMusicStationDefineValue;
-import com.zendavel.common.qtshttpapi.musicstation.QtsMusicStationDefineValue.MusicSortingType;
-import com.zendavel.common.qtshttpapi.musicstation.QtsMusicStationDefineValue.SortingDirection;
-import com.zendavel.common.structobject.AudioEntry;
-import com.zendavel.common.structobject.AudioListInfo;
-import com.zendavel.common.structobject.FileItem;
-import com.zendavel.common.util.DialogManager;
-import com.zendavel.common.util.HelperUtil;
-import com.zendavel.debugtools.DebugLog;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.qnapcomm.common.library.datastruct.QCL_Session;
+import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue;
+import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue.MusicSortingType;
+import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue.SortingDirection;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_AudioListInfo;
+import com.qnapcomm.common.library.datastruct.QCL_FileItem;
+import com.qnapcomm.base.ui.widget.dialog.QBU_DialogManager;
+import com.qnapcomm.common.library.util.QCL_AndroidVersion;
+import com.qnapcomm.common.library.util.QCL_HelperUtil;
+import com.qnapcomm.common.library.util.QCL_ScreenUtil;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.common.CommonResource;
@@ -65,7 +67,7 @@ import java.util.NoSuchElementException;
  * single and multi selection, and keeps a folder path stack.
  */
 @SuppressLint({ "NewApi"})
-public class CommonListFragment extends BaseFragment implements BaseFragmentAdapter.OnFileInfoClickListener{
+public class CommonListFragment extends BaseFragment implements BaseFragmentAdapter.OnDetailClickListener{
 	protected static final int REFRESH = 1;
 	private final static String TAG ="CommonListFragment - ";
 	protected View mRootView = null;
@@ -75,9 +77,9 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	protected OperationAsyncTask mOperationTask = null;
 	protected Handler mLoadingHandler = null;
 	protected FragmentCallback mFragmentCallback = null;
-	protected AudioEntry mSpecificDetailFileItem = null;
-	protected Server mServer = null;
-	protected AudioEntry mPopupMenuSelectedFileItem = null;
+	protected QCL_AudioEntry mSpecificDetailFileItem = null;
+	protected QCL_Server mServer = null;
+	protected QCL_AudioEntry mPopupMenuSelectedFileItem = null;
 	protected int mPopupMenuSelectedFileItemPosition = 0;
 	private LinearLayout mListViewLayout = null;
 	private RelativeLayout mNoticeTextViewLayout = null;
@@ -115,7 +117,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		mListViewType = prefs.getBoolean("is_list_view", true);
 		mTaskInitInfo = new OperationTaskInitInfo(mActivity, mServer);
 		mPlayerManager = AudioPlayerManager.initialize(mActivity, mServer);
-		mLoadingHandler = DialogManager.getWaitingDialogHandler(mActivity,
+		mLoadingHandler = QBU_DialogManager.getWaitingDialogHandler(mActivity,
         		mActivity.getResources().getString(R.string.loading), false, new LoadingHandlerKeyBackListener());
         setHasOptionsMenu(true);
 	}
@@ -161,8 +163,8 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	}
 	
 	@Override
-	public void onFileInfoClick(View view, boolean isFolder, int position,
-			AudioEntry fileItem, Drawable fileIcon, Server selServer, Session session) {
+	public void onDetailClick(View view, boolean isFolder, int position,
+			QCL_AudioEntry fileItem, Drawable fileIcon, QCL_Server selServer, QCL_Session session) {
 		// The row whose popup menu was opened, used by OnPopupMenuItemClickListener.
 		mPopupMenuSelectedFileItem = fileItem;
 		mPopupMenuSelectedFileItemPosition = position;
@@ -247,11 +249,11 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				break;
 			case R.id.action_play_now:
 				// Play-all starts the queue at the first entry.
-				ArrayList<AudioEntry> nowPlayingList = CommonResource.getFileListToNowPlaying(mFileList, 0);
+				ArrayList<QCL_AudioEntry> nowPlayingList = CommonResource.getFileListToNowPlaying(mFileList, 0);
 				doPlayingNow(nowPlayingList, 0);				
 				break;
 			case R.id.action_add_to_now_playing_playlist:				
-				ArrayList<AudioEntry> fileList = new ArrayList<AudioEntry>();
+				ArrayList<QCL_AudioEntry> fileList = new ArrayList<QCL_AudioEntry>();
 				fileList = CommonResource.getFileListToNowPlaying(mFileList, 0);
 				doAddToNowPlayingList(fileList);
 				break;
@@ -318,7 +320,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		}
 		return false;	    
 	}
-	public void setSpecificDetailFileItem(AudioEntry fileItem){
+	public void setSpecificDetailFileItem(QCL_AudioEntry fileItem){
 		mSpecificDetailFileItem = fileItem;
 	}
 	public void changeGridViewNumColumns(){
@@ -431,7 +433,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				specificInfoLandscape.setText(slaveInfo);
 				// On normal and small screens, orientation picks the portrait or the landscape
 				// header. On larger screens their visibility is left as set in the layout.
-				if(HelperUtil.getScreenLayoutSize(mActivity) <= Configuration.SCREENLAYOUT_SIZE_NORMAL){					
+				if(QCL_ScreenUtil.getScreenLayoutSize(mActivity) <= Configuration.SCREENLAYOUT_SIZE_NORMAL){					
 					if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 						specificLayoutPortrait.setVisibility(View.VISIBLE);
 						specificLayoutLandscape.setVisibility(View.GONE);
@@ -600,7 +602,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 
 	private void doGetNowPlayingListOperation(){
 		if(mPlayerManager != null){
-			ArrayList<AudioEntry> nowPlayingList = mPlayerManager.getNowPlayingList();
+			ArrayList<QCL_AudioEntry> nowPlayingList = mPlayerManager.getNowPlayingList();
 			setFileList(nowPlayingList, (nowPlayingList != null ? nowPlayingList.size() : 0), false);
 		}
 	}
@@ -616,7 +618,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		mOperationTask = new OperationAsyncTask(mTaskInitInfo, taskParam, mOperationTaskCallback);
 		mOperationTask.execute(OperationTaskDefineValue.ActionCode.GET_MUSIC_LIST);
 	}
-	private void doGetMusicDetailListOperation(AudioEntry specificFileItem, int listTypeMode, int currentPage, int pageSize, QtsMusicStationDefineValue.MusicSortingType sortingType, QtsMusicStationDefineValue.SortingDirection sortingDirection) {
+	private void doGetMusicDetailListOperation(QCL_AudioEntry specificFileItem, int listTypeMode, int currentPage, int pageSize, QtsMusicStationDefineValue.MusicSortingType sortingType, QtsMusicStationDefineValue.SortingDirection sortingDirection) {
 		String linkID = "";
 		// A null item sends an empty link ID.
 		if(specificFileItem != null)
@@ -626,7 +628,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		mOperationTask = new OperationAsyncTask(mTaskInitInfo, taskParam, mOperationTaskCallback);
 		mOperationTask.execute(OperationTaskDefineValue.ActionCode.GET_DETAIL_LIST);
 	}	
-	private void doGetPlaylistSpecificDetailOperation(AudioEntry specificFileItem, 
+	private void doGetPlaylistSpecificDetailOperation(QCL_AudioEntry specificFileItem, 
 			QtsMusicStationDefineValue.MusicSortingType sortingType, QtsMusicStationDefineValue.SortingDirection sortingDirection) {
 		String playlistLinkID = "";
 		int listType = 10;
@@ -646,7 +648,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		mOperationTask = new OperationAsyncTask(mTaskInitInfo, taskParam, mOperationTaskCallback);
 		mOperationTask.execute(OperationTaskDefineValue.ActionCode.GET_PLAYLIST_DETAIL);
 	}
-	private void doDeleteOperation(ArrayList<AudioEntry> fileItemList) {
+	private void doDeleteOperation(ArrayList<QCL_AudioEntry> fileItemList) {
 		int listType = 0;
 		int operationMode = 0;
 		OperationTaskDefineValue.ActionCode actionCode = OperationTaskDefineValue.ActionCode.NONE;
@@ -675,10 +677,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				// removes only those entries. Either way the page is rebuilt from the player's
 				// queue, with no server task.
 				if(fileItemList != null){
-					mPlayerManager.deleteNowPlayingListItems(mActivity, fileItemList, resultHandler);
+					mPlayerManager.deleteNowPlayingListItems(fileItemList, resultHandler);
 				}
 				else{
-					mPlayerManager.stop();
+					mPlayerManager.stop(mPlayerManager.getOutputMode());
 					mPlayerManager.clearNowPlayingList();
 				}
 				doGetNowPlayingListOperation();
@@ -713,7 +715,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		mOperationTask = new OperationAsyncTask(mTaskInitInfo, taskParam, mOperationTaskCallback);
 		mOperationTask.execute(actionCode);
 	}
-	private void doAddToMyFavoriteOperation(ArrayList<AudioEntry> fileItemList) {
+	private void doAddToMyFavoriteOperation(ArrayList<QCL_AudioEntry> fileItemList) {
 		OperationTaskDefineValue.ActionCode actionCode = OperationTaskDefineValue.ActionCode.ADD_TO_MY_FAVORITE;
 		OperationTaskParam taskParam = new OperationTaskParam.Builder().setFileItemList(fileItemList).build();
 		mOperationTask = new OperationAsyncTask(mTaskInitInfo, taskParam, mOperationTaskCallback);
@@ -744,7 +746,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		}
 
 	}
-	private void doRecoveryFileOperation(ArrayList<AudioEntry> fileItemList) {
+	private void doRecoveryFileOperation(ArrayList<QCL_AudioEntry> fileItemList) {
 		// Recovery, the move to private collection and the move to the public area run only when
 		// the support check returns 1. Otherwise the call does nothing. Each flags the pages whose
 		// contents it changes for reload.
@@ -760,7 +762,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		}
 	}
 
-	private void doMoveToPrivateCollectionOperation(ArrayList<AudioEntry> fileItemList) {
+	private void doMoveToPrivateCollectionOperation(ArrayList<QCL_AudioEntry> fileItemList) {
 		if(CommonResource.checkAPPVersionSupport(mActivity, 6) == 1){
 			CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.PRIVATE_COLLECTION, true);
 			OperationTaskDefineValue.ActionCode actionCode = OperationTaskDefineValue.ActionCode.FILE_OPERATION;
@@ -771,7 +773,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		}
 	}
 
-	private void doMoveToPublicAreaOperation(ArrayList<AudioEntry> fileItemList) {
+	private void doMoveToPublicAreaOperation(ArrayList<QCL_AudioEntry> fileItemList) {
 		if(CommonResource.checkAPPVersionSupport(mActivity, 6) == 1){
 			CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.HOME_SONGS, true);
 			OperationTaskDefineValue.ActionCode actionCode = OperationTaskDefineValue.ActionCode.FILE_OPERATION;
@@ -782,7 +784,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		}
 	}
 
-	private void doRemovePlaylistSongsOperation(ArrayList<AudioEntry> fileItemList) {
+	private void doRemovePlaylistSongsOperation(ArrayList<QCL_AudioEntry> fileItemList) {
 		OperationTaskDefineValue.ActionCode actionCode = OperationTaskDefineValue.ActionCode.REMOVE_PLAYLIST_SONGS;
 		String specificDetailFileItemID = "";
 		if(mSpecificDetailFileItem != null)
@@ -1085,10 +1087,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		return sortDirectInt;
 	}
 
-	private void openFileByOtherApp(ArrayList<AudioEntry> fileList, final int position) {
+	private void openFileByOtherApp(ArrayList<QCL_AudioEntry> fileList, final int position) {
         if(fileList != null && fileList.size() > 0 && position < fileList.size()){
         	Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-        	AudioEntry currentFile = fileList.get(position);	    	
+        	QCL_AudioEntry currentFile = fileList.get(position);	    	
 	    	String mediaUrl = mPlayerManager.getPlayUrl(currentFile);
 	    	Uri data = Uri.parse(mediaUrl);
 	    	DebugLog.log("http Link: " + mediaUrl);
@@ -1097,7 +1099,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	       	startActivity(intent);
         }
 	}	
-	private void setFileList(ArrayList<AudioEntry> fileList, int totalCount, boolean append){
+	private void setFileList(ArrayList<QCL_AudioEntry> fileList, int totalCount, boolean append){
 		mFileCount = totalCount;
 		if(append && mFileList != null){
 			mFileList.addAll(fileList);
@@ -1176,14 +1178,14 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 							, "listImage"}, new int[]{R.id.ItemImage, R.id.ItemTitle, R.id.ItemText
 							, R.id.ItemSize, R.id.listImage}, mCurrentPickMode.ordinal());						
 					mFileListAdapter.setListViewType(true);
-					mFileListAdapter.setOnFileInfoClickListener(this);					
+					mFileListAdapter.setOnDetailClickListener(this);					
 					mFileGridAdapter = new BaseFragmentAdapter(mActivity, mServer, 
 							null, mFileList, R.layout.element_file_list_gridview_item,
 							new String[]{"ItemImage", "ItemTitle", "ItemText", "ItemSize"
 							, "listImage"}, new int[]{R.id.ItemImage, R.id.ItemTitle, R.id.ItemText
 							, R.id.ItemSize, R.id.listImage}, mCurrentPickMode.ordinal());
 					mFileGridAdapter.setListViewType(false);
-					mFileGridAdapter.setOnFileInfoClickListener(this);
+					mFileGridAdapter.setOnDetailClickListener(this);
 					mListView.setAdapter(mFileListAdapter);
 					mGridView.setAdapter(mFileGridAdapter);
 				}
@@ -1250,8 +1252,8 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		else {
 			callback = new ActionModeCallback();
 		}
-		// The host activity must be an ActionBarActivity for the contextual bar.
-		mActionMode = ((ActionBarActivity) mActivity).startSupportActionMode(callback);
+		// The host activity must be an AppCompatActivity for the contextual bar.
+		mActionMode = ((AppCompatActivity) mActivity).startSupportActionMode(callback);
 		selectCountChanged(selectCount);
 	}	
 	private void showSingleSelectMode() {
@@ -1490,10 +1492,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1504,16 +1506,16 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 			}
 		}
 	}
-	private void showDeleteFileDialog(final AudioEntry fileItem){
+	private void showDeleteFileDialog(final QCL_AudioEntry fileItem){
 		String str_really_delete_dir = getString(R.string.really_delete, fileItem.getName());		
-		DialogManager.showAlertDialog(
+		QBU_DialogManager.showAlertDialog(
 				mActivity,
 				str_really_delete_dir,
 				android.R.drawable.ic_dialog_alert,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ArrayList<AudioEntry> deleteFileList = new ArrayList<AudioEntry>();
+						ArrayList<QCL_AudioEntry> deleteFileList = new ArrayList<QCL_AudioEntry>();
 						deleteFileList.add(fileItem);
 						doDeleteOperation(deleteFileList);
 					}
@@ -1541,7 +1543,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				if(mFragmentPageCase == CommonDefineValue.FragmentCase.PLAYLIST){
 					String userID = CommonResource.getUserID();
 					String userName = CommonResource.getUserName();															
-					AudioEntry fileItem =  (AudioEntry)adapter.getItem(i);
+					QCL_AudioEntry fileItem =  (QCL_AudioEntry)adapter.getItem(i);
 					String ownerID = fileItem.getOwner();
 					// A playlist owned by another user blocks the whole delete unless the user
 					// name is "admin". An empty or missing owner counts as the user's own. The
@@ -1565,7 +1567,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				if(!noPerformActionTitle.equals(""))
 					title += "\n" + "(" + noPerformActionTitle + " " + ")";
 				int iconResID = android.R.drawable.ic_dialog_alert;
-				DialogManager.showAlertDialog2(
+				QBU_DialogManager.showAlertDialog2(
 						mActivity,
 						title,
 						iconResID,
@@ -1578,7 +1580,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				if(totalSelectedCount == 1){
 					for(int i = 0; i < checkedMap.size(); i++){
 						if(checkedMap.get(i)){
-							FileItem fileItem =  (FileItem)adapter.getItem(i);
+							QCL_FileItem fileItem =  (QCL_FileItem)adapter.getItem(i);
 							str_really_delete_dir = getString(R.string.really_delete, fileItem.getName());
 							break;
 						}
@@ -1589,7 +1591,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				}
 				
 				final BaseFragmentAdapter selectedAdapter = adapter;
-				DialogManager.showAlertDialog(
+				QBU_DialogManager.showAlertDialog(
 						mActivity,
 						str_really_delete_dir,
 						android.R.drawable.ic_dialog_alert,
@@ -1608,10 +1610,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	}	
 	private void deleteMultiFile(Map<Integer,Boolean> checkedMap, BaseFragmentAdapter adapter) {
     	if(checkedMap != null && checkedMap.size() > 0 && adapter != null && adapter.getCount() > 0){
-    		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+    		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
     		for(int j=0; j<checkedMap.size(); j++){
     			if(checkedMap.get(j)){
-    				AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+    				QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
     				items.add(fileItem);
     			}
     		}
@@ -1632,10 +1634,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1655,10 +1657,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1678,10 +1680,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1701,10 +1703,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1717,10 +1719,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	}
 	private void addToMyFavoriteMultiFile(Map<Integer,Boolean> checkedMap, BaseFragmentAdapter adapter) {
     	if(checkedMap != null && checkedMap.size() > 0 && adapter != null && adapter.getCount() > 0){
-    		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+    		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
     		for(int j=0; j<checkedMap.size(); j++){
     			if(checkedMap.get(j)){
-    				AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+    				QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
     				items.add(fileItem);
     			}
     		}
@@ -1741,10 +1743,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1764,10 +1766,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1787,10 +1789,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
             }
 		}
@@ -1810,11 +1812,11 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
     		adapter = mFileGridAdapter;
     	}
 		Map<Integer,Boolean> checkedMap = adapter.getSelected();
-		ArrayList<AudioEntry> items = new ArrayList<AudioEntry>();
+		ArrayList<QCL_AudioEntry> items = new ArrayList<QCL_AudioEntry>();
 		boolean performOperation = true;
 		for(int j=0; j<checkedMap.size(); j++){
             if(checkedMap.get(j)){
-                AudioEntry fileItem = (AudioEntry) adapter.getItem(j);
+                QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(j);
                 items.add(fileItem);
 				// Ownership is checked on the open playlist, not on the selected songs. Any block
 				// cancels the whole removal.
@@ -1835,7 +1837,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 			if(!performOperation){	
 				String title = mActivity.getResources().getString(R.string.you_do_not_have_permission_to_perform_this_action);
 				int iconResID = android.R.drawable.ic_dialog_alert;
-				DialogManager.showAlertDialog2(
+				QBU_DialogManager.showAlertDialog2(
 						mActivity,
 						title,
 						iconResID,
@@ -1893,15 +1895,15 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
             		mPlayerManager.playbackFileFromNowPlayingList(mPopupMenuSelectedFileItem, null);
             	}
             	else{
-	            	ArrayList<AudioEntry> nowPlayingList = null;
+	            	ArrayList<QCL_AudioEntry> nowPlayingList = null;
             		int folderCount = 0;
 	            	// In the folder page, folder rows are left out of the queue. The start index
 	            	// is lowered by the number of folder rows: with 3 folder rows at the top, row
 	            	// 5 starts the queue at index 2.
 	            	if(mFragmentPageCase == CommonDefineValue.FragmentCase.FOLDER){
 		        		if (mFileList != null ) {
-		            		nowPlayingList = new ArrayList<AudioEntry>();
-		                    for (AudioEntry fileItem : mFileList) {
+		            		nowPlayingList = new ArrayList<QCL_AudioEntry>();
+		                    for (QCL_AudioEntry fileItem : mFileList) {
 		                        if(fileItem != null && !fileItem.getFileType().equals("folder"))
 		                        	nowPlayingList.add(fileItem);
 		                        else
@@ -1915,17 +1917,17 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
             	}
                 return true;
             case R.id.add_to_now_playing_list_action:
-	        	ArrayList<AudioEntry> fileList = new ArrayList<AudioEntry>();
+	        	ArrayList<QCL_AudioEntry> fileList = new ArrayList<QCL_AudioEntry>();
 	        	fileList.add(mPopupMenuSelectedFileItem);
 				doAddToNowPlayingList(fileList);
                 return true;
             case R.id.download_action:
-                ArrayList<AudioEntry> arrayListFile = new ArrayList<AudioEntry>();
+                ArrayList<QCL_AudioEntry> arrayListFile = new ArrayList<QCL_AudioEntry>();
                 arrayListFile.add(mPopupMenuSelectedFileItem);
                 doDownload(arrayListFile);
     		    return true;
             case R.id.add_to_playlist_action:                
-                ArrayList<AudioEntry> arrayListData = new ArrayList<AudioEntry>();
+                ArrayList<QCL_AudioEntry> arrayListData = new ArrayList<QCL_AudioEntry>();
                 arrayListData.add(mPopupMenuSelectedFileItem);
                 doSaveToPlaylist(arrayListData);
                 return true;
@@ -1941,24 +1943,24 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				showDeleteFileDialog(mPopupMenuSelectedFileItem);
                 return true;
             case R.id.remove_from_now_playing_action:                
-                ArrayList<AudioEntry> deleteList = new ArrayList<AudioEntry>();
+                ArrayList<QCL_AudioEntry> deleteList = new ArrayList<QCL_AudioEntry>();
                 deleteList.add(mPopupMenuSelectedFileItem);
                 doDeleteOperation(deleteList);
                 return true;
             case R.id.move_to_private_collection_action:                
-                ArrayList<AudioEntry> moveToPrivateCollectionList = new ArrayList<AudioEntry>();
+                ArrayList<QCL_AudioEntry> moveToPrivateCollectionList = new ArrayList<QCL_AudioEntry>();
                 moveToPrivateCollectionList.add(mPopupMenuSelectedFileItem);
                 doMoveToPrivateCollectionOperation(moveToPrivateCollectionList);
                 return true;         
             case R.id.remove_from_the_playlist_action:                
-                ArrayList<AudioEntry> songList = new ArrayList<AudioEntry>();
+                ArrayList<QCL_AudioEntry> songList = new ArrayList<QCL_AudioEntry>();
                 songList.add(mPopupMenuSelectedFileItem);
                 if (operationPermission == true)
                 	doRemovePlaylistSongsOperation(songList);
 				else{
 					String title = mActivity.getResources().getString(R.string.you_do_not_have_permission_to_perform_this_action);
 					int iconResID = android.R.drawable.ic_dialog_alert;
-					DialogManager.showAlertDialog2(
+					QBU_DialogManager.showAlertDialog2(
 							mActivity,
 							title,
 							iconResID,
@@ -1966,12 +1968,12 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				}
                 return true;           
             case R.id.move_to_public_area_action:                
-                ArrayList<AudioEntry> moveList = new ArrayList<AudioEntry>();
+                ArrayList<QCL_AudioEntry> moveList = new ArrayList<QCL_AudioEntry>();
                 moveList.add(mPopupMenuSelectedFileItem);
                 doMoveToPublicAreaOperation(moveList);
                 return true;  
             case R.id.recovery_action:                
-                ArrayList<AudioEntry> recoverList = new ArrayList<AudioEntry>();
+                ArrayList<QCL_AudioEntry> recoverList = new ArrayList<QCL_AudioEntry>();
                 recoverList.add(mPopupMenuSelectedFileItem);
                 doRecoveryFileOperation(recoverList);
                 return true;
@@ -2032,13 +2034,13 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				return;
 			if(position >= mFileList.size())
 				return;
-			AudioEntry fileItem = mFileList.get(position);
+			QCL_AudioEntry fileItem = mFileList.get(position);
 	    	if(fileItem == null)
 	    		return;	    	
 			// Player type 4 hands the file to an external app
 			boolean openFileByOtherApp = (SystemConfig.PLAYBACK_PLAYER == 4);
 			boolean showMiniPlayer = false;
-			ArrayList<AudioEntry> nowPlayingList = null;
+			ArrayList<QCL_AudioEntry> nowPlayingList = null;
 			switch(mFragmentPageCase){
 			case HOME_SONGS:
 			case HOME_ALBUM_SPECIFIC_DETAIL:
@@ -2063,7 +2065,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 			case HOME_GENRE:							
 			case PLAYLIST:
 				// These pages open a detail page through the host instead of playing.
-				mFragmentCallback.onFileItemClicked(fileItem ,mFragmentPageCase);
+				mFragmentCallback.onFileItemClicked(fileItem ,mFragmentPageCase, null);
 				return;
 			case FOLDER:
 				if (fileItem.getFileType().equals("folder")){
@@ -2106,13 +2108,13 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 			        	// The queue built here leaves folders out. When its size differs from
 			        	// mFileList, the tapped row is found again by link ID so that playback
 			        	// starts on that track.
-			        	nowPlayingList = CommonResource.getFileListToNowPlaying(mFileList, position, true);
+			        	nowPlayingList = CommonResource.getFileListToNowPlaying(mFileList, mFileList.size(), position, true);
 			        	int playPosition = position;
 			        	if(nowPlayingList != null &&
 			        	   mFileList != null &&
 						   nowPlayingList.size() != mFileList.size()){
 			        		if(position < mFileList.size()) {
-								AudioEntry playbackFileItem = mFileList.get(position);
+								QCL_AudioEntry playbackFileItem = mFileList.get(position);
 								for (int j = 0; j < nowPlayingList.size(); j++) {
 									if (playbackFileItem.getLinkID().equals(nowPlayingList.get(j).getLinkID())) {
 										playPosition = j;
@@ -2188,7 +2190,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				}
 				else{
 					for(int index = 0; index < count; index++){
-						AudioEntry data = (AudioEntry) adapter.getItem(index);
+						QCL_AudioEntry data = (QCL_AudioEntry) adapter.getItem(index);
 						if(!data.getFileType().equals("folder"))
 							adapter.setSelected(index, true);
 					}
@@ -2217,10 +2219,10 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	    	else{
 	    		adapter = mFileGridAdapter;
 	    	}	    	
-			AudioEntry fileItem = (AudioEntry) adapter.getItem(position);
+			QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(position);
 			// Folders can never be selected. A toast explains this and the tap is ignored.
 			if(fileItem.getFileType().equals("folder")){
-				HelperUtil.toastMessage(mActivity, mActivity.getResources().getString(R.string.cannot_select_folder), Toast.LENGTH_SHORT);
+				QCL_HelperUtil.toastMessage(mActivity, mActivity.getResources().getString(R.string.cannot_select_folder), Toast.LENGTH_SHORT);
 				return;
 			}
 			final ViewHolder mHolder = (ViewHolder) view.getTag();
@@ -2240,7 +2242,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 						// item is not a radio entry. It gates download in the playlist detail
 						// page.
 						if(mPlayerManager != null && mPlayerManager.getOutputMode() == 1){
-							AudioEntry item = (AudioEntry)adapter.getItem(index);
+							QCL_AudioEntry item = (QCL_AudioEntry)adapter.getItem(index);
 							if(!item.getFileType().equals("radio"))
 								mSelectedItemsNoRadio = true;
 						}						
@@ -2262,7 +2264,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	    	else{
 	    		adapter = mFileGridAdapter;
 	    	}	    	
-			AudioEntry fileItem = (AudioEntry) adapter.getItem(position);
+			QCL_AudioEntry fileItem = (QCL_AudioEntry) adapter.getItem(position);
 			if(fileItem.getFileType().equals("folder")){
 				return true;
 			}
@@ -2416,7 +2418,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 			// and the detail item is cleared.
 			FolderInfo folderInfo = mLinkedCurrentFolderInfoList.getLast();
 			mCurrentPage = folderInfo.getCurrentPage();
-			mSpecificDetailFileItem = (AudioEntry)folderInfo.getCurrentFolderItem();
+			mSpecificDetailFileItem = (QCL_AudioEntry)folderInfo.getCurrentFolderItem();
 			mSortType = folderInfo.getSortType();
 			mSortDirection = folderInfo.getSortDirection();
 			// The snapshot keeps no server total, so the restored list size stands in for it. The
@@ -2465,7 +2467,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				   (taskResult.getActionCode() == OperationTaskDefineValue.ActionCode.REMOVE_PLAYLIST_SONGS))
 					needUpdateFileList = false;
 				if(needUpdateFileList == true){
-					AudioListInfo audioListInfo = taskResult.getAudioListInfo();
+					QCL_AudioListInfo audioListInfo = taskResult.getAudioListInfo();
 					if (audioListInfo != null) {
 						boolean appendData = false;
 						int page = audioListInfo.getCurPage();
@@ -2530,23 +2532,23 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 		}
 
 	}
-	private void doSaveToPlaylist(final ArrayList<AudioEntry> fileList) {
+	private void doSaveToPlaylist(final ArrayList<QCL_AudioEntry> fileList) {
 		if(mPlayerManager != null)
 			mPlayerManager.addToPlaylist(mActivity, fileList, resultHandler, true);		
 	}
 	private void updateActionbarIcon(){
 		// Older platforms invalidate the menu through the support activity instead.
-		if(HelperUtil.isHoneycombOrLater()){
+		if(QCL_AndroidVersion.isHoneycombOrLater()){
 			mActivity.invalidateOptionsMenu();
 		}else
-			((ActionBarActivity)mActivity).supportInvalidateOptionsMenu();
+			((AppCompatActivity)mActivity).supportInvalidateOptionsMenu();
 	}
-	private void doDownload(final ArrayList<AudioEntry> fileList) {
+	private void doDownload(final ArrayList<QCL_AudioEntry> fileList) {
 		if(mPlayerManager != null)
 			mPlayerManager.addToDownload(mActivity, fileList, resultHandler, true);	
 	}
 	// The mini player is shown only for a non-empty list.
-	private void doPlayingNow(ArrayList<AudioEntry> fileList, int startPosition) {
+	private void doPlayingNow(ArrayList<QCL_AudioEntry> fileList, int startPosition) {
 		if(mPlayerManager != null){
 			mPlayerManager.playbackFileList(mActivity, fileList, startPosition, null, true);
 			if(fileList != null){
@@ -2556,7 +2558,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 			}
 		}
 	}
-	private void doAddToNowPlayingList(ArrayList<AudioEntry> fileItemList) {
+	private void doAddToNowPlayingList(ArrayList<QCL_AudioEntry> fileItemList) {
 		if(mPlayerManager != null){
 			mPlayerManager.addToNowPlayingList(mActivity, fileItemList, null, true);
 			if(fileItemList != null) {

@@ -3,7 +3,7 @@ package com.zendavel.qmusic.detailinfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.zendavel.common.structobject.AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.commonbase.BaseActionBarActivity;
 
@@ -12,9 +12,9 @@ public class DetailInfoActivity extends BaseActionBarActivity {
      * Shared by every instance and kept until replaced; call setDetailInfoItem before starting
      * this activity, or the fragment gets null.
      */
-    private static AudioEntry mFileItem = null;
+    private static QCL_AudioEntry mFileItem = null;
     
-    public static void setDetailInfoItem(AudioEntry fileItem) {
+    public static void setDetailInfoItem(QCL_AudioEntry fileItem) {
         mFileItem = fileItem;
     }
     

@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,11 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.structobject.AudioEntry;
-import com.zendavel.common.util.DialogManager;
-import com.zendavel.common.util.HelperUtil;
-import com.zendavel.common.util.MessageDialog;
+import com.qnapcomm.base.ui.widget.dialog.QBU_DialogManager;
+import com.qnapcomm.base.ui.widget.dialog.QBU_MessageDialog;
+import com.qnapcomm.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.qnapcomm.common.library.util.QCL_ScreenUtil;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -45,7 +47,7 @@ import java.util.ArrayList;
 public class DetailInfoFragment extends Fragment {
     private View mRootView = null;
     private Activity mActivity = null;
-    private Server mServer = null;
+    private QCL_Server mServer = null;
     // TextView
     private TextView mTitle = null;
     private TextView mArtist = null;
@@ -81,11 +83,11 @@ public class DetailInfoFragment extends Fragment {
     /**
      * Working copy of mOriginalFileItem that the dialogs edit and the save task sends.
      */
-    private AudioEntry mFileItem = null;
+    private QCL_AudioEntry mFileItem = null;
     /**
      * The caller's entry. It is changed only in updateOriginalFileItemInfo.
      */
-    private AudioEntry mOriginalFileItem = null;
+    private QCL_AudioEntry mOriginalFileItem = null;
     private OperationTaskCallback mFragmentOperationTaskCallback = null;
     // True when the file lies in the recycle bin and must not be edited
     private boolean mFileLocationIsRecycle = false;
@@ -156,14 +158,14 @@ public class DetailInfoFragment extends Fragment {
             case R.id.action_done:
                 View focusView = mActivity.getCurrentFocus();
                 if (focusView != null) {
-                    HelperUtil.hideSoftInput(mActivity, focusView.getWindowToken());
+                    QCL_ScreenUtil.hideSoftInput(mActivity, focusView.getWindowToken());
                 }
                 // Without permission Done stays visible, but it only shows an alert. Nothing is
                 // saved and the screen stays open.
                 if(!mOperationPermission) {
                     String msg = mActivity.getResources().getString(R.string.you_do_not_have_permission_to_perform_this_action);
                     int iconResID = android.R.drawable.ic_dialog_alert;
-                    DialogManager.showAlertDialog2(mActivity, msg, iconResID, null);
+                    QBU_DialogManager.showAlertDialog2(mActivity, msg, iconResID, null);
                 } else {
                     doSaveInfoOperation();
                     updateOriginalFileItemInfo();
@@ -183,9 +185,9 @@ public class DetailInfoFragment extends Fragment {
      * copy in mFileItem, and mOriginalFileItem is touched only when Done succeeds the permission
      * check.
      */
-    public void setFileItem(AudioEntry item) {
+    public void setFileItem(QCL_AudioEntry item) {
         mOriginalFileItem = item;
-        mFileItem = new AudioEntry(mOriginalFileItem);
+        mFileItem = new QCL_AudioEntry(mOriginalFileItem);
         MusicStationAPI musicStationAPI = null;
         if (mOriginalFileItem != null) {
             if(CommonResource.getMusicStationAPI() != null){
@@ -393,9 +395,9 @@ public class DetailInfoFragment extends Fragment {
                     // Empty input is refused with a warning, and the field keeps its old value.
                     // Whitespace-only input passes this check.
                     if (et.getText().toString().isEmpty()) {
-                        MessageDialog.show(mActivity, R.string.warning, R.string.filename_can_not_be_empty);
+                        QBU_MessageDialog.show(mActivity, R.string.warning, R.string.filename_can_not_be_empty, R.string.ok, null);
                     } else {
-                        HelperUtil.hideSoftInput(mActivity, v.getWindowToken());
+                        QCL_ScreenUtil.hideSoftInput(mActivity, v.getWindowToken());
 	                    // The value is written to the working copy and the label only. The server
 	                    // sees it when Done is pressed.
 	                    switch (v.getId()) {
@@ -451,7 +453,9 @@ public class DetailInfoFragment extends Fragment {
                 }
             };
 
-            DialogManager.showEditTextDialog(mActivity, editDialogTitle, editDialogMsg, et, editTextString, strOK, strCancel, okListener, cancelListener);
+            et.setText(editTextString);
+            new AlertDialog.Builder(mActivity).setTitle(editDialogTitle).setMessage(editDialogMsg).setView(et)
+                    .setPositiveButton(strOK, okListener).setNegativeButton(strCancel, cancelListener).show();
         }
     };
 
@@ -488,7 +492,7 @@ public class DetailInfoFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             };
-            DialogManager.showEditRatingDialog(mActivity, DialogTitle, rating, dialogView, strOK, strCancel, okListener, cancelListener);
+            QBU_DialogManagerV2.showEditRatingDialog(mActivity, DialogTitle, dialogView, R.string.ok, R.string.cancel, okListener, cancelListener);
         }
 
     };
@@ -537,13 +541,13 @@ public class DetailInfoFragment extends Fragment {
 
                 }
             };
-            DialogManager.showEditRatingDialog(mActivity, DialogTitle, rating, dialogView, strOK, strCancel, okListener, cancelListener);
+            QBU_DialogManagerV2.showEditRatingDialog(mActivity, DialogTitle, dialogView, R.string.ok, R.string.cancel, okListener, cancelListener);
         }
     };
 
     private void doSaveInfoOperation() {
         // The save task always receives a single-item list holding the working copy.
-        ArrayList<AudioEntry> fileItemList = new ArrayList<AudioEntry>();
+        ArrayList<QCL_AudioEntry> fileItemList = new ArrayList<QCL_AudioEntry>();
         fileItemList.add(mFileItem);
         OperationTaskParam taskParam = new OperationTaskParam.Builder().setFileItemList(fileItemList).build();
         mOperationTask = new OperationAsyncTask(mTaskInitInfo, taskParam, mOperationTaskCallback);

@@ -2,14 +2,14 @@ package com.zendavel.qmusic.downloadfoldermanager;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.qtshttpapi.loginmanager.Session;
-import com.zendavel.common.structobject.FileItem;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.qnapcomm.common.library.datastruct.QCL_Session;
+import com.qnapcomm.common.library.datastruct.QCL_FileItem;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.commonbase.BaseActionBarActivity;
 
@@ -140,7 +140,7 @@ public abstract class AbstractFileDetailsDrawerLayoutActivity extends BaseAction
      * Does nothing when the layout lacks the drawer views; build may return null, for example when
      * item is null.
      */
-    public void notifyFileInfoClick(boolean isFolder, int itemPosition, FileItem item, Drawable icon, Server selServer, Session session) {
+    public void notifyFileInfoClick(boolean isFolder, int itemPosition, QCL_FileItem item, Drawable icon, QCL_Server selServer, QCL_Session session) {
         if (mDrawerLayoutContainer == null || mFileDetailsDrawerView == null)
             return;
         

@@ -160,4 +160,18 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
             return 1;
         }
     }
+
+    /**
+     * Sends the detail command picked in the file details drawer for the row at position as a
+     * broadcast ("FileDetailCommandBroadcastAction", the command under "FileDetailCommand") inside
+     * this app.
+     */
+    public static void sendFileDetailCommandBroadcast(android.content.Context context, boolean isFolder, int position, int command) {
+        android.content.Intent intent = new android.content.Intent("FileDetailCommandBroadcastAction");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("FileDetailCommand", command);
+        intent.putExtra("isFolder", isFolder);
+        intent.putExtra("position", position);
+        context.sendBroadcast(intent);
+    }
 }

@@ -7,11 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zendavel.common.errorhandling.ErrorCode;
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.qtshttpapi.loginmanager.Session;
-import com.zendavel.common.structobject.FileItem;
-import com.zendavel.common.structobject.FileListDefineValue;
+import com.qnapcomm.common.library.util.QCL_FirmwareParserUtil;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.qnapcomm.common.library.datastruct.QCL_Session;
+import com.qnapcomm.common.library.datastruct.QCL_FileItem;
+import com.qnapcomm.common.library.datastruct.QCL_FileListDefineValue;
+import com.qnapcomm.common.library.util.QCL_FileSizeConvert;
 import com.zendavel.qmusic.R;
 
 import java.io.File;
@@ -59,9 +60,9 @@ public class FileDetailsController implements View.OnClickListener {
     
     private boolean mIsFolder = false;
     private int mPosition = 0;
-    private FileItem mFileItem = null;
-    private Server mSelServer = null;
-    private Session mSession = null;
+    private QCL_FileItem mFileItem = null;
+    private QCL_Server mSelServer = null;
+    private QCL_Session mSession = null;
     private String mFilePath = null;
     
     private Thread mComputeSizeThread = null;
@@ -79,7 +80,7 @@ public class FileDetailsController implements View.OnClickListener {
      * the size thread casts it to call runOnUiThread.
      */
     public static FileDetailsController build(Context context, View containerView, boolean isFolder, int position, 
-            FileItem fileItem, Drawable icon, Server selServer, Session curSession) {
+            QCL_FileItem fileItem, Drawable icon, QCL_Server selServer, QCL_Session curSession) {
         FileDetailsController ret = null;
         
         if (containerView == null || fileItem == null)
@@ -132,10 +133,10 @@ public class FileDetailsController implements View.OnClickListener {
         // set modify date
         ((TextView) mContainerView.findViewById(R.id.modify_date_text)).setText(mFileItem.getTime());
         //set path
-        mFilePath = FileListManagerUtil.getCurrentFolderPath();
+        mFilePath = mFileItem.getPath();
         // A non-empty search path replaces the current folder path.
-        if(mFileItem.getSearchPath()!= null && mFileItem.getSearchPath().length() >0){
-            mFilePath = mFileItem.getSearchPath();
+        if(mFileItem.getPath()!= null && mFileItem.getPath().length() >0){
+            mFilePath = mFileItem.getPath();
         }
         ((TextView) mContainerView.findViewById(R.id.textView_Path)).setText(mFilePath);
         
@@ -180,8 +181,8 @@ public class FileDetailsController implements View.OnClickListener {
                 mContainerView.findViewById(R.id.folder_zipButton).setVisibility(View.GONE);
                 mContainerView.findViewById(R.id.folder_sharelinkButton).setVisibility(View.GONE);
             } else {
-                if (ErrorCode.validNASFWversion("4.0.0", mSession.getFirmwareVersion())) {
-                    if (mSession.isAdmin() || ErrorCode.validNASFWversion("4.1.0", mSession.getFirmwareVersion()))
+                if (QCL_FirmwareParserUtil.validNASFWversion("4.0.0", mSession.getFirmwareVersion())) {
+                    if (mSession.isAdmin() || QCL_FirmwareParserUtil.validNASFWversion("4.1.0", mSession.getFirmwareVersion()))
                         mContainerView.findViewById(R.id.folder_sharelinkButton).setVisibility(View.VISIBLE);
                     else
                         mContainerView.findViewById(R.id.folder_sharelinkButton).setVisibility(View.GONE);
@@ -244,7 +245,7 @@ public class FileDetailsController implements View.OnClickListener {
                             }
                         });
                     else {
-                        final String uiString = com.zendavel.common.util.FileSizeConvert.convertToStringRepresentation(filesize).toString();
+                        final String uiString = QCL_FileSizeConvert.convertToStringRepresentation(filesize).toString();
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -271,7 +272,7 @@ public class FileDetailsController implements View.OnClickListener {
     public void onResume() {
         // Recomputes only for a session whose firmware passes the 4.0.0 check; local folders keep
         // the size shown at build time.
-        if (mIsFolder && mSession != null && ErrorCode.validNASFWversion("4.0.0", mSession.getFirmwareVersion()))
+        if (mIsFolder && mSession != null && QCL_FirmwareParserUtil.validNASFWversion("4.0.0", mSession.getFirmwareVersion()))
             startComputeSizeThread();
     }
     public void onPause() {
@@ -286,7 +287,7 @@ public class FileDetailsController implements View.OnClickListener {
         
         // getSize must hold a decimal long; Long.parseLong throws NumberFormatException on null,
         // empty or non-numeric text.
-        String filesizeString = com.zendavel.common.util.FileSizeConvert.convertToStringRepresentation(Long.parseLong(mFileItem.getSize())).toString();
+        String filesizeString = QCL_FileSizeConvert.convertToStringRepresentation(Long.parseLong(mFileItem.getSize())).toString();
         ((TextView) mContainerView.findViewById(R.id.file_size_text)).setText(filesizeString);
         
         // 1. set all clickable, hide the NAS streaming and transcode items
@@ -335,7 +336,7 @@ public class FileDetailsController implements View.OnClickListener {
                 mContainerView.findViewById(R.id.file_sharelinkButton).setVisibility(View.VISIBLE);
             }
             else {
-                if (ErrorCode.validNASFWversion("4.1.0", mSession.getFirmwareVersion()))
+                if (QCL_FirmwareParserUtil.validNASFWversion("4.1.0", mSession.getFirmwareVersion()))
                     mContainerView.findViewById(R.id.file_sharelinkButton).setVisibility(View.VISIBLE);
                 else if (mSession.isAdmin()) {
                     mContainerView.findViewById(R.id.file_sharelinkButton).setVisibility(View.VISIBLE);
@@ -368,14 +369,14 @@ public class FileDetailsController implements View.OnClickListener {
             } else {
                 
                 // Unzip shows only for extensions present in ARCHIVE_TYPE_LIST.
-                if (FileListDefineValue.ARCHIVE_TYPE_LIST.get(mFileItem.getExtention()) != null) {
+                if (QCL_FileListDefineValue.ARCHIVE_TYPE_LIST.get(mFileItem.getExtention()) != null) {
                     mContainerView.findViewById(R.id.file_unzipButton).setVisibility(View.VISIBLE);
                 } else {
                     mContainerView.findViewById(R.id.file_unzipButton).setVisibility(View.GONE);
                 }
                 // Transcode buttons need admin, a "video" type and a pass of the 4.0.0 check.
                 // Below 4.0.0, zip is hidden as well.
-                if (ErrorCode.validNASFWversion("4.0.0", mSession.getFirmwareVersion())) {
+                if (QCL_FirmwareParserUtil.validNASFWversion("4.0.0", mSession.getFirmwareVersion())) {
                     if (mSession.isAdmin() && (filetype).equals("video")) {
                         mContainerView.findViewById(R.id.file_addTranscodeButton).setVisibility(View.VISIBLE);
                         mContainerView.findViewById(R.id.file_removeTranscodeButton).setVisibility(View.VISIBLE);

@@ -35,17 +35,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.common.sqldatabase.FileInfoListDatabaseManager;
-import com.zendavel.common.util.HelperUtil;
-import com.zendavel.common.util.StorageHelper;
+import com.qnapcomm.common.library.util.QCL_HelperUtil;
+import com.qnapcomm.common.library.sdcard.QCL_File;
+import com.qnapcomm.common.library.sdcard.QCL_StorageHelper;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.ToastErrorMessage;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
 import com.zendavel.qmusic.filemanager.util.FileUtils;
-import com.zendavel.qmusic.filemanager.util.MimeTypeParser;
-import com.zendavel.qmusic.filemanager.util.MimeTypes;
+import org.talraren.filemanager.util.MimeTypeParser;
+import org.talraren.filemanager.util.MimeTypes;
 import com.zendavel.qmusic.setting.ChooseDownloadFolderPathActivity;
 import com.zendavel.qmusic.setting.SystemConfig;
 
@@ -271,9 +272,9 @@ public class SdCardManagerActivity extends ListActivity{
 			setHeaderTitle(getResources().getString(R.string.sd_card));
 
 			Drawable folderIcon = getResources().getDrawable(R.drawable.ico_folder);
-			StorageHelper.determineStorageOptions();
+			QCL_StorageHelper.determineStorageOptions(this);
 
-			String[] currentSdCardPath = StorageHelper.mPaths;
+			String[] currentSdCardPath = QCL_StorageHelper.mPaths;
 			
 			if(currentSdCardPath != null){
 				
@@ -677,9 +678,9 @@ public class SdCardManagerActivity extends ListActivity{
 			setHeaderTitle(getResources().getString(R.string.sd_card));
 			
 			Drawable folderIcon = getResources().getDrawable(R.drawable.ico_folder);
-			StorageHelper.determineStorageOptions();
+			QCL_StorageHelper.determineStorageOptions(this);
 			
-			String[] currentSdCardPath = StorageHelper.mPaths;
+			String[] currentSdCardPath = QCL_StorageHelper.mPaths;
 			
 			if(currentSdCardPath != null){
 				
@@ -1327,7 +1328,7 @@ public class SdCardManagerActivity extends ListActivity{
 			public void onClick(View v) {
 				// The quota check is made against the folder being viewed. On failure the toast is
 				// posted through mMessage rather than shown inline.
-				if (CommonResource.checkFolderUsedSizeLessThanDownloadFolderQuota(SdCardManagerActivity.this, 0, currentDirectory))
+				if (CommonResource.checkFolderUsedSizeLessThanDownloadFolderQuota(SdCardManagerActivity.this, 0, new QCL_File(SdCardManagerActivity.this, currentDirectory.getPath())))
 				{					
 					setAsDownloadDirectory();
 				}
@@ -1418,9 +1419,9 @@ public class SdCardManagerActivity extends ListActivity{
 						
 						boolean isSpecialProcess = false;
 						
-						if(HelperUtil.isKitKatOrLater()){
+						if(QCL_HelperUtil.isKitKatOrLater()){
 
-							if(StorageHelper.canWrite(file.getAbsolutePath()) == false){
+							if(QCL_StorageHelper.canWrite(SdCardManagerActivity.this, file.getAbsolutePath()) == false){
 								isSpecialProcess = true;
 							}	
 							else if(file.getAbsolutePath().contains("sdcard")){

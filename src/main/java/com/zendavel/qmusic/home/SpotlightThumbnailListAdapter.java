@@ -209,7 +209,7 @@ public class SpotlightThumbnailListAdapter extends BaseAdapter {
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    public void finalize() throws Throwable {
         super.finalize();
     }
 }

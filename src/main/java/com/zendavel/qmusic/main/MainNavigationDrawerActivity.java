@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,9 +31,11 @@ import com.zendavel.qmusic.audioplayer.MiniPlayerFragment;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.DefineValue;
 import com.zendavel.qmusic.commonbase.CommonDefineValue;
+import com.zendavel.qmusic.commonbase.CommonListFragment;
 import com.zendavel.qmusic.commonbase.CommonListGridFragment;
 import com.zendavel.qmusic.commonbase.FragmentCallback;
 import com.zendavel.qmusic.detailinfo.DetailFragment;
+import com.zendavel.qmusic.detailinfo.DetailInfoActivity;
 import com.zendavel.qmusic.downloadfoldermanager.DownloadFolderManagerActivity;
 import com.zendavel.qmusic.folders.FoldersFragment;
 import com.zendavel.qmusic.frequentelyplay.FrequentelyPlayFragment;
@@ -183,12 +186,34 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         
+        // Only these fragment types recompute their grid column count for the new orientation;
+        // other fragments are left as they are.
+        if(mCurrentFragment!=null){
+	        if(mCurrentFragment instanceof CommonListFragment){
+	        	((CommonListFragment)mCurrentFragment).changeGridViewNumColumns();
+	        }
+        }
+        
         // After a configuration change the back arrow is set again when a pushed screen is
         // showing, so the indicator still matches the back stack.
         if (mDisplayHomeAsUpEnabled && mHomeAsUpIndicator) {
             mActionBar.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_holo_light);
         }
     }
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The current list fragment sees the key first; if it returns true, the key is consumed
+		// and never reaches the activity.
+		if(mCurrentFragment!=null){
+			if(mCurrentFragment instanceof CommonListFragment){
+	        	if(((CommonListFragment)mCurrentFragment).keyDownEvent(keyCode, event)){
+	        		return true;
+	        	}
+	        }
+		}
+		return super.onKeyDown(keyCode, event);
+	}
 
 	@Override
     public void onBackPressed() {  
@@ -619,6 +644,22 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 		return ret;
 	}
 	
+	@Override
+	public void onPopupMenuItemClick(MenuItem menuItem,QCL_AudioEntry fileItem) {
+		Intent intent;
+		switch(menuItem.getItemId()){
+	    case R.id.detail_info_action:
+	        intent = new Intent();
+	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        intent.setClass(this, DetailInfoActivity.class);
+	        intent.putExtra("server", mSelServer);
+	        // The entry is handed over through a static setter, not through the intent, so it has
+	        // to be set before the activity starts.
+	        DetailInfoActivity.setDetailInfoItem(fileItem);
+	        startActivity(intent);
+	        break;
+		}
+	}
 	//====================================================================
 	// [END] MenuItem Callback (CALLBACK)
 	//====================================================================
@@ -745,7 +786,11 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 	}
 	
 	private void switchSpecificDetailFragment(Fragment fragment, int resId,QCL_AudioEntry fileItem) {
-		((CommonListGridFragment)fragment).setSpecificDetailFileItem(fileItem);
+		if (fragment instanceof CommonListFragment) {
+			((CommonListFragment)fragment).setSpecificDetailFileItem(fileItem);
+		} else {
+			((CommonListGridFragment)fragment).setSpecificDetailFileItem(fileItem);
+		}
 		switchFragment(fragment, true);
 	}
 

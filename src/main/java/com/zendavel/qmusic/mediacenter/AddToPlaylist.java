@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -331,7 +331,7 @@ public class AddToPlaylist extends Activity{
 		    						}
 		    					}
 			    			}
-		    		    	result = mMusicStationAPI.addPlaylist(playlistName, playlistType, playlistID, mArrayFileData);
+		    		    	result = mMusicStationAPI.addPlaylist(playlistName, playlistType, playlistID, CommonResource.rowsToAudioEntryList(mArrayFileData));
 		    				// Only -15 is reported; any other result goes on to
 		    				// UPDATE_FINISH_ACTIVITY.
 		    				if(result == -15){

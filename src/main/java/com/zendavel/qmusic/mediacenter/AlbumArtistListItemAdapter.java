@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -194,7 +194,6 @@ public class AlbumArtistListItemAdapter extends BaseAdapter {
 			if (!((String)dataEveryRow.get("FileType")).equalsIgnoreCase("genre")) {
 				String dowloadImagePath = mMusicStationAPI.getImagePathUri((String)dataEveryRow.get("ImagePath"), false);
 				mImageLoader.displayImage(dowloadImagePath, 
-										  CommonResource.getCahceFileNameImageThumbSha256(dataEveryRow, false), 
 										  listItem.getImageViewThumbnail(), 
 										  mImageOptions);
 			}

@@ -8,8 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.transferstatus.DownloadService;
 
 import java.util.ArrayList;
 import java.util.HashMap;

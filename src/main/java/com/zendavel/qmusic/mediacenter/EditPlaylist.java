@@ -33,9 +33,9 @@ import android.widget.TimePicker;
 import android.widget.TimePicker.OnTimeChangedListener;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.qtshttpapi.musicstation.PlaylistConfig;
-import com.zendavel.common.util.HelperUtil;
+import com.qnapcomm.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttpapi.musicstation.PlaylistConfig;
+import com.qnapcomm.common.library.util.QCL_ScreenUtil;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.MusicStationAPI;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
@@ -333,7 +333,7 @@ public class EditPlaylist extends Activity {
 		public void onClick(View v) {
 			// The overlay is shown before validation; onCreateDialog removes it if a dialog is
 			// raised.
-			HelperUtil.hideSoftInput(EditPlaylist.this, mEditTextInputName.getWindowToken());
+			QCL_ScreenUtil.hideSoftInput(EditPlaylist.this, mEditTextInputName.getWindowToken());
 			
 			mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_SHOW);
 			

@@ -39,11 +39,11 @@ import android.widget.ViewFlipper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.debug.DebugToast;
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugToast;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.zendavel.common.slidingmenu.QHorizontalScrollView;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.ActionCommandController;
@@ -54,15 +54,18 @@ import com.zendavel.qmusic.common.SleepManager;
 import com.zendavel.qmusic.common.SleepManagerSingleton;
 import com.zendavel.qmusic.common.ToastErrorMessage;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
-import com.zendavel.qmusic.mediacenter.audioplayer.AudioErrorListener;
+import com.zendavel.qmusic.audioplayer.AudioErrorListener;
 import com.zendavel.qmusic.mediacenter.audioplayer.AudioPlayer;
-import com.zendavel.qmusic.mediacenter.audioplayer.AudioPlayerService;
-import com.zendavel.qmusic.mediacenter.audioplayer.AudioPlayerStatusListener;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.audioplayer.AudioPlayerStatusListener;
 import com.zendavel.qmusic.mediacenter.search.SearchActivity;
 import com.zendavel.qmusic.serverlogin.LocalFolder;
 import com.zendavel.qmusic.serverlogin.LoginServerInfo;
 import com.zendavel.qmusic.serverlogin.ServerLogin;
 import com.zendavel.qmusic.setting.SystemSetting;
+import com.zendavel.qmusic.transferstatus.DownloadService;
+import com.zendavel.qmusic.uicomponent.SlideThumbnailGallery;
+import com.zendavel.qmusic.uicomponent.ThumbnailListItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +249,7 @@ public class MainMenu extends Activity{
 
 	
 	private MusicStationAPI mMusicStationAPI = null;
-	private Server mServer = null;
+	private QCL_Server mServer = null;
 	private Handler handler = new Handler();
 //////////////////////////////////////////////////// for  Handler
 	private ProgressBar progressBar = null;
@@ -948,7 +951,7 @@ public class MainMenu extends Activity{
 		setContentView(this.scrollView);
 		
 		mSleepManager = SleepManagerSingleton.getSleepManager();
-		mSleepManager.creat(sleepHandlerMessage);
+		mSleepManager.create(this, sleepHandlerMessage);
 		
 		menuList = inflater.inflate(R.layout.layout_mainmenu_menulist, null);
 		menuBody = inflater.inflate(R.layout.layout_mainmenu_body, null);
@@ -956,7 +959,7 @@ public class MainMenu extends Activity{
 		mMusicStationAPI = new MusicStationAPI(getApplicationContext());
 		// The launching intent must carry extras, because getExtras() is dereferenced directly to
 		// read the "server" entry.
-		mServer = (Server)getIntent().getExtras().get("server"); 
+		mServer = (QCL_Server)getIntent().getExtras().get("server"); 
 		
 		// menuList must already be inflated here, and menuBody before the findViewById calls
 		// below.
@@ -2425,7 +2428,7 @@ public class MainMenu extends Activity{
 						public void onClick(DialogInterface dialog, int id) {
 							// Downloads are cleared and login info is reset before the login
 							// screen opens. CLEAR_TOP plus finish leaves no main menu behind.
-							mDownloadService.clearAllDownloadList();
+							mDownloadService.removeAllTasks();
 							LoginServerInfo.resetLoginServerInfo(MainMenu.this);
 							
 							Intent intent = new Intent();
@@ -2453,7 +2456,7 @@ public class MainMenu extends Activity{
 						
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							mDownloadService.clearAllDownloadList();
+							mDownloadService.removeAllTasks();
 							LoginServerInfo.resetLoginServerInfo(MainMenu.this);
 							
 							Intent intent = new Intent();
@@ -2664,8 +2667,8 @@ public class MainMenu extends Activity{
 								// The fetched list replaces the whole playlist, and playback
 								// starts from its first entry.
 								mAudioPlayerService.clearPlaylist();
-								mAudioPlayerService.enqueue(audioList, 2);
-								mAudioPlayerService.play(audioList.get(0));
+								mAudioPlayerService.enqueue(CommonResource.rowsToAudioEntryList(audioList), 2);
+								mAudioPlayerService.play(mAudioPlayerService.getQueue().get(0));
 							}
 							
 							uiInfoUpdataHandler.sendEmptyMessage(1);
@@ -2797,7 +2800,7 @@ public class MainMenu extends Activity{
 				else
 				{
 					// With unfinished downloads, exit waits for confirmation in dialog 8.
-					if (mDownloadService != null && mDownloadService.getUncompletedTaskCount() > 0)
+					if (mDownloadService != null && mDownloadService.getFileIncompleteCount() > 0)
 						showDialog(8);
 					else
 					{
@@ -2936,10 +2939,9 @@ public class MainMenu extends Activity{
 			// Remote file on NAS
 			DebugLog.log("setRemoteAudioCoverAsync().execute()");
 
-			// The loader caches in memory and on disc under a key derived from the current file.
-			String strImageLink =  mMusicStationAPI.getImagePathUri((String) mAudioPlayerService.getCurrentFile().get("ImagePath"), false);
+			// The loader caches in memory and on disc under the image's URL.
+			String strImageLink =  mMusicStationAPI.getImagePathUri(mAudioPlayerService.getCurrentFile().getImagePath(), false);
 			mImageLoader.displayImage(strImageLink ,
-					CommonResource.getCahceFileNameImageThumbSha256(mAudioPlayerService.getCurrentFile(), false),
 					imageViewCurrentPlayAlbumThumb, mImageOptions, mLoadImageListener);
 
 		}
@@ -3352,7 +3354,7 @@ public class MainMenu extends Activity{
 		public void onClick(View arg0) {
 
 			// Ask before leaving while downloads are still running
-			if(mDownloadService!=null && mDownloadService.getUncompletedTaskCount() > 0)
+			if(mDownloadService!=null && mDownloadService.getFileIncompleteCount() > 0)
 				MainMenu.this.showDialog(8);
 			else
 				exitMainMenuActivity();
@@ -4137,7 +4139,7 @@ public class MainMenu extends Activity{
 			}
 			case R.drawable.sidebar_ico_logout:
 				// Logging out with unfinished downloads shows a dialog instead of exiting.
-				if (mDownloadService != null && mDownloadService.getUncompletedTaskCount() > 0) {
+				if (mDownloadService != null && mDownloadService.getFileIncompleteCount() > 0) {
 					showDialog(8);
 					return;
 				}
@@ -4223,7 +4225,7 @@ public class MainMenu extends Activity{
   */
  class SlideThumbnailGalleryOnItemClickListener implements AdapterView.OnItemClickListener { 
 	public void onItemClick(AdapterView<?> adapterView, final View view, final int position, long id) {
-		final HashMap<String, Object> itemData = ((ThumbnailListItem) view).getThumbnailData();
+		final HashMap<String, Object> itemData = CommonResource.audioEntryToRow(((ThumbnailListItem) view).getThumbnailData(), 0);
 
         Animation anim = AnimationUtils.loadAnimation(MainMenu.this, R.anim.translate);
         view.startAnimation(anim);
@@ -4259,9 +4261,9 @@ public class MainMenu extends Activity{
 							if (mAudioPlayerService != null) {
 								mAudioPlayerService.stop();
 								mAudioPlayerService.clearPlaylist();
-								mAudioPlayerService.enqueue(mSongList, 2);
+								mAudioPlayerService.enqueue(CommonResource.rowsToAudioEntryList(mSongList), 2);
 								if( acc.isCancelled() == false ) {
-									mAudioPlayerService.play(mSongList.get(0));
+									mAudioPlayerService.play(mAudioPlayerService.getQueue().get(0));
 								}
 							}
 						} else {

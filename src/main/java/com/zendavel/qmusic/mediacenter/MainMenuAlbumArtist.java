@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 
 import java.util.ArrayList;

@@ -170,10 +170,10 @@ public class MainMenuPlaylist extends RelativeLayout implements MainMenuContentI
 		public void notifySlaveMenuVisible(PlaylistListItem item) {
 			if (mListViewSongs!=null){
 				// Only rows currently attached to the list are reached. The item that opened its
-				// menu is skipped and keeps it open.
+				// menu is skipped and keeps it open, and so is the loading footer.
 				for (int i=0;i<mListViewSongs.getChildCount();i++)
 				{
-					if (mListViewSongs.getChildAt(i)!=item)
+					if (mListViewSongs.getChildAt(i)!=item && mListViewSongs.getChildAt(i) instanceof PlaylistListItem)
 						((PlaylistListItem)mListViewSongs.getChildAt(i)).setSlaveMenuVisibility(false);
 				}
 			}

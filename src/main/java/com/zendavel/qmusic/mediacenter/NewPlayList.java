@@ -31,9 +31,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.qtshttpapi.musicstation.PlaylistConfig;
-import com.zendavel.common.util.HelperUtil;
+import com.qnapcomm.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttpapi.musicstation.PlaylistConfig;
+import com.qnapcomm.common.library.util.QCL_ScreenUtil;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -579,7 +579,7 @@ public class NewPlayList extends Activity {
 	class ImageBtnSaveOnClickListener implements Button.OnClickListener{		
 		public void onClick(View v) {
 			//hide keyboard
-			HelperUtil.hideSoftInput(NewPlayList.this, mEditTextInputName.getWindowToken());	
+			QCL_ScreenUtil.hideSoftInput(NewPlayList.this, mEditTextInputName.getWindowToken());	
 			mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_SHOW);
 			String playlistName = "";
 			
@@ -733,7 +733,7 @@ public class NewPlayList extends Activity {
 								else{
 									// Runs on the worker thread; the result reaches the UI only
 									// through mMessageProgress on the main looper.
-									int nReturnState = mMusicStationAPI.addNewPlaylist(playlistType, mArrayFileData, playlistConfig);
+									int nReturnState = mMusicStationAPI.addNewPlaylist(playlistType, CommonResource.rowsToAudioEntryList(mArrayFileData), playlistConfig);
 									// A return state of 0 means the playlist was created; any
 									// other value is reported as a failure.
 									if(nReturnState == 0)

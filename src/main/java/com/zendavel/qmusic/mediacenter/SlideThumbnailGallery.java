@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zendavel.common.debug.DebugLog;
 import com.zendavel.qmusic.R;
-import com.zendavel.qmusic.common.uicomponent.SlideGallery;
+import com.zendavel.qmusic.uicomponent.SlideGallery;
 
 import java.util.HashMap;
 

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -176,7 +176,7 @@ public class SongListItemAdapter extends BaseAdapter
 			if(!((String)data.get("FileType")).equalsIgnoreCase("folder"))
 			{
 				String imagePathUri = mMusicStationAPI.getImagePathUri((String)data.get("ImagePath"),false);
-				mImageLoader.displayImage(imagePathUri, CommonResource.getCahceFileNameImageThumbSha256(data,false), listItem.getImageViewThumbnail(), mImageOptions);
+				mImageLoader.displayImage(imagePathUri, listItem.getImageViewThumbnail(), mImageOptions);
 			}		
     	}
     	return listItem;

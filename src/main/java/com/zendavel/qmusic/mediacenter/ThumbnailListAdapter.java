@@ -9,11 +9,12 @@ import android.widget.BaseAdapter;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
+import com.zendavel.qmusic.uicomponent.ThumbnailListItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,17 +87,15 @@ public class ThumbnailListAdapter extends BaseAdapter {
 			else{
 				itemView = (ThumbnailListItem)convertView;
 			}
-			itemView.setThumbnailData(data);
+			itemView.setThumbnailData(CommonResource.rowToAudioEntry(data));
 			
 			
 			String imagePath = (String) data.get("ImagePath");
 			// Only rows with a non-empty "ImagePath" start a load.
 			if (imagePath!=null && !imagePath.equals("")) {
 				String imagePathStr = mMusicStationAPI.getImagePathUri(imagePath, true);
-				// The disk cache file name is derived from the row data, so cached thumbnails are
-				// looked up by row content.
-				String fileName = CommonResource.getCahceFileNameImageThumbSha256(data, true);
-				mImageLoader.displayImage(imagePathStr,fileName, itemView.getThumbnailImageView(), mImageOptions, mLoadImageListener);
+				// The loader caches in memory and on disc under the image's URL.
+				mImageLoader.displayImage(imagePathStr, itemView.getThumbnailImageView(), mImageOptions, mLoadImageListener);
 			}
 			
 			if (position == mItemSelectedPosition) {

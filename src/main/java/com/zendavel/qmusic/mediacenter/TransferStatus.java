@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -14,9 +15,10 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.qtshttpapi.util.NetworkCheck;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.common.library.util.QCL_NetworkCheck;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.transferstatus.DownloadService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
 import com.zendavel.qmusic.serverlogin.LoginServerInfo;
@@ -77,8 +79,8 @@ public class TransferStatus extends Activity {
 		
 		// The Wi-Fi-only notice appears only when a network is up, Wi-Fi-only is set, and Wi-Fi is
 		// absent.
-		if(NetworkCheck.isNetworkAvailable(TransferStatus.this)&&SystemConfig.WIFI_ONLY){
-	        if(!NetworkCheck.hasWifi(TransferStatus.this)){
+		if(QCL_NetworkCheck.isNetworkAvailable(TransferStatus.this)&&SystemConfig.WIFI_ONLY){
+	        if(!QCL_NetworkCheck.hasWifi(TransferStatus.this)){
 				showDialog(DIALOG_WIFI_ONLY_DESCRIPTOR);
 	        }
         }
@@ -156,7 +158,7 @@ public class TransferStatus extends Activity {
 	    switch(id) {
 	    	case DIALOG_WIFI_ONLY_DESCRIPTOR:
 	    	{
-	    		HashMap<String, Object> loginserverinfo = LoginServerInfo.readLoginServerInfo(this);
+	    		ContentValues loginserverinfo = LoginServerInfo.readLoginServerInfo(this);
 	    		builder.setMessage(getResources().getString(R.string.str_you_have_set_to_wifi_only, (String)loginserverinfo.get("name")))
 	    		       .setCancelable(false)
 	    		       .setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {

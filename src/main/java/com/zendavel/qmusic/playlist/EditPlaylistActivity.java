@@ -31,10 +31,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.zendavel.common.qtshttpapi.musicstation.PlaylistConfig;
-import com.zendavel.common.structobject.AudioEntry;
-import com.zendavel.common.util.HelperUtil;
-import com.zendavel.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttpapi.musicstation.PlaylistConfig;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.util.QCL_ScreenUtil;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -55,7 +55,7 @@ public class EditPlaylistActivity extends BaseActionBarActivity {
 	 * Static, so setInfo must be called before this activity starts. Edits made on save are
 	 * written into this same object, so the caller sees them.
 	 */
-	private static AudioEntry		mPlaylistInfo				= null;
+	private static QCL_AudioEntry		mPlaylistInfo				= null;
 	private CheckBox				mCheckBoxShareWithNASUsers	= null;
 	private CheckBox				mCheckBoxShareWithThePublic	= null;
 	private EditText				mEditTextInputName			= null;
@@ -87,7 +87,7 @@ public class EditPlaylistActivity extends BaseActionBarActivity {
 	private static final int 		MESSAGE_SAVEPLAYLIST_SUCCESS = 0;
 	private static final int 		MESSAGE_SAVEPLAYLIST_FAILED  = 1;
 	
-	public static void setInfo( AudioEntry fileItem ){
+	public static void setInfo( QCL_AudioEntry fileItem ){
 		mPlaylistInfo = fileItem;
 	}
 
@@ -461,7 +461,7 @@ public class EditPlaylistActivity extends BaseActionBarActivity {
 	class ImageBtnSaveOnClickListener implements OnClickListener{
 		@Override
 		public void onClick(View v) {
-			HelperUtil.hideSoftInput(mActivity, mEditTextInputName.getWindowToken());
+			QCL_ScreenUtil.hideSoftInput(mActivity, mEditTextInputName.getWindowToken());
 			// The overlay is shown before validation, so the empty-name path depends on
 			// onCreateDialog to remove it.
 			mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_SHOW);

@@ -26,13 +26,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.zendavel.common.qtshttpapi.musicstation.PlaylistConfig;
-import com.zendavel.common.qtshttpapi.musicstation.QtsMusicStationDefineValue;
-import com.zendavel.common.structobject.AudioEntry;
-import com.zendavel.common.structobject.AudioListInfo;
-import com.zendavel.common.util.DialogManager;
-import com.zendavel.common.util.HelperUtil;
-import com.zendavel.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttpapi.musicstation.PlaylistConfig;
+import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_AudioListInfo;
+import com.qnapcomm.base.ui.widget.dialog.QBU_DialogManager;
+import com.qnapcomm.common.library.util.QCL_ScreenUtil;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.common.CommonResource;
@@ -49,8 +49,8 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 	
     
     private static ArrayList<String> mLinkIdList 		= null;
-    private static ArrayList<AudioEntry> mPlaylist 		= null;
-    private static ArrayList<AudioEntry> mArrayFileData = null;
+    private static ArrayList<QCL_AudioEntry> mPlaylist 		= null;
+    private static ArrayList<QCL_AudioEntry> mArrayFileData = null;
     
     private CheckBox mCheckBoxPersonal						= null;
     private CheckBox mCheckBoxShared						= null;
@@ -106,14 +106,14 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 	 * always has a list to read. A null playlist makes onCreate fetch the existing playlists
 	 * itself.
 	 */
-	public static void setInfo(ArrayList<String> songIDList, ArrayList<AudioEntry> playlist, ArrayList<AudioEntry> addToPlaylistfileItems){
+	public static void setInfo(ArrayList<String> songIDList, ArrayList<QCL_AudioEntry> playlist, ArrayList<QCL_AudioEntry> addToPlaylistfileItems){
 		
 		mPlaylist = playlist;
 		mLinkIdList = songIDList;
 		if(addToPlaylistfileItems != null){
 			mArrayFileData = addToPlaylistfileItems;
 		}else{
-			mArrayFileData = new ArrayList<AudioEntry>();
+			mArrayFileData = new ArrayList<QCL_AudioEntry>();
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
         mMusicStationAPI = CommonResource.getMusicStationAPI();
         mPlayerManager = AudioPlayerManager.initialize(mActivity, mSelServer);
         String loadingMsg = getResources().getString(R.string.loading);
-        mLoadingHandler = DialogManager.getWaitingDialogHandler(mActivity, loadingMsg, false ,new LoadingHandlerKeyBackListener());
+        mLoadingHandler = QBU_DialogManager.getWaitingDialogHandler(mActivity, loadingMsg, false ,new LoadingHandlerKeyBackListener());
         mNewPlaylistActivityRoot = (RelativeLayout)findViewById(R.id.relativeLayout_AddNewPlaylist); 
         
         //New Playlist
@@ -243,14 +243,14 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
     }
   
     private void getPlayList(){
-		AudioListInfo 	audioDataParser= new AudioListInfo();//Array Playlist
-		ArrayList<AudioEntry> playlist;
+		QCL_AudioListInfo 	audioDataParser= new QCL_AudioListInfo();//Array Playlist
+		ArrayList<QCL_AudioEntry> playlist;
 		
 		if (mPlaylist != null) {
 			// The list is emptied or created here, so a repeated fetch never appends duplicates.
 			mPlaylist.clear();
 		} else {
-			mPlaylist = new ArrayList<AudioEntry>();
+			mPlaylist = new ArrayList<QCL_AudioEntry>();
 		}
 		
 		if (mMusicStationAPI != null) {
@@ -544,7 +544,7 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 		@Override
 	    public void onClick(View v) {
 			
-			HelperUtil.hideSoftInput(mActivity,mEditTextInputName.getWindowToken());
+			QCL_ScreenUtil.hideSoftInput(mActivity,mEditTextInputName.getWindowToken());
 			// Message 1 shows the progress dialog. Every path below either sends 2 or leaves it to
 			// mMessageProgress to finish.
 			mLoadingHandler.sendEmptyMessage(1);//show progress dialog
@@ -708,6 +708,7 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 			// Messages are handled only on the main looper. The loading overlay is removed first,
 			// if one was added, whatever the result is.
 			if (Looper.myLooper() == Looper.getMainLooper()) {
+				mLoadingHandler.sendEmptyMessage(2);//dismiss progress dialog
 				if( mComponentLoading != null){
 					DebugLog.log("ProgressDialog PROGRESS_DIALOG_DISMISS");
 	    			mNewPlaylistActivityRoot.removeView(mComponentLoading);

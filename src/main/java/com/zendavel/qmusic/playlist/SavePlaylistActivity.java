@@ -16,11 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendavel.common.qtshttpapi.musicstation.QtsMusicStationDefineValue;
-import com.zendavel.common.structobject.AudioEntry;
-import com.zendavel.common.structobject.AudioListInfo;
-import com.zendavel.common.util.DialogManager;
-import com.zendavel.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.datastruct.QCL_AudioListInfo;
+import com.qnapcomm.base.ui.widget.dialog.QBU_DialogManager;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.common.CommonResource;
@@ -43,7 +43,7 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
      * Static hand-off from the launching screen. setInfo must run before this activity starts, or
      * onCreate and the add thread dereference null.
      */
-    private static ArrayList<AudioEntry> mArrayFileData = null;
+    private static ArrayList<QCL_AudioEntry> mArrayFileData = null;
 
     private TextView mEmptyText = null;
     private TextView mPermissionText = null;
@@ -53,7 +53,7 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
     private LinearLayout mListViewLayout = null;
     private LinearLayout mNoticeTextViewLayout = null;
     private Activity mActivity = this;
-    private ArrayList<AudioEntry> mPlaylist = new ArrayList<AudioEntry>();
+    private ArrayList<QCL_AudioEntry> mPlaylist = new ArrayList<QCL_AudioEntry>();
     private ArrayList<String> mSongIDList = new ArrayList<String>();
     private ListView mListView = null;
     private int mFileCount = 0;
@@ -76,11 +76,11 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
      * A null argument becomes an empty list, so later size() calls are safe and an add with
      * nothing to add just finishes.
      */
-    public static void setInfo(ArrayList<AudioEntry> addToPlaylistfileItems) {
+    public static void setInfo(ArrayList<QCL_AudioEntry> addToPlaylistfileItems) {
         if (addToPlaylistfileItems!=null) {
             mArrayFileData = addToPlaylistfileItems;
         } else {
-            mArrayFileData = new ArrayList<AudioEntry>();
+            mArrayFileData = new ArrayList<QCL_AudioEntry>();
         }
     }
 
@@ -90,7 +90,7 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
         setContentView(R.layout.activity_save_playlist);
         String loadString = getResources().getString(
                 R.string.loading);
-        mLoadingHandler = DialogManager.getWaitingDialogHandler(mActivity, loadString, false,new LoadingHandlerKeyBackListener());
+        mLoadingHandler = QBU_DialogManager.getWaitingDialogHandler(mActivity, loadString, false,new LoadingHandlerKeyBackListener());
         mMusicStationAPI = CommonResource.getMusicStationAPI();
         mPlayerManager = AudioPlayerManager.initialize(mActivity, mSelServer);
 
@@ -156,7 +156,7 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
     }
 
     private void getPlayList() {
-        AudioListInfo listInfo = new AudioListInfo();
+        QCL_AudioListInfo listInfo = new QCL_AudioListInfo();
 
         mPlaylist.clear();
 
@@ -166,15 +166,15 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
             // fetched one after the other.
             if (CommonResource.checkAPPVersionSupport(0, mMusicStationAPI) == 1) {
                 mMusicStationAPI.getPlaylist(listInfo, 10, 0, 0, mSortType, mSortDirection);
-                ArrayList<AudioEntry> playlist = listInfo.getAudioEntryList();
-                ArrayList<AudioEntry> ownerPlaylist = getOwnerPlaylist(playlist);
+                ArrayList<QCL_AudioEntry> playlist = listInfo.getAudioEntryList();
+                ArrayList<QCL_AudioEntry> ownerPlaylist = getOwnerPlaylist(playlist);
 
                 if (playlist != null && ownerPlaylist.size() > 0)
                     mPlaylist.addAll(mPlaylist.size(), ownerPlaylist);
             }else{
                 //private play list
                 mMusicStationAPI.getPlaylist(listInfo, 8, 0, 0, mSortType, mSortDirection);
-                ArrayList<AudioEntry> playlist = listInfo.getAudioEntryList();
+                ArrayList<QCL_AudioEntry> playlist = listInfo.getAudioEntryList();
                 if (playlist != null && playlist.size() > 0)
                     mPlaylist.addAll(mPlaylist.size(), playlist);
                 // Clears the first result so the shared request does not add the private entries a
@@ -197,15 +197,15 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
      * keeps every entry, but entries with a null or empty owner are always dropped. On an
      * exception the entries collected so far are returned.
      */
-    private ArrayList<AudioEntry> getOwnerPlaylist(ArrayList<AudioEntry> playlist) {
-        ArrayList<AudioEntry> ownerPlaylist = new ArrayList<AudioEntry>();
+    private ArrayList<QCL_AudioEntry> getOwnerPlaylist(ArrayList<QCL_AudioEntry> playlist) {
+        ArrayList<QCL_AudioEntry> ownerPlaylist = new ArrayList<QCL_AudioEntry>();
 
         try {
             if (playlist != null && playlist.size() > 0) {
                 String userID = CommonResource.getUserID();
                 String userName = CommonResource.getUserName();
 
-                for (AudioEntry currItem : playlist) {
+                for (QCL_AudioEntry currItem : playlist) {
                     String ownerID = currItem.getOwner();
 
                     if (ownerID != null && !ownerID.equals("")) {
@@ -265,7 +265,7 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
      * With append false, mPlaylist becomes fileList itself. Views are touched only on the main
      * looper.
      */
-    private void setFileList(ArrayList<AudioEntry> fileList, int totalCount, boolean append) {
+    private void setFileList(ArrayList<QCL_AudioEntry> fileList, int totalCount, boolean append) {
         mFileCount = totalCount;
         if (append && mPlaylist != null)
             mPlaylist.addAll(fileList);
@@ -404,9 +404,9 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
             // The position must be valid for both the adapter and mPlaylist, since either can
             // change while the other is stale.
             if (position >= 0 && mAdapter != null && position < mAdapter.getCount() && mPlaylist != null && mPlaylist.size() >= 1 && position < mPlaylist.size()) {
-                AudioEntry fileItem = mPlaylist.get(position);
+                QCL_AudioEntry fileItem = mPlaylist.get(position);
                 if (fileItem != null) {
-                    final AudioEntry currentItem = fileItem;
+                    final QCL_AudioEntry currentItem = fileItem;
 
                     mLoadingHandler.sendEmptyMessage(UPDATE_PLAYLIST);
                     // Blocks starting a new playlist while the add runs in the background.
@@ -438,7 +438,7 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
                                         return;
                                     }else{
 
-                                        AudioListInfo taskFileList = new AudioListInfo();
+                                        QCL_AudioListInfo taskFileList = new QCL_AudioListInfo();
 
                                         // A non-zero return means the existing playlist could not
                                         // be read, so nothing is added.

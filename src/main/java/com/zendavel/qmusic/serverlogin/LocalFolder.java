@@ -41,10 +41,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.qtshttpapi.util.QNAPCommonResource;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.common.library.util.QCL_QNAPCommonResource;
 import com.zendavel.common.sqldatabase.FileInfoListDatabaseManager;
-import com.zendavel.common.util.HashUtil;
+import com.qnapcomm.common.library.util.QCL_HashUtil;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -57,12 +57,12 @@ import com.zendavel.qmusic.filemanager.IconifiedTextListAdapter;
 import com.zendavel.qmusic.filemanager.IconifiedTextView;
 import com.zendavel.qmusic.filemanager.ResourceId;
 import com.zendavel.qmusic.filemanager.util.FileUtils;
-import com.zendavel.qmusic.filemanager.util.MimeTypeParser;
-import com.zendavel.qmusic.filemanager.util.MimeTypes;
-import com.zendavel.qmusic.mediacenter.audioplayer.AudioErrorListener;
+import org.talraren.filemanager.util.MimeTypeParser;
+import org.talraren.filemanager.util.MimeTypes;
+import com.zendavel.qmusic.audioplayer.AudioErrorListener;
 import com.zendavel.qmusic.mediacenter.audioplayer.AudioPlayer;
-import com.zendavel.qmusic.mediacenter.audioplayer.AudioPlayerService;
-import com.zendavel.qmusic.mediacenter.audioplayer.AudioPlayerStatusListener;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.audioplayer.AudioPlayerStatusListener;
 import com.zendavel.qmusic.setting.SystemConfig;
 
 import java.io.File;
@@ -366,6 +366,7 @@ public class LocalFolder extends ListActivity {
 		// Opens a new instance of this activity in multi-select mode on the current folder,
 		// passing the same MODE on.
 		final Intent intent = new Intent("com.zendavel.action.MULTI_SELECT");
+		intent.setClass(this, LocalFolder.class);
 		intent.setData(FileUtils.getUri(currentDirectory));
 		intent.putExtra("com.zendavel.extra.TITLE",getString(R.string.str_multiselect_title));
 		int mode = getIntent().getExtras().getInt("MODE");
@@ -541,8 +542,8 @@ public class LocalFolder extends ListActivity {
 				fileList.add(audioFile);
 				if(mService != null){
 					mService.stop();
-					mService.enqueue(fileList, 2);
-					mService.play(fileList.get(0));
+					mService.enqueue(CommonResource.rowsToAudioEntryList(fileList), 2);
+					mService.play(CommonResource.rowToAudioEntry(fileList.get(0)));
 					startAudioPlayer = true;
 				}
 			}
@@ -1028,23 +1029,23 @@ public class LocalFolder extends ListActivity {
 		try {	
 			/* Rename audio cover small file. */
 			String oldCacheNameSmall = CommonResource.convertCacheName((String)contextItemSelectedFile.get("ImagePath"), oldFileName) + "size=s";
-			oldCacheNameSmall  = HashUtil.computeSha256HexString(oldCacheNameSmall);
-			String destPath = QNAPCommonResource.getAvailableCacheDirPath(getApplicationContext());
+			oldCacheNameSmall  = QCL_HashUtil.computeSha256HexString(oldCacheNameSmall);
+			String destPath = QCL_QNAPCommonResource.getAvailableCacheDirPath(getApplicationContext());
 			File oldFile = FileUtils.getFile(destPath, oldCacheNameSmall);
 			if(oldFile.exists()){
 				String newCacheNameSmall = CommonResource.convertCacheName((String)contextItemSelectedFile.get("ImagePath"), newFileName) + "size=s";
-				newCacheNameSmall = HashUtil.computeSha256HexString(newCacheNameSmall);
+				newCacheNameSmall = QCL_HashUtil.computeSha256HexString(newCacheNameSmall);
 				File newFile = FileUtils.getFile(destPath, newCacheNameSmall);
 				oldFile.renameTo(newFile);
 			}
 			
 			/* Rename audio cover large file. */
 			String oldCacheNameLarge = CommonResource.convertCacheName((String)contextItemSelectedFile.get("ImagePath"), oldFileName) + "size=l";
-			oldCacheNameLarge = HashUtil.computeSha256HexString(oldCacheNameLarge);
+			oldCacheNameLarge = QCL_HashUtil.computeSha256HexString(oldCacheNameLarge);
 			oldFile = FileUtils.getFile(destPath, oldCacheNameLarge);
 			if(oldFile.exists()){
 				String newCacheNameLarge = CommonResource.convertCacheName((String)contextItemSelectedFile.get("ImagePath"), newFileName) + "size=l";
-				newCacheNameLarge = HashUtil.computeSha256HexString(newCacheNameLarge);
+				newCacheNameLarge = QCL_HashUtil.computeSha256HexString(newCacheNameLarge);
 				
 				File newFile = FileUtils.getFile(destPath, newCacheNameLarge);
 				oldFile.renameTo(newFile);
@@ -1361,7 +1362,7 @@ public class LocalFolder extends ListActivity {
 	private void setCurrentSongAudioCover(){
 		// A cover is fetched in the background only when the current file has a non-empty
 		// ImagePath. Otherwise the placeholder is shown.
-		if(mService != null && mService.getCurrentFile() != null && !((String)mService.getCurrentFile().get("ImagePath")).equals("")){
+		if(mService != null && mService.getCurrentFile() != null && !mService.getImagePath().equals("")){
 			new setRemoteAudioCoverAsync().execute();
 		}else{
 			setLocalAudioCover();

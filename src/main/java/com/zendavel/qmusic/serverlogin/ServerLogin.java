@@ -29,22 +29,23 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.zendavel.common.connectivity.TutkTunnelWrapper;
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.debug.DebugToast;
-import com.zendavel.common.qtshttpapi.CommandResultController;
-import com.zendavel.common.qtshttpapi.loginmanager.DomainIPList;
-import com.zendavel.common.qtshttpapi.loginmanager.IPInfoItem;
-import com.zendavel.common.qtshttpapi.loginmanager.LoginStatusListener;
-import com.zendavel.common.qtshttpapi.loginmanager.NASLoginHandler;
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.qtshttpapi.loginmanager.ServerController;
-import com.zendavel.common.qtshttpapi.loginmanager.Session;
-import com.zendavel.common.qtshttpapi.loginmanager.SessionManager;
-import com.zendavel.common.qtshttpapi.musicstation.AuthLoginResultInfo;
-import com.zendavel.common.qtshttpapi.util.NetworkCheck;
-import com.zendavel.common.qtshttpapi.util.QNAPCommonResource;
-import com.zendavel.common.util.HelperUtil;
-import com.zendavel.common.util.StorageHelper;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugToast;
+import com.qnapcomm.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.qnapcomm.common.library.datastruct.QCL_DomainIPList;
+import com.qnapcomm.common.library.datastruct.QCL_IPInfoItem;
+import com.qnapcomm.base.wrapper.loginmanager.QBW_LoginStatusListener;
+import com.qnapcomm.base.wrapper.loginmanager.QBW_NASLoginHandler;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.qnapcomm.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.qnapcomm.common.library.datastruct.QCL_Session;
+import com.qnapcomm.base.wrapper.loginmanager.QBW_SessionManager;
+import com.zendavel.qdk.qtshttpapi.musicstation.AuthLoginResultInfo;
+import com.qnapcomm.common.library.util.QCL_NetworkCheck;
+import com.qnapcomm.common.library.util.QCL_QNAPCommonResource;
+import com.qnapcomm.common.library.util.QCL_HelperUtil;
+import com.qnapcomm.common.library.util.QCL_ScreenUtil;
+import com.qnapcomm.common.library.sdcard.QCL_StorageHelper;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MemoryManager;
@@ -52,7 +53,7 @@ import com.zendavel.qmusic.common.MusicStationAPI;
 import com.zendavel.qmusic.common.uicomponent.PageGallery;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
 import com.zendavel.qmusic.mediacenter.MainMenu;
-import com.zendavel.qmusic.mediacenter.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.setting.About;
 import com.zendavel.qmusic.setting.SystemConfig;
 import com.zendavel.qmusic.setting.SystemSetting;
@@ -144,11 +145,11 @@ public class ServerLogin extends Activity
 
     private ListView					mListViewNasServer					= null;
 
-    private ArrayList<Server>			mArrayServerData					= new ArrayList<Server>();
+    private ArrayList<QCL_Server>			mArrayServerData					= new ArrayList<QCL_Server>();
 
-    private Server						mServer								= null;
+    private QCL_Server						mServer								= null;
 
-    private Server						mServerLongClick					= null;
+    private QCL_Server						mServerLongClick					= null;
 
     private boolean						mCancelLogin						= false;
 
@@ -160,9 +161,9 @@ public class ServerLogin extends Activity
 
     private boolean 					mSystemExit 						= false;
 
-    private NASLoginHandler				mNasLoginHandler					= null;
+    private QBW_NASLoginHandler				mNasLoginHandler					= null;
 
-    private Session						mSession 	                        = null;
+    private QCL_Session						mSession 	                        = null;
 
     private String						mServerID							= null;
     
@@ -256,8 +257,8 @@ public class ServerLogin extends Activity
         // Storage is checked only for the navigate-login action. Any failure sets continueProcess
         // to false, which blocks the auto-login below but still leaves the server list usable.
         if (checkStorageExist) {            
-            StorageHelper.determineStorageOptions();
-            if (StorageHelper.mPaths == null || (0 == StorageHelper.mPaths.length)) {
+            QCL_StorageHelper.determineStorageOptions(this);
+            if (QCL_StorageHelper.mPaths == null || (0 == QCL_StorageHelper.mPaths.length)) {
                 continueProcess = false;
                 CommonResource.showMessageAlarm(this, getResources().getString(R.string.app_name), 
                         getResources().getString(R.string.no_available_storage));
@@ -312,7 +313,7 @@ public class ServerLogin extends Activity
                                     }
                                 }).create().show();
                     }
-                } else if(HelperUtil.isKitKatOrLater() && !StorageHelper.canWrite(CommonResource.getDownloadPath(this))){
+                } else if(QCL_HelperUtil.isKitKatOrLater() && !QCL_StorageHelper.canWrite(this, CommonResource.getDownloadPath(this))){
                     continueProcess = false;
                     CommonResource.showMessageAlarm(this, getResources().getString(R.string.warning), 
                             getResources().getString(R.string.download_folder_path_does_not_have_write_permission_message));
@@ -404,12 +405,12 @@ public class ServerLogin extends Activity
         		
         		if (mSession != null)
         		{
-        			SessionManager.getSingletonObject().removeSession(mSession);
+        			QBW_SessionManager.getSingletonObject().removeSession(mSession);
         		}
         		
-            	mServer = QNAPCommonResource.cleanSever(mServer);
-            	ServerController serverController = new ServerController(this);
-            	serverController.updateServer(mServer.getID(), mServer);
+            	mServer = QCL_QNAPCommonResource.cleanSever(mServer);
+            	QBW_ServerController serverController = new QBW_ServerController(this);
+            	serverController.updateServer(mServer.getUniqueID(), mServer);
             	
             	mUpdateLogout = true;
             	updateView();
@@ -417,7 +418,7 @@ public class ServerLogin extends Activity
         }
     }
 
-    private void editServerInfo(Server argServer)
+    private void editServerInfo(QCL_Server argServer)
     {
         Intent i = EditServerActivity.createIntent(this, argServer, false, 0);
         i.setAction("editserver");
@@ -433,7 +434,7 @@ public class ServerLogin extends Activity
         {
             // Without network only a toast is shown and no progress dialog or login handler is
             // created.
-            if(!NetworkCheck.networkIsAvailable(ServerLogin.this))
+            if(!QCL_NetworkCheck.networkIsAvailable(ServerLogin.this))
             {
                 Toast.makeText(ServerLogin.this, R.string.no_network, Toast.LENGTH_LONG).show();
             }
@@ -446,23 +447,23 @@ public class ServerLogin extends Activity
 
                 mCancelLogin = false;
                 mMusicStationAPI = new MusicStationAPI(this, mServer);
-                mServerID = mServer.getID();
+                mServerID = mServer.getUniqueID();
 
                 // The server's connect lists are emptied so this attempt probes addresses from
                 // scratch.
-                mServer.CleanAlreadyConnectList();
-                mServer.CleanConnectList();
+                mServer.cleanAlreadyConnectList();
+                mServer.cleanConnectList();
 
 				if (mNasLoginHandler != null)
 				{
 					mNasLoginHandler = null;
 				}
 
-				mNasLoginHandler = new NASLoginHandler.Builder(ServerLogin.this)
+				mNasLoginHandler = new QBW_NASLoginHandler.Builder(ServerLogin.this)
 						.setAuthenticationAPI(mMusicStationAPI).create();
 
                 // The result comes back through AuthLoginListener.loginFinished.
-                mNasLoginHandler.NASLoginWithUDP(new AuthLoginListener(), mServer, new IPInfoItem(), true);
+                mNasLoginHandler.NASLoginWithUDP(new AuthLoginListener(), mServer, new QCL_IPInfoItem(), true);
 
             }
 
@@ -697,8 +698,8 @@ public class ServerLogin extends Activity
      */
     public void removeServer()
     {
-        ServerController serverController = new ServerController(this);
-        serverController.deleteServer(mServerLongClick.getID());
+        QBW_ServerController serverController = new QBW_ServerController(this);
+        serverController.deleteServer(mServerLongClick.getUniqueID());
         updateView();
     }
 
@@ -788,8 +789,8 @@ public class ServerLogin extends Activity
         if (mArrayServerData != null)
         {
             mArrayServerData.clear();
-            ServerController serverController = new ServerController(this);
-            ArrayList<Server> serverList = serverController.getServerList();
+            QBW_ServerController serverController = new QBW_ServerController(this);
+            ArrayList<QCL_Server> serverList = serverController.getServerList();
             mArrayServerData.addAll(serverList);
         }
     }
@@ -813,28 +814,28 @@ public class ServerLogin extends Activity
     /**
      * One row map per server, in list order. A null list returns null.
      */
-    private ArrayList<HashMap<String, Object>> serverListDataToHashMapList(ArrayList<Server> serverList)
+    private ArrayList<HashMap<String, Object>> serverListDataToHashMapList(ArrayList<QCL_Server> serverList)
     {
         ArrayList<HashMap<String, Object>> hashMapServerList = null;
         if (serverList != null)
         {
             hashMapServerList = new ArrayList<HashMap<String, Object>>();
-            for (Server server : serverList)
+            for (QCL_Server server : serverList)
             {
                 HashMap<String, Object> serverData = new HashMap<String, Object>();
 
-                serverData.put("_id", new Integer(server.getID()));
+                serverData.put("_id", server.getID());
                 serverData.put("name", server.getName());
                 serverData.put("hostip", server.getHost());
                 serverData.put("internetip", server.getExternalIP());
                 serverData.put("localip", server.getFirstLocalIP());
                 serverData.put("mycloudnas", server.getMycloudnas());
                 serverData.put("ddns", server.getDDNS());
-                serverData.put("port", new Integer(server.getPort()));
+                serverData.put("port", server.getPort());
                 serverData.put("login_id", server.getUsername());
                 serverData.put("login_password", server.getPassword());
-                serverData.put("remember_password", new Integer(server.getDoRememberPassword()));
-                serverData.put("ssl_login", new Integer(server.getSSL()));
+                serverData.put("remember_password", server.getDoRememberPassword());
+                serverData.put("ssl_login", server.getSSL());
                 serverData.put("time_used", server.getModifiedTime());
                 hashMapServerList.add(serverData);
             }
@@ -844,7 +845,7 @@ public class ServerLogin extends Activity
 
     public void updateServerListBeforeExit()
     {
-        ServerController serverController = new ServerController(this);
+        QBW_ServerController serverController = new QBW_ServerController(this);
         serverController.updateServerList();
     }
 
@@ -890,9 +891,9 @@ public class ServerLogin extends Activity
 
                         mServer.setUsername(username);
                         mServer.setPassword(userpassword);
-                        mServer.setRememberPassword(isrememberpassword ? "1" : "0");
+                        mServer.setDoRememberPassword(isrememberpassword ? "1" : "0");
 
-                        HelperUtil.hideSoftInput(ServerLogin.this,editTextUsername.getWindowToken());
+                        QCL_ScreenUtil.hideSoftInput(ServerLogin.this,editTextUsername.getWindowToken());
                         rememberPasswordOFF.cancel();
 
                         serverlogin();
@@ -903,7 +904,7 @@ public class ServerLogin extends Activity
                     @Override
                     public void onClick(View v)
                     {
-                    	HelperUtil.hideSoftInput(ServerLogin.this,editTextUsername.getWindowToken());
+                    	QCL_ScreenUtil.hideSoftInput(ServerLogin.this,editTextUsername.getWindowToken());
                         rememberPasswordOFF.cancel();
                     }
                 });
@@ -932,9 +933,9 @@ public class ServerLogin extends Activity
     		
     		if (mSession != null)
     		{
-    			SessionManager.getSingletonObject().removeSession(mSession);
+    			QBW_SessionManager.getSingletonObject().removeSession(mSession);
     		}
-        	mServer = QNAPCommonResource.cleanSever(mServer);
+        	mServer = QCL_QNAPCommonResource.cleanSever(mServer);
 
 			if (mNasLoginHandler != null)
 			{
@@ -943,10 +944,10 @@ public class ServerLogin extends Activity
 
             mMusicStationAPI = new MusicStationAPI(this, mServer);
 
-			mNasLoginHandler = new NASLoginHandler.Builder(ServerLogin.this)
+			mNasLoginHandler = new QBW_NASLoginHandler.Builder(ServerLogin.this)
 					.setAuthenticationAPI(this.mMusicStationAPI).setLaunchBehavior(1).create();
 
-            mNasLoginHandler.NASLoginWithTUTK(new AuthLoginListener(), mServer, new IPInfoItem());
+            mNasLoginHandler.NASLoginWithTUTK(new AuthLoginListener(), mServer, new QCL_IPInfoItem());
         }
         catch (Exception e)
         {
@@ -976,10 +977,10 @@ public class ServerLogin extends Activity
     /**
      * Receives the login outcome from NASLoginHandler for both the UDP and tunnel login paths.
      */
-    class AuthLoginListener implements LoginStatusListener
+    class AuthLoginListener implements QBW_LoginStatusListener
     {
 		@Override
-		public void loginFinished(int loginStatus, Session session, CommandResultController cmdRst)
+		public void loginFinished(int loginStatus, QCL_Session session, QBW_CommandResultController cmdRst)
         {
             // Statuses 52, 53 and 54 all end the attempt here instead of posting the finish
             // message. They cancel the handler, hide its progress dialog and set mCancelLogin so a
@@ -991,12 +992,12 @@ public class ServerLogin extends Activity
                 // The session's server replaces mServer and is saved under its ID. A copy of the
                 // session becomes the shared session info.
                 mSession = session;
-                mServerID = session.getServer().getID();
+                mServerID = session.getServer().getUniqueID();
                 mServer = session.getServer();
 
-                CommonResource.setSessionInfo(new Session(session));
-                ServerController serverController = new ServerController(ServerLogin.this);
-                serverController.updateServer(session.getServer().getID(), session.getServer());
+                CommonResource.setSessionInfo(new QCL_Session(session));
+                QBW_ServerController serverController = new QBW_ServerController(ServerLogin.this);
+                serverController.updateServer(session.getServer().getUniqueID(), session.getServer());
 
                 // The finish message is posted only while the user has not pressed Back. If Back
                 // was pressed, nothing is posted and the flag stays true until the next login
@@ -1019,7 +1020,7 @@ public class ServerLogin extends Activity
                 if (loginStatus == 53 || loginStatus == 54)
                 {
                 	mSession = session;
-                	mServerID = session.getServer().getID();
+                	mServerID = session.getServer().getUniqueID();
                 	Message m = new Message();
                 	if(loginStatus == 53){
                 		m.what = 1;
@@ -1075,17 +1076,17 @@ public class ServerLogin extends Activity
 
                 		@Override
                 		public void run() {
-                			ServerController serverController = new ServerController(ServerLogin.this);
-                			DomainIPList domainList = CommonResource.getDomainList(ServerLogin.this);
+                			QBW_ServerController serverController = new QBW_ServerController(ServerLogin.this);
+                			QCL_DomainIPList domainList = CommonResource.getDomainList(ServerLogin.this, mSession, new QBW_CommandResultController());
                 			String showText = "";
-                			String[] localIPArray = domainList.getDomainIPList();
+                			String[] localIPArray = domainList.getLanIPs().toArray(new String[0]);
 
                             // Runs off the UI thread and reads mSession and mServer as they are
                             // when it runs. A new login started before it finishes can swap them
                             // underneath it.
                             if (mSession.getServer().isSameNasConfirmSuccess() == false)
                             {
-                                showText = QNAPCommonResource.checkIsSameNAS(ServerLogin.this, mServer, localIPArray);
+                                showText = QCL_QNAPCommonResource.checkIsSameNAS(ServerLogin.this, mServer, localIPArray);
                             }
 
                             // An empty result means the NAS identity check passed or was already
@@ -1094,13 +1095,13 @@ public class ServerLogin extends Activity
                             // first, and the dialog gets the same arguments plus the flag 1.
                             if (showText.isEmpty())
                             {
-                    			new Thread(new CommonResource.updateServerList(ServerLogin.this, mServer, mServer, mSession, mServer.getID(), domainList)).start();
+                    			new Thread(new CommonResource.updateServerList(ServerLogin.this, mServer, mServer, mSession, mServer.getUniqueID(), domainList)).start();
                     			LoginServerInfo.writeLoginServerInfo(ServerLogin.this, mServer);
                             }
                             else
                             {
                                 final String title = getResources().getString(R.string.warning);
-                                CommonResource.showLoginProcessConfirmDialog(ServerLogin.this, title, showText, mServer, mServer, mSession, mServer.getID(), domainList, 1);
+                                CommonResource.showLoginProcessConfirmDialog(ServerLogin.this, title, showText, mServer, mServer, mSession, mServer.getUniqueID(), domainList, 1, new QBW_CommandResultController());
                             }
                 		}
                 	});
@@ -1120,7 +1121,7 @@ public class ServerLogin extends Activity
 						Intent i = new Intent();
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						i.setClass(ServerLogin.this, MainMenu.class);
-						i.putExtra("server", (Server)mSession.getServer());
+						i.putExtra("server", (QCL_Server)mSession.getServer());
 						startActivity(i);
 						if(!DebugToast.getEnable()) {
 							Toast.makeText(ServerLogin.this, getString(R.string.loginOK), Toast.LENGTH_SHORT).show();
@@ -1138,7 +1139,7 @@ public class ServerLogin extends Activity
                 	// removed here before any dialog is shown.
                 	if (mSession != null){
                 		// Remove the session of the failed login
-                		SessionManager.getSingletonObject().removeSession(mSession);
+                		QBW_SessionManager.getSingletonObject().removeSession(mSession);
                 	}
 					mEndTime = System.currentTimeMillis();
 					DebugLog.log("[Analysis] Login failed time: " + (mEndTime - mStartTime) +"ms");

@@ -17,8 +17,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.zendavel.common.controller.SearchController;
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
 
@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class ServerSearch extends Activity {
     private Handler handler = new Handler();
-    private ArrayList<Server> serverList = null;
+    private ArrayList<QCL_Server> serverList = null;
     private SearchController searchController;
     private FrameLayout mBtnAddNasManually;
     private ListView listViewAutoSearchedServer;
@@ -125,7 +125,7 @@ public class ServerSearch extends Activity {
         public void handleMessage(Message msg) {
             if (msg != null) {
                 @SuppressWarnings("unchecked")
-                ArrayList<Server> tmpServerList = (ArrayList<Server>) msg.obj;
+                ArrayList<QCL_Server> tmpServerList = (ArrayList<QCL_Server>) msg.obj;
                 if (tmpServerList != null && tmpServerList.size() > 0) {
                     // The previous list object is emptied before the reference is swapped.
                     if (serverList != null) {
@@ -339,7 +339,7 @@ public class ServerSearch extends Activity {
             if (serverList == null || position >= serverList.size()) {
                 return;
             }
-            Server server = serverList.get(position); //	get ListView's clicked item
+            QCL_Server server = serverList.get(position); //	get ListView's clicked item
             Intent intent = EditServerActivity.createIntent(ServerSearch.this, server, true, 0);
             intent.setAction("addserverfromserversearch");
             startActivityForResult(intent, REQUESTCODE_ADDSERVERFROMSERVERSEARCH);

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
-import com.zendavel.common.qtshttpapi.loginmanager.ServerController;
-import com.zendavel.common.util.HelperUtil;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.qnapcomm.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
 
@@ -43,9 +43,9 @@ public class ServerSetting extends Activity
 	private static final String DEFAULT_WEB_PORT =  "80";
 	private static final String DEFAULT_SYSTEM_PORT_FOR_SSL =  "443";
 	private static final String DEFAULT_WEB_PORT_FOR_SSL =  "8081";
-	private Server serverEdit;
-	private Server serverFromServerSearch;
-	private Server serverBtnDoneClicked;
+	private QCL_Server serverEdit;
+	private QCL_Server serverFromServerSearch;
+	private QCL_Server serverBtnDoneClicked;
 	private TitleBar titlebar;
 	private String servername;
 	private String hostip;
@@ -114,7 +114,7 @@ public class ServerSetting extends Activity
 				titlebar.setTitle(R.string.str_qmusic);
 				checkBoxLoginImmediately.setChecked(false);
 				
-				serverEdit = (Server)this.getIntent().getExtras().get("server");
+				serverEdit = (QCL_Server)this.getIntent().getExtras().get("server");
 				servername=serverEdit.getName();
 				hostip=serverEdit.getHost();  
 				username=serverEdit.getUsername();
@@ -147,7 +147,7 @@ public class ServerSetting extends Activity
 				
 				checkBoxLoginImmediately.setChecked(true);
 				
-				serverFromServerSearch = (Server)this.getIntent().getExtras().get("server");
+				serverFromServerSearch = (QCL_Server)this.getIntent().getExtras().get("server");
 				servername=serverFromServerSearch.getName();
 				hostip=serverFromServerSearch.getHost();
 				
@@ -170,7 +170,7 @@ public class ServerSetting extends Activity
 					
 				} else 
 				{
-					if ( HelperUtil.compareNASFWversion("4.0.0", nasFWVersion) >= 0) 
+					if ( CommonResource.compareNASFWversion("4.0.0", nasFWVersion) >= 0) 
 					{
 						if( serverFromServerSearch.getSystemPort().equals("-1") )
 							port = DEFAULT_WEB_PORT;
@@ -409,11 +409,11 @@ public class ServerSetting extends Activity
 		}
 		
 		// Only port is passed. It holds whatever was in the port box, in both SSL modes.
-		serverBtnDoneClicked=new	Server(servername, hostip, externalip, localip, mycloudnas, ddns,
+		serverBtnDoneClicked=new	QCL_Server(servername, hostip, externalip, localip, mycloudnas, ddns,
 												username, userpassword, ssl,rememberPassword,
 												port);
 	
-		ServerController serverController=new ServerController( ServerSetting.this );
+		QBW_ServerController serverController=new QBW_ServerController( ServerSetting.this );
 		
 		if ( getIntent().getAction().equals(ACTION_ADDSERVERMANUALLY) || getIntent().getAction().equals(ACTION_ADDSERVERFROMSERVERSEARCH))
 		{
@@ -421,7 +421,7 @@ public class ServerSetting extends Activity
 		}
 		else if ( getIntent().getAction().equals(ACTION_EDITSERVER) )
 		{
-			serverController.updateServer(serverEdit.getID(), serverBtnDoneClicked);
+			serverController.updateServer(serverEdit.getUniqueID(), serverBtnDoneClicked);
 		}
 	}
 	

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zendavel.common.connectivity.VlinkController;
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
 

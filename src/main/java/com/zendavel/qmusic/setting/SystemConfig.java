@@ -58,4 +58,7 @@ public class SystemConfig {
 
     /** Set when the main screen opens after a login: the saved server list is to be refreshed. */
     public static boolean UPDATE_SERVERLIST = false;
+
+    /** Index of R.array.download_rule: what a download does when the file is already there. */
+    public static int DOWNLOAD_WRITE_RULE = 0;
 }

@@ -17,22 +17,24 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.debug.DebugToast;
-import com.zendavel.common.util.MessageDialog;
-import com.zendavel.common.util.StorageHelper;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugToast;
+import com.qnapcomm.base.ui.widget.dialog.QBU_MessageDialog;
+import com.qnapcomm.common.library.sdcard.QCL_File;
+import com.qnapcomm.common.library.sdcard.QCL_StorageHelper;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.AlertDialogProcess;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.FailedReason;
-import com.zendavel.qmusic.common.FileSizeConvert;
+import com.qnapcomm.common.library.util.QCL_FileSizeConvert;
 import com.zendavel.qmusic.common.HeadsetControlManager;
 import com.zendavel.qmusic.common.ItemProcessListenerInterface;
 import com.zendavel.qmusic.common.SleepManager;
 import com.zendavel.qmusic.common.SleepManagerSingleton;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
 import com.zendavel.qmusic.filemanager.SdCardManagerActivity;
-import com.zendavel.qmusic.mediacenter.DownloadService;
+import com.zendavel.qmusic.transferstatus.DownloadManager;
+import com.zendavel.qmusic.transferstatus.DownloadService;
 import com.zendavel.qmusic.mediacenter.cachefile.CacheParse;
 import com.zendavel.qmusic.serverlogin.LoginServerInfo;
 
@@ -112,7 +114,7 @@ public class SystemSetting extends Activity {
 		initStatus();
 		// The service is fetched before the first onResume, which passes it on when the download
 		// path changes.
-		mService = CommonResource.getDownloadService();
+		mService = (DownloadManager.getInstance() != null) ? DownloadManager.getInstance().getDownloadService() : null;
 		
 		// Created in onCreate so that it exists before onResume can report progress through
 		// processListener.
@@ -341,8 +343,8 @@ public class SystemSetting extends Activity {
 		long fileSize = 0;
 		// If the size cannot be computed, the label keeps its previous text.
 		try {
-			fileSize = FileSizeConvert.getFileListSize( mFileLocal );
-			mLocalFolderSize.setText(FileSizeConvert.convertToStringRepresentation( fileSize ));
+			fileSize = QCL_FileSizeConvert.getFileListSize( new QCL_File(this, mFileLocal.getPath()) );
+			mLocalFolderSize.setText(QCL_FileSizeConvert.convertToStringRepresentation( fileSize ));
 		}catch (Exception e) {
 			DebugLog.log(e);
 		}
@@ -432,7 +434,7 @@ public class SystemSetting extends Activity {
 			File file = new File( downloadFolderPath );
 			
 			boolean canRead = file.canRead();
-			boolean canWrite = StorageHelper.canWrite( file.getPath() );
+			boolean canWrite = QCL_StorageHelper.canWrite( this, file.getPath() );
 	
 			DebugToast.show(this, "Read: " + canRead + " Write: " + canWrite, Toast.LENGTH_LONG);
 		}
@@ -503,7 +505,7 @@ public class SystemSetting extends Activity {
      * fits. Otherwise it picks the first larger index that fits, or the last index if none does.
      * Example: previous 1, five entries, index 2 fails, 3 fits, so 3 is selected.
      */
-    class OutOfSpaceClickPositiveButtonListener implements MessageDialog.onClickPositiveButtonListener {
+    class OutOfSpaceClickPositiveButtonListener implements QBU_MessageDialog.onClickPositiveButtonListener {
         int previousSelection = 0;
         
         public OutOfSpaceClickPositiveButtonListener(int prev){
@@ -613,7 +615,7 @@ public class SystemSetting extends Activity {
 
 						@Override
 						public void run() {
-							MessageDialog.show(SystemSetting.this, R.string.warning, R.string.out_of_space, 
+							QBU_MessageDialog.show(SystemSetting.this, R.string.warning, R.string.out_of_space, 
 									R.string.confirm, new OutOfSpaceClickPositiveButtonListener( previousSelection ));
 						}});
 				}

@@ -2266,4 +2266,115 @@ public class DownloadService extends Service implements Observer {
             return timeString1.toLowerCase().compareTo(timeString2.toLowerCase());
         }
     }
+
+    //======================================================================================
+    // Older forms (mediacenter/TransferStatus, DownloadListItem, DownloadListItemAdapter): the
+    // tasks of mDownloadList as rows (CommonResource.audioEntryToRow), positions counted in that
+    // list, and the older status codes 1 waiting, 2 downloading, 3 completed, -1 failed.
+    //======================================================================================
+
+    public interface DownloadStatusListener {
+        void notifyChange(int status);
+    }
+
+    private OnDownloadTransferListener mOlderStatusListener = null;
+
+    /**
+     * One listener at a time; it hears 2 (downloading) each time a running task reports.
+     */
+    public void setOnStatusChangeListener(final DownloadStatusListener listener) {
+        if (mOlderStatusListener != null) {
+            setOnDownloadTransferListener(mOlderStatusListener, false);
+            mOlderStatusListener = null;
+        }
+        if (listener != null) {
+            mOlderStatusListener = new OnDownloadTransferListener() {
+                @Override
+                public void onDownloadTransfer(int incompleteCount, float speed) {
+                    listener.notifyChange(2);
+                }
+            };
+            setOnDownloadTransferListener(mOlderStatusListener, true);
+        }
+    }
+
+    private ArrayList<QCL_AudioEntry> getOlderTaskList() {
+        ArrayList<QCL_AudioEntry> list = new ArrayList<>();
+        for (QCL_AudioEntry item : mDownloadList) {
+            if (mFileItemToTaskMap.get(item) != null) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    public ArrayList<java.util.HashMap<String, Object>> getDownloadFileList() {
+        ArrayList<java.util.HashMap<String, Object>> rows = new ArrayList<>();
+        ArrayList<QCL_AudioEntry> list = getOlderTaskList();
+        for (QCL_AudioEntry item : list) {
+            rows.add(CommonResource.audioEntryToRow(item, list.size()));
+        }
+        return rows;
+    }
+
+    /**
+     * Waiting (0) gives 1, downloading (4) 2, done or skipped (2, 6) 3, anything else (stopped,
+     * failed, or a position no longer listed) -1.
+     */
+    public int getDownloadItemStatus(int position) {
+        ArrayList<QCL_AudioEntry> list = getOlderTaskList();
+        if (position < 0 || position >= list.size()) {
+            return -1;
+        }
+        switch (list.get(position).getTransferStatus()) {
+            case 0:
+                return 1;
+            case 4:
+                return 2;
+            case 2:
+            case 6:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * The progress (0-100) of the song being downloaded, 0 when none is.
+     */
+    public int getPercentageInfo() {
+        QCL_AudioEntry item = (mDownloadingManualDlItem != null) ? mDownloadingManualDlItem : mDownloadingAutoDlItem;
+        int progress = getProgress(item);
+        return (progress < 0) ? 0 : progress;
+    }
+
+    /**
+     * True when no task waits or runs.
+     */
+    public boolean IsAllListDownloadCompleted() {
+        for (QCL_AudioEntry item : getOlderTaskList()) {
+            if (item.getTransferStatus() == 0 || item.getTransferStatus() == 4) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Removes the completed tasks at once (the older screen reads the list again right after).
+     */
+    public synchronized void clearCompletedTask() {
+        actionRemoveAllCompletedTasks();
+    }
+
+    /**
+     * Removes the task at position when it is still the one of fileItem (same LinkID).
+     */
+    public synchronized void deleteDownloadItem(java.util.HashMap<String, Object> fileItem, int position) {
+        ArrayList<QCL_AudioEntry> list = getOlderTaskList();
+        if (fileItem != null && position >= 0 && position < list.size()
+                && list.get(position).getLinkID().equals(fileItem.get("LinkID"))) {
+            removeItem(list.get(position));
+        }
+    }
 }

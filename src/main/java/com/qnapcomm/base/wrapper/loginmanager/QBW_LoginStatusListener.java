@@ -14,4 +14,11 @@ public interface QBW_LoginStatusListener {
      * The address (or, through the cloud link, the kind of connection) being tried now.
      */
     void notifyConnectionTypeChange(String connectionType);
+
+    /**
+     * The sign-in ended (on the thread that ran it), with its status, the session (without a sid
+     * when it failed) and the command result that tells why.
+     */
+    void loginFinished(int loginStatus, com.qnapcomm.common.library.datastruct.QCL_Session session,
+                       com.qnapcomm.base.wrapper.loginmanager.controller.QBW_CommandResultController commandResult);
 }

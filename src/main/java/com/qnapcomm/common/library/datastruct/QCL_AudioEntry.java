@@ -659,4 +659,24 @@ public class QCL_AudioEntry extends QCL_FileItem {
     public void setListType(int listType) {
         mListType = listType;
     }
+
+    /** Playlist sharing and expiry flags as the playlist settings screen keeps them ("true"/"false", "1"/"0"). */
+    private String mShared = "";
+    private String mIsExpired = "";
+
+    public String getShared() {
+        return mShared;
+    }
+
+    public void setShared(String shared) {
+        mShared = shared;
+    }
+
+    public String getIsExpired() {
+        return mIsExpired;
+    }
+
+    public void setIsExpired(String isExpired) {
+        mIsExpired = isExpired;
+    }
 }

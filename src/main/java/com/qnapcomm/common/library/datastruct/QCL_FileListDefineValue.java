@@ -69,4 +69,17 @@ public class QCL_FileListDefineValue {
         subtitle.put("vtt", "text/vtt");
         SUBTITLE_TYPE_LIST = Collections.unmodifiableMap(subtitle);
     }
+
+    /** Archive extensions (lower case) and their MIME types. */
+    public static final Map<String, String> ARCHIVE_TYPE_LIST;
+    static {
+        HashMap<String, String> archive = new HashMap<String, String>();
+        archive.put("zip", "application/zip");
+        archive.put("rar", "application/x-rar-compressed");
+        archive.put("7z", "application/x-7z-compressed");
+        archive.put("tar", "application/x-tar");
+        archive.put("gz", "application/gzip");
+        archive.put("tgz", "application/gzip");
+        ARCHIVE_TYPE_LIST = Collections.unmodifiableMap(archive);
+    }
 }

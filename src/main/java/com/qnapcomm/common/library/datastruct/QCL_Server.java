@@ -897,4 +897,47 @@ public class QCL_Server implements Parcelable {
         }
         return list;
     }
+
+    /**
+     * A server as the older add/edit form saves it: the LAN address given is its only one, the
+     * DDNS name its only DDNS name. ssl and rememberPassword are "1" or "0".
+     */
+    public QCL_Server(String name, String host, String externalIP, String localIP, String mycloudnas, String ddns,
+                      String username, String password, String ssl, String rememberPassword, String port) {
+        setName(name);
+        setHost(host);
+        setExternalIP(externalIP);
+        setLocalIPstring(localIP);
+        setMycloudnas(mycloudnas);
+        setDDNS(ddns);
+        setUsername(username);
+        setPassword(password);
+        setSSL(ssl);
+        setDoRememberPassword(rememberPassword);
+        setPort(port);
+    }
+
+    /**
+     * The first LAN address, "" when there is none.
+     */
+    public String getFirstLocalIP() {
+        for (String ip : mLocalIP.values()) {
+            return ip;
+        }
+        return "";
+    }
+
+    /**
+     * The port of the NAS's web server (its internal HTTP port) as text, "-1" when not known.
+     */
+    public String getWebPort() {
+        return (mInternalHttpPort > 0) ? Integer.toString(mInternalHttpPort) : "-1";
+    }
+
+    /**
+     * The SSL port of the NAS's web server (its internal HTTPS port) as text, "-1" when not known.
+     */
+    public String getWebSSLPort() {
+        return (mInternalHttpsPort > 0) ? Integer.toString(mInternalHttpsPort) : "-1";
+    }
 }

@@ -252,4 +252,8 @@ public class QCL_Session {
     public void setExtraInfo(String key, Object value) {
         mExtraInfo.put(key, value);
     }
+
+    public boolean isToGoBox() {
+        return mIsToGoBox;
+    }
 }

@@ -63,4 +63,20 @@ public class QCL_StorageHelper {
         String root = rootPath.endsWith("/") ? rootPath : rootPath + "/";
         return folder.startsWith(root);
     }
+
+    /** Root folders of the mounted storages, as found by the last determineStorageOptions. */
+    public static String[] mPaths;
+
+    /**
+     * Fills mPaths with the root folders of the mounted storages (QCL_SAFFunc.getStorageInfo),
+     * built-in storage first.
+     */
+    public static void determineStorageOptions(Context context) {
+        java.util.List<QCL_StorageInfo> storages = QCL_SAFFunc.getStorageInfo(context);
+        String[] paths = new String[storages.size()];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = storages.get(i).mAbsolutePath;
+        }
+        mPaths = paths;
+    }
 }

@@ -176,4 +176,9 @@ public class QCL_HelperUtil {
         }
         return a.compareTo(b);
     }
+
+    /** Whether the device runs Android 4.4 (KitKat) or later. */
+    public static boolean isKitKatOrLater() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
+    }
 }

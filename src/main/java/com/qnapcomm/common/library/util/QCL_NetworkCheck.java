@@ -30,4 +30,16 @@ public class QCL_NetworkCheck {
     public static boolean networkIsAvailable(Context context) {
         return isNetworkAvailable(context);
     }
+
+    /**
+     * True when the active network is a connected Wi-Fi network.
+     */
+    public static boolean hasWifi(Context context) {
+        if (!isNetworkAvailable(context)) {
+            return false;
+        }
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

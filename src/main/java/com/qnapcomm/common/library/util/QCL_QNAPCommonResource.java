@@ -76,4 +76,47 @@ public class QCL_QNAPCommonResource {
         }
         return deviceName;
     }
+
+    /**
+     * The server made ready for its next login: the addresses a login tried and was going to try
+     * are forgotten. Gives the same server back.
+     */
+    public static QCL_Server cleanSever(QCL_Server server) {
+        if (server != null) {
+            server.cleanLoginRelatedList();
+        }
+        return server;
+    }
+
+    /**
+     * Whether the NAS just logged in to is the one saved as this server, told by its LAN
+     * addresses: "" when it is (or when the server has no saved LAN address to compare, or the NAS
+     * reported none), else a message for the user to confirm before the server's addresses are
+     * replaced by the NAS's.
+     */
+    public static String checkIsSameNAS(Context context, QCL_Server server, String[] lanIPs) {
+        if (server == null || lanIPs == null || lanIPs.length == 0) {
+            return "";
+        }
+        java.util.Collection<String> savedIPs = server.getLocalIP().values();
+        if (savedIPs.isEmpty()) {
+            return "";
+        }
+        for (String ip : lanIPs) {
+            for (String savedIP : savedIPs) {
+                if (ip != null && ip.trim().equalsIgnoreCase(savedIP.trim())) {
+                    return "";
+                }
+            }
+        }
+        return context.getString(com.zendavel.qmusic.R.string.str_nas_identity_changed);
+    }
+
+    /**
+     * The folder of the app's cache files (song covers among them): QCL_StorageHelper's cache
+     * folder.
+     */
+    public static String getAvailableCacheDirPath(Context context) {
+        return com.qnapcomm.common.library.sdcard.QCL_StorageHelper.getCacheDirectory(context).getAbsolutePath();
+    }
 }

@@ -1,7 +1,7 @@
 package com.zendavel.common.qtshttpapi.nassystem;
 
 import com.zendavel.common.parser.BaseSaxXMLParser;
-import com.zendavel.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 
 /**
  * SAX callback collecting push-notification settings. Elements that never appear leave the

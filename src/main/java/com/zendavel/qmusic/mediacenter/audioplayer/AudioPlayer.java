@@ -25,10 +25,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.debug.DebugToast;
-import com.zendavel.common.qtshttpapi.util.NetworkCheck;
+import com.qnapcomm.debugtools.DebugLog;
+import com.qnapcomm.debugtools.DebugToast;
+import com.qnapcomm.common.library.util.QCL_NetworkCheck;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.AudioErrorListener;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.audioplayer.AudioPlayerStatusListener;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MemoryManager;
 import com.zendavel.qmusic.common.ToastErrorMessage;
@@ -36,8 +40,8 @@ import com.zendavel.qmusic.common.uicomponent.TitleBar;
 import com.zendavel.qmusic.common.uicomponent.VerticalSeekBar;
 import com.zendavel.qmusic.mediacenter.ContentListOnClickListener;
 import com.zendavel.qmusic.mediacenter.ItemSlaveMenuBtnActionNotifyListener;
-import com.zendavel.qmusic.mediacenter.SlideThumbnailGallery;
-import com.zendavel.qmusic.mediacenter.ThumbnailListAdapter;
+import com.zendavel.qmusic.uicomponent.SlideThumbnailGallery;
+import com.zendavel.qmusic.home.SpotlightThumbnailListAdapter;
 import com.zendavel.qmusic.setting.SystemConfig;
 
 import java.util.ArrayList;
@@ -121,7 +125,7 @@ public class AudioPlayer extends Activity
    * mode 1.
    */
   private int mPreviousAudioIndex = 0;
-  private ThumbnailListAdapter mAdapter = null;
+  private SpotlightThumbnailListAdapter mAdapter = null;
   private HashMap<String, Object> mItemData = null;
   
   /**
@@ -223,8 +227,8 @@ public class AudioPlayer extends Activity
       // matched by "LinkID".
       HashMap<String, Object> itemData = (HashMap<String, Object>) msg.obj;
       int position = msg.arg1;
-      mAdapter.setListData(position, itemData);
-      if(mSlideThumbGallery.getItemData().get("LinkID").equals(itemData.get("LinkID")))
+      mAdapter.setListData(position, favoriteEntry((QCL_AudioEntry) mAdapter.getItem(position), itemData));
+      if(mSlideThumbGallery.getItemData().getLinkID().equals(itemData.get("LinkID")))
       {
         if (itemData.get("favorite") != null && itemData.get("favorite").equals("1"))
         {
@@ -237,6 +241,16 @@ public class AudioPlayer extends Activity
       }
     }
   };
+
+  /**
+   * entry with the favorite flag of row: the rows are copies of the queue's entries, so the flag
+   * goes back onto the entry itself.
+   */
+  private static QCL_AudioEntry favoriteEntry(QCL_AudioEntry entry, HashMap<String, Object> row)
+  {
+    entry.setFavorite((String) row.get("favorite"));
+    return entry;
+  }
 
   private Handler uiInfoUpdataHandler = new Handler()
   {
@@ -451,7 +465,7 @@ public class AudioPlayer extends Activity
         {
           public void run()
           {
-            mItemData = mSlideThumbGallery.getItemData();
+            mItemData = mSlideThumbGallery.getItemData() == null ? null : CommonResource.audioEntryToRow(mSlideThumbGallery.getItemData(), 0);
             if(mItemData != null)
             {
               String fileType = (String) mItemData.get("FileType");
@@ -466,7 +480,7 @@ public class AudioPlayer extends Activity
               // The choice to add or remove follows the current "favorite" value. The local flag
               // is flipped right after the request is issued, and the result of the request is
               // reported through resultHandler.
-              if (mSlideThumbGallery.getItemData().get("favorite") != null && mSlideThumbGallery.getItemData().get("favorite").equals("1"))
+              if (mSlideThumbGallery.getItemData().getFavorite() != null && mSlideThumbGallery.getItemData().getFavorite().equals("1"))
               {
                 CommonResource.removeFromMyFavorite(AudioPlayer.this, arrayListData, resultHandler);
                 mItemData.put("favorite", "0");
@@ -477,7 +491,7 @@ public class AudioPlayer extends Activity
                 mItemData.put("favorite", "1");
               }          
               // The service's copy of the entry is updated so the flag survives a gallery rebuild.
-              mAudioPlayerService.changeAudioListStatus(mSlideThumbGallery.getPosition(), mItemData);
+              mAudioPlayerService.changeAudioListStatus(mSlideThumbGallery.getPosition(), favoriteEntry(mSlideThumbGallery.getItemData(), mItemData));
               
               Message msg = Message.obtain();
               msg.arg1 = mSlideThumbGallery.getPosition();
@@ -672,7 +686,7 @@ public class AudioPlayer extends Activity
 
       // A radio entry disables favorite and download. With no current file, all three items are
       // disabled.
-      HashMap<String, Object> file = mAudioPlayerService.getCurrentFile();
+      HashMap<String, Object> file = mAudioPlayerService.getCurrentFile() == null ? null : CommonResource.audioEntryToRow(mAudioPlayerService.getCurrentFile(), 0);
       if(file != null)
       {
         String fileType = (String) file.get("FileType");
@@ -702,7 +716,7 @@ public class AudioPlayer extends Activity
     case MENU_BUTTON_DOWNLOAD:
       if (mAudioPlayerService != null)
       {
-        HashMap<String, Object> file = mAudioPlayerService.getCurrentFile();
+        HashMap<String, Object> file = mAudioPlayerService.getCurrentFile() == null ? null : CommonResource.audioEntryToRow(mAudioPlayerService.getCurrentFile(), 0);
         boolean hasLocalFile = checkFileAtDownloadFolderToRemove(file);
         if(hasLocalFile)
         {
@@ -719,7 +733,7 @@ public class AudioPlayer extends Activity
     case MENU_BUTTON_ADD_TO_FAVORITE:
       if (mAudioPlayerService != null)
       {
-        HashMap<String, Object> file = mAudioPlayerService.getCurrentFile();       
+        HashMap<String, Object> file = mAudioPlayerService.getCurrentFile() == null ? null : CommonResource.audioEntryToRow(mAudioPlayerService.getCurrentFile(), 0);       
         boolean hasLocalFile = checkFileAtDownloadFolderToRemove(file);
         if(hasLocalFile)
         {
@@ -737,7 +751,7 @@ public class AudioPlayer extends Activity
       {
         // Removes the current track from the service, then refreshes the seek display, list and
         // gallery.
-        ArrayList<HashMap<String, Object>> deleteList = new ArrayList<HashMap<String, Object>>();
+        ArrayList<QCL_AudioEntry> deleteList = new ArrayList<QCL_AudioEntry>();
         deleteList.add(mAudioPlayerService.getCurrentFile());
         mAudioPlayerService.deletePlaylistItems(deleteList);
         uiInfoUpdataHandler.sendEmptyMessage(UIINFOUPDATE_SEEKTIMEPROGRESS);
@@ -900,7 +914,7 @@ public class AudioPlayer extends Activity
       if (mAdapter == null)
       {
         mSlideThumbGallery.reset();
-        mAdapter = new ThumbnailListAdapter(this, mAudioPlayerService.getQueue(), null);
+        mAdapter = new SpotlightThumbnailListAdapter(this, mAudioPlayerService.getQueue(), null);
         mSlideThumbGallery.setAdapter(this, mAdapter);
         mSlideThumbGallery.setScrollDisable(false);
         mSlideThumbGallery.setOnItemClickListener(new SlideThumbnailGalleryOnItemClickListener());
@@ -926,7 +940,7 @@ public class AudioPlayer extends Activity
     if ((mAudioPlayerService != null) && (mSlideThumbGallery != null))
     {
       mSlideThumbGallery.reset();
-      mAdapter = new ThumbnailListAdapter(this, mAudioPlayerService.getQueue(), null);
+      mAdapter = new SpotlightThumbnailListAdapter(this, mAudioPlayerService.getQueue(), null);
       mSlideThumbGallery.setAdapter(this, mAdapter);
       mAdapter.notifyDataSetChanged();
     }
@@ -940,7 +954,7 @@ public class AudioPlayer extends Activity
   {
     mSlideThumbGallery = (SlideThumbnailGallery) findViewById(R.id.include_AudioPlayer_SlideThumbnail);
     mSlideThumbGallery.reset();
-    mAdapter = new ThumbnailListAdapter(this, new ArrayList<HashMap<String, Object>>(), null);
+    mAdapter = new SpotlightThumbnailListAdapter(this, new ArrayList<QCL_AudioEntry>(), null);
     mSlideThumbGallery.setAdapter(this, mAdapter);
     mSlideThumbGallery.setScrollDisable(false);
     mSlideThumbGallery.setOnItemClickListener(new SlideThumbnailGalleryOnItemClickListener());
@@ -1572,6 +1586,29 @@ public class AudioPlayer extends Activity
   }
 
   /**
+   * Shows the volume bar (include_volumebar) set to the current volume, or hides it when it is
+   * showing.
+   */
+  class VolumeBtnOnClickListener implements View.OnClickListener
+  {
+
+    public void onClick(View v)
+    {
+      mVolumeCtrlTurnOn = mRelativeLayoutVolumCtrl.getVisibility() != View.VISIBLE;
+      if (mVolumeCtrlTurnOn)
+      {
+        setVolumeBar();
+        mRelativeLayoutVolumCtrl.setVisibility(View.VISIBLE);
+      }
+      else
+      {
+        mRelativeLayoutVolumCtrl.setVisibility(View.GONE);
+      }
+    }
+
+  }
+
+  /**
    * Status 5 or 1 enables every control and shows the pause image. Status 4 disables play and seek
    * and shows the loading spinner with "--:--" times. Statuses 3 and 0 allow play but not seek,
    * and 0 also disables previous and next. Status 2 changes only the image, and 9 disables play
@@ -1669,7 +1706,7 @@ public class AudioPlayer extends Activity
     }
     if (mAudioPlayerService != null)
     {
-      mListItemMode.update(this, mAudioPlayerService.getQueue(), new SongListOnClickListener(), new ItemSlaveMenuButtonOnClickListener());
+      mListItemMode.update(this, CommonResource.audioEntryListToRows(mAudioPlayerService.getQueue()), new SongListOnClickListener(), new ItemSlaveMenuButtonOnClickListener());
     }
     
   }
@@ -1778,7 +1815,7 @@ public class AudioPlayer extends Activity
         // The queue is copied before filtering, because checkFileAtDownloadFolderToRemove removes
         // local entries from the list it is given. Filtering the queue itself would alter the
         // service's now-playing list.
-        arrayListData.addAll(mAudioPlayerService.getQueue());
+        arrayListData.addAll(CommonResource.audioEntryListToRows(mAudioPlayerService.getQueue()));
         boolean hasLocalFile = checkFileAtDownloadFolderToRemove(arrayListData);
         if(hasLocalFile)
         {
@@ -1893,9 +1930,9 @@ public class AudioPlayer extends Activity
           showDialog(DIALOG_CONFIRM_SKIP_DOWNLOAD_FOLDER_FILE);
         }
         // The Wi-Fi-only notice is only a toast. The download request below is still made.
-        if (NetworkCheck.isNetworkAvailable(AudioPlayer.this) && SystemConfig.WIFI_ONLY)
+        if (QCL_NetworkCheck.isNetworkAvailable(AudioPlayer.this) && SystemConfig.WIFI_ONLY)
         {
-          if (!NetworkCheck.hasWifi(AudioPlayer.this))
+          if (!QCL_NetworkCheck.hasWifi(AudioPlayer.this))
           {
             ToastErrorMessage.makeText(AudioPlayer.this, R.string.str_you_have_set_to_wifi_only, Toast.LENGTH_SHORT);
           }
@@ -1973,7 +2010,7 @@ public class AudioPlayer extends Activity
       int currentAudioIndex = mAudioPlayerService.getCurrentAudioIndex();
       if (currentAudioIndex >= 0)
       {
-        if(mSlideThumbGallery.getItemData().get("LinkID").equals(file.get("LinkID")))
+        if(mSlideThumbGallery.getItemData().getLinkID().equals(file.get("LinkID")))
         {
           Message msg = Message.obtain();
           msg.arg1 = currentAudioIndex;

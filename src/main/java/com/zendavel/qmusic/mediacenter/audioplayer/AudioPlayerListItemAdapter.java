@@ -13,8 +13,9 @@ import android.widget.BaseAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
 
@@ -206,7 +207,6 @@ public class AudioPlayerListItemAdapter extends BaseAdapter
 			mTaskMap.put((String)data.get(AudioInfo.IMAGE_PATH), position);
 			String imagePathUri = mMusicStationAPI.getImagePathUri((String) data.get(AudioInfo.IMAGE_PATH), false);
 			mImageLoader.displayImage(imagePathUri,
-					CommonResource.getCahceFileNameImageThumbSha256(data, false),
 					listItem.getImageViewThumbnail(), mImageOptions);
 		}
 		return listItem;

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
 import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
+import com.qnapcomm.common.library.sdcard.QCL_File;
 import com.qnapcomm.common.library.sdcard.QCL_StorageHelper;
 import com.qnapcomm.common.library.util.QCL_PercentageListener;
 import com.qnapcomm.debugtools.DebugLog;
@@ -305,7 +306,7 @@ public class CacheFileTaskManager {
                     // The name comes from a SHA-256 based helper, so the same entry always maps to
                     // the same cache file.
                     String cacheFileName = CommonResource.getCahceFileNameSha256(downloadFile);
-                    File destFile = new File(destPath, cacheFileName);
+                    QCL_File destFile = new QCL_File(mContext, destPath, cacheFileName);
                     destFileInfo = destFile;
                     // An already cached file counts as success with no network access.
                     if (destFile.exists()) {

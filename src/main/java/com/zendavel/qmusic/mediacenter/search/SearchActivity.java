@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.zendavel.common.debug.DebugLog;
+import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
@@ -327,6 +327,7 @@ public class SearchActivity extends Activity{
 		public void run() {
 			mSearchList.clear();
 			getSearchList(this.keyword, mSearchMode, mSearchList);
+			mTotalConuts = mSearchList.size();
 			
 			mUIInfoUpdataHandler.sendEmptyMessage(UIUPDATE_SEARCHLIST);
 			mUIInfoUpdataHandler.sendEmptyMessage(UIUPDATE_COUNTINFO);				
@@ -595,7 +596,7 @@ public class SearchActivity extends Activity{
 					CommonResource.removeFromMyFavorite(SearchActivity.this, arrayListData, resultHandler);
    					break;
 					case ITEM_ACTION_PLAY_CURRENT_AUDIO:
-						ContentInfo contentInfo = new ContentInfo();
+						ContentListOnClickListener.ContentInfo contentInfo = new ContentListOnClickListener.ContentInfo();
 						contentInfo.position = position;
 						actionPlaybackAudio(itemData, contentInfo);
 						break;

@@ -283,6 +283,18 @@ public class QBW_ServerController {
         }
     }
 
+    /**
+     * Writes the saved servers out to their file before the app ends: closes the shared
+     * connection, which the next call opens again.
+     */
+    public void updateServerList() {
+        synchronized (mDatabaseLock) {
+            if (mDatabaseHelper != null) {
+                mDatabaseHelper.close();
+            }
+        }
+    }
+
     private SQLiteDatabase getDatabase() {
         synchronized (mDatabaseLock) {
             // One helper per application, so every controller shares one connection.
