@@ -17,6 +17,7 @@ import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 
 import org.junit.After;
@@ -31,10 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -145,5 +149,49 @@ public class SourceFolderJobsTest {
         openDrawerPage(main, main.getString(R.string.str_folders));
         AppDriver.waitUntil("the library's folders", () -> AppDriver.texts(main).contains("Podcasts\n"));
         AppDriver.show(main, "source-folders-library");
+    }
+
+    /**
+     * Issue 21, job 1: the music service has no source folder yet (the share folders came after it
+     * first looked at the library). A guest is told so; the administrator chooses the source
+     * folders at login, then the main screen lists their songs.
+     */
+    @Test
+    public void anAdministratorChoosesTheSourceFoldersAtLoginWhenThereIsNone() throws Exception {
+        File library = mDriver.nas.getState().getLibraryDir();
+        File aside = mTmp.newFolder("aside");
+        for (String share : new String[]{"Multimedia", "Public"})
+            Files.move(new File(library, share).toPath(), new File(aside, share).toPath());
+        AppDriver.context().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit().putInt("second_launch", 1).commit();
+        mDriver.saveServer("Guest", "guest", "guest", true);
+        mDriver.saveServer("Admin", "admin", "admin", true);
+        Activity splash = AppDriver.start(InitialSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Activity login = AppDriver.follow(splash);
+
+        String message = login.getString(R.string.str_music_station_no_source_folder);
+        UiSteps.tap(login, "Guest");
+        AppDriver.waitUntil("the guest's message", () -> UiSteps.dialogTexts().contains(message));
+        UiSteps.ok();
+        assertNull(Shadows.shadowOf(login).peekNextStartedActivity());
+
+        for (String share : new String[]{"Multimedia", "Public"})
+            Files.move(new File(aside, share).toPath(), new File(library, share).toPath());
+        UiSteps.tap(login, "Admin");
+        AppDriver.waitUntil("the source folders", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        Intent request = Shadows.shadowOf(login).peekNextStartedActivity();
+        Activity folders = AppDriver.follow(login);
+        assertEquals(ListFolderActivity.class, folders.getClass());
+        AppDriver.waitUntil("the share folders", () -> count(folders) == 2);
+        row(folders, "Multimedia").performClick();
+        folders.findViewById(R.id.qbu_list_folder_apply).performClick();
+        AppDriver.waitUntil("the saved choice", folders::isFinishing);
+        Shadows.shadowOf(login).receiveResult(request, Shadows.shadowOf(folders).getResultCode(), Shadows.shadowOf(folders).getResultIntent());
+
+        MainNavigationDrawerActivity main = (MainNavigationDrawerActivity) AppDriver.follow(login);
+        openDrawerPage(main, main.getString(R.string.str_recently_added));
+        AppDriver.waitUntil("the songs of the source folder", () -> AppDriver.texts(main).contains("Dawn\n"));
+        String texts = AppDriver.show(main, "source-folders-at-login");
+        assertFalse(texts, texts.contains("Chime\n"));
     }
 }

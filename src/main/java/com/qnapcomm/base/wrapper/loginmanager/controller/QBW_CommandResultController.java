@@ -354,6 +354,13 @@ public class QBW_CommandResultController {
         mStationInstallingProgress = progress;
     }
 
+    /**
+     * True when the music service's source check found an administrator (see setAdminUser).
+     */
+    public synchronized boolean isAdminUser() {
+        return mAdminUser;
+    }
+
     public synchronized void setAdminUser(boolean adminUser) {
         mAdminUser = adminUser;
     }
