@@ -235,7 +235,7 @@ public class MediaSessionHelper {
                 @Override
                 public void onPlayFromSearch(String query, Bundle extras) {
                     super.onPlayFromSearch(query, extras);
-                    String focus = extras.getString("android.intent.extra.focus");
+                    String focus = extras.getString("android.intent.extra.focus", "");
                     DebugLog.log("Voice search keyword:" + query + ", media type:" + focus);
                     new PlayFromSearchTask(context, query, focus).execute();
                 }

@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -299,6 +300,17 @@ public class CarAndWatchJobsTest {
         session().onPlayFromSearch("Tide", extras);
         waitFor("a found song playing", () -> service().isPlaying());
         assertEquals("[High Tide, Low Tide]", queueTitles(service().getQueue()).toString().replace("[Low Tide, High Tide]", "[High Tide, Low Tide]"));
+    }
+
+    /** Issue 21, job 4: "play Tide" said without a media focus (an unstructured query) searches with no filter and plays the library. */
+    @Test
+    public void voiceSearchWithoutAFocusPlays() throws Exception {
+        mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
+        session().onPlayFromSearch("Tide", new Bundle());
+        waitFor("a found song playing", () -> service().isPlaying());
+        List<String> queue = queueTitles(service().getQueue());
+        Collections.sort(queue);
+        assertEquals("[Chime, Dawn, High Tide, Low Tide, Morning, Noon, Undertow]", queue.toString());
     }
 
     /** Signs in from the launcher, as the user does, to the saved server. */
