@@ -754,13 +754,18 @@ public class MusicService implements HttpHandler {
                 }
                 return mLibrary.addSourceFolder(path.replaceAll("^/+", "")) ? ok() : fail("not_found", "no such share folder");
             case "volumes":
-                Map<String, Object> volume = new LinkedHashMap<>();
-                volume.put("label", "DataVol1");
-                volume.put("value", 1);
-                volume.put("isDefault", "1");
-                volume.put("folderCount", mLibrary.shareFolders().size());
-                volume.put("freeSize", mLibrary.getRoot().getUsableSpace());
-                Map<String, Object> reply = ok("volumes", Collections.singletonList(volume));
+                // the share folders all lie in the library folder: they count on the first volume
+                List<Map<String, Object>> volumes = new ArrayList<>();
+                for (NasState.Volume state : mState.getVolumes()) {
+                    Map<String, Object> volume = new LinkedHashMap<>();
+                    volume.put("label", state.label);
+                    volume.put("value", state.number);
+                    volume.put("isDefault", flag(volumes.isEmpty()));
+                    volume.put("folderCount", volumes.isEmpty() ? mLibrary.shareFolders().size() : 0);
+                    volume.put("freeSize", mLibrary.getRoot().getUsableSpace());
+                    volumes.add(volume);
+                }
+                Map<String, Object> reply = ok("volumes", volumes);
                 reply.put("pools", new ArrayList<>());
                 return reply;
             case "create_folder":
