@@ -77,7 +77,9 @@ public class BackgroundTaskManager {
         if (uploadService != null) {
             for (QCL_AudioEntry item : uploadService.getUploadList()) {
                 if (!isHeader(item.getListType())) {
-                    taskList.add(new BackgroundTask(item.getName(), R.string.i18_upload, TransferListItemAdapter.getStatusStringId(item.getTransferStatus(), true), -1));
+                    UploadTask task = uploadService.getTask(item);
+                    taskList.add(new BackgroundTask(item.getName(), R.string.i18_upload, TransferListItemAdapter.getStatusStringId(item.getTransferStatus(), true),
+                            item.getTransferStatus() == 1 && task != null ? task.getProgress() : -1));
                 }
             }
         }

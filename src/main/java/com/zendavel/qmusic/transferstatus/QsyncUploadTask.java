@@ -1017,7 +1017,8 @@ public class QsyncUploadTask extends TransferTask
                 SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);                
                 int photoUploadUseOriginalSetting = transPrefer.getInt("photo_upload_use_original_filename", 0);
                 
-                if(photoUploadUseOriginalSetting == 0)
+                // photos are named by their date; an upload task (UploadTask) keeps its file's name
+                if(photoUploadUseOriginalSetting == 0 && !(QsyncUploadTask.this instanceof UploadTask))
                     uploadFileName = takenTime + ext;
                 
                 mRequestHeader = twoHyphens + BOUNDARY + lineEnd +
@@ -1179,7 +1180,8 @@ public class QsyncUploadTask extends TransferTask
                 SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);                
                 int photoUploadUseOriginalSetting = transPrefer.getInt("photo_upload_use_original_filename", 0);
                 
-                if(photoUploadUseOriginalSetting == 0)
+                // photos are named by their date; an upload task (UploadTask) keeps its file's name
+                if(photoUploadUseOriginalSetting == 0 && !(QsyncUploadTask.this instanceof UploadTask))
                     uploadFileName = takenTime + ext;
                 
                 mRequestHeader = twoHyphens + BOUNDARY + lineEnd +

@@ -20,9 +20,9 @@ import java.util.ArrayList;
 /**
  * Adapter of the transfer center lists. Entries come as the download service builds them; the
  * list type of each entry picks its row: 5 auto-download header, 4 auto-download item, 1
- * incomplete header, 0 manual item, 2 completed header, 3 completed item. In download mode the
- * rows read progress and speed from the download service and their buttons stop, start or
- * remove the item there; in upload mode rows show only the stored state.
+ * incomplete header, 0 manual item, 2 completed header, 3 completed item. The rows read progress
+ * and speed from the download service or, in upload mode, from the upload service's running
+ * task; in download mode their buttons stop, start or remove the item there.
  */
 public class TransferListItemAdapter extends BaseAdapter {
 
@@ -211,6 +211,14 @@ public class TransferListItemAdapter extends BaseAdapter {
                 progress = Math.max(downloadService.getProgress(item), 0);
                 speed = downloadService.getAverageSpeed(item);
             }
+        } else if (mMode == MODE_UPLOAD && status == 1 && TransferStatusUtil.getUploadService() != null) {
+            UploadTask uploadTask = TransferStatusUtil.getUploadService().getTask(item);
+            if (uploadTask != null) {
+                transferred = uploadTask.getTransferedFileLengthInBytes();
+                total = uploadTask.getTotalFileLengthInBytes();
+                progress = uploadTask.getProgress();
+                speed = uploadTask.getAverageSpeed();
+            }
         }
         if (serverName == null) {
             serverName = mServer != null ? mServer.getName() : "";
@@ -251,11 +259,12 @@ public class TransferListItemAdapter extends BaseAdapter {
     }
 
     /**
-     * The status words of the transfer statuses (also for the background tasks); 4 (download or
-     * upload) and 10 (auto upload) are the running states. Any status not listed shows as waiting.
+     * The status words of the transfer statuses (also for the background tasks); 4 (download),
+     * 1 (upload) and 10 (auto upload) are the running states. Any status not listed shows as waiting.
      */
     static int getStatusStringId(int status, boolean isUpload) {
         switch (status) {
+            case 1:
             case 4:
             case 10:
                 return isUpload ? R.string.uploading : R.string.str_downloading;

@@ -14,11 +14,13 @@ import com.qnapcomm.debugtools.DebugLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Keeps the upload tasks stored in the transfer task database ("qmusic_db", upload table) while
- * the app runs, and publishes their counts through TransferStatusUtil.setUploadInfo. Started and
- * bound by TransferStatusUtil.startUploadService.
+ * the app runs, runs the waiting ones (status 0) one at a time, and publishes their counts through
+ * TransferStatusUtil.setUploadInfo. Started and bound by TransferStatusUtil.startUploadService.
  */
 public class UploadService extends Service {
 
@@ -28,6 +30,11 @@ public class UploadService extends Service {
 
     private final IBinder mBinder = new UploadServiceBinder();
     private final CopyOnWriteArrayList<UploadTask> mUploadTaskList = new CopyOnWriteArrayList<>();
+    private final ExecutorService mUploadThread = Executors.newSingleThreadExecutor();
+    /**
+     * Gives the tasks the app's context, as the sync-folder upload's manager gives its tasks.
+     */
+    private QsyncUploadTaskManager mTaskManager = null;
 
     public class UploadServiceBinder extends Binder {
         public UploadService getService() {
@@ -43,6 +50,7 @@ public class UploadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        mTaskManager = new QsyncUploadTaskManager(getApplicationContext());
         try {
             TransferTaskDatabaseManager dbManager = new TransferTaskDatabaseManager(this, TransferTaskDatabaseManager.DATABASE_TYPE_UPLOAD);
             ArrayList<UploadTask> storedTasks = dbManager.queryAllUploadTask();
@@ -51,6 +59,13 @@ public class UploadService extends Service {
             DebugLog.log(e);
         }
         publishUploadInfo();
+        uploadWaitingTasks();
+    }
+
+    @Override
+    public void onDestroy() {
+        mUploadThread.shutdownNow();
+        super.onDestroy();
     }
 
     /**
@@ -129,6 +144,7 @@ public class UploadService extends Service {
             }
         }
         publishUploadInfo();
+        uploadWaitingTasks();
     }
 
     /**
@@ -143,6 +159,7 @@ public class UploadService extends Service {
             }
         }
         publishUploadInfo();
+        uploadWaitingTasks();
     }
 
     /**
@@ -157,14 +174,17 @@ public class UploadService extends Service {
             }
         }
         publishUploadInfo();
+        uploadWaitingTasks();
     }
 
     /**
-     * Every task that is not completed stops (status 5).
+     * Every task that is not completed stops (status 5); the running one is cancelled.
      */
     public synchronized void stopAllTasks() {
         for (UploadTask task : mUploadTaskList) {
             if (task.getFileItem() != null && !isCompleted(task.getFileItem().getTransferStatus())) {
+                if (task.getFileItem().getTransferStatus() == 1)
+                    task.cancel();
                 task.getFileItem().setTransferStatus(5);
                 updateTaskInDatabase(task, null, null);
             }
@@ -195,8 +215,54 @@ public class UploadService extends Service {
     }
 
     /**
-     * Writes the task's status (and one more column when given) to its row; the restored task's
-     * server carries the row's _id as its ID.
+     * The task of this upload list entry, null when it has none.
+     */
+    public UploadTask getTask(QCL_AudioEntry item) {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() == item) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the waiting tasks on the upload thread, each as the sync-folder upload runs its task
+     * (network and overwrite rules included): status 1 while it runs (a stored 1 waits again on
+     * the next start), then the status its run ends with.
+     */
+    private void uploadWaitingTasks() {
+        mUploadThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                UploadTask task;
+                while ((task = nextWaitingTask()) != null) {
+                    task.call();
+                    synchronized (UploadService.this) {
+                        task.getFileItem().setTransferStatus(task.getStatus());
+                        updateTaskInDatabase(task, null, null);
+                        publishUploadInfo();
+                    }
+                }
+            }
+        });
+    }
+
+    private synchronized UploadTask nextWaitingTask() {
+        for (UploadTask task : mUploadTaskList) {
+            if (task.getFileItem() != null && task.getFileItem().getTransferStatus() == 0) {
+                task.setManager(mTaskManager);
+                task.getFileItem().setTransferStatus(1);
+                updateTaskInDatabase(task, null, null);
+                publishUploadInfo();
+                return task;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the task's status (and one more column when given) to its row (the task's row ID).
      */
     private void updateTaskInDatabase(UploadTask task, String column, String value) {
         ContentValues values = new ContentValues();
@@ -206,7 +272,7 @@ public class UploadService extends Service {
         }
         QCL_UploadDatabaseManager dbManager = new QCL_UploadDatabaseManager(this, DATABASE_NAME, null, DATABASE_VERSION);
         try {
-            dbManager.getWritableDatabase().update(TABLE_NAME, values, "_id=?", new String[]{task.getServer().getID()});
+            dbManager.getWritableDatabase().update(TABLE_NAME, values, "_id=?", new String[]{task.getRowId()});
         } catch (Exception e) {
             DebugLog.log(e);
         } finally {
@@ -217,7 +283,7 @@ public class UploadService extends Service {
     private void deleteTaskFromDatabase(UploadTask task) {
         QCL_UploadDatabaseManager dbManager = new QCL_UploadDatabaseManager(this, DATABASE_NAME, null, DATABASE_VERSION);
         try {
-            dbManager.getWritableDatabase().delete(TABLE_NAME, "_id=?", new String[]{task.getServer().getID()});
+            dbManager.getWritableDatabase().delete(TABLE_NAME, "_id=?", new String[]{task.getRowId()});
         } catch (Exception e) {
             DebugLog.log(e);
         } finally {

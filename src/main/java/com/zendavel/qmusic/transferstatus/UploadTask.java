@@ -5,27 +5,26 @@ import com.qnapcomm.common.library.datastruct.QCL_Server;
 
 /**
  * One upload request as stored in the upload task table: the file (its status in the item's
- * transfer status), the server it goes to, and its network and overwrite policies.
+ * transfer status), the server it goes to, and its network and overwrite policies. It runs as the
+ * sync-folder upload runs its task: the item's file (its path and name) goes to the item's target
+ * path on the server, under its own name.
  */
-public class UploadTask {
+public class UploadTask extends QsyncUploadTask {
 
-    private QCL_Server mServer = null;
-    private QCL_AudioEntry mFileItem = null;
     /**
-     * 0 any network, 1 Wi-Fi only.
+     * The task row's _id: the ID of the server the row was restored with (a run takes the saved
+     * server in its place).
      */
-    private int mNetworkPolicy = 0;
-    /**
-     * One of the QCL_FileTransferPolicy.OVERWRITE_RULE_* values.
-     */
-    private int mOverwritePolicy = 0;
+    private String mRowId = null;
 
-    public QCL_Server getServer() {
-        return mServer;
+    @Override
+    public void setServer(QCL_Server server) {
+        super.setServer(server);
+        mRowId = server != null ? server.getID() : null;
     }
 
-    public void setServer(QCL_Server server) {
-        mServer = server != null ? new QCL_Server(server) : null;
+    String getRowId() {
+        return mRowId;
     }
 
     public QCL_AudioEntry getFileItem() {
@@ -34,13 +33,7 @@ public class UploadTask {
 
     public void setFileItem(QCL_AudioEntry fileItem) {
         mFileItem = fileItem;
-    }
-
-    public void setNetworkPolicy(int networkPolicy) {
-        mNetworkPolicy = networkPolicy;
-    }
-
-    public void setOverwritePolicy(int overwritePolicy) {
-        mOverwritePolicy = overwritePolicy;
+        setLocalFileName(fileItem.getPath() + fileItem.getName());
+        setRemoteFolderPath(fileItem.getTargetPath() != null ? fileItem.getTargetPath() : "");
     }
 }

@@ -163,7 +163,7 @@ public class SyncUploadJobsTest {
     @Test
     public void backgroundTaskListShowsTheTransfersAndTheSummaryNotificationIsCleared() {
         QCL_Server server = mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
-        storeUpload(server, "song-c.mp3", 0);
+        storeUpload(server, "song-c.mp3", 3);
         registerUploadService();
         // the upload center, opened earlier, started the upload service
         TransferStatusUtil.startUploadService(AppDriver.context());
@@ -173,7 +173,7 @@ public class SyncUploadJobsTest {
         AppDriver.waitUntil("the task row", () -> AppDriver.texts(list).contains("song-c.mp3"));
         String texts = AppDriver.show(list, "background-tasks");
         assertTrue(texts, texts.contains(list.getString(R.string.str_total_task) + list.getString(R.string.comma) + "1"));
-        assertTrue(texts, texts.contains(list.getString(R.string.i18_upload) + list.getString(R.string.comma) + list.getString(R.string.str_waiting)));
+        assertTrue(texts, texts.contains(list.getString(R.string.i18_upload) + list.getString(R.string.comma) + list.getString(R.string.str_upload_failed_waiting_for_retry)));
 
         // a change in the transfers reaches the open list
         TransferStatusUtil.getUploadService().stopAllTasks();
@@ -190,6 +190,31 @@ public class SyncUploadJobsTest {
         context.sendBroadcast(new Intent(context, NotificationIntentReceiver.class));
         ShadowLooper.idleMainLooper();
         assertEquals(0, Shadows.shadowOf(notifications).size());
+    }
+
+    @Test
+    public void uploadCenterSendsAnUploadPausedForWifiOverMobileData() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        prefs().edit().putBoolean("wifi_only", true).commit();
+        QCL_Server server = loginWithUploadFolder();
+        File song = devicePhoto("Music/song-d.mp3", "a song from the phone");
+        long waiting = storeUpload(server, song.getParent() + "/", "song-d.mp3", 0);
+        registerUploadService();
+        // the waiting upload runs as the service starts and keeps to Wi-Fi
+        AppDriver.waitUntil("the upload paused for Wi-Fi", () -> "7".equals(storedStatus(waiting)));
+
+        Activity center = AppDriver.start(UploadCenterActivity.class, new Intent(AppDriver.context(), UploadCenterActivity.class));
+        AppDriver.waitUntil("the paused row", () -> AppDriver.texts(center).contains(center.getString(R.string.str_paused_wifi_only)));
+        // start all incomplete asks before using mobile data, then the file goes to its folder on the NAS
+        assertTrue(Shadows.shadowOf(center).clickMenuItem(R.id.action_start_all_incomplete));
+        assertEquals(center.getString(R.string.str_dialog_message_use_3G), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the upload done", () -> "2".equals(storedStatus(waiting)));
+        assertEquals("a song from the phone", read(new File(mDriver.nas.getState().getLibraryDir(), "Multimedia/Uploads/song-d.mp3")));
+        AppDriver.waitUntil("the row uploaded", () -> AppDriver.texts(center).contains(center.getString(R.string.uploaded)));
+
+        Activity list = AppDriver.start(BackgroundTaskListActivity.class, new Intent(AppDriver.context(), BackgroundTaskListActivity.class));
+        AppDriver.waitUntil("the task row uploaded", () -> AppDriver.texts(list).contains(list.getString(R.string.i18_upload) + list.getString(R.string.comma) + list.getString(R.string.uploaded)));
     }
 
     // ---- the rules the jobs rest on ----
@@ -240,7 +265,7 @@ public class SyncUploadJobsTest {
     }
 
     /** Saves the server with an upload folder for photos and logs in to it as the start does. */
-    private void loginWithUploadFolder() {
+    private QCL_Server loginWithUploadFolder() {
         prefs().edit().putInt("second_launch", 1).commit();
         QCL_Server server = mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
         server.setPhotoAutoUploadPath(UPLOAD_FOLDER);
@@ -251,6 +276,7 @@ public class SyncUploadJobsTest {
         ListView list = login.findViewById(R.id.server_login_list);
         list.getAdapter().getView(0, null, list).performClick();
         AppDriver.waitUntil("the main screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        return server;
     }
 
     /** Android starts the service; it watches the media tables once it has set up. */
@@ -331,6 +357,10 @@ public class SyncUploadJobsTest {
 
     /** An upload as an earlier run of the app stored it. */
     private static long storeUpload(QCL_Server server, String name, int status) {
+        return storeUpload(server, "/sdcard/Music/", name, status);
+    }
+
+    private static long storeUpload(QCL_Server server, String fromPath, String name, int status) {
         ContentValues values = new ContentValues();
         values.put("server_id", server.getUniqueID());
         values.put("server_name", server.getName());
@@ -340,7 +370,7 @@ public class SyncUploadJobsTest {
         values.put("user_name", server.getUsername());
         values.put("password", server.getPassword());
         values.put("source_file_name", name);
-        values.put("from_path", "/sdcard/Music/");
+        values.put("from_path", fromPath);
         values.put("to_path", "/Multimedia/Uploads/");
         values.put("insert_time", "2024-01-01 10:00:00");
         values.put("file_size", "1000");
@@ -390,6 +420,7 @@ public class SyncUploadJobsTest {
         set(QsyncService.class, "mPrevoiusActionCompleted", true);
         ((List<?>) get(QsyncService.class, "mServerList")).clear();
         set(TransferStatusUtil.class, "sUploadService", null);
+        set(BackgroundTaskManager.class, "sInstance", null);
         for (String name : new String[]{"mOnUploadListenerList", "mOnAutoPhotoUploadListenerList", "mOnAutoPhotoUploadTransferListenerList"}) {
             ((List<?>) get(TransferStatusUtil.class, name)).clear();
         }
