@@ -1041,7 +1041,9 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         if (fileItem != null && mServer != null) {
 
             files = new ArrayList<QCL_AudioEntry>();
-            files.add(fileItem);
+            // The save takes the entry as the user rated it: a list load may copy the server's
+            // old info back onto the playing entry before the save task reads it.
+            files.add(new QCL_AudioEntry(fileItem));
 
             OperationTaskParam operationTaskParam = new OperationTaskParam.Builder()
                 .setFileItemList(files)

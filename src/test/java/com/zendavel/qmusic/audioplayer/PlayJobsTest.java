@@ -428,6 +428,65 @@ public class PlayJobsTest {
         assertFalse(service().isPlaying());
     }
 
+    /**
+     * A rating given in the full player reaches the NAS when the track changes while a list load,
+     * which took the playing entry before, copies the NAS's old rating back onto it: the load is
+     * held at its song-info request until the rating is set and its save is queued behind it.
+     */
+    @Test
+    public void ratingReachesTheNasThoughAListLoadCopiesTheOldRatingBack() throws Exception {
+        AudioPlayerActivity player = openPlayer("High Tide");
+        android.widget.RatingBar rating = player.findViewById(R.id.rating_bar);
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
+
+        java.util.concurrent.CountDownLatch[] held = holdSongInfo(service().getQueue().get(service().getCurrentAudioIndex()).getSongID());
+        // the song list under the player loads again
+        assertTrue(Shadows.shadowOf(mMain.get()).clickMenuItem(R.id.action_refresh));
+        // the clock stands while the load comes (the song plays on only as it runs)
+        AppDriver.waitUntil("the list load at the playing song's info", () -> held[0].getCount() == 0);
+        click(player, R.id.player_overlay_next);
+        held[1].countDown();
+
+        waitFor("the rating on the NAS", () -> {
+            try {
+                return nasRating("High Tide").startsWith("4");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /**
+     * Holds the NAS's answer to the first song-info request for this song until the second latch
+     * is released; the first latch tells that the request came.
+     */
+    private java.util.concurrent.CountDownLatch[] holdSongInfo(String songId) throws Exception {
+        java.util.concurrent.CountDownLatch came = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        Field server = mDriver.nas.getClass().getDeclaredField("mServer");
+        Field service = mDriver.nas.getClass().getDeclaredField("mMusicService");
+        server.setAccessible(true);
+        service.setAccessible(true);
+        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) server.get(mDriver.nas);
+        com.sun.net.httpserver.HttpHandler music = (com.sun.net.httpserver.HttpHandler) service.get(mDriver.nas);
+        http.removeContext("/musicstation/");
+        http.createContext("/musicstation/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            List<String> params = java.util.Arrays.asList(java.net.URLDecoder.decode(new String(body, "UTF-8"), "UTF-8").split("&"));
+            if (params.contains("act=songs_info") && params.contains("songs=" + songId) && came.getCount() > 0) {
+                came.countDown();
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.setStreams(new java.io.ByteArrayInputStream(body), null);
+            music.handle(exchange);
+        });
+        return new java.util.concurrent.CountDownLatch[] {came, release};
+    }
+
     /** Taps text in the dialog shown last (a list row, or a button). */
     private static void answer(String text) {
         // the dialog may come after the app has asked the NAS (e.g. for its playlists)
