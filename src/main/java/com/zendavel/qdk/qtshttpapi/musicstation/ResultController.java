@@ -1379,6 +1379,7 @@ public class ResultController {
         entry.setOwner(o.optString("owner"));
         entry.setEditbyo(o.optString("editbyo"));
         entry.setPublicValue(o.optString("public"));
+        entry.setShared("1".equals(o.optString("public")) ? "true" : "false"); // as the playlist settings screens read it
         entry.setExpiration(o.optString("expire"));
         entry.setSongCount(o.optString("songCount"));
         entry.setUrl(o.optString("url"));
