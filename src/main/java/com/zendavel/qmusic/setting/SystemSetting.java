@@ -175,7 +175,7 @@ public class SystemSetting extends Activity {
 		// Preferences hold spinner positions, not values. The item-selected listeners are attached
 		// before this, so the first layout reports these selections, which writes them back and
 		// starts a space check on opening the screen.
-		int select = preferences.getInt("folder_size", 0);
+		int select = CommonResource.getDownloadFolderLimitedValue(this);
 		mLocalFolderSizeList.setSelection(select);
 		
 		int selectTime = preferences.getInt("sleep_time", 0);
@@ -522,6 +522,7 @@ public class SystemSetting extends Activity {
                 // position.
                 editer.putInt("folder_size", previousSelection);
                 editer.commit();
+                CommonResource.setDownloadFolderLimitedValue(SystemSetting.this, previousSelection);
                 if(!CommonResource.checkDownloadFolderAvailableSizeFromIndex(SystemSetting.this, 0L, previousSelection)){
                     int idx = getResources().getStringArray(R.array.limit_value).length-1;
                     for(int i=previousSelection+1; i<getResources().getStringArray(R.array.limit_value).length; i++){
@@ -632,9 +633,10 @@ public class SystemSetting extends Activity {
         SharedPreferences.Editor editer = preferences.edit();
         // Read the old position before overwriting it, because the out-of-space dialog needs it to
         // roll back.
-        int prev = preferences.getInt("folder_size", 0);
+        int prev = CommonResource.getDownloadFolderLimitedValue(this);
         int select = mLocalFolderSizeList.getSelectedItemPosition();
         editer.putInt("folder_size", select).commit();
+        CommonResource.setDownloadFolderLimitedValue(this, select);
                 
         // The spinner position indexes LIMIT_FOLDER_SIZE, so limit_droplist and that array must
         // have the same length and order.
