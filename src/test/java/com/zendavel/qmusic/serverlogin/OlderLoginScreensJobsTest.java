@@ -1,0 +1,165 @@
+package com.zendavel.qmusic.serverlogin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qnapcomm.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.qnapcomm.common.library.datastruct.QCL_Server;
+import com.zendavel.qmusic.AppDriver;
+import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.UiSteps;
+import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
+import com.zendavel.qmusic.common.CommonResource;
+import com.zendavel.qmusic.common.uicomponent.TitleBar;
+import com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil;
+import com.zendavel.qmusic.mediacenter.MainMenu;
+import com.zendavel.qmusic.transferstatus.DownloadSteps;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The older login screens (issue 23, item 1), each started as Android starts it, against the NAS stand-in: the
+ * LAN search finds the NAS, the server form adds it (an empty host is refused) and edits it, the server list
+ * logs in (a wrong password shows its message) and opens the older main menu, and the local folder lists a
+ * downloaded song and plays it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UiSteps.DeviceAudioManager.class)
+public class OlderLoginScreensJobsTest {
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private AppDriver mDriver;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver(mTmp.getRoot());
+        // the login screen and the local folder bind the player service
+        UiSteps.bindPlayerService();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void searchAddLogInEditAndPlayALocalSong() throws Exception {
+        // ServerSearch finds the stand-in on the LAN search
+        AppDriver.context().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit()
+                .putString("nas_search_address", AppDriver.HOST)
+                .putInt("nas_search_port", mDriver.nas.startDiscovery(0).getDiscoveryPort()).commit();
+        ServerSearch search = AppDriver.start(ServerSearch.class, new Intent(ServerSearch.ACTION_SERVERSEARCH));
+        ListView found = search.findViewById(R.id.listView_mainmenu_commonlist);
+        AppDriver.waitUntil("the NAS found", () -> found.getVisibility() == View.VISIBLE && found.getCount() == 2);
+        assertEquals("NAS-STANDIN\n" + AppDriver.HOST + "\n", texts(found.getAdapter().getView(0, null, found)));
+
+        // ServerSetting adds it, started with the intent the search's tap sends (which names the newer form, a
+        // first-commit line): an empty host is refused
+        found.performItemClick(null, 0, 0);
+        Intent picked = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(ServerSetting.ACTION_ADDSERVERFROMSERVERSEARCH, picked.getAction());
+        ServerSetting add = AppDriver.start(ServerSetting.class, new Intent(picked).setClass(AppDriver.context(), ServerSetting.class));
+        type(add, R.id.edittext_server_hostip, "");
+        type(add, R.id.edittext_user_password, "wrong");
+        done(add);
+        assertEquals(add.getString(R.string.str_no_server_host) + "\n", message());
+        assertFalse(add.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+        type(add, R.id.edittext_server_hostip, AppDriver.HOST);
+        done(add);
+        assertTrue(add.isFinishing());
+        assertEquals(100, Shadows.shadowOf(add).getResultCode());
+
+        // ServerLogin lists it; a wrong password shows its message
+        ServerLogin login = AppDriver.start(ServerLogin.class, new Intent(ServerLogin.ACTION_NAVIGATELOGIN));
+        ListView servers = login.findViewById(R.id.listView_mainmenu_commonlist);
+        assertEquals("NAS-STANDIN\n" + AppDriver.HOST + "\n", texts(servers.getAdapter().getView(0, null, servers)));
+        servers.performItemClick(null, 0, 0);
+        AppDriver.waitUntil("a message", () -> login.getString(R.string.str_permission_error).equals(message()));
+
+        // ServerSetting edits it: the password
+        QCL_Server saved = new QBW_ServerController(AppDriver.context()).getServerList().get(0);
+        ServerSetting edit = AppDriver.start(ServerSetting.class, new Intent(ServerSetting.ACTION_EDITSERVER).putExtra("server", saved));
+        assertEquals("NAS-STANDIN", ((EditText) edit.findViewById(R.id.edittext_server_name)).getText().toString());
+        type(edit, R.id.edittext_user_password, "admin");
+        done(edit);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+
+        // the login screen, started again, logs in and opens the older main menu with the server
+        ServerLogin again = AppDriver.start(ServerLogin.class, new Intent(ServerLogin.ACTION_NAVIGATELOGIN));
+        ListView list = again.findViewById(R.id.listView_mainmenu_commonlist);
+        list.performItemClick(null, 0, 0);
+        AppDriver.waitUntil("the main menu", () -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
+        Intent main = Shadows.shadowOf(again).getNextStartedActivity();
+        assertEquals(MainMenu.class.getName(), main.getComponent().getClassName());
+        assertEquals(saved.getUniqueID(), ((QCL_Server) main.getParcelableExtra("server")).getUniqueID());
+        assertFalse(CommonResource.getSessionInfo().getSid().isEmpty());
+
+        // LocalFolder lists a downloaded song and plays it
+        File song = new File(FileListManagerUtil.getDownloadPath(AppDriver.context()), "Field Recording.wav");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[]{1, 2, 3});
+        LocalFolder local = AppDriver.start(LocalFolder.class, new Intent(LocalFolder.ACTION_LOCALFOLDER).putExtra("MODE", 0));
+        AppDriver.waitUntil("the song listed", () -> local.getListView().getCount() == 1);
+        View row = local.getListAdapter().getView(0, null, local.getListView());
+        assertTrue(texts(row), texts(row).contains("Field Recording.wav"));
+        row.performClick();
+        // (the player starts a moment after the tap: the looper's clock goes on)
+        DownloadSteps.waitFor("playing", () -> AudioPlayerManager.getInstance().isPlaying());
+        assertEquals(song.getPath(), AudioPlayerManager.getInstance().getCurrentPlaybackFile().getPath());
+    }
+
+    private static void type(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    private static void done(Activity form) {
+        ((TitleBar) form.findViewById(R.id.include_title_bar)).getRightBtn().performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+    }
+}
