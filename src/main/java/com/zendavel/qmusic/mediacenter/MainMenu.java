@@ -65,6 +65,7 @@ import com.zendavel.qmusic.serverlogin.ServerLogin;
 import com.zendavel.qmusic.setting.SystemSetting;
 import com.zendavel.qmusic.transferstatus.DownloadService;
 import com.zendavel.qmusic.uicomponent.SlideThumbnailGallery;
+import com.zendavel.qmusic.home.SpotlightThumbnailListAdapter;
 import com.zendavel.qmusic.uicomponent.ThumbnailListItem;
 
 import java.util.ArrayList;
@@ -332,7 +333,7 @@ public class MainMenu extends Activity{
 	private Thread mUpdateProgressThread = null;
 	private Thread mSlideThumbnailGalleryOnItemClickThread = null;
 	private SimpleAdapter adapter;
-	private ThumbnailListAdapter mThumbListAdapter = null;
+	private SpotlightThumbnailListAdapter mThumbListAdapter = null;
 	/**
 	 * Used together with mSlideThumbnailGalleryOnItemClickThread to control gallery item-click
 	 * actions.
@@ -1644,9 +1645,11 @@ public class MainMenu extends Activity{
                             // thumbnails are not mixed with the new random list.
                             mSlideThumbGallery.reset();
                             if(mRandomList!=null){
-                            	mThumbListAdapter = new ThumbnailListAdapter(MainMenu.this, mRandomList,mSlideThumbnailListener);
+                            	mThumbListAdapter = new SpotlightThumbnailListAdapter(MainMenu.this, CommonResource.rowsToAudioEntryList(mRandomList), null);
                             	mSlideThumbGallery.setAdapter(MainMenu.this, mThumbListAdapter);
                             	mSlideThumbGallery.setTextViewSlaveItemVisibility(View.GONE);
+                            	// the thumbnails show their own loading (SpotlightThumbnailListAdapter)
+                            	mSlideThumbnailLoadingBar.setVisibility(View.GONE);
                             }
 	                		break;
 
