@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -47,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -55,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 23, item 2: the older main screen (mediacenter/MainMenu), started as the older login
@@ -142,11 +145,22 @@ public class OlderMainMenuJobsTest {
         assertEquals(List.of("Chime", "Dawn"), open(menu, R.string.str_my_favorite));
         assertEquals(List.of("Road Mix"), open(menu, R.string.playlist));
 
-        // a tapped song plays, then the songs after it (and those before, as the list is short)
-        open(menu, R.string.str_songs);
+        // 150 songs more: the songs come 100 a page, the next page when the list is scrolled to its end
+        File bulk = new File(mTmp.getRoot(), "library/Multimedia/Bulk");
+        assertTrue(bulk.mkdirs());
+        for (int i = 1; i <= 150; i++)
+            Files.write(new File(bulk, String.format("Zz %03d.wav", i)).toPath(), new byte[0]);
+        assertEquals(100, open(menu, R.string.str_songs).size());
+        ListView list = list(menu);
+        list.setSelection(99);
+        UiSteps.layout(menu.getWindow().getDecorView());
+        waitFor(menu, "the second page", () -> rows(menu) != null && rows(menu).size() == 157);
+
+        // back at the top, a tapped song plays, then the 49 songs after it
+        list.setSelection(0);
         UiSteps.tap(menu, "Noon");
         waitFor(menu, "Noon playing", () -> player().isPlaying() && "Noon".equals(player().getTitleName())
-                && titles(player().getQueue()).equals(List.of("Noon", "Undertow", "Chime", "Dawn", "High Tide", "Low Tide", "Morning"))
+                && player().getQueue().size() == 50 && titles(player().getQueue()).subList(0, 3).equals(List.of("Noon", "Undertow", "Zz 001"))
                 && "Noon".contentEquals(((TextView) menu.findViewById(R.id.textView_Album)).getText()));
         AppDriver.show(menu, "older-main-songs");
     }
@@ -188,11 +202,7 @@ public class OlderMainMenuJobsTest {
     private static List<String> rows(MainMenu menu) {
         if (menu.findViewById(R.id.relativelayout_loading) != null)
             return null;
-        ViewFlipper pages = menu.findViewById(R.id.include_mainmenu_content);
-        View page = pages.getCurrentView();
-        if (page instanceof ViewFlipper)
-            page = ((ViewFlipper) page).getCurrentView();
-        ListView list = page.findViewById(R.id.listView_mainmenu_commonlist);
+        ListView list = list(menu);
         if (list == null || list.getAdapter() == null)
             return null;
         Adapter adapter = list.getAdapter();
@@ -202,6 +212,14 @@ public class OlderMainMenuJobsTest {
         for (int i = 0; i < adapter.getCount(); i++)
             rows.add(firstText(adapter.getView(i, null, list)));
         return rows;
+    }
+
+    /** The list the shown page holds. */
+    private static ListView list(MainMenu menu) {
+        View page = ((ViewFlipper) menu.findViewById(R.id.include_mainmenu_content)).getCurrentView();
+        if (page instanceof ViewFlipper)
+            page = ((ViewFlipper) page).getCurrentView();
+        return page.findViewById(R.id.listView_mainmenu_commonlist);
     }
 
     private static String firstText(View view) {
