@@ -3129,6 +3129,16 @@ public class CommonResource
         return com.zendavel.qmusic.transferstatus.TransferStatusUtil.getImageLoaderInstance(context);
     }
 
+    private static HashMap<String, String> sAlbumCacheHashMap = new HashMap<String, String>();
+
+    /**
+     * The album covers' cache names, one map for the whole app (the older file list adapter takes it).
+     */
+    public static HashMap<String, String> getAlbumCacheHashMap(Context context)
+    {
+        return sAlbumCacheHashMap;
+    }
+
     //======================================================================================
     // Older screens (mediacenter/...): the statics they call, done through the current player
     // (AudioPlayerManager), download service, MusicStationAPI and output list (MultiZoneManager).

@@ -276,9 +276,9 @@ public class MultiSelectAdapter extends BaseAdapter {
                             // serves as placeholder, empty-URI image and failure image. Covers are
                             // cached in memory only, and RGB_565 uses 2 bytes per pixel against 4
                             // for ARGB_8888, e.g. 200x200 takes 80,000 bytes instead of 160,000.
-                            DisplayImageOptions options = new DisplayImageOptions.Builder().showStubImage(MultiIconUtil.getIconFilterDrawableResId(itemFileInfo))
-                                    .showImageForEmptyUri(MultiIconUtil.getIconFilterDrawableResId(itemFileInfo))
-                                    .showImageOnFail(MultiIconUtil.getIconFilterDrawableResId(itemFileInfo))
+                            DisplayImageOptions options = new DisplayImageOptions.Builder().showStubImage(MultiIconUtil.iconfilter(itemFileInfo))
+                                    .showImageForEmptyUri(MultiIconUtil.iconfilter(itemFileInfo))
+                                    .showImageOnFail(MultiIconUtil.iconfilter(itemFileInfo))
                                     .cacheInMemory(true).cacheOnDisc(false).bitmapConfig(Bitmap.Config.RGB_565).build();
                             String serverAccessUrl = CommonResource.generateCoverUrl(mContext, itemFileInfo);
                             mImageLoader.displayImage(serverAccessUrl, holder.mListImage, options);
@@ -286,7 +286,7 @@ public class MultiSelectAdapter extends BaseAdapter {
                             // Cancels any earlier load on this view so it cannot overwrite the
                             // type icon.
                             mImageLoader.cancelDisplayTask(holder.mListImage);
-                            holder.mListImage.setImageDrawable(MultiIconUtil.getIconFilterDrawable(itemFileInfo, mContext));
+                            holder.mListImage.setImageDrawable(mContext.getResources().getDrawable(MultiIconUtil.iconfilter(itemFileInfo)));
                         }
 
                     }
@@ -457,7 +457,7 @@ public class MultiSelectAdapter extends BaseAdapter {
         public void onClick(View v) {
             int position = ((Integer) ((LinearLayout)v).getChildAt(0).getTag()).intValue();
             if (null != mOnDetailClickListener) {
-                mOnDetailClickListener.onDetailClick(v, true, position, (QCL_FileItem) FileListManagerUtil.getFileList().get(position), null, mSelServer, mSession);
+                mOnDetailClickListener.onDetailClick(v, true, position, mList.get(position), null, mSelServer, mSession);
             }
         }
     };
@@ -480,7 +480,7 @@ public class MultiSelectAdapter extends BaseAdapter {
             // No callback fires if the image is not found or has no drawable yet.
             if ((iv != null) && (null != iv.getDrawable())) {
                 if (null != mOnDetailClickListener) {
-                    mOnDetailClickListener.onDetailClick(v, false, position, (QCL_FileItem) FileListManagerUtil.getFileList().get(position), iv.getDrawable(), mSelServer, mSession);
+                    mOnDetailClickListener.onDetailClick(v, false, position, mList.get(position), iv.getDrawable(), mSelServer, mSession);
                 }
             }
 
