@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.qnapcomm.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.qnapcomm.common.library.datastruct.QCL_Server;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -19,7 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +46,46 @@ public class AppDriver {
     private static final List<ActivityController<?>> sStarted = new ArrayList<>();
     public final NasServer nas;
 
+    private String mAdminSid;
+
     public AppDriver(File tmp) throws Exception {
         nas = new NasServer(Integer.getInteger("nas.port", 0), SampleLibrary.write(new File(tmp, "library"))).start();
+    }
+
+    /**
+     * Calls the stand-in's music-service API (as_AREA_api.php) with the params as name/value pairs, as the admin
+     * unless the params give a "sid" of their own.
+     */
+    public JSONObject musicApi(String area, String... params) {
+        try {
+            StringBuilder body = new StringBuilder();
+            boolean ownSid = false;
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                ownSid |= params[i].equals("sid");
+                body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            if (!ownSid) {
+                if (mAdminSid == null)
+                    mAdminSid = post("login", "act=login&user=admin&pwd=" + Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8)))
+                            .getJSONObject("info").getString("sid");
+                body.insert(0, "sid=" + mAdminSid);
+            }
+            return post(area, body.toString().replaceFirst("^&", ""));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JSONObject post(String area, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + HOST + ":" + nas.getPort()
+                + "/musicstation/api/as_" + area + "_api.php").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     public static Context context() {

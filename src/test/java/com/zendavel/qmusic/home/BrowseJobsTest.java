@@ -61,15 +61,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -104,7 +100,6 @@ public class BrowseJobsTest {
     private AppDriver mDriver;
     private boolean mServerSaved;
     /** The stand-in's music session the test itself uses. */
-    private String mAdminSid;
     /** The stream addresses the player opened. */
     private final List<String> mStreams = Collections.synchronizedList(new ArrayList<>());
 
@@ -127,7 +122,7 @@ public class BrowseJobsTest {
     @Test
     public void homeShowsRandomAlbumsAndArtistsAndItsBottomBarFetchesAndPlays() throws Exception {
         player();
-        nas("playlist", "act", "add", "name", "Road Mix", "songs", songIds("album", "Waves"));
+        mDriver.musicApi("playlist", "act", "add", "name", "Road Mix", "songs", songIds("album", "Waves"));
         MainNavigationDrawerActivity main = login();
 
         android.widget.Adapter gallery = ((android.widget.AdapterView<?>) main.findViewById(R.id.gallery_SlideThumbnail)).getAdapter();
@@ -136,7 +131,7 @@ public class BrowseJobsTest {
             types.add(((QCL_AudioEntry) gallery.getItem(i)).getFileType());
         assertTrue(types.toString(), types.contains("album") && types.contains("artist"));
 
-        List<String> recent = titles(nas("list", "act", "last_import"));
+        List<String> recent = titles(mDriver.musicApi("list", "act", "last_import"));
         main.findViewById(R.id.recentlyAdded).performClick();
         waitFor("recently added playing", () -> titles(nowPlaying()).equals(recent));
 
@@ -177,7 +172,7 @@ public class BrowseJobsTest {
         assertEquals(1 - mode, list(main).getCurrentViewMode());
 
         // another page keeps its own order but the same view mode
-        List<String> recent = titles(nas("list", "act", "last_import"));
+        List<String> recent = titles(mDriver.musicApi("list", "act", "last_import"));
         drawer(main, "Recently added");
         waitFor("recently added", () -> shown(main) instanceof RecentlyAddedFragment && rowCount(main) == recent.size());
         assertEquals(recent.get(0), firstRowTitle(main));
@@ -228,7 +223,7 @@ public class BrowseJobsTest {
         homeLeaf(main, R.id.home_menu_album);
         waitFor("the albums", () -> page(main).contains("Signals"));
         // the album's only song (Bell Works' only one) goes to the trash on the NAS meanwhile
-        nas("file", "act", "delete", "songs", songIds("album", "Signals"));
+        mDriver.musicApi("file", "act", "delete", "songs", songIds("album", "Signals"));
         tap(main, "Signals");
         waitFor("the empty album", () -> shown(main) instanceof AlbumSpecificDetailFragment && page(main).contains(main.getString(R.string.no_files_in_this_folder)));
         back(main);
@@ -281,8 +276,8 @@ public class BrowseJobsTest {
     @Test
     public void theCollectionPagesListWhatTheNasHolds() throws Exception {
         player();
-        nas("file", "act", "favorite_add", "songs", songIds("title", "Noon"));
-        nas("file", "act", "delete", "songs", songIds("title", "Chime"));
+        mDriver.musicApi("file", "act", "favorite_add", "songs", songIds("title", "Noon"));
+        mDriver.musicApi("file", "act", "delete", "songs", songIds("title", "Chime"));
         MainNavigationDrawerActivity main = login();
 
         drawer(main, "Recently added");
@@ -328,7 +323,7 @@ public class BrowseJobsTest {
 
         info(main, "Stand-in Jazz 101");
         sheet(main, main.getString(R.string.add_to_my_fav_radio));
-        waitFor("the favourite on the NAS", () -> titles(nas("list", "act", "radio_favorites")).contains("Stand-in Jazz 101"));
+        waitFor("the favourite on the NAS", () -> titles(mDriver.musicApi("list", "act", "radio_favorites")).contains("Stand-in Jazz 101"));
 
         tap(main, "Night Blues Radio");
         waitFor("the station streaming", () -> mStreams.size() > 0 && mStreams.get(mStreams.size() - 1).contains("f=radio_2&"));
@@ -338,7 +333,7 @@ public class BrowseJobsTest {
         info(main, "Stand-in Jazz 101");
         sheet(main, main.getString(R.string.delete));
         clickDialogButton(Dialog.BUTTON_POSITIVE);
-        waitFor("the favourite gone", () -> titles(nas("list", "act", "radio_favorites")).isEmpty()
+        waitFor("the favourite gone", () -> titles(mDriver.musicApi("list", "act", "radio_favorites")).isEmpty()
                 && page(main).contains(main.getString(R.string.my_favorite_radio_empty)));
     }
 
@@ -353,7 +348,7 @@ public class BrowseJobsTest {
         homeLeaf(main, R.id.home_menu_songs);
         waitFor("the first page", () -> rowCount(main) == 250);
         String sid = com.zendavel.qmusic.common.CommonResource.getSessionInfo().getSid();
-        nas("login", "act", "logout", "sid", sid);
+        mDriver.musicApi("login", "act", "logout", "sid", sid);
         // rows scrolled into view load their covers through checkSession, which finds the session
         // gone and logs in again in the background (the request on hand still goes with the old one)
         int[] top = {0};
@@ -635,39 +630,6 @@ public class BrowseJobsTest {
 
     // ---- the NAS stand-in's state ----
 
-    /** Calls the stand-in's music service as admin and gives its reply. */
-    private JSONObject nas(String area, String... params) {
-        try {
-            return nasCall(area, params);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private JSONObject nasCall(String area, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        if (!area.equals("login") || !"logout".equals(params[1])) {
-            if (mAdminSid == null)
-                mAdminSid = post("login", "act=login&user=admin&pwd=" + Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8))).getJSONObject("info").getString("sid");
-            body.append("sid=").append(mAdminSid);
-        }
-        for (int i = 0; i + 1 < params.length; i += 2)
-            body.append(body.length() > 0 ? "&" : "").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        return post(area, body.toString());
-    }
-
-    private JSONObject post(String area, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + AppDriver.HOST + ":" + mDriver.nas.getPort()
-                + "/musicstation/api/as_" + area + "_api.php").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** The titles of a list reply. */
     private static List<String> titles(JSONObject reply) {
         List<String> titles = new ArrayList<>();
@@ -679,7 +641,7 @@ public class BrowseJobsTest {
 
     /** The link IDs of the library's songs whose field has this value, comma-separated. */
     private String songIds(String field, String value) throws Exception {
-        JSONArray items = nas("list", "act", "songs").getJSONArray("items");
+        JSONArray items = mDriver.musicApi("list", "act", "songs").getJSONArray("items");
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < items.length(); i++)
             if (value.equals(items.getJSONObject(i).optString(field)))

@@ -41,16 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +65,6 @@ public class OlderMainMenuJobsTest {
     private AppDriver mDriver;
     private ServiceController<AudioPlayerService> mPlayerService;
     private ServiceController<DownloadService> mDownloadService;
-    private String mAdminSid;
     private ActivityController<MainMenu> mMenu;
 
     @Before
@@ -113,9 +105,9 @@ public class OlderMainMenuJobsTest {
 
     @Test
     public void theSideMenuListsTheLibraryTheHomeShowsRandomAlbumsAndATappedSongPlays() throws Exception {
-        JSONArray songs = nas("list", "act", "songs").getJSONArray("items");
-        nas("file", "act", "favorite_add", "songs", songs.getJSONObject(0).getString("linkId") + "," + songs.getJSONObject(1).getString("linkId"));
-        nas("playlist", "act", "add", "name", "Road Mix", "songs", songs.getJSONObject(2).getString("linkId"));
+        JSONArray songs = mDriver.musicApi("list", "act", "songs").getJSONArray("items");
+        mDriver.musicApi("file", "act", "favorite_add", "songs", songs.getJSONObject(0).getString("linkId") + "," + songs.getJSONObject(1).getString("linkId"));
+        mDriver.musicApi("playlist", "act", "add", "name", "Road Mix", "songs", songs.getJSONObject(2).getString("linkId"));
         UiSteps.login(mDriver);
         // started as the older login screen starts it, with the server logged in to
         Intent intent = new Intent(AppDriver.context(), MainMenu.class).putExtra("server", CommonResource.getSessionInfo().getServer());
@@ -234,25 +226,4 @@ public class OlderMainMenuJobsTest {
         return null;
     }
 
-    private JSONObject nas(String area, String... params) throws Exception {
-        if (mAdminSid == null)
-            mAdminSid = post("login", "act=login&user=admin&pwd=" + Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8)))
-                    .getJSONObject("info").getString("sid");
-        StringBuilder body = new StringBuilder("sid=").append(mAdminSid);
-        for (int i = 0; i + 1 < params.length; i += 2)
-            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        return post(area, body.toString());
-    }
-
-    private JSONObject post(String area, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + AppDriver.HOST + ":" + mDriver.nas.getPort()
-                + "/musicstation/api/as_" + area + "_api.php").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 }

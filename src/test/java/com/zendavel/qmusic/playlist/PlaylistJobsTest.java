@@ -58,16 +58,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -92,7 +85,6 @@ public class PlaylistJobsTest {
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
     private AppDriver mDriver;
-    private String mAdminSid;
     /** The main screen of the test, whose texts a timed out wait tells. */
     private static Activity sMain;
     private ServiceController<AudioPlayerService> mPlayerService;
@@ -141,15 +133,15 @@ public class PlaylistJobsTest {
     /** Job 1: the playlist and smart playlist pages open their songs, which play, queue and download. */
     @Test
     public void playlistPagesOpenTheirSongsWhichPlayQueueAndDownload() throws Exception {
-        nas("playlist", "act", "add", "name", "Road Mix", "songs", songIds("album", "Waves"));
-        nas("playlist", "act", "create_smart", "name", "Jazz Only", "genre", "Jazz");
+        mDriver.musicApi("playlist", "act", "add", "name", "Road Mix", "songs", songIds("album", "Waves"));
+        mDriver.musicApi("playlist", "act", "create_smart", "name", "Jazz Only", "genre", "Jazz");
         MainNavigationDrawerActivity main = login();
 
         drawer(main, "Playlist");
         waitFor("the playlists", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Road Mix")));
         tapRow(main, "Road Mix");
         waitFor("the playlist's songs", () -> shown(main) instanceof PlaylistSpecificDetailFragment
-                && rows(main).equals(titles(nas("list", "act", "playlist_songs", "id", "Road Mix"))));
+                && rows(main).equals(titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Road Mix"))));
         more(main, "Play");
         waitFor("the playlist playing", () -> titles(nowPlaying()).equals(rows(main)));
         more(main, "Add to now playing");
@@ -214,7 +206,7 @@ public class PlaylistJobsTest {
         waitFor("the new playlist form", () -> shown(main) instanceof NewPlaylistFragment);
         name(main, "Picks");
         done(main);
-        waitFor("the picks on the NAS", () -> titles(nas("list", "act", "playlist_songs", "id", "Picks")).equals(List.of("Dawn", "Noon")));
+        waitFor("the picks on the NAS", () -> titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Picks")).equals(List.of("Dawn", "Noon")));
         assertEquals("0", playlist("Picks").optString("public"));
     }
 
@@ -224,8 +216,8 @@ public class PlaylistJobsTest {
      */
     @Test
     public void playlistSongsAreAddedRemovedReorderedAndPlaylistsDeleted() throws Exception {
-        nas("playlist", "act", "add", "name", "Road Mix", "songs", songIds("title", "Chime"));
-        nas("playlist", "act", "create_smart", "name", "Jazz Only", "genre", "Jazz");
+        mDriver.musicApi("playlist", "act", "add", "name", "Road Mix", "songs", songIds("title", "Chime"));
+        mDriver.musicApi("playlist", "act", "create_smart", "name", "Jazz Only", "genre", "Jazz");
         MainNavigationDrawerActivity main = login();
 
         homeLeaf(main, R.id.home_menu_album);
@@ -241,7 +233,7 @@ public class PlaylistJobsTest {
         choose("Road Mix");
         // the message comes when the adding is over (the pages to reload are marked by then)
         waitFor("the songs added", () -> main.getString(R.string.str_message_succeeded).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(List.of("Chime", "Low Tide", "Undertow"), titles(nas("list", "act", "playlist_songs", "id", "Road Mix")));
+        assertEquals(List.of("Chime", "Low Tide", "Undertow"), titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Road Mix")));
 
         drawer(main, "Playlist");
         waitFor("the playlists", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Road Mix")));
@@ -249,14 +241,14 @@ public class PlaylistJobsTest {
         waitFor("the playlist's songs", () -> shown(main) instanceof PlaylistSpecificDetailFragment && rows(main).equals(List.of("Chime", "Low Tide", "Undertow")));
         longPress(main, "Low Tide");
         actionMore(main, "Remove from playlist");
-        waitFor("the song removed", () -> titles(nas("list", "act", "playlist_songs", "id", "Road Mix")).equals(List.of("Chime", "Undertow")));
+        waitFor("the song removed", () -> titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Road Mix")).equals(List.of("Chime", "Undertow")));
         waitFor("the list without it", () -> rows(main).equals(List.of("Chime", "Undertow")));
 
         // the order is changed in the list view
         more(main, "Grid or list");
         more(main, "Custom order");
         drag(main, "Chime", "Undertow");
-        waitFor("the new order on the NAS", () -> titles(nas("list", "act", "playlist_songs", "id", "Road Mix")).equals(List.of("Undertow", "Chime")));
+        waitFor("the new order on the NAS", () -> titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Road Mix")).equals(List.of("Undertow", "Chime")));
         assertEquals(List.of("Undertow", "Chime"), rows(main));
 
         // back ends the custom order, then leaves the playlist
@@ -267,7 +259,7 @@ public class PlaylistJobsTest {
         tap(main, main.getString(R.string.str_delete));
         assertTrue(dialogTexts(), dialogTexts().contains("Delete Road Mix?"));
         ok();
-        waitFor("the playlist gone", () -> titles(nas("list", "act", "playlists")).isEmpty()
+        waitFor("the playlist gone", () -> titles(mDriver.musicApi("list", "act", "playlists")).isEmpty()
                 && page(main).contains(main.getString(R.string.no_playlist_available)));
     }
 
@@ -278,8 +270,8 @@ public class PlaylistJobsTest {
      */
     @Test
     public void aPlaylistsSettingsAreEdited() throws Exception {
-        nas("playlist", "act", "add", "name", "Road Mix", "songs", songIds("title", "Chime"));
-        nas("playlist", "act", "save", "id", "Road Mix", "share", "1", "expire", "2031/05/06 10:20:59");
+        mDriver.musicApi("playlist", "act", "add", "name", "Road Mix", "songs", songIds("title", "Chime"));
+        mDriver.musicApi("playlist", "act", "save", "id", "Road Mix", "share", "1", "expire", "2031/05/06 10:20:59");
         long expire = playlist("Road Mix").optLong("expire");
         MainNavigationDrawerActivity main = login();
         drawer(main, "Playlist");
@@ -347,7 +339,7 @@ public class PlaylistJobsTest {
         name(main, "Ambient years");
         done(main);
         waitFor("the renamed smart playlist", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Ambient years")));
-        assertEquals(List.of("Low Tide", "High Tide", "Undertow"), titles(nas("list", "act", "playlist_songs", "id", "Ambient years")));
+        assertEquals(List.of("Low Tide", "High Tide", "Undertow"), titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Ambient years")));
         JSONObject rated = playlist("Ambient years");
         assertEquals("all", rated.optString("filterFolder"));
         assertEquals("2015,2021", rated.optString("filterYear"));
@@ -368,7 +360,7 @@ public class PlaylistJobsTest {
         tap(main, main.getString(R.string.rating));
         rate(4);
         back(main);
-        waitFor("the favourite on the NAS", () -> titles(nas("list", "act", "favorites")).equals(List.of("Noon")));
+        waitFor("the favourite on the NAS", () -> titles(mDriver.musicApi("list", "act", "favorites")).equals(List.of("Noon")));
         drawer(main, "My favorites");
         waitFor("the favourites page", () -> rows(main).equals(List.of("Noon")));
 
@@ -376,7 +368,7 @@ public class PlaylistJobsTest {
         info(main, "Noon");
         waitFor("the favourite's details", () -> page(main).contains(main.getString(R.string.str_remove_from_my_favorite)));
         tap(main, main.getString(R.string.str_remove_from_my_favorite));
-        waitFor("no favourite on the NAS", () -> titles(nas("list", "act", "favorites")).isEmpty());
+        waitFor("no favourite on the NAS", () -> titles(mDriver.musicApi("list", "act", "favorites")).isEmpty());
         waitFor("the empty favourites page", () -> rows(main).isEmpty() && page(main).contains(main.getString(
                 R.string.you_can_add_your_favorite_music_to_my_favorites_by_clicking_the_rating_star_of_the_song_in_the_detailed_mode)));
 
@@ -386,13 +378,13 @@ public class PlaylistJobsTest {
         waitFor("the jazz stations", () -> rows(main).contains("Stand-in Jazz 101"));
         info(main, "Stand-in Jazz 101");
         sheet(main, main.getString(R.string.add_to_my_fav_radio));
-        waitFor("the favourite station on the NAS", () -> titles(nas("list", "act", "radio_favorites")).equals(List.of("Stand-in Jazz 101")));
+        waitFor("the favourite station on the NAS", () -> titles(mDriver.musicApi("list", "act", "radio_favorites")).equals(List.of("Stand-in Jazz 101")));
         drawer(main, "My favorite radio");
         waitFor("the favourite station", () -> rows(main).equals(List.of("Stand-in Jazz 101")));
         info(main, "Stand-in Jazz 101");
         sheet(main, main.getString(R.string.delete));
         ok();
-        waitFor("no favourite station", () -> titles(nas("list", "act", "radio_favorites")).isEmpty() && rows(main).isEmpty());
+        waitFor("no favourite station", () -> titles(mDriver.musicApi("list", "act", "radio_favorites")).isEmpty() && rows(main).isEmpty());
     }
 
     /**
@@ -402,11 +394,11 @@ public class PlaylistJobsTest {
      */
     @Test
     public void anotherUsersSharedPlaylistsAreEditedOnlyWhenAnyoneMayAndNeverDeleted() throws Exception {
-        nas("playlist", "act", "add", "name", "Team Mix", "songs", songIds("title", "Chime"));
-        nas("playlist", "act", "save", "id", "Team Mix", "share", "1", "editBy", "1");
-        nas("playlist", "act", "add", "name", "Open Mix", "songs", songIds("title", "Noon"));
-        nas("playlist", "act", "save", "id", "Open Mix", "share", "1", "editBy", "0");
-        nas("playlist", "act", "add", "name", "Own Mix", "songs", songIds("title", "Dawn"));
+        mDriver.musicApi("playlist", "act", "add", "name", "Team Mix", "songs", songIds("title", "Chime"));
+        mDriver.musicApi("playlist", "act", "save", "id", "Team Mix", "share", "1", "editBy", "1");
+        mDriver.musicApi("playlist", "act", "add", "name", "Open Mix", "songs", songIds("title", "Noon"));
+        mDriver.musicApi("playlist", "act", "save", "id", "Open Mix", "share", "1", "editBy", "0");
+        mDriver.musicApi("playlist", "act", "add", "name", "Own Mix", "songs", songIds("title", "Dawn"));
         MainNavigationDrawerActivity main = login("guest");
         drawer(main, "Playlist");
         waitFor("the shared playlists", () -> shown(main) instanceof PlaylistFragment && rows(main).size() == 2
@@ -573,7 +565,7 @@ public class PlaylistJobsTest {
 
     /** The stand-in's reply for the playlist (or smart playlist) with this name. */
     private JSONObject playlist(String name) {
-        JSONArray items = nas("list", "act", "all_playlists").optJSONArray("items");
+        JSONArray items = mDriver.musicApi("list", "act", "all_playlists").optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++)
             if (name.equals(items.optJSONObject(i).optString("name")))
                 return items.optJSONObject(i);
@@ -728,36 +720,6 @@ public class PlaylistJobsTest {
 
     // ---- the NAS stand-in's state ----
 
-    private JSONObject nas(String area, String... params) {
-        try {
-            return nasCall(area, params);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private JSONObject nasCall(String area, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        if (mAdminSid == null)
-            mAdminSid = post("login", "act=login&user=admin&pwd=" + Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8))).getJSONObject("info").getString("sid");
-        body.append("sid=").append(mAdminSid);
-        for (int i = 0; i + 1 < params.length; i += 2)
-            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        return post(area, body.toString());
-    }
-
-    private JSONObject post(String area, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + AppDriver.HOST + ":" + mDriver.nas.getPort()
-                + "/musicstation/api/as_" + area + "_api.php").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static List<String> titles(JSONObject reply) {
         List<String> titles = new ArrayList<>();
         JSONArray items = reply.optJSONArray("items");
@@ -767,7 +729,7 @@ public class PlaylistJobsTest {
     }
 
     private String songIds(String field, String value) {
-        JSONArray items = nas("list", "act", "songs").optJSONArray("items");
+        JSONArray items = mDriver.musicApi("list", "act", "songs").optJSONArray("items");
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < items.length(); i++)
             if (value.equals(items.optJSONObject(i).optString(field)))
