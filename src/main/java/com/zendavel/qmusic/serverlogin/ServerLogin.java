@@ -1070,6 +1070,8 @@ public class ServerLogin extends Activity
                         mServer.setMusicStationAppVersion(appVersion);
                 		mMusicStationAPI = new MusicStationAPI(ServerLogin.this, mServer);
                 		mMusicStationAPI.updateAuthLoginResultInfo((AuthLoginResultInfo)mSession.getExtraInfo("AuthLoginResultInfo"));
+                		// MainMenu's API calls are made for the server kept here.
+                		CommonResource.setServerInfo(mServer);
                     }
                     
                     mUpdateDomainListThread = new Thread(new Runnable() {

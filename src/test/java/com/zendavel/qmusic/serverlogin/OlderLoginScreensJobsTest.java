@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,8 +58,9 @@ public class OlderLoginScreensJobsTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver(mTmp.getRoot());
-        // the login screen and the local folder bind the player service
+        // the login screen, the main menu and the local folder bind the player service; the main menu the downloads too
         UiSteps.bindPlayerService();
+        UiSteps.bindDownloadService();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
@@ -119,6 +121,10 @@ public class OlderLoginScreensJobsTest {
         assertEquals(MainMenu.class.getName(), main.getComponent().getClassName());
         assertEquals(saved.getUniqueID(), ((QCL_Server) main.getParcelableExtra("server")).getUniqueID());
         assertFalse(CommonResource.getSessionInfo().getSid().isEmpty());
+        // (issue 26, item 1) with no other login before it, the main menu shows the NAS's albums and artists
+        MainMenu menu = AppDriver.start(MainMenu.class, main);
+        AdapterView<?> gallery = menu.findViewById(R.id.gallery_SlideThumbnail);
+        DownloadSteps.waitFor("the home gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 7);
 
         // LocalFolder lists a downloaded song and plays it
         File song = new File(FileListManagerUtil.getDownloadPath(AppDriver.context()), "Field Recording.wav");
