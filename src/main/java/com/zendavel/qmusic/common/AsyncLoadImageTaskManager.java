@@ -2,7 +2,6 @@ package com.zendavel.qmusic.common;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -396,8 +395,7 @@ public class AsyncLoadImageTaskManager {
 
 	            // Without an API the null bitmap is still stored and posted.
 	            if (mMusicStationAPI != null) {
-					byte[] coverBytes = mMusicStationAPI.getAudioCoverBytes(path, mLoadLargeImage);
-					bitmap = (coverBytes != null) ? BitmapFactory.decodeByteArray(coverBytes, 0, coverBytes.length) : null;
+					bitmap = mMusicStationAPI.getAudioCover(path, mLoadLargeImage, cacheName);
 				}
 
 			    // Stored before the message is sent, so the handler can read it through

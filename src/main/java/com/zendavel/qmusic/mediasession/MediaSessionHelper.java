@@ -746,7 +746,8 @@ public class MediaSessionHelper {
                     taskParamBuilder.setCurrentPage(1).setPageSize(100);
                     OperationTaskDefineValue.ActionCode searchActionCode = OperationTaskDefineValue.ActionCode.SEARCH_FILE_LIST;
                     OperationTaskInitInfo initInfo = new OperationTaskInitInfo(context, server);
-                    if (isAdvSearchSupported) {
+                    // A request without a focus searches by its words.
+                    if (isAdvSearchSupported && !mediaFocus.isEmpty()) {
                         searchActionCode = OperationTaskDefineValue.ActionCode.ADVANCED_SEARCH_FILE_LIST;
                         taskParamBuilder.setSortingDirection(QtsMusicStationDefineValue.SortingDirection.ASC);
                         SmartPlaylistConfig smartListConfig = new SmartPlaylistConfig();

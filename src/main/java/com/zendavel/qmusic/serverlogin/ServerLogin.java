@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.zendavel.common.connectivity.TutkTunnelWrapper;
+import com.zendavel.tutkcontroller.TutkTunnelWrapper;
 import com.qnapcomm.debugtools.DebugLog;
 import com.qnapcomm.debugtools.DebugToast;
 import com.qnapcomm.base.wrapper.loginmanager.controller.QBW_CommandResultController;

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zendavel.common.connectivity.VlinkController;
+import com.zendavel.tutkcontroller.VlinkController;
 import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;

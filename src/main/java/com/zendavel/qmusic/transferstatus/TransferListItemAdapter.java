@@ -280,6 +280,8 @@ public class TransferListItemAdapter extends BaseAdapter {
                 return R.string.str_paused_wifi_only;
             case 9:
                 return R.string.str_failed_authentication_failure;
+            case 11:
+                return R.string.error_file_does_not_exists;
             case 12:
                 return R.string.str_failed_sslcertificate_failure;
             case 13:

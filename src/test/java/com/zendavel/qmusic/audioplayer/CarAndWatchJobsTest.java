@@ -47,7 +47,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -302,15 +301,14 @@ public class CarAndWatchJobsTest {
         assertEquals("[High Tide, Low Tide]", queueTitles(service().getQueue()).toString().replace("[Low Tide, High Tide]", "[High Tide, Low Tide]"));
     }
 
-    /** Issue 21, job 4: "play Tide" said without a media focus (an unstructured query) searches with no filter and plays the library. */
+    /** Issue 26, item 4: "play Undertow" said without a media focus (an unstructured query) searches by its words and plays the song. */
     @Test
-    public void voiceSearchWithoutAFocusPlays() throws Exception {
+    public void voiceSearchWithoutAFocusPlaysTheSongThatMatches() throws Exception {
         mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
-        session().onPlayFromSearch("Tide", new Bundle());
+        session().onPlayFromSearch("Undertow", new Bundle());
         waitFor("a found song playing", () -> service().isPlaying());
-        List<String> queue = queueTitles(service().getQueue());
-        Collections.sort(queue);
-        assertEquals("[Chime, Dawn, High Tide, Low Tide, Morning, Noon, Undertow]", queue.toString());
+        assertEquals("Undertow", service().getTitleName());
+        assertEquals("[Undertow]", queueTitles(service().getQueue()).toString());
     }
 
     /** Signs in from the launcher, as the user does, to the saved server. */

@@ -199,6 +199,7 @@ public class SyncUploadJobsTest {
         QCL_Server server = loginWithUploadFolder();
         File song = devicePhoto("Music/song-d.mp3", "a song from the phone");
         long waiting = storeUpload(server, song.getParent() + "/", "song-d.mp3", 0);
+        long gone = storeUpload(server, song.getParent() + "/", "song-gone.mp3", 0);
         registerUploadService();
         // the waiting upload runs as the service starts and keeps to Wi-Fi
         AppDriver.waitUntil("the upload paused for Wi-Fi", () -> "7".equals(storedStatus(waiting)));
@@ -212,6 +213,9 @@ public class SyncUploadJobsTest {
         AppDriver.waitUntil("the upload done", () -> "2".equals(storedStatus(waiting)));
         assertEquals("a song from the phone", read(new File(mDriver.nas.getState().getLibraryDir(), "Multimedia/Uploads/song-d.mp3")));
         AppDriver.waitUntil("the row uploaded", () -> AppDriver.texts(center).contains(center.getString(R.string.uploaded)));
+        // (issue 26, item 5) the upload whose file is gone from the phone says so
+        AppDriver.waitUntil("the missing file's row", () -> "11".equals(storedStatus(gone))
+                && AppDriver.texts(center).contains(center.getString(R.string.error_file_does_not_exists)));
 
         Activity list = AppDriver.start(BackgroundTaskListActivity.class, new Intent(AppDriver.context(), BackgroundTaskListActivity.class));
         AppDriver.waitUntil("the task row uploaded", () -> AppDriver.texts(list).contains(list.getString(R.string.i18_upload) + list.getString(R.string.comma) + list.getString(R.string.uploaded)));
