@@ -920,8 +920,10 @@ public class DownloadService extends Service implements Observer {
     /**
      * Public entry for queueing a song. If a file already exists at the destination or the same
      * song and link are running, an auto request is dropped and a manual one is queued as skipped
-     * (status 6). Otherwise a free destination name is chosen and an audio record is created
-     * before the download. With preDownload the task row is written at once.
+     * (status 6). Otherwise the kept same-file rule (download_rule; rename-existing while none was
+     * chosen) decides: a free destination name is chosen, or the name is kept to be overwritten, or,
+     * with skip and a file of that name there, the item is handled as above. An audio record is created
+     * before a download. With preDownload the task row is written at once.
      */
     public synchronized void addDownloadItem(QCL_Server server, QCL_AudioEntry item,
                                               String path, boolean preDownload, boolean isAutoDownload, String selectedPlaylistTitle) {
@@ -931,7 +933,8 @@ public class DownloadService extends Service implements Observer {
 
         // Network policy is 1 when the wifi_only preference is set, 0 otherwise.
         int defaultNetworkPolicy = savedWifiOnly ? 1 : 0;
-        int defaultOverwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_RENAME_EXISTING;
+        // The older settings' rule: its spinner positions match the policy values.
+        int defaultOverwritePolicy = sharedPreferences.getInt("download_rule", QCL_FileTransferPolicy.OVERWRITE_RULE_RENAME_EXISTING);
 
         // Insert time orders the queue. LastInsertTimeComparator sorts newest first, so the most
         // recently added waiting item starts first.
@@ -960,7 +963,8 @@ public class DownloadService extends Service implements Observer {
             String fileName = "";
             boolean isDuplicateFileName = false;
             int postfix = 0;
-            // Finds a free name. Postfix 0 tries the name as is, and each clash adds one.
+            // Finds a free name under rename-existing. Postfix 0 tries the name as is, and each
+            // clash adds one.
             // "song.mp3" with postfix 2 becomes "song(2).mp3", and "song" with no dot becomes
             // "song(2)". Only the last dot splits, so "a.b.mp3" becomes "a.b(1).mp3".
             do {
@@ -982,9 +986,19 @@ public class DownloadService extends Service implements Observer {
                 // The path is built by plain concatenation of folder and name.
                 DownloadedFile file = new DownloadedFile(mAppContext, destFolder + fileName);
 
-                // A name counts as taken if the file exists or the downloaded-audio database
-                // already has a record with that name.
-                if (file.exists() || downloadedAudioDatabaseManager.getFileCountByFileName("", fileName) > 0) {
+                // Under skip an existing file stays, as for a song already present. Under rename a
+                // name counts as taken if the file exists or the downloaded-audio database already
+                // has a record with that name. Under overwrite the name is kept.
+                if (defaultOverwritePolicy == QCL_FileTransferPolicy.OVERWRITE_RULE_SKIP_EXISTING && file.exists()) {
+                    if (isAutoDownload) {
+                        return;
+                    }
+                    item.setTransferStatus(6);
+                    if(selectedPlaylistTitle != null) {
+                        downloadedAudioDatabaseManager.createPlaylistItems(destFolder, selectedPlaylistTitle, downloadedAudioDatabaseManager.getSongByFileName(destFolder, fileName));
+                    }
+                } else if (defaultOverwritePolicy == QCL_FileTransferPolicy.OVERWRITE_RULE_RENAME_EXISTING
+                        && (file.exists() || downloadedAudioDatabaseManager.getFileCountByFileName("", fileName) > 0)) {
                     isDuplicateFileName = true;
                     ++postfix;
                 } else {
@@ -1022,8 +1036,8 @@ public class DownloadService extends Service implements Observer {
             writeFileInfoIntoDB(server, item, false, defaultNetworkPolicy, defaultOverwritePolicy, isAutoDownload);
         }
 
-        // Every path that reaches here queues the item with the default network policy and
-        // rename-existing as overwrite policy.
+        // Every path that reaches here queues the item with the default network policy and the
+        // kept rule as overwrite policy.
         addDownloadItem(server, item, path, defaultNetworkPolicy, defaultOverwritePolicy, isAutoDownload, selectedPlaylistTitle);
     }
 

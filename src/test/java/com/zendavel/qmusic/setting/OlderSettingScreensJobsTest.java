@@ -13,7 +13,10 @@ import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.detailinfo.DetailInfoActivity;
+import com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
+import com.zendavel.qmusic.transferstatus.DownloadService;
+import com.zendavel.qmusic.transferstatus.DownloadSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,29 +36,36 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import static com.zendavel.qmusic.UiSteps.*;
+import static com.zendavel.qmusic.transferstatus.DownloadSteps.download;
+import static com.zendavel.qmusic.transferstatus.DownloadSteps.drawer;
+import static com.zendavel.qmusic.transferstatus.DownloadSteps.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 23, item 4: the older settings screen, about page, folder browser and download folder chooser, and the
  * older song details page, each started as Android starts it (explicit intent, the extras its code reads) after a
- * login to the NAS stand-in.
+ * login to the NAS stand-in. Issue 26, item 2: the settings screen's same-file rule is what a download keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OlderSettingScreensJobsTest {
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
+    private DownloadSteps mSteps;
     private AppDriver mDriver;
 
     @Before
     public void setUp() throws Exception {
-        mDriver = new AppDriver(mTmp.getRoot());
+        mSteps = new DownloadSteps(mTmp.getRoot());
+        mDriver = mSteps.driver;
     }
 
     @After
     public void tearDown() {
-        mDriver.stop();
+        mSteps.stop();
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
@@ -66,10 +76,35 @@ public class OlderSettingScreensJobsTest {
     }
 
     @Test
-    public void settingsKeptFolderChosenVersionAndSongDetailsShown() {
+    public void settingsKeptFolderChosenVersionAndSongDetailsShown() throws Exception {
         MainNavigationDrawerActivity main = login(mDriver);
         SharedPreferences prefs = AppDriver.context().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
         Activity settings = start(SystemSetting.class, new Intent());
+
+        // the same-file rule: "Skip" leaves a song already in the download folder, "Overwrite" replaces it
+        Spinner rule = settings.findViewById(R.id.spinner_SameFileForDownload);
+        File dawn = new File(FileListManagerUtil.getDownloadPath(main), "01 Dawn.wav");
+        Files.write(dawn.toPath(), new byte[]{1, 2, 3});
+        rule.setSelection(1);
+        layout(settings.getWindow().getDecorView());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Skip the existing file", rule.getSelectedItem().toString());
+        drawer(main, "Songs");
+        waitFor("the songs", () -> AppDriver.texts(main).contains("Undertow"));
+        download(main, "Dawn");
+        DownloadService service = mSteps.service.get();
+        waitFor("Dawn's download ended", () -> service.getDownloadList().stream().anyMatch(i -> i.getTransferStatus() == 2 || i.getTransferStatus() == 6));
+        assertTrue(service.getDownloadList().stream().anyMatch(i -> dawn.getName().equals(i.getDestFileName()) && i.getTransferStatus() == 6));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(dawn.toPath()));
+        assertFalse(new File(dawn.getParent(), "01 Dawn(1).wav").exists());
+        rule.setSelection(0);
+        layout(settings.getWindow().getDecorView());
+        ShadowLooper.idleMainLooper();
+        download(main, "Dawn");
+        waitFor("Dawn downloaded", () -> service.getDownloadList().stream().anyMatch(i -> i.getTransferStatus() == 2));
+        File nasDawn = new File(mDriver.nas.getState().getLibraryDir(), "Multimedia/Stand-in Quartet/First Light/01 Dawn.wav");
+        assertArrayEquals(Files.readAllBytes(nasDawn.toPath()), Files.readAllBytes(dawn.toPath()));
+
         settings.findViewById(R.id.button_WifiOnly).performClick();
         ((Spinner) settings.findViewById(R.id.Spinner_LimitSize)).setSelection(2);
         layout(settings.getWindow().getDecorView());
