@@ -4,60 +4,27 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.qnapcomm.debugtools.DebugLog;
+import com.zendavel.qmusic.downloadfoldermanager.DownloadedAudioDatabaseManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The fileinfolist table of the local files (songs downloaded or kept in the local folder): one
- * row per file name with the song's details and its cover image path. The table is created if
- * missing on every open. insert and update stamp time_used.
+ * The older screens' name for the downloaded songs' table: their calls work on the downloaded_audio
+ * table that the download service fills (one row per file name with the song's details and its
+ * cover image path). The older column server_id is server_mac0 there and favorite has none: a query
+ * gives both older names, insert and update map them. insert and update stamp time_used.
  */
-public class FileInfoListDatabaseManager extends SQLiteOpenHelper {
-    public static final String TABLE_FILEINFOLIST = "fileinfolist";
-    /** Shared by every instance: creation and closing serialize against each other. */
-    protected static volatile Object mDatabaseLock = new Object();
+public class FileInfoListDatabaseManager extends DownloadedAudioDatabaseManager {
+    private static final String TABLE_DOWNLOADED_AUDIO = "downloaded_audio";
+    /** Every column, and the older names as the callers read them. */
+    private static final String[] COLUMNS = {"*", "server_mac0 AS server_id", "'' AS favorite"};
 
-    private static final String CREATE_TABLE_FILEINFOLIST = "CREATE TABLE if not exists fileinfolist (_id INTEGER primary key autoincrement, server_id text not null, FileName text not null, FileType text not null," +
-            " Extension text not null, LinkID text, SongID text, ImagePath text, audio_playtime text, Title text, Artist text, Album text, Tracknumber text," +
-            " Genre text,Year text,favorite text,time_used DATETIME not null);";
-
+    /** The older database name and version are not used: the current database opens. */
     public FileInfoListDatabaseManager(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        super(context, name, factory, version);
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        synchronized (mDatabaseLock) {
-            db.execSQL(CREATE_TABLE_FILEINFOLIST);
-        }
-    }
-
-    @Override
-    public void onOpen(SQLiteDatabase db) {
-        synchronized (mDatabaseLock) {
-            super.onOpen(db);
-            db.execSQL(CREATE_TABLE_FILEINFOLIST);
-        }
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The table keeps its columns; onOpen creates it when it is missing.
-        DebugLog.log("FileInfoListDatabaseManager onUpgrade " + oldVersion + " -> " + newVersion);
-    }
-
-    /**
-     * The same file holds the current app's tables, opened at a later version by their own
-     * helpers (which create their tables on open); opening it here at an older version leaves it as
-     * it is instead of failing.
-     */
-    @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        DebugLog.log("FileInfoListDatabaseManager onDowngrade " + oldVersion + " -> " + newVersion);
+        super(context);
     }
 
     /**
@@ -65,18 +32,23 @@ public class FileInfoListDatabaseManager extends SQLiteOpenHelper {
      */
     public Cursor queryByFileName(String fileName) {
         try {
-            return getReadableDatabase().query(TABLE_FILEINFOLIST, null, "FileName=?", new String[] {fileName}, null, null, null);
+            return getReadableDatabase().query(TABLE_DOWNLOADED_AUDIO, COLUMNS, "FileName=?", new String[] {fileName}, null, null, null);
         } catch (Exception e) {
             DebugLog.log(e);
             return null;
         }
     }
 
+    /**
+     * A row without a folder, as the download service makes before a download: the not-null
+     * columns the older callers lack are empty.
+     */
     public long insert(ContentValues values) {
         try {
-            ContentValues row = new ContentValues(values);
-            row.put("time_used", now());
-            return getWritableDatabase().insert(TABLE_FILEINFOLIST, null, row);
+            ContentValues row = currentColumns(values);
+            for (String column : new String[] {"FilePath", "album_artist", "Disc", "Rating", "Lyric"})
+                row.put(column, "");
+            return getWritableDatabase().insert(TABLE_DOWNLOADED_AUDIO, null, row);
         } catch (Exception e) {
             DebugLog.log(e);
             return -1;
@@ -88,29 +60,29 @@ public class FileInfoListDatabaseManager extends SQLiteOpenHelper {
      */
     public int update(ContentValues values, String fileName) {
         try {
-            ContentValues row = new ContentValues(values);
-            row.put("time_used", now());
-            return getWritableDatabase().update(TABLE_FILEINFOLIST, row, "FileName=?", new String[] {fileName});
+            return getWritableDatabase().update(TABLE_DOWNLOADED_AUDIO, currentColumns(values), "FileName=?", new String[] {fileName});
         } catch (Exception e) {
             DebugLog.log(e);
             return 0;
         }
     }
 
-    public int deleteByFileName(String fileName) {
+    public void deleteByFileName(String fileName) {
         try {
-            return getWritableDatabase().delete(TABLE_FILEINFOLIST, "FileName=?", new String[] {fileName});
+            deleteSongByFileName(fileName);
         } catch (Exception e) {
             DebugLog.log(e);
-            return 0;
         }
     }
 
-    @Override
-    public synchronized void close() {
-        synchronized (mDatabaseLock) {
-            super.close();
-        }
+    /** The older names mapped: server_id to server_mac0, favorite dropped; time_used now. */
+    private static ContentValues currentColumns(ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        row.put("server_mac0", row.getAsString("server_id"));
+        row.remove("server_id");
+        row.remove("favorite");
+        row.put("time_used", now());
+        return row;
     }
 
     private static String now() {

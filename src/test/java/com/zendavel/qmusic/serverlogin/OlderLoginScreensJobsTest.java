@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qnapcomm.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.R;
@@ -17,10 +18,12 @@ import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.uicomponent.TitleBar;
+import com.zendavel.qmusic.downloadfoldermanager.DownloadedAudioDatabaseManager;
 import com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil;
 import com.zendavel.qmusic.mediacenter.MainMenu;
 import com.zendavel.qmusic.transferstatus.DownloadSteps;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +131,7 @@ public class OlderLoginScreensJobsTest {
         File song = new File(FileListManagerUtil.getDownloadPath(AppDriver.context()), "Field Recording.wav");
         song.getParentFile().mkdirs();
         Files.write(song.toPath(), new byte[]{1, 2, 3});
+        String cover = recordDownload(song, "Low Tide");
         LocalFolder local = AppDriver.start(LocalFolder.class, new Intent(LocalFolder.ACTION_LOCALFOLDER).putExtra("MODE", 0));
         AppDriver.waitUntil("the song listed", () -> local.getListView().getCount() == 1);
         View row = local.getListAdapter().getView(0, null, local.getListView());
@@ -132,6 +140,17 @@ public class OlderLoginScreensJobsTest {
         // (the player starts a moment after the tap: the looper's clock goes on)
         DownloadSteps.waitFor("playing", () -> AudioPlayerManager.getInstance().isPlaying());
         assertEquals(song.getPath(), AudioPlayerManager.getInstance().getCurrentPlaybackFile().getPath());
+        // with the cover of the downloaded song's row; a rename there renames the row, a delete removes it
+        assertEquals(cover, AudioPlayerManager.getInstance().getCurrentPlaybackFile().getImagePath());
+        androidDialogs(local);
+        contextMenu(local, "Field Recording.wav", R.string.str_rename);
+        ((EditText) UiSteps.dialog().findViewById(R.id.EditText_FolderName)).setText("Field Notes.wav");
+        UiSteps.ok();
+        assertEquals(List.of(), covers("Field Recording.wav"));
+        assertEquals(List.of(cover), covers("Field Notes.wav"));
+        contextMenu(local, "Field Notes.wav", R.string.str_delete);
+        UiSteps.ok();
+        AppDriver.waitUntil("the row deleted", () -> covers("Field Notes.wav").isEmpty());
     }
 
     private static void type(Activity form, int id, String text) {
@@ -161,5 +180,62 @@ public class OlderLoginScreensJobsTest {
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
                 collect(((android.view.ViewGroup) view).getChildAt(i), out);
+    }
+
+    /**
+     * Records file as the download service records a NAS song it downloads (here the song titled title): its row
+     * before the download, then its folder; returns the song's cover path.
+     */
+    private String recordDownload(File file, String title) {
+        JSONArray songs = mDriver.musicApi("list", "act", "songs").optJSONArray("items");
+        QCL_AudioEntry entry = new QCL_AudioEntry();
+        for (int i = 0; i < songs.length(); i++)
+            if (title.equals(songs.optJSONObject(i).optString("title")))
+                entry.setImagePath(songs.optJSONObject(i).optString("imagePath"));
+        entry.setFileName(file.getName());
+        entry.setDestFileName(file.getName());
+        entry.setDownloadDestPath(FileListManagerUtil.getDownloadPath(AppDriver.context()));
+        DownloadedAudioDatabaseManager db = new DownloadedAudioDatabaseManager(AppDriver.context());
+        db.createAudioInfoBeforeDownload(entry);
+        db.writeAudioInfo("00:11:22:33:44:55", entry);
+        assertFalse(entry.getImagePath().isEmpty());
+        return entry.getImagePath();
+    }
+
+    /** The cover paths of the downloaded songs' rows of fileName in the download folder. */
+    private static List<String> covers(String fileName) {
+        return new DownloadedAudioDatabaseManager(AppDriver.context()).getSongByFileName(
+                FileListManagerUtil.getDownloadPath(AppDriver.context()), fileName).stream().map(QCL_AudioEntry::getImagePath).toList();
+    }
+
+    /** Long-presses the local folder's row of name (its context menu opens) and picks the menu's item. */
+    private static void contextMenu(LocalFolder local, String name, int item) {
+        ListView list = local.getListView();
+        UiSteps.layout(local.getWindow().getDecorView());
+        View row = UiSteps.find(list, name);
+        while (row.getParent() != list)
+            row = (View) row.getParent();
+        list.showContextMenuForChild(row);
+        ShadowLooper.idleMainLooper();
+        UiSteps.dialogChoose(local.getString(item));
+    }
+
+    /**
+     * Android makes an activity's dialog (its onCreate) before onPrepareDialog fills it; Robolectric's showDialog
+     * skips that: the dialogs of local are made here as Android makes them.
+     */
+    private static void androidDialogs(LocalFolder local) throws ReflectiveOperationException {
+        Field field = ShadowActivity.class.getDeclaredField("dialogForId");
+        field.setAccessible(true);
+        field.set(Shadows.shadowOf(local), new HashMap<Integer, Dialog>() {
+            @Override
+            public Dialog get(Object id) {
+                return computeIfAbsent((Integer) id, made -> {
+                    Dialog dialog = local.onCreateDialog(made);
+                    dialog.create();
+                    return dialog;
+                });
+            }
+        });
     }
 }
