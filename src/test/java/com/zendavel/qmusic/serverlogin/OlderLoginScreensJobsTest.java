@@ -217,7 +217,11 @@ public class OlderLoginScreensJobsTest {
     /** Long-presses the local folder's row of name (its context menu opens) and picks the menu's item. */
     private static void contextMenu(LocalFolder local, String name, int item) {
         ListView list = local.getListView();
-        UiSteps.layout(local.getWindow().getDecorView());
+        // (the folder is listed again a moment after a change)
+        AppDriver.waitUntil("the row " + name, () -> {
+            UiSteps.layout(local.getWindow().getDecorView());
+            return UiSteps.find(list, name) != null;
+        });
         View row = UiSteps.find(list, name);
         while (row.getParent() != list)
             row = (View) row.getParent();
