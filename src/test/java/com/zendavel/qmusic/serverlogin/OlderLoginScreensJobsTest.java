@@ -52,8 +52,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The older login screens (issue 23, item 1), each started as Android starts it, against the NAS stand-in: the
  * LAN search finds the NAS, the server form adds it (an empty host is refused) and edits it, the server list
- * logs in (a wrong password shows its message) and opens the older main menu, and the local folder lists a
- * downloaded song and plays it.
+ * logs in (a wrong password shows its message) and opens the older main menu, which shows the NAS's albums, and
+ * the local folder lists a downloaded song, plays it with its cover, renames and deletes it (issue 26, items 1, 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UiSteps.DeviceAudioManager.class)
