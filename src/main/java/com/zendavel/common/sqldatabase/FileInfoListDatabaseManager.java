@@ -8,9 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.downloadfoldermanager.DownloadedAudioDatabaseManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * The older screens' name for the downloaded songs' table: their calls work on the downloaded_audio
  * table that the download service fills (one row per file name with the song's details and its
@@ -76,16 +73,12 @@ public class FileInfoListDatabaseManager extends DownloadedAudioDatabaseManager 
     }
 
     /** The older names mapped: server_id to server_mac0, favorite dropped; time_used now. */
-    private static ContentValues currentColumns(ContentValues values) {
+    private ContentValues currentColumns(ContentValues values) {
         ContentValues row = new ContentValues(values);
         row.put("server_mac0", row.getAsString("server_id"));
         row.remove("server_id");
         row.remove("favorite");
-        row.put("time_used", now());
+        row.put("time_used", getDateTimeNow());
         return row;
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

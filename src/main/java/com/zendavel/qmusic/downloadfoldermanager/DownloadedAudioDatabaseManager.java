@@ -1562,7 +1562,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
      * Zero-padded fields in this order make text comparison match time order, which the time_used
      * DESC ordering relies on. Local time is used, with no zone.
      */
-    private String getDateTimeNow() {
+    protected String getDateTimeNow() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
