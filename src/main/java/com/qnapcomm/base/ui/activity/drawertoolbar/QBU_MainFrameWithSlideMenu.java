@@ -166,6 +166,7 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_Toolbar {
             final SlideMenuItemInfo info = mSlideMenuItems.get(position);
             final Object attached = info.getItemAttached();
             boolean selected = attached instanceof SlideMenuItem && ((SlideMenuItem) attached).mId == mSelectedMenuItemId;
+            holder.itemView.setOnClickListener(null);
             holder.bind(info, selected);
             if (attached instanceof SlideMenuItem) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
