@@ -227,7 +227,10 @@ public abstract class QBU_ListFolderFragment extends QBU_BaseFragment {
 
     private void loadFolderList() {
         showProgress(true);
-        getShareFolderList();
+        if (!getShareFolderList()) {
+            showProgress(false);
+            Toast.makeText(getActivity(), R.string.qbu_operation_failed, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void applySelection() {
@@ -242,7 +245,9 @@ public abstract class QBU_ListFolderFragment extends QBU_BaseFragment {
             return;
         }
         showProgress(true);
-        setMMCContent(chosen);
+        if (!setMMCContent(chosen)) {
+            mclosePageHandler.sendEmptyMessage(0);
+        }
     }
 
     private void showFolderList() {
