@@ -40,6 +40,8 @@ public abstract class QBU_Toolbar extends QBU_Base {
     private boolean mSystemBarDimmedMode = false;
     private int mNormalStatusBarColor = 0;
     private ToolbarDefaultLayout mCurrentToolbarLayout = null;
+    private Drawable mToolbarBackgroundBeforeOverlap = null;
+    private boolean mToolbarOverlapped = false;
 
     //======================================================================================
     // Hooks for subclasses
@@ -282,9 +284,17 @@ public abstract class QBU_Toolbar extends QBU_Base {
                 background.setAlpha(Math.round(Math.max(0f, Math.min(1f, alpha)) * 255));
             }
             root.setBackground(background);
+            if (!mToolbarOverlapped) {
+                mToolbarBackgroundBeforeOverlap = mToolbar.getBackground();
+                mToolbarOverlapped = true;
+            }
             mToolbar.setBackgroundColor(Color.TRANSPARENT);
         } else {
             root.setBackground(null);
+            if (mToolbarOverlapped) {
+                mToolbar.setBackground(mToolbarBackgroundBeforeOverlap);
+                mToolbarOverlapped = false;
+            }
             applyToolbarLayout(layout);
         }
     }
