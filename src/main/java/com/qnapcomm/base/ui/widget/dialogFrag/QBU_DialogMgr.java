@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.qnapcomm.base.ui.widget.dialogFrag.builder.QBU_DialogBuilderBase;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -19,11 +20,11 @@ public class QBU_DialogMgr {
     private static final QBU_DialogMgr sInstance = new QBU_DialogMgr();
 
     private static class Shown {
-        final Dialog mDialog;
+        final WeakReference<Dialog> mDialog;
         final Class<?> mKind;
 
         Shown(Dialog dialog, Class<?> kind) {
-            mDialog = dialog;
+            mDialog = new WeakReference<>(dialog);
             mKind = kind;
         }
     }
@@ -49,6 +50,11 @@ public class QBU_DialogMgr {
      */
     public void addDialog(Dialog dialog, Class<?> dialogKind) {
         synchronized (mShown) {
+            for (int i = mShown.size() - 1; i >= 0; i--) {
+                if (mShown.get(i).mDialog.get() == null) {
+                    mShown.remove(i);
+                }
+            }
             mShown.add(new Shown(dialog, dialogKind));
         }
     }
@@ -65,8 +71,9 @@ public class QBU_DialogMgr {
             }
             for (Shown item : shown) {
                 try {
-                    if (item.mDialog.isShowing()) {
-                        item.mDialog.dismiss();
+                    Dialog dialog = item.mDialog.get();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 } catch (RuntimeException e) {
                     // The dialog's window is gone with its activity.
@@ -88,11 +95,12 @@ public class QBU_DialogMgr {
         synchronized (mShown) {
             for (int i = mShown.size() - 1; i >= 0; i--) {
                 Shown item = mShown.get(i);
-                if (!item.mDialog.isShowing()) {
+                Dialog dialog = item.mDialog.get();
+                if (dialog == null || !dialog.isShowing()) {
                     mShown.remove(i);
                     continue;
                 }
-                if (activity == null || findActivity(item.mDialog.getContext()) == activity) {
+                if (activity == null || findActivity(dialog.getContext()) == activity) {
                     return item.mKind;
                 }
             }
