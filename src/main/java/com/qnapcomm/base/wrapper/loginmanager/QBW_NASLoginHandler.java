@@ -21,7 +21,7 @@ import com.zendavel.qmusic.R;
  * builder, on a worker thread, while a waiting dialog is shown on the screen until it ends. loginFinished is
  * called on that worker thread, always with a session (one without a sid when the sign-in failed)
  * whose server is the one signed in to, and with the status LOGIN_STATUS_CANCELLED when the
- * sign-in was cancelled, else getErrorCode().
+ * sign-in was cancelled, else its code as getErrorCode() gives it.
  */
 public class QBW_NASLoginHandler {
 
@@ -126,7 +126,9 @@ public class QBW_NASLoginHandler {
                 // waits for it (the user pressed Back).
                 disableProgressDialog();
                 if (listener != null) {
-                    int status = commandResult.isCancelled() ? LOGIN_STATUS_CANCELLED : getErrorCode();
+                    int errorCode = commandResult.getErrorCode();
+                    int status = commandResult.isCancelled() ? LOGIN_STATUS_CANCELLED
+                            : (errorCode == 3 || errorCode == 144) ? ERROR_AUTHENTICATION : errorCode;
                     listener.loginFinished(status, session, commandResult);
                 }
             }
