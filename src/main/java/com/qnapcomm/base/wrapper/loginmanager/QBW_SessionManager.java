@@ -321,7 +321,7 @@ public class QBW_SessionManager {
         for (String localIP : server.getLocalIP().values()) {
             addAddress(connectList, localIP, lanPort, CONNECT_TYPE_LAN);
         }
-        addAddress(connectList, server.getMycloudnas(), port, CONNECT_TYPE_CLOUD_DDNS);
+        addAddress(connectList, server.getMycloudnas(), wanPort, CONNECT_TYPE_CLOUD_DDNS);
         for (String ddns : server.getDdnsListString().split(",")) {
             addAddress(connectList, ddns, wanPort, CONNECT_TYPE_DDNS);
         }
