@@ -98,19 +98,25 @@ public class QBW_CommandResultController {
         errorCode = 94;
 
         // Teardown runs on its own thread so cancel() returns without waiting for disconnect. The
-        // thread reads both handles when it runs, not when cancel() was called.
+        // thread uses both handles as they were when cancel() was called.
+        final HttpURLConnection connection = httpURLConnection;
+        final VlinkController1_1 controller = vlinkController;
         new Thread() {
 
             public void run() {
 
                 try {
-                    if (httpURLConnection != null) {
-                        httpURLConnection.disconnect();
-                        httpURLConnection = null;
+                    if (connection != null) {
+                        connection.disconnect();
+                        synchronized (QBW_CommandResultController.this) {
+                            if (httpURLConnection == connection) {
+                                httpURLConnection = null;
+                            }
+                        }
                     }
 
-                    if (vlinkController != null) {
-                        vlinkController.cancelRequest();
+                    if (controller != null) {
+                        controller.cancelRequest();
                     }
                 } catch (Exception ex) {
                     DebugLog.log(ex);
