@@ -373,7 +373,7 @@ public class QBW_ServerController {
         values.put(COLUMN_QSYNC_FOLDER_ENABLE, server.isQsyncFolderEnable() ? 1 : 0);
         values.put(COLUMN_RECYCLE, server.isRecycle() ? 1 : 0);
         values.put(COLUMN_SSL_CERTIFICATE_PASS, server.isSslCertificatePass() ? 1 : 0);
-        values.put(COLUMN_MODIFIED_TIME, server.getModifiedTime());
+        values.put(COLUMN_MODIFIED_TIME, System.currentTimeMillis());
         return values;
     }
 
