@@ -159,6 +159,8 @@ public class QCL_AudioEntry extends QCL_FileItem {
         mTransferStatus = entry.mTransferStatus;
         mItemId = entry.mItemId;
         mListType = entry.mListType;
+        mShared = entry.mShared;
+        mIsExpired = entry.mIsExpired;
     }
 
     /**
