@@ -49,7 +49,12 @@ public class QCL_DomainIPList {
         ArrayList<String> list = new ArrayList<String>();
         for (String ip : mLanIPs.values()) {
             if (ip != null && !ip.isEmpty()) {
-                list.add(ip);
+                for (String part : ip.split("[,;]")) {
+                    part = part.trim();
+                    if (!part.isEmpty()) {
+                        list.add(part);
+                    }
+                }
             }
         }
         return list;
