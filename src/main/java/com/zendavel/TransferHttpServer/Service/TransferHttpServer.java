@@ -386,7 +386,7 @@ public class TransferHttpServer {
                 return;
             }
             boolean writeCache = target.cacheFile != null && status == 200 && range == null;
-            File temp = writeCache ? new File(target.cacheFile + ".part") : null;
+            File temp = writeCache ? new File(target.cacheFile + "." + UUID.randomUUID().toString().replace("-", "") + ".part") : null;
             OutputStream cacheOut = null;
             if (writeCache) {
                 File parent = temp.getParentFile();
