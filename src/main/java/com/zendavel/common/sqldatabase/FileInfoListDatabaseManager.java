@@ -75,7 +75,8 @@ public class FileInfoListDatabaseManager extends DownloadedAudioDatabaseManager 
     /** The older names mapped: server_id to server_mac0, favorite dropped; time_used now. */
     private ContentValues currentColumns(ContentValues values) {
         ContentValues row = new ContentValues(values);
-        row.put("server_mac0", row.getAsString("server_id"));
+        if (row.containsKey("server_id"))
+            row.put("server_mac0", row.getAsString("server_id"));
         row.remove("server_id");
         row.remove("favorite");
         row.put("time_used", getDateTimeNow());
