@@ -40,7 +40,11 @@ public class AndroidMediaPlayer implements IMediaPlayer {
 
     @Override
     public void start() {
-        mPlayer.start();
+        try {
+            mPlayer.start();
+        } catch (IllegalStateException e) {
+            // not prepared or released
+        }
     }
 
     @Override
