@@ -90,7 +90,7 @@ public class HTTPRequestConfig {
      */
     public static final String COMMAND_EDIT_POWER_SCHEDULE_CONFIG_V2                                   = "://%s:%s/cgi-bin/sys/sysRequest.cgi?sid=%s&subfunc=power_mgmt&apply=set_schedule_boot_v2&todo=edit&act=%s&enable=%s&sch=%s&year=%s&month=%s&day=%s&hour=%s&min=%s&name=%s";
     public static final String COMMAND_DEL_POWER_SCHEDULE_CONFIG_V2_POST                               = "://%s:%s/cgi-bin/sys/sysRequest.cgi?sid=%s&subfunc=power_mgmt&apply=set_schedule_boot_v2&todo=delete";
-    public static final String COMMAND_GET_POWER_SCHEDULE_CONFIG_V2                                    = "://%s:%s/cgi-bin/sys/sysRequest.cgi?sid=%s&subfunc=power_mgm";
+    public static final String COMMAND_GET_POWER_SCHEDULE_CONFIG_V2                                    = "://%s:%s/cgi-bin/sys/sysRequest.cgi?sid=%s&subfunc=power_mgmt";
 
     /*
      * Return value key of System
