@@ -108,13 +108,13 @@ public class TutorialWithCommActivity extends BaseActionBarActivity implements V
         initDots();
 
         // Read whether this is a repeated launch, then mark later launches as repeated
+        final SharedPreferences sp = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
+        mSecondLaunch = sp.getInt("second_launch", 0);
         final Thread detectSecondLaunchThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs off the UI thread, so mSecondLaunch keeps its initial 0 until the read
-                // completes. commit() writes synchronously on this thread.
-                SharedPreferences sp = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
-                mSecondLaunch = sp.getInt("second_launch", 0);
+                // mSecondLaunch is read on the UI thread before this starts. commit() writes
+                // synchronously on this thread.
                 sp.edit().putInt("second_launch", 1).commit();
             }
         });
