@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.qnapcomm.debugtools.DebugLog;
 import com.zendavel.qmusic.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -95,7 +96,15 @@ public class ViewPagerAdapter extends PagerAdapter {
         // 获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
 
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                DebugLog.log(TAG + "close failed: " + e);
+            }
+        }
     }
 
     @Override
