@@ -70,10 +70,11 @@ public abstract class AndriodAutoService extends MediaBrowserServiceCompat {
         if(MEDIA_ID_ROOT.equals(parentId)){
             loadRootList(result);
         }else{
-            mMusicStationAPI = CommonResource.getMusicStationAPI();
-            if(mMusicStationAPI == null || mMusicStationAPI.getSession() == null){
+            MusicStationAPI musicStationAPI = CommonResource.getMusicStationAPI();
+            if(musicStationAPI == null || musicStationAPI.getSession() == null){
                 (new LoginFirstServerTask(parentId, result)).execute();
             }else{
+                mMusicStationAPI = musicStationAPI;
                 loadChildList(parentId, result);
             }
         }
@@ -297,6 +298,7 @@ public abstract class AndriodAutoService extends MediaBrowserServiceCompat {
 
         private MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> androidAutoResult = null;
         private CommonDefineValue.FragmentCase pageCase = CommonDefineValue.FragmentCase.NONE;
+        private boolean mResultSent = false;
 
         public GetListTaskCallback( @NonNull Result<List<MediaBrowserCompat.MediaItem>> result, CommonDefineValue.FragmentCase pageCase){
             androidAutoResult = result;
@@ -378,15 +380,22 @@ public abstract class AndriodAutoService extends MediaBrowserServiceCompat {
                         }
                     }
                 }
-                androidAutoResult.sendResult(mediaItemList);
-            }else if (resultCode != -7) {
-                androidAutoResult.sendResult(null);
+                sendResultOnce(mediaItemList);
+            }else {
+                sendResultOnce(null);
             }
         }
 
         @Override
         public void onCancelled() {
+            sendResultOnce(null);
+        }
 
+        private void sendResultOnce(List<MediaBrowserCompat.MediaItem> mediaItemList) {
+            if (!mResultSent) {
+                mResultSent = true;
+                androidAutoResult.sendResult(mediaItemList);
+            }
         }
 
         private Uri generateCoverUri(Context context, QCL_AudioEntry audioEntry, boolean isOnline){
