@@ -125,15 +125,16 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat{
         /* 由於有可能第一次啟動程式時，MusicStationAPI還沒成立，所以改在onLoadChildren做
            這裡也好處理login有錯誤要回傳錯誤
          */
-            mMusicStationAPI = CommonResource.getMusicStationAPI();
+            MusicStationAPI musicStationAPI = CommonResource.getMusicStationAPI();
 
             // Offline songs come from local storage, so this branch needs no session or network.
             if (parentId.equals(MEDIA_ID_OFFLINE_SONG)) {
                 loadOfflineSongList(result);
-            } else if(mMusicStationAPI==null || mMusicStationAPI.getSession()==null){ // unusual case, so we login a server and then load remote song list
+            } else if(musicStationAPI==null || musicStationAPI.getSession()==null){ // unusual case, so we login a server and then load remote song list
                 LoginFirstServerTask task = new LoginFirstServerTask(parentId, result);
                 task.execute();
             } else { //正常狀況
+                mMusicStationAPI = musicStationAPI;
                 loadOnlineChildList(parentId, result);
             }
         }
@@ -609,6 +610,11 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat{
 
                     MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
                     mediaItems.add(item);
+                }
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    DebugLog.log(e.toString());
                 }
                 androidAutoResult.sendResult(mediaItems);
             } else {
