@@ -41,9 +41,10 @@ public class AudioPlayerActivity extends BaseActionBarActivity implements Player
             mAudioPlayerFragment = new AudioPlayerFragment();
             replaceFragmentToMainContainer(mAudioPlayerFragment);
         } else {
-            Fragment fragment = getVisibleFragmentFromMainContainer();
-            if (fragment instanceof AudioPlayerFragment) {
-                mAudioPlayerFragment = (AudioPlayerFragment) fragment;
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof AudioPlayerFragment) {
+                    mAudioPlayerFragment = (AudioPlayerFragment) fragment;
+                }
             }
         }
         if (mActionBar != null) {
