@@ -242,6 +242,7 @@ public class AudioPlayerController extends BasePlayerController {
                 // Cancels a start still waiting in its 300 ms window, so rapid calls (e.g.
                 // repeated next) create only one player thread, for the last entry.
                 mAudioPlayerHandler.removeCallbacks(playRunnable);
+                mAudioPlayerHandler.removeCallbacks(nextRunnable);
                 updatePlayerStatus(4);
                 String fileType = "";
                 if (mCurrentAudioFile != null) {
@@ -648,7 +649,7 @@ public class AudioPlayerController extends BasePlayerController {
                                 if (mMusicStationAPI != null && (CommonResource.compareNASFWversion("4.1.2", mMusicStationAPI.getSession().getFirmwareVersion()) >= 0
                                         && CommonResource.compareNASFWversion("4.2.0", mMusicStationAPI.getSession().getFirmwareVersion()) < 0)) {
                                     mHandler.sendEmptyMessage(MESSAGE_TRANSCODE_TO_MP3);
-                                    realPath = realPath.replace("&from=gphone", "&tt=mp3");
+                                    realPath += ("&tt=mp3");
                                     mMediaPlayer = mPlayerList.get(QMediaPlayerFactory.MEDIAPLAYER_TYPE_ANDROID - 1);
                                     mHandler.sendEmptyMessage(MESSAGE_DECODER_ANDROIDSDK);
                                 } else if (SystemConfig.REALTIME_TRANSCODE_FORMAT == 0) {
@@ -986,6 +987,7 @@ public class AudioPlayerController extends BasePlayerController {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
             }
+            mCurrentAudioMediaPlayerThread = null;
             updatePlayerStatus(2);
 
             if (mAudioPlayerErrorListener != null) {
@@ -1181,6 +1183,7 @@ public class AudioPlayerController extends BasePlayerController {
     @Override
     public void release() {
         reset();
+        releaseMediaPlayer();
     }
 
     @Override
@@ -1316,7 +1319,7 @@ public class AudioPlayerController extends BasePlayerController {
                         } else {
                             if (!tempFilePath.isEmpty() && tempFilePath.equals(mAudioList.get(i).getFilePath())) {
                                 mAudioList.remove(i);
-                                if (!tempFilePath.isEmpty() && tempFilePath.equals(mCurrentAudioFile.getFilePath())) {
+                                if (!tempFilePath.isEmpty() && mCurrentAudioFile != null && tempFilePath.equals(mCurrentAudioFile.getFilePath())) {
                                     nCurPos = i;
                                 }
                             }
