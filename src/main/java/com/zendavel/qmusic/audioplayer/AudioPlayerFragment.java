@@ -41,6 +41,7 @@ import androidx.appcompat.view.ActionMode;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.lauzy.freedom.library.Lrc;
@@ -226,6 +227,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 	private ActionMode mActionMode = null;
 	private QCL_AudioEntry mCurrentFile = null;
 	private String mCoverLinkId = "";
+	private FutureTarget<Bitmap> mBackgroundBlurTarget = null;
 
 	private AudioManager mAudioManager = null;
 	private AlertDialog mVolumeDialog = null;
@@ -466,6 +468,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 		if (!mInit) {
 			init();
 		} else {
+			mCoverLinkId = "";
 			initUI();
 			initDetailUI();
 			setFileList(mFileList, mFileCount, false);
@@ -2054,7 +2057,10 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 					// get the file-type icon blur.
 					if (imagePathUri != null && !imagePathUri.equals("") && !imagePathUri.contains("imagepath=image/")) {
 						ServerUrlWrapper wrapper = new ServerUrlWrapper(imagePathUri, imagePathUri, "", null);
-						GlideApp.with(mBackgroundBlurImageView.getContext())
+						if (mBackgroundBlurTarget != null) {
+							GlideApp.with(mBackgroundBlurImageView.getContext()).clear(mBackgroundBlurTarget);
+						}
+						mBackgroundBlurTarget = GlideApp.with(mBackgroundBlurImageView.getContext())
 								.asBitmap()
 								.load(wrapper)
 								.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -3075,6 +3081,8 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
                         }
 					} else {
 						nowplayingIcon.setVisibility(View.INVISIBLE);
+						mUpdateNowPlayingHandler.removeMessages(0);
+						mIsChangingPlayingIcon = false;
 					}
 				}
 			}
