@@ -324,7 +324,7 @@ public class AudioPlayerManager {
     }
 
     public boolean canSeek() {
-        return mService == null || mService.canSeek();
+        return mService != null && mService.canSeek();
     }
 
     public boolean isPlaying() {
