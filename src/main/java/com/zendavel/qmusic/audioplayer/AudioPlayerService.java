@@ -1770,7 +1770,11 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
                 break;
         }
         updateRemotePlaybackStatus(state);
-        for(AudioPlayerStatusListener tmpListener: mPlayerStatusListenerList) {
+        ArrayList<AudioPlayerStatusListener> listeners;
+        synchronized(mPlayerStatusListenerList){
+            listeners = new ArrayList<AudioPlayerStatusListener>(mPlayerStatusListenerList);
+        }
+        for(AudioPlayerStatusListener tmpListener: listeners) {
             tmpListener.onPlayerStatusChanged(state);
         }
     }
@@ -1883,7 +1887,9 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
                                 helper.updatePlayerState(playbackStateCompat);
                             }
                         }
-                        mCheckMediaSessionStatusThread = null;
+                        if (mCheckMediaSessionStatusThread == this) {
+                            mCheckMediaSessionStatusThread = null;
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1997,6 +2003,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
      */
     private void doUpdatePlayProgress(boolean start) {
         if (start) {
+            mHandler.removeCallbacks(mUpdatePlayProgressRunnable);
             mHandler.postDelayed(mUpdatePlayProgressRunnable, 1000L);
         } else {
             mHandler.removeCallbacks(mUpdatePlayProgressRunnable);
