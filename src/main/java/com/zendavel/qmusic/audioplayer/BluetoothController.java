@@ -1001,8 +1001,8 @@ public class BluetoothController extends BasePlayerController {
     }
 
     /**
-     * Looks up the device history. For the first entry on mAdapterID, it connects mDeviceID when
-     * that entry is paired but not connected. No status code is reported here.
+     * Looks up the device history. For the first entry on mAdapterID with mDeviceID, it connects
+     * mDeviceID when that entry is paired but not connected. No status code is reported here.
      */
     private int execution_device_history_and_connection() {
         if (mOperationThread != null) {
@@ -1021,7 +1021,8 @@ public class BluetoothController extends BasePlayerController {
                     errorcode = mMusicStationAPI.getBluetoothDeviceHistory(Devicehistory);
                     if (errorcode == 0 && Devicehistory.size() >0) {
                         for (QCL_BluetoothDeviceInfo deviceinfo : Devicehistory) {
-                            if (deviceinfo != null && deviceinfo.getAdapterId().equals(mAdapterID)) {
+                            if (deviceinfo != null && deviceinfo.getAdapterId().equals(mAdapterID)
+                                    && mDeviceID.equals(deviceinfo.getDeviceID())) {
                                 if (deviceinfo.getConnected().equalsIgnoreCase("No") && deviceinfo.getPaired().equalsIgnoreCase("Yes")) {
                                     errorcode = mMusicStationAPI.setBluetoothConnectDevice(mAdapterID, mDeviceID);
                                 }
@@ -1172,14 +1173,13 @@ public class BluetoothController extends BasePlayerController {
     @Override
     public void reset(){
         DebugLog.log("reset()");
-        mPlayerStatus = 0;
         mCurrentLoopStatus = 0;
         mVolume = 50;
         mNowPlayingListReady = false;
         mPlayerStatusReady = false;
         mCurrentAudioFile = null;
         mAudioList.clear();
-        updatePlayerStatus(mPlayerStatus);
+        updatePlayerStatus(0);
         stopUpdateStatus();
     }
 
@@ -1831,8 +1831,9 @@ public class BluetoothController extends BasePlayerController {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     DebugLog.log(e);
-                    // An interrupt during the sleep ends the loop by setting the stop flag.
-                    mStopUpdatePlaybackStatus = true;
+                    // An interrupt during the sleep ends this loop without touching the shared
+                    // stop flag, which a newer poller may rely on.
+                    break;
                 }
             }
             if(getDeviceStatusThread != null){
