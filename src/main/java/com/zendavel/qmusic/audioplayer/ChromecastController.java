@@ -404,6 +404,8 @@ public class ChromecastController extends BasePlayerController {
                             mAudioList.remove(index);
                             if(fileItem == mCurrentAudioFile)
                                 deletedIndex = index;
+                            else if(index < deletedIndex)
+                                deletedIndex--;
                             break;
                         }
                         index--;
@@ -623,6 +625,10 @@ public class ChromecastController extends BasePlayerController {
         catch(Exception e)
         {
             DebugLog.log(e);
+        }
+        finally
+        {
+            in.close();
         }
     }
 
