@@ -539,7 +539,7 @@ public class DmcController extends BasePlayerController {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                     DebugLog.log(e);
-                    mStopUpdatePlaybackStatus = true;
+                    break;
                 }
             }
 
@@ -1229,7 +1229,7 @@ public class DmcController extends BasePlayerController {
                                 // Requests are sent back to back with no delay between them. A
                                 // track count that is not a number throws; the exception is caught
                                 // and ends the wait early, and playback is attempted either way.
-                                while (mOperationPlaylistChangeThread.isInterrupted() == false) {
+                                while (Thread.currentThread().isInterrupted() == false) {
                                     int ret = mMusicStationAPI.getDmcPlaybackStatus(mRenderID, playerStatus);
                                     if (ret == 0) {
                                         if (playerStatus.getAppType().equalsIgnoreCase("MusicStation")) {
@@ -1260,12 +1260,15 @@ public class DmcController extends BasePlayerController {
                 DebugLog.log("execution_changePlaylistAndPlay: volume: " + mVolume);
                 // Playback needs the list to have been accepted; otherwise the list call's result
                 // becomes the outcome. The play call is also retried once on -1.
-                if (mMusicStationAPI != null && status_playlist == 0 && newPlaylist.size() > 0 && audio != null) {
+                if (mMusicStationAPI != null && status_playlist == 0 && newPlaylist.size() > 0 && audio != null && Thread.currentThread().isInterrupted() == false) {
                     DebugLog.log("execution_changePlaylistAndPlay linkID: " + audio.getLinkID());
                     String linkID = audio.getLinkID();
                     status_play = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, newPlaylist.size());
                     if (status_play == -1){
                         status_play = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, newPlaylist.size());
+                    }
+                    if (status_play == 0 && mLastPlayedTime > 0) {
+                        mMusicStationAPI.dmcSeek(mRenderID, mLastPlayedTime);
                     }
                     // A radio entry counts as failed on renderers that isRadioSupport() rejects,
                     // even if the play call returned 0.
@@ -1755,8 +1758,7 @@ public class DmcController extends BasePlayerController {
                     } else {
                         clearPlaylist();
                     }
-                }
-                if (newPlaylist.size() == 0 )
+                } else if (newPlaylist.size() == 0 )
                 {
                     mCurrentAudioFile = null;
                     mLastPlayedTime = 0;
