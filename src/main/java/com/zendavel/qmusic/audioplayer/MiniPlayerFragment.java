@@ -597,10 +597,11 @@ public class MiniPlayerFragment extends Fragment {
                     checkMiniPlayerShowHide();
                     // mCurrentPlaybackFile is only refreshed when the thumbnail handler processes
                     // its message. The message queued just above may not have run yet, so this
-                    // check can see the entry cached before this status change.
+                    // check reads the current entry from the manager instead.
+                    QCL_AudioEntry currentFile = mPlayerManager != null ? mPlayerManager.getCurrentPlaybackFile() : null;
                     int outputMode = mPlayerManager != null ? mPlayerManager.getOutputMode() : 0;
                     //radio is only supported on output modes 0 and 4
-                    if (mCurrentPlaybackFile != null && mCurrentPlaybackFile.getFileType().equals("radio")
+                    if (currentFile != null && "radio".equals(currentFile.getFileType())
                             && outputMode != 0 && outputMode != 4) {
                         CommonResource.toastMessage(mActivity,
                                 mActivity.getResources().getString(R.string.currently_not_support_this_music_format), 0);
