@@ -390,7 +390,7 @@ public class MusicRemoteController extends BasePlayerController {
                 String curLinkID = (String) playbackStatus.getSourcePath();
                 // check current file
                 if (mCurrentAudioFile != null) {
-                    if (mCurrentAudioFile.getLinkID().compareTo(curLinkID) != 0)
+                    if (curLinkID != null && mCurrentAudioFile.getLinkID().compareTo(curLinkID) != 0)
                         isCurrentChanged = true;
                 } else {
                     if (mCurrentAudioFile == null && (curLinkID != null && !curLinkID.equals("")))
