@@ -73,7 +73,7 @@ public class AsyncLoadImageTaskManager {
 	/**
 	 * The visible range is inclusive at both ends.
 	 */
-	public void stopAndRemoveAllRedundantRunningBackgroundLoadImageTasks(int firstVisibleItem, int lastVisibleItem)
+	public synchronized void stopAndRemoveAllRedundantRunningBackgroundLoadImageTasks(int firstVisibleItem, int lastVisibleItem)
 	{
 		DebugLog.log("mLoadingTaskList.size(): " + mLoadingTaskList.size());
 
@@ -157,7 +157,7 @@ public class AsyncLoadImageTaskManager {
 		return task;
 	}
 	
-	public void addExecuteTask(BackgroundLoadImageTask task)
+	public synchronized void addExecuteTask(BackgroundLoadImageTask task)
 	{
 		// Recreate the thread pool if it has no threads
 		if (mAsyncLoadImageThreadPool.getPoolSize() == 0 ) {
@@ -199,12 +199,16 @@ public class AsyncLoadImageTaskManager {
 	 */
 	public Bitmap getImageBitmap(int position)
 	{
-		return mBitmapList.get(position);
+		synchronized (mBitmapList) {
+			return mBitmapList.get(position);
+		}
 	}
 
 	public void clearImageListBitmap()
 	{
-		mBitmapList.clear();
+		synchronized (mBitmapList) {
+			mBitmapList.clear();
+		}
 	}
 	
 	public void setLoadImageTaskCallbackHandler(Handler handler)
@@ -233,7 +237,7 @@ public class AsyncLoadImageTaskManager {
 	/**
 	 * Untracks the task without cancelling its future. A task not in mLoadingTaskMap is ignored.
 	 */
-	public void removeTask(BackgroundLoadImageTask task)
+	public synchronized void removeTask(BackgroundLoadImageTask task)
 	{
 		if (mLoadingTaskMap.get(task) != null) {
 			mLoadingTaskList.remove( mLoadingTaskList.indexOf(task));
@@ -260,6 +264,7 @@ public class AsyncLoadImageTaskManager {
 		mRecycleThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (mBitmapList) {
 				if (mBitmapList != null) {
 					if (mBitmapList.size() > 0) {
 						if (position >= 0) {
@@ -279,7 +284,7 @@ public class AsyncLoadImageTaskManager {
 							}
 			
 							if (mBitmapList.size() > (position + 10)) {
-								for (int j=mBitmapList.size(); j < (position + 10) && !mCancelRecycle; j--) {
+								for (int j=mBitmapList.size(); j > (position + 10) && !mCancelRecycle; j--) {
 									if (mBitmapList.get(j) != null) {
 										if (!mBitmapList.get(j).isRecycled()) {
 											mBitmapList.put(j, null);
@@ -295,6 +300,7 @@ public class AsyncLoadImageTaskManager {
 					}
 				}
 	
+				}
 				// Only a request to the VM, with no guarantee of collection.
 				System.gc();
 			}
@@ -400,7 +406,9 @@ public class AsyncLoadImageTaskManager {
 
 			    // Stored before the message is sent, so the handler can read it through
 			    // getImageBitmap.
-			    mBitmapList.put(listViewPosition, bitmap);
+			    synchronized (mBitmapList) {
+			    	mBitmapList.put(listViewPosition, bitmap);
+			    }
 
 			    context.itemView = itemView;
 			    context.bitmap = bitmap;
@@ -418,6 +426,7 @@ public class AsyncLoadImageTaskManager {
 				DebugLog.log(e);
 				
 				// recycle bitmaps far from the current position and force garbage collect
+				synchronized (mBitmapList) {
 				if (mBitmapList != null) {
 					if (mBitmapList.size() > 0) {
 						int count = listViewPosition - 10;
@@ -433,7 +442,7 @@ public class AsyncLoadImageTaskManager {
 						}
 		
 						if (mBitmapList.size() > (listViewPosition + 10)) {
-							for (int j=mBitmapList.size(); j < (listViewPosition + 10); j--) {
+							for (int j=mBitmapList.size(); j > (listViewPosition + 10); j--) {
 								if (mBitmapList.get(j) != null) {
 									if (!mBitmapList.get(j).isRecycled()) {
 										mBitmapList.get(j).recycle();
@@ -449,6 +458,7 @@ public class AsyncLoadImageTaskManager {
 					}
 				}
 
+				}
 				System.gc();
 			}
 			catch (Exception e) {
@@ -457,11 +467,13 @@ public class AsyncLoadImageTaskManager {
 			finally {
 				// Untracks on every exit. A task already evicted is no longer in the map, so
 				// nothing is removed twice.
-				if (mLoadingTaskMap.get(this) != null) {
-					mLoadingTaskList.remove( mLoadingTaskList.indexOf(this));
-					mLoadingTaskMap.remove(this);
-					DebugLog.log("removeTask mLoadingTaskList.size(): " + mLoadingTaskList.size());
-					DebugLog.log("removeTask mLoadingTaskMap.size(): " + mLoadingTaskMap.size());
+				synchronized (AsyncLoadImageTaskManager.this) {
+					if (mLoadingTaskMap.get(this) != null) {
+						mLoadingTaskList.remove( mLoadingTaskList.indexOf(this));
+						mLoadingTaskMap.remove(this);
+						DebugLog.log("removeTask mLoadingTaskList.size(): " + mLoadingTaskList.size());
+						DebugLog.log("removeTask mLoadingTaskMap.size(): " + mLoadingTaskMap.size());
+					}
 				}
 			}
 			return bitmap;
