@@ -312,6 +312,13 @@ public class CommonResource
         {
           DebugLog.log(e);
         }
+        finally
+        {
+            if (conn instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection) conn).disconnect();
+            }
+        }
 
         return length;
     }
@@ -449,10 +456,12 @@ public class CommonResource
 
     /**
      * Logs out on a separate thread and returns at once. The API is built from mServer before
-     * mServer is cleared. mServer is cleared even when no API could be built.
+     * mServer is cleared. mServer is cleared even when no API could be built, unless another
+     * server was set in the meantime.
      */
     public static void logout(final Activity act)
     {
+        final QCL_Server logoutServer = mServer;
         Thread logoutThread = new Thread(new Runnable() {
             public void run()
             {
@@ -468,7 +477,10 @@ public class CommonResource
                 {
                     mMusicStationAPI.logout();
                 }
-                mServer = null;
+                if (mServer == logoutServer)
+                {
+                    mServer = null;
+                }
             }
         });
         logoutThread.start();
@@ -1073,15 +1085,23 @@ public class CommonResource
     public static void getID3Info(String path)
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        String albumName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String cdTrackNum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
-        String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        DebugLog.log(TAG + "albumName: " + albumName + " artist: " + artist + " cdTrackNum: " + cdTrackNum);
-        DebugLog.log(TAG + "date: " + date + " genre: " + genre + " title: " + title);
+        try {
+            retriever.setDataSource(path);
+            String albumName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String cdTrackNum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+            String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            DebugLog.log(TAG + "albumName: " + albumName + " artist: " + artist + " cdTrackNum: " + cdTrackNum);
+            DebugLog.log(TAG + "date: " + date + " genre: " + genre + " title: " + title);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                DebugLog.log(e);
+            }
+        }
     }
 
     public static ArrayList<QCL_AudioEntry> getLimitFileListToNowPlaying(ArrayList<QCL_AudioEntry> fileList, int startIndex)
@@ -1808,7 +1828,7 @@ public class CommonResource
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
-                        String localPath = "file://" + audioItem.getPath() + audioItem.getName();
+                        String localPath = new File(audioItem.getPath(), audioItem.getName()).getPath();
                         try {
                             GlideApp.with(context).load(new File(localPath))
                                     .placeholder(placeHolderRes)
@@ -2807,7 +2827,8 @@ public class CommonResource
     {
         String requestResult = null;
         StringBuilder output = null;
-        BufferedReader br;
+        BufferedReader br = null;
+        HttpURLConnection connection = null;
         try
         {
             // The branch follows session.getSSL(), not urlString. An http URL in the SSL branch
@@ -2815,6 +2836,7 @@ public class CommonResource
             if ((session.getSSL()).equals(SSLON))
             {
                 HttpsURLConnection conn = (HttpsURLConnection) new URL(urlString).openConnection();
+                connection = conn;
                 if (session.getServer() != null) {
                     // Certificate handling is applied before connect(). Without a server,
                     // setConnectionInfo is skipped.
@@ -2836,6 +2858,7 @@ public class CommonResource
             else
             {
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
+                connection = conn;
                 conn.setUseCaches(false);
                 conn.setDoOutput(false);
                 conn.setDoInput(true);
@@ -2863,6 +2886,24 @@ public class CommonResource
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (br != null)
+            {
+                try
+                {
+                    br.close();
+                }
+                catch (IOException e)
+                {
+                    DebugLog.log(e);
+                }
+            }
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
         requestResult = (output != null) ? output.toString() : "";
         return requestResult;
