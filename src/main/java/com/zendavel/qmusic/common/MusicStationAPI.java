@@ -2847,6 +2847,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
             // Locks on the current session while all sessions for its server are removed.
             synchronized (mSession) {
                 QBW_SessionManager.getSingletonObject().removeAllSession(mSession.getServer());
+                bDone = true;
             }
         } else {
             // 82 is set when there is no controller or session.
@@ -5510,7 +5511,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
 			return "ROM";
 		else if (languageCode.equalsIgnoreCase("el"))
 			return "GRK";
-		else if (languageCode.equalsIgnoreCase("ge"))
+		else if (languageCode.equalsIgnoreCase("de"))
 			return "GER";
 		else if (languageCode.equalsIgnoreCase("es"))
 			return "SPA";
@@ -5518,7 +5519,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
 			return "POL";
 		else if (languageCode.equalsIgnoreCase("nl"))
 			return "DUT";
-		else if (languageCode.equalsIgnoreCase("cz"))
+		else if (languageCode.equalsIgnoreCase("cs"))
 			return "CZE";
 		else if (languageCode.equalsIgnoreCase("it"))
 			return "ITA";
