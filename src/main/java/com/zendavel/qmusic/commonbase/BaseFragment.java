@@ -106,6 +106,7 @@ public class BaseFragment  extends Fragment {
         int[] gridViewNumColumnsAttrs = new int[] { android.R.attr.numColumns };
         TypedArray typedArray = mActivity.obtainStyledAttributes(resourceId, gridViewNumColumnsAttrs);
         numColumns = typedArray.getInt(0, 4);
+        typedArray.recycle();
         
         return numColumns;
     }
@@ -334,10 +335,12 @@ public class BaseFragment  extends Fragment {
                 public int compare(QCL_FileItem fileItem1, QCL_FileItem fileItem2){
                     int result = 0;
                     // QSync folders are ordered regardless of the sorting direction
-                    if( fileItem1.getType().equals("QSyncFolder") ){
+                    boolean isFileItem1QSync = fileItem1.getType().equals("QSyncFolder");
+                    boolean isFileItem2QSync = fileItem2.getType().equals("QSyncFolder");
+                    if( isFileItem1QSync && !isFileItem2QSync ){
                         result = 1;
                         return result ;
-                    }else if( fileItem2.getType().equals("QSyncFolder") ){
+                    }else if( isFileItem2QSync && !isFileItem1QSync ){
                         result= -1;
                         return result ;
                     }
@@ -368,10 +371,8 @@ public class BaseFragment  extends Fragment {
                                     fileTwoSize = "0";
                                 }
                                 
-                                // Null or empty sizes count as 0. A non-numeric size, or one above
-                                // 2147483647, throws NumberFormatException out of
-                                // Collections.sort.
-                                result = Integer.valueOf(fileOneSize).compareTo(Integer.valueOf(fileTwoSize));
+                                // Null, empty or non-numeric sizes count as 0.
+                                result = Long.valueOf(parseFileSize(fileOneSize)).compareTo(Long.valueOf(parseFileSize(fileTwoSize)));
                                 break;
                             case 3://Type
                                 // Two folders skip this and fall through to the name tie-break. A
@@ -408,6 +409,14 @@ public class BaseFragment  extends Fragment {
                     return compareDirection == 0 ? result : result * -1;
                 }
             });
+        }
+    }
+
+    private static long parseFileSize(String size){
+        try {
+            return Long.parseLong(size);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }
