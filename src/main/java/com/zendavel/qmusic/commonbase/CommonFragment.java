@@ -2169,7 +2169,7 @@ public class CommonFragment extends BaseCommonFragment implements
 						String pathString = mLinkedCurrentFolderPath.get(i);
 						// ".Qsync" is relabelled only at shallow depth; deep-path labels just drop
 						// the leading slash.
-						if(pathString.equalsIgnoreCase(".Qsync")){
+						if(pathString.replaceFirst("/", "").equalsIgnoreCase(".Qsync")){
 							tv.setText("Qsync");
 						}else{
 							tv.setText(mLinkedCurrentFolderPath.get(i).replaceFirst("/", ""));
