@@ -1134,8 +1134,8 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 				mGridView.setOnItemLongClickListener(null);
 			}
 
-			// The empty notice is chosen from the incoming batch, not from the merged list.
-			if(fileList != null && fileList.size() > 0) {
+			// The empty notice is chosen from the merged list, not from the incoming batch.
+			if(mFileList != null && mFileList.size() > 0) {
 				initListView();
 			}
 			else {
@@ -2094,6 +2094,7 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 					// A subfolder always opens at page 1 with default ascending sort. The parent's
 					// page and sort stay in its snapshot.
 					mCurrentPage = 1;
+					mGetMoreData = false;
 					mLinkedCurrentFolderPath.add("/" + fileItem.getName());
 					FoldersUtil.setCurrentFolderPath(mLinkedCurrentFolderPath);
 					FoldersUtil.setCurrentFolderItem(fileItem);
@@ -2157,11 +2158,11 @@ public class CommonListFragment extends BaseFragment implements BaseFragmentAdap
 	protected View.OnClickListener enterRefreshEvent = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			mSortType = QtsMusicStationDefineValue.MusicSortingType.DEFAULT;
+			mSortDirection = QtsMusicStationDefineValue.SortingDirection.ASC;
 			doGetOperationTask(false);
 			// Passing -1 always scrolls both views to the top.
 			setAdapterViewSelection(-1, -1);
-			mSortType = QtsMusicStationDefineValue.MusicSortingType.DEFAULT;
-			mSortDirection = QtsMusicStationDefineValue.SortingDirection.ASC;
 		}               
     };
     private View.OnClickListener multi_allEvent = new View.OnClickListener() {
