@@ -425,10 +425,11 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
     private QBW_ChooseFolderWithPermission.IChooseFolderCallback mChooseFolderCallback = new QBW_ChooseFolderWithPermission.IChooseFolderCallback() {
         @Override
         public void onChooseFolderResult(String folderPath, View.OnClickListener dismissListener) {
-            // A null or empty folder path while action 0 is pending resets auto download, then
-            // resumes the pending play permission check with true.
-            if ((folderPath == null || folderPath.isEmpty()) && mAskDownloadPermissionAction == 0) {
-                CommonResource.resetAutoDownload(mActivity);
+            // While action 0 is pending, a null or empty folder path resets auto download; either
+            // way the pending play permission check then resumes with true.
+            if (mAskDownloadPermissionAction == 0) {
+                if (folderPath == null || folderPath.isEmpty())
+                    CommonResource.resetAutoDownload(mActivity);
                 if (mPlayPermissionCallback != null)
                     mPlayPermissionCallback.checkPermissionStatus(true);
             }
@@ -2391,7 +2392,7 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                     mRootView.findViewById(R.id.RootPath).setVisibility(View.VISIBLE);
                     mRootView.findViewById(R.id.RootPath).setOnClickListener(pathEvent);
                 } else {
-                    if (mLinkedCurrentFolderPath.get(i).equalsIgnoreCase(".Qsync")){
+                    if (mLinkedCurrentFolderPath.get(i).replaceFirst("/", "").equalsIgnoreCase(".Qsync")){
                         tv.setText("Qsync");
                     } else {
                         tv.setText(mLinkedCurrentFolderPath.get(i).replaceFirst("/", ""));
@@ -3430,12 +3431,11 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                                         } else if (downloadedAudioDatabaseManager.hasPlaylistItem(downloadPath, playlistRename)) {
                                             CommonResource.toastMessage(mActivity, mActivity.getString(R.string.local_playlist_exist), Toast.LENGTH_LONG);
                                         } else {
-                                            // The download is queued before the creation result is
-                                            // checked; the dialog closes only if creation
-                                            // succeeded.
+                                            // The download is queued and the dialog closes only if
+                                            // creation succeeded.
                                             boolean isSuccessCreate = downloadedAudioDatabaseManager.createPlaylistItems(downloadPath, playlistRename, -1);
-                                            mPlayerManager.addToDownload(mActivity, audioEntryList, null, true, true, playlistRename);
                                             if (isSuccessCreate) {
+                                                mPlayerManager.addToDownload(mActivity, audioEntryList, null, true, true, playlistRename);
                                                 dialog.dismiss();
                                             }
                                         }
