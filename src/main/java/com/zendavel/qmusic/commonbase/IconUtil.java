@@ -7,6 +7,8 @@ import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.downloadfoldermanager.MultiIconUtil;
 import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 
+import java.util.Locale;
+
 /**
  * Maps an audio entry and a view type to a drawable resource. Unmatched cases fall back to the
  * inherited iconfilter.
@@ -23,7 +25,7 @@ public class IconUtil extends MultiIconUtil {
     public static int getIconFilterDrawableResId(QCL_AudioEntry audioEntry, int viewType){
         // Matching ignores case because the type is lowered first. A null entry or file type
         // throws here, before any view type is checked, even VIEW_TYPE_NONE.
-        String inFileType = audioEntry.getFileType().toLowerCase();
+        String inFileType = audioEntry.getFileType().toLowerCase(Locale.ROOT);
 
         switch (viewType) {
             case VIEW_TYPE_NONE:
