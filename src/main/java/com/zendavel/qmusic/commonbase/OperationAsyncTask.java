@@ -440,6 +440,7 @@ public class OperationAsyncTask extends AsyncTask<OperationTaskDefineValue.Actio
         String title;
         String songLinkID;
         boolean isLocalFile;
+        checkMusicStationAPI();
         if (downloadManager == null) {
             downloadManager = DownloadManager.initialize(context, server);
         }
@@ -788,7 +789,7 @@ public class OperationAsyncTask extends AsyncTask<OperationTaskDefineValue.Actio
                     if (localFile == null || !localFile.exists()) {
                         nowPlayingList.remove(i);
                     }
-                } else if (!nowPlayingList.get(i).getFileType().equals("radio")) {
+                } else if (!"radio".equals(nowPlayingList.get(i).getFileType())) {
                     if (fileItem != null) {
                         nowPlayingList.get(i).audioEntry(fileItem);
                         // When the refreshed entry is the one currently playing, message code 8 is
@@ -808,7 +809,7 @@ public class OperationAsyncTask extends AsyncTask<OperationTaskDefineValue.Actio
         taskFileList.setAudioEntryList(nowPlayingList);
         taskFileList.setTotalCounts(nowPlayingList != null ? nowPlayingList.size() : 0);
         taskFileList.setCurPage(1);
-        taskFileList.setPageSize(nowPlayingList.size());
+        taskFileList.setPageSize(nowPlayingList != null ? nowPlayingList.size() : 0);
         // This action always reports 0, even when the server request failed and the list was
         // returned unreconciled.
         taskResult.actionResult = 0;
