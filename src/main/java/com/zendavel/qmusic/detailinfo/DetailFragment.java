@@ -1076,7 +1076,7 @@ public class DetailFragment extends QBU_DetailFragment
                                                 }
                                                 break;
                                             case R.id.genre_layout:
-                                                mFileItem.setGenre(textViewString);
+                                                mFileItem.setGenre(et.getText().toString());
                                                 mGenre.setText(textViewString);
                                                 break;
                                             case R.id.disc_layout:
