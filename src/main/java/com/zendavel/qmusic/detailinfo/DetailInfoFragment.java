@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -563,16 +564,16 @@ public class DetailInfoFragment extends Fragment {
         // Fields are compared as strings. A stored rating "4" re-saved through the dialog as "4.0"
         // therefore counts as a change and raises the refresh flag.
         if(
-            !mOriginalFileItem.getTitle().equals(mFileItem.getTitle()) ||
-            !mOriginalFileItem.getArtist().equals(mFileItem.getArtist()) ||
-            !mOriginalFileItem.getAlbum().equals(mFileItem.getAlbum()) ||
-            !mOriginalFileItem.getAlbumArtist().equals(mFileItem.getAlbumArtist()) ||
-            !mOriginalFileItem.getYear().equals(mFileItem.getYear()) ||
-            !mOriginalFileItem.getGenre().equals(mFileItem.getGenre()) ||
-            !mOriginalFileItem.getDisc().equals(mFileItem.getDisc()) ||
-            !mOriginalFileItem.getTrackNumber().equals(mFileItem.getTrackNumber()) ||
-            !mOriginalFileItem.getRating().equals(mFileItem.getRating()) ||
-            !mOriginalFileItem.getFavorite().equals(mFileItem.getFavorite()))
+            !TextUtils.equals(mOriginalFileItem.getTitle(), mFileItem.getTitle()) ||
+            !TextUtils.equals(mOriginalFileItem.getArtist(), mFileItem.getArtist()) ||
+            !TextUtils.equals(mOriginalFileItem.getAlbum(), mFileItem.getAlbum()) ||
+            !TextUtils.equals(mOriginalFileItem.getAlbumArtist(), mFileItem.getAlbumArtist()) ||
+            !TextUtils.equals(mOriginalFileItem.getYear(), mFileItem.getYear()) ||
+            !TextUtils.equals(mOriginalFileItem.getGenre(), mFileItem.getGenre()) ||
+            !TextUtils.equals(mOriginalFileItem.getDisc(), mFileItem.getDisc()) ||
+            !TextUtils.equals(mOriginalFileItem.getTrackNumber(), mFileItem.getTrackNumber()) ||
+            !TextUtils.equals(mOriginalFileItem.getRating(), mFileItem.getRating()) ||
+            !TextUtils.equals(mOriginalFileItem.getFavorite(), mFileItem.getFavorite()))
         {
             // Any edited field, not just the favorite, marks the favorites page for refresh. That
             // page may list this entry with stale tags.
