@@ -125,9 +125,9 @@ public abstract class AbstractFileDetailsDrawerLayoutActivity extends BaseAction
         if (mDrawerLayoutContainer == null || mFileDetailsDrawerView == null)
             return;
 
-        // Every call, whether locking or unlocking, releases and drops the current controller, so
-        // later onResume and onPause calls reach no controller.
-        if (mFileDetailsController != null) {
+        // Locking releases and drops the current controller, so later onResume and onPause calls
+        // reach no controller; unlocking keeps it.
+        if (isDisable && mFileDetailsController != null) {
             mFileDetailsController.release();
             mFileDetailsController = null;
         }
