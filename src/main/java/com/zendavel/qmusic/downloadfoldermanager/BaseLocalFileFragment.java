@@ -1388,6 +1388,8 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
                     int deleteRes = deleteFile(file);
                     if(deleteRes == SUCCESS) {
                         dbList.add(item);
+                    } else {
+                        res = deleteRes;
                     }
                     item.setTransferStatus(11);
                     TaskResult taskResult = new TaskResult();
