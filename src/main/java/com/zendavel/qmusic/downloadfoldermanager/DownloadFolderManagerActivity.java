@@ -163,6 +163,7 @@ public class DownloadFolderManagerActivity extends BaseActionBarActivity impleme
 
         // Falls back to 4 columns when the style does not set numColumns.
         column = ta.getInt(0, 4);
+        ta.recycle();
         return column;
     }
 
