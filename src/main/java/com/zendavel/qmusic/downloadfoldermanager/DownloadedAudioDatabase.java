@@ -359,16 +359,24 @@ public class DownloadedAudioDatabase implements QCL_IDatabaseInterface {
                             // metadata. If reading fails, Disc stays "".
                             if(oldVersion == 1){
                                 discString = "";
+                                MediaMetadataRetriever mediaDisc = null;
                                 try{
-                                    MediaMetadataRetriever mediaDisc = new MediaMetadataRetriever();
+                                    mediaDisc = new MediaMetadataRetriever();
                                     mediaDisc.setDataSource(folderPath + fileNameStr);
                                     String disc = mediaDisc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
                                     if(disc != null){
                                         discString = disc;
                                     }
-                                    mediaDisc.release();
                                 }catch (Exception e){
                                     DebugLog.log("When upgrade from version 1, MediaMetadataRetriever error");
+                                } finally {
+                                    if(mediaDisc != null){
+                                        try{
+                                            mediaDisc.release();
+                                        }catch (Exception e){
+                                            DebugLog.log(e);
+                                        }
+                                    }
                                 }
                             } else {
                                 itemValue = (String) tempData.get(COLUMNNAME_DISC);
