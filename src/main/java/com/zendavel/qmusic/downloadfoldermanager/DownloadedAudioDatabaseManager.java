@@ -140,7 +140,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
                 result = db.insert("local_playlist", null, cv);
                 if (result < 0) {
                     // leave without committing the transaction
-                    return bRet;
+                    return false;
                 }
             }
             // This is reached only when every insert returned a row id. endTransaction below then
@@ -1191,7 +1191,11 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
      */
     public boolean hasPlaylistItem(String filePath, String playlist) {
         Cursor cursor = queryPlaylistItem(filePath, playlist, -1);
-        if(cursor!=null && cursor.getCount()>0) {
+        boolean exists = cursor!=null && cursor.getCount()>0;
+        if(cursor!=null) {
+            cursor.close();
+        }
+        if(exists) {
             return true;
         } else {
             return false;
@@ -1383,7 +1387,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
         values.put("Title", playlistTitle);
         values.put("FilePath", filePath);
         values.put("playlist_audio_id", playlistAudioId);
-        values.put("playlist_audio_order", order);
+        values.put("playlist_audio_order", order + 1);
 
         Cursor cursor = null;
         try {
@@ -1468,7 +1472,11 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
             //Check
             if(songsToAdd.get(0).getItemId() == -1) {
                 Cursor cursor = queryPlaylistItemByTitle(filePath, title);
-                if (cursor != null && cursor.getCount() > 0) {
+                boolean exists = cursor != null && cursor.getCount() > 0;
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (exists) {
                     return false;
                 }
             }
@@ -1529,7 +1537,11 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
      */
     public boolean renamePlaylistItem(String filePath, String oldTitle, String newTitle){
         Cursor cursor = queryPlaylistItemByTitle(filePath, newTitle);
-        if(cursor != null && cursor.getCount() > 0){
+        boolean exists = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        if(exists){
             // The playlist name has already existed
             return false;
         } else {
