@@ -79,9 +79,9 @@ public class LocalPlaylistFragment extends BaseLocalFileFragment {
 
     @Override
     protected boolean canEdit(int listCount) {
-        // Edit shows only with two or more rows. Outside a search, one of those rows is
-        // the create entry.
-        return listCount > 1;
+        // Edit shows when at least one real playlist row exists. Outside a search, one row is
+        // the create entry, so two or more rows are needed.
+        return mSearchKeyword != null ? listCount > 0 : listCount > 1;
     }
 
     @Override
