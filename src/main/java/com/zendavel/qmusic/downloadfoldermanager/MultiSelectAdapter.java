@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +135,7 @@ public class MultiSelectAdapter extends BaseAdapter {
             mIsSelected.put(i, false);
         }
         if (null != mContext) {
-            mDrawableListShareFolderItem = mContext.getResources().getDrawable(R.drawable.qbu_ic_filetype_qsyncfolder);
+            mDrawableListShareFolderItem = mContext.getResources().getDrawable(R.drawable.qbu_ic_filetype_folder);
             mDrawableListFolderItem = mContext.getResources().getDrawable(R.drawable.qbu_ic_filetype_folder);
             mDrawableImageFolderItem = mContext.getResources().getDrawable(R.drawable.icon_view_detail_effect);
 
@@ -243,7 +244,7 @@ public class MultiSelectAdapter extends BaseAdapter {
                         holder.mItemSize.setText("");
 
                         
-                        holder.linearLayoutMainInfo.setVerticalGravity(15);
+                        holder.linearLayoutMainInfo.setVerticalGravity(Gravity.CENTER_VERTICAL);
                         holder.linearLayoutSlaveInfo.setVisibility(View.GONE);
                     } else if (itemFileInfo.getType().equals("QSyncFolder")) {
                         holder.mItemTitle.setText("Qsync");
