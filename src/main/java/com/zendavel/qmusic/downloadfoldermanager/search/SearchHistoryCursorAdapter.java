@@ -97,6 +97,9 @@ public class SearchHistoryCursorAdapter extends RecyclerViewCursorAdapter<Search
             // logged and mCursor keeps its old cursor. This method sends no notify, so callers
             // must refresh the view themselves.
             Cursor cursor = mContext.getContentResolver().query(QUERY_HISTORY_URI, null , " ?", parameter, null);
+            if (mCursor != null && mCursor != cursor) {
+                mCursor.close();
+            }
             mCursor = cursor;
         } catch (Exception e){
             DebugLog.log(e.toString());
