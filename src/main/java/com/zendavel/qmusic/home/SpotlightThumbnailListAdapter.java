@@ -84,6 +84,10 @@ public class SpotlightThumbnailListAdapter extends BaseAdapter {
             finalItemView.setThumbnailData(entry);
             // Cancels the request still bound to this recycled thumbnail.
             Glide.with(mContext).clear(finalItemView.getThumbnailImageView());
+            if (finalItemView.getTag() instanceof Target) {
+                Glide.with(mContext).clear((Target<?>) finalItemView.getTag());
+                finalItemView.setTag(null);
+            }
             String coverUrl = CommonResource.generateCoverUrl(mContext, entry, true);
             if (coverUrl != null && !coverUrl.equals("") && !coverUrl.contains("imagepath=image/")) {
                 try {
@@ -95,7 +99,7 @@ public class SpotlightThumbnailListAdapter extends BaseAdapter {
 
                     // The bitmap is loaded at its original size. The callbacks turn the loading
                     // indicator on and off.
-                    thumbnail.into(new RequestFutureTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
+                    finalItemView.setTag(thumbnail.into(new RequestFutureTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                         @Override
                         public synchronized void onLoadFailed(Drawable errorDrawable) {
                             super.onLoadFailed(errorDrawable);
@@ -106,8 +110,8 @@ public class SpotlightThumbnailListAdapter extends BaseAdapter {
                         public void onLoadStarted(Drawable placeholderDrawable) {
                             super.onLoadStarted(placeholderDrawable);
                             finalItemView.showLoading(true);
-                            // The placeholder bitmap comes from the selected entry's icon.
-                            Bitmap bitmap = QCL_ScreenUtil.getBitmapWithSVGDrawable(mContext, IconUtil.getIconFilterDrawableResId(selectEntry, 4));
+                            // The placeholder bitmap comes from this row's entry icon.
+                            Bitmap bitmap = QCL_ScreenUtil.getBitmapWithSVGDrawable(mContext, IconUtil.getIconFilterDrawableResId(entry, 4));
                             finalItemView.getThumbnailImageView().setImageBitmap(bitmap);
                             // Only the selected position updates the background.
                             if (mMainLayoutBgImageView != null && position == mItemSelectedPosition) {
@@ -132,7 +136,7 @@ public class SpotlightThumbnailListAdapter extends BaseAdapter {
                                 CommonResource.setBlurBackground(resource, mMainLayoutBgImageView);
                             }
                         }
-                    });
+                    }));
                 } catch (Exception e) {
                     DebugLog.log(e);
                 }
