@@ -173,7 +173,11 @@ public class ExpandableDrawerAdapter extends BaseExpandableListAdapter {
                 if(widgetFrameLayout != null){
                     // Only the NAS group keeps the widget frame; other groups hide it.
                     if (groupMenuItemData.getType() == 11) {
-                        widgetFrameLayout.findViewById(1000);
+                        widgetFrameLayout.setVisibility(View.VISIBLE);
+                        View customGroupBtn = widgetFrameLayout.findViewById(1000);
+                        if (customGroupBtn != null) {
+                            customGroupBtn.setOnClickListener(customGropuBtnEvent);
+                        }
                     } else {
                         widgetFrameLayout.setVisibility(View.GONE);
                     }
