@@ -228,7 +228,7 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 			// popBackStack is asynchronous, so the counts read below still show the stack as it
 			// was before this press. A count of 1 here means the single pushed screen is leaving
 			// and the drawer icon comes back.
-			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getSupportFragmentManager().popBackStack();
 			if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
 				changeActionBarHomeUpDrawable(R.drawable.ic_drawer);
 			}
@@ -839,7 +839,9 @@ public class MainNavigationDrawerActivity extends BaseMainActivity implements Fr
 					break;
 					
 				case 7: // output device switched
-					MainNavigationDrawerActivity.this.mMiniPlayerFragment.initMiniPlayerStatus();
+					if (MainNavigationDrawerActivity.this.mMiniPlayerFragment != null) {
+						MainNavigationDrawerActivity.this.mMiniPlayerFragment.initMiniPlayerStatus();
+					}
 					break;
 				}
 			}

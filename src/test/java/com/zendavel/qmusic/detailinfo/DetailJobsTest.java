@@ -123,6 +123,8 @@ public class DetailJobsTest {
         AppDriver.waitUntil("the new playlist form", () -> AppDriver.texts(main).contains("Who may edit"));
         ((EditText) main.findViewById(R.id.et_playlist_name)).setText("Road Trip");
         tap(main, "Done");
+        AppDriver.waitUntil("the details again", () -> shown(main) instanceof DetailFragment);
+        main.onBackPressed();
         AppDriver.waitUntil("the songs again", () -> shown(main) instanceof SongsFragment);
 
         openHomePage(main, R.id.home_menu_album, "First Light");

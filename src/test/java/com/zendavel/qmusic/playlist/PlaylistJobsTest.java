@@ -30,6 +30,7 @@ import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.detailinfo.DetailFragment;
 import com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 import com.zendavel.qmusic.main.MenuItemData;
@@ -288,6 +289,9 @@ public class PlaylistJobsTest {
         name(main, "Night Drive");
         check(main, R.id.rb_playlist_anyone);
         done(main);
+        // the form closes to the details it was opened from
+        waitFor("the details again", () -> shown(main) instanceof DetailFragment);
+        back(main);
         waitFor("the playlist page again", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Night Drive")));
         JSONObject edited = playlist("Night Drive");
         assertEquals("1", edited.optString("public"));
@@ -338,6 +342,8 @@ public class PlaylistJobsTest {
         ((EditText) main.findViewById(R.id.et_songs_filter_genre)).setText("ambient");
         name(main, "Ambient years");
         done(main);
+        waitFor("the details again", () -> shown(main) instanceof DetailFragment);
+        back(main);
         waitFor("the renamed smart playlist", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Ambient years")));
         assertEquals(List.of("Low Tide", "High Tide", "Undertow"), titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Ambient years")));
         JSONObject rated = playlist("Ambient years");
@@ -414,6 +420,8 @@ public class PlaylistJobsTest {
         info(main, "Open Mix");
         tap(main, main.getString(R.string.playlist_settings));
         waitFor("the settings form", () -> shown(main) instanceof EditPlaylistFragment);
+        back(main);
+        assertTrue(shown(main) instanceof DetailFragment);
         back(main);
         waitFor("the playlists again", () -> shown(main) instanceof PlaylistFragment && rows(main).contains("Open Mix"));
 

@@ -129,10 +129,13 @@ public class SearchJobsTest {
         String results = AppDriver.show(main, "search-keyword-result");
         assertTrue(results, results.matches("(?s)Songs\n.*Album\nWaves\n.*Artist\n.*"));
 
-        // an album opens its songs (Back leads to the home page)
+        // an album opens its songs; Back leads to the results, then to the keyword screen and the home page
         tap(shown(main).getView(), "Waves");
         AppDriver.waitUntil("the album's songs", () -> AppDriver.texts(main).contains("Low Tide"));
         AppDriver.show(main, "search-keyword-album");
+        main.onBackPressed();
+        AppDriver.waitUntil("the results again", () -> shown(main) instanceof AdvancedTextSearchResultFragment);
+        main.onBackPressed();
         main.onBackPressed();
 
         // the history lists the keyword; a tap searches it again
@@ -149,6 +152,10 @@ public class SearchJobsTest {
         tap(shown(main).getView(), "Tone Collective");
         AppDriver.waitUntil("the artist's albums", () -> AppDriver.texts(main).contains("Waves"));
         AppDriver.show(main, "search-keyword-artist");
+        main.onBackPressed();
+        AppDriver.waitUntil("all the artists again", () -> shown(main) instanceof AdvancedTextSearchMoreFragment);
+        main.onBackPressed();
+        main.onBackPressed();
         main.onBackPressed();
 
         // Remove deletes the keyword from the history
@@ -239,7 +246,9 @@ public class SearchJobsTest {
                 && "Private Tune".equals(player.getCurrentPlaybackFile().getTitle()));
         assertEquals(1, player.getNowPlayingList().size());
 
-        // the title's history offers the word again
+        // the title's history offers the word again, from the home page
+        main.onBackPressed();
+        AppDriver.waitUntil("the search form again", () -> shown(main) instanceof AdvancedSearchFragment);
         main.onBackPressed();
         openAdvancedSearch(main);
         tap(shown(main).getView(), "Title");
