@@ -128,10 +128,12 @@ public class AddToPlaylist extends Activity{
     					break;
     				case UPDATE_ERRORMESSAGE_OUTOF_MAX_NUMBER :
     					progressDialog.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
+    					mNewPlaylistBtn.setEnabled(true);
     					Toast.makeText(AddToPlaylist.this, R.string.the_maximum_number_of_songs_in_a_playlist, Toast.LENGTH_SHORT).show();
     					break;
     				case UPDATE_ERRORMESSAGE_FAILED :
     					progressDialog.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
+    					mNewPlaylistBtn.setEnabled(true);
     					Toast.makeText(AddToPlaylist.this, R.string.str_failed, Toast.LENGTH_SHORT).show();
     					break;
     			}
@@ -201,7 +203,10 @@ public class AddToPlaylist extends Activity{
 		if(requestCode == REQUESTCODE_NEWPLAYLIST){
 			// When NewPlayList returns RESULT_OK this screen closes too; any other result leaves
 			// the list shown.
-			if(resultCode == RESULT_OK) finish();
+			if(resultCode == RESULT_OK){
+				setResult(RESULT_OK);
+				finish();
+			}
 		}
 	}
 	
