@@ -103,6 +103,7 @@ public class AlbumArtistListItem extends RelativeLayout {
 				textViewMainInfo.setText(R.string.str_unknown);
 			}
 			textViewSlaveInfo.setText(albumartist);
+			textViewSlaveInfo.setVisibility(View.VISIBLE);
 		}
 		
 		imageViewThumbnail.setImageResource(imageIds[0]);
