@@ -268,7 +268,7 @@ public class AlbumArtistListItemAdapter extends BaseAdapter {
 			if (mEditModeTurnOn) {
 				mIsSelectedItem.put(item.getPosition(), item.checkItemSelected());  
 			}
-			else {
+			else if (mListItemOnClickListener != null) {
 				mListItemOnClickListener.notifyItemOnClick(item);
 			}
 
