@@ -114,8 +114,8 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
 		// playback can resume at the same track and offset on the new output.
 		if(CommonResource.getAudioService().getQueue() != null && CommonResource.getAudioService().getQueue().size()>0){					
 			int currentPlayNowPlayingListIdx = CommonResource.getAudioService().getCurrentAudioIndex();
-			// A negative index, or one above the queue size, restarts from the first track.
-			if(currentPlayNowPlayingListIdx<0||currentPlayNowPlayingListIdx>CommonResource.getAudioService().getQueue().size()){
+			// A negative index, or one at or above the queue size, restarts from the first track.
+			if(currentPlayNowPlayingListIdx<0||currentPlayNowPlayingListIdx>=CommonResource.getAudioService().getQueue().size()){
 				currentPlayNowPlayingListIdx = 0;
 			}
 			DebugToast.show(context, "currentPlayNowPlayingListIdx: " + currentPlayNowPlayingListIdx, Toast.LENGTH_SHORT);
