@@ -92,6 +92,7 @@ public class DownloadListItemAdapter extends BaseAdapter{
 		mUpdateItemList = true;
 		if(mDownloadService!=null){
 			mItemList.clear();
+			mIsSelectedItem.clear();
 			enqueue(mDownloadService.getDownloadFileList());
 			clearSelectedData();
 		}
