@@ -107,6 +107,10 @@ public class DownloadService extends Service{
 	
 	@Override
 	public void onDestroy() {
+		for(int i = 0 ; i < mDownloadTaskList.size() ; i++) {
+			((DownloadTask)mDownloadTaskList.get(i).get(TASKLIST_TASK)).stop((HashMap<String,Object>)mDownloadTaskList.get(i).get(TASKLIST_FILEITEM));
+		}
+		mThreadPool.shutdownNow();
 		super.onDestroy();
 	}
 	
@@ -168,18 +172,19 @@ public class DownloadService extends Service{
 		return mPercentageProgress;
 	}
 	
-	public void clearAllDownloadList() {
+	public synchronized void clearAllDownloadList() {
 		for(int i = 0 ; i < mDownloadTaskList.size() ; i++) {
 			DownloadTask currentTask = (DownloadTask)mDownloadTaskList.get(i).get(TASKLIST_TASK);
 			currentTask.stop((HashMap<String,Object>)mDownloadTaskList.get(i).get(TASKLIST_FILEITEM));	
 		}
-		// After shutdown the pool takes no new tasks, and nothing here creates a replacement pool.
-		mThreadPool.shutdown();
+		// After shutdownNow the pool drops queued tasks, and a replacement pool takes later downloads.
+		mThreadPool.shutdownNow();
+		mThreadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(THREAD_POOL_SIZE);
 		mDownloadTaskList.clear();
 		notifyChange(NOTIFY_QUEUE_CHANGED);			
 	}
 	
-	public void deleteDownloadItem(HashMap<String,Object> fileItem, int position) {
+	public synchronized void deleteDownloadItem(HashMap<String,Object> fileItem, int position) {
 		DebugLog.log("positiondeleteDownloadItem: pos = "+position);
 		// The item at position must be the same object as fileItem. Otherwise nothing is removed
 		// and no change is notified.
@@ -201,7 +206,7 @@ public class DownloadService extends Service{
 		}		
 	}
 	
-	public void clearCompletedTask()
+	public synchronized void clearCompletedTask()
 	{
 		if(mDownloadTaskList != null)
 		{
@@ -310,7 +315,7 @@ public class DownloadService extends Service{
 	 * Items are matched by reference, not content. An item no longer in the list (e.g. deleted) is
 	 * silently ignored. If the same map was enqueued twice, only the first entry is ever updated.
 	 */
-	private void updateDownloadTaskStatus(HashMap<String,Object> fileItem, int status) {
+	private synchronized void updateDownloadTaskStatus(HashMap<String,Object> fileItem, int status) {
 		int position = -1;
 		
 		for(int i = 0 ; i < mDownloadTaskList.size() ; i++) {
@@ -477,6 +482,7 @@ public class DownloadService extends Service{
 		    		// the handler so it is shown on the handler's thread, not this worker thread.
 		    		if(CommonResource.checkDiskSpaceAvailable(this.downloadFile)==false){
 	            		updateDownloadTaskStatus(this.downloadFile, DOWNLOADTASK_STATUS_FAILED);
+	            		notifyChange(NOTIFY_STATUS_CHANGE_TO_FAILED);
 	    				Message msg = Message.obtain();
 	                    msg.obj=R.string.str_disk_space_not_enough;
 	                    DownloadService.this.downloadTaskHandler.sendMessage(msg);	    					
