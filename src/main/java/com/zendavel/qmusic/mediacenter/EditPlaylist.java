@@ -331,20 +331,21 @@ public class EditPlaylist extends Activity {
 	class ImageBtnSaveOnClickListener implements OnClickListener {
 		
 		public void onClick(View v) {
-			// The overlay is shown before validation; onCreateDialog removes it if a dialog is
+			// The overlay is shown before validation; it is removed again before a dialog is
 			// raised.
 			QCL_ScreenUtil.hideSoftInput(EditPlaylist.this, mEditTextInputName.getWindowToken());
 			
 			mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_SHOW);
 			
 			String playlistName = "";
-			// The emptiness check uses the untrimmed text; trimming happens only in the non-empty
+			// The emptiness check uses the trimmed text; the name itself is trimmed in the non-empty
 			// branch.
-			if ((mEditTextInputName != null) && (String.valueOf(mEditTextInputName.getText()).length() > 0)) {
+			if ((mEditTextInputName != null) && (String.valueOf(mEditTextInputName.getText()).trim().length() > 0)) {
 				playlistName = String.valueOf(mEditTextInputName.getText());
 			}
 			
 			if(playlistName.equals("")){
+				mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
 				showDialog(DIALOG_PLAYLISTNAME_ISEMPTY);
 			}
 			else{
