@@ -3656,7 +3656,7 @@ public class MainMenu extends Activity{
 					 		// is loaded.
 					 		int page = (position / mPageSize) + 1;
 							ArrayList<HashMap<String, Object>> innerSongList = loadMoreSongs(4, mPageSize, page + 1);
-							for(int i=0; i<removeSize; i++){
+							for(int i=0; i<removeSize && i<innerSongList.size(); i++){
 								if(!((String) innerSongList.get(i).get("FileType")).equalsIgnoreCase("folder")){
 									mNowPlayingList.add((innerSongList.get(i)));
 								}
@@ -4238,12 +4238,13 @@ public class MainMenu extends Activity{
         if (mAudioPlayerService != null)
         	mAudioPlayerService.stop();
         MainMenu.this.resetAudioController();
-        mSlideThumbnailGalleryOnItemClickThreadACC = new ActionCommandController();
+        final ActionCommandController clickAcc = new ActionCommandController();
+        mSlideThumbnailGalleryOnItemClickThreadACC = clickAcc;
 		mSlideThumbnailGalleryOnItemClickThread = new Thread(new Runnable() {
 			public void run() {
-				// Read the controller once so every cancellation check below refers to the
-				// controller of this run, even after a later click replaces the field.
-				ActionCommandController acc = mSlideThumbnailGalleryOnItemClickThreadACC;
+				// Use the controller created for this click so every cancellation check below
+				// refers to the controller of this run, even after a later click replaces the field.
+				ActionCommandController acc = clickAcc;
 				String linkID = (String) itemData.get("LinkID"); 
 				// Album is the default type (2). Only "artist" selects 1, so any other FileType
 				// loads as an album.
