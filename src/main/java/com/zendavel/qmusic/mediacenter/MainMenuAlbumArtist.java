@@ -95,7 +95,8 @@ public class MainMenuAlbumArtist extends RelativeLayout implements MainMenuConte
 		// This is a private copy of the rows. Select-all and the paging check read its size, so
 		// addMoreData must keep it in step with the adapter.
 		mSongList = new ArrayList<HashMap<String,Object>>();
-		mSongList.addAll(contentData);
+		if (contentData != null)
+			mSongList.addAll(contentData);
 		mListType = listener.getListType();
 		
 		// Keep the scroll position of the previous adapter
