@@ -81,7 +81,8 @@ public class MainMenuPlaylist extends RelativeLayout implements MainMenuContentI
 		mListener = listener;
 		mActionNotifyListener = actionNotifyListener;
 		mSongList = new ArrayList<HashMap<String,Object>>();
-		mSongList.addAll(contentData);
+		if (contentData != null)
+			mSongList.addAll(contentData);
 		mListType = listener.getListType();
 		    
 		// A fresh adapter is built on each update. No scroll position is carried over.
