@@ -367,13 +367,19 @@ public class MainMenuSongs extends RelativeLayout implements MainMenuContentInte
     
     /**
      * mContext is cast to MainMenu, so this view must be hosted by that activity. The count is
-     * compared against every row, folders included.
+     * compared against the file rows only, folders excluded.
      */
     private void updateMainMenuTitleBarLeftBtnImage()
     {
         if (mContext != null && mSongList != null )
         {
-            if(mSongList.size() == mIsSelectedFileCount)
+            int fileRowCount = 0;
+            for(int i=0;i<mSongList.size();i++)
+            {
+                if(!((String)mSongList.get(i).get("FileType")).equalsIgnoreCase("folder"))
+                    fileRowCount ++;
+            }
+            if(fileRowCount == mIsSelectedFileCount)
             {
                 ((MainMenu)mContext).setSelectAll(true);
                 ((MainMenu)mContext).setTitleBarLeftBtnImage(R.drawable.navi_ico_select_all_on);
@@ -478,15 +484,10 @@ public class MainMenuSongs extends RelativeLayout implements MainMenuContentInte
      */
     private void actionExecuted(final int action)
     {
-       
-        new Thread(new Runnable(){
-            public void run(){
-                
-                
-                if(mSongList != null)
-                {
-                    
-                    ArrayList<HashMap<String, Object>> arraySongList = new ArrayList<HashMap<String, Object>>();
+        final boolean hasSongList = mSongList != null;
+        final ArrayList<HashMap<String, Object>> arraySongList = new ArrayList<HashMap<String, Object>>();
+        if(hasSongList)
+        {
                     for(int i=0; i<mSongList.size();i++)
                     {
                         if(mAdapter != null)
@@ -503,6 +504,14 @@ public class MainMenuSongs extends RelativeLayout implements MainMenuContentInte
                             }
                         }
                     }
+        }
+       
+        new Thread(new Runnable(){
+            public void run(){
+                
+                
+                if(hasSongList)
+                {
                     HashMap<String, Object> hashMapSongList = new HashMap<String, Object>();
                     hashMapSongList.put("ArraySongList", arraySongList);
                     // Position -1 is sent because the payload is a batch under "ArraySongList".
