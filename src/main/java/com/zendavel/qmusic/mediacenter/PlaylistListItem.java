@@ -228,10 +228,8 @@ public class PlaylistListItem extends RelativeLayout
 
                 boolean isPublic = ((String)data.get("Public")).equals("1");
                 // Share is disabled for public playlists or when turned off by
-                // setSharePlaylistBtnEnable. Nothing in this class enables it again.
-                if (isPublic || !sharePlaylistBtnEnable) {
-                    imageBtnSharePlaylist.setEnabled(false);
-                }
+                // setSharePlaylistBtnEnable, and enabled otherwise.
+                imageBtnSharePlaylist.setEnabled(!isPublic && sharePlaylistBtnEnable);
                 
 				if(slaveMenuVisibleListener != null)
 				{
