@@ -129,19 +129,19 @@ public class SongListItem extends RelativeLayout
 		else
 			imageViewThumbnail.setImageResource(imageIds[0]);
 		
-		if(fileType.equalsIgnoreCase("radio")){
-			imageBtnMyFavorite.setEnabled(false);
-			imageBtnAddToDownload.setEnabled(false);
-		}
+		boolean isRadio = fileType.equalsIgnoreCase("radio");
+		imageBtnMyFavorite.setEnabled(!isRadio);
+		imageBtnAddToDownload.setEnabled(!isRadio);
 		
 		
 		// The flag comes from setEditMode, which must be called before this method; changing it
 		// later has no visible effect until the next setData.
 		if(editModeTurnOn){
 			// edit mode turn on
-			if(!fileType.equalsIgnoreCase("folder"))
+			if(!fileType.equalsIgnoreCase("folder")){
 				frameLayoutSelected.setVisibility(View.VISIBLE);
-			else
+				textViewSlaveInfo.setVisibility(View.VISIBLE);
+			}else
 				frameLayoutSelected.setVisibility(View.INVISIBLE);
 			// In edit mode the slave menu and More button are hidden. Folders keep the selection
 			// slot INVISIBLE, which still takes up space, rather than GONE.
