@@ -96,6 +96,9 @@ public class ThumbnailListAdapter extends BaseAdapter {
 				String imagePathStr = mMusicStationAPI.getImagePathUri(imagePath, true);
 				// The loader caches in memory and on disc under the image's URL.
 				mImageLoader.displayImage(imagePathStr, itemView.getThumbnailImageView(), mImageOptions, mLoadImageListener);
+			} else {
+				mImageLoader.cancelDisplayTask(itemView.getThumbnailImageView());
+				itemView.getThumbnailImageView().setImageResource(mImageIds[0]);
 			}
 			
 			if (position == mItemSelectedPosition) {
