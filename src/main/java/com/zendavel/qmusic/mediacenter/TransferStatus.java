@@ -126,14 +126,16 @@ public class TransferStatus extends Activity {
 			ArrayList<HashMap<String, Object>> downloadList = mDownloadService.getDownloadFileList();
 			// A new adapter is built on every call from the service's current list.
 			mAdapter = new DownloadListItemAdapter(this, downloadList, mDownloadService);
+			mAdapter.setEditModeTurnOn(mEditModeTurnOn);
 			mListView.setAdapter(mAdapter);
 		}
 	}
 	
 	private void changeEditModeStatus() {
 		mEditModeTurnOn = !mEditModeTurnOn;
-		// Requires mAdapter, which exists only after the service has connected.
-		mAdapter.setEditModeTurnOn(mEditModeTurnOn);
+		// mAdapter exists only after the service has connected; showCurrentView applies the mode then.
+		if (mAdapter != null)
+			mAdapter.setEditModeTurnOn(mEditModeTurnOn);
 		if (mEditModeTurnOn) {
 			mTitlebar.setLeftBtnImg(this, R.drawable.navi_ico_select_all_off);
 			mRelativeLayoutClearTask.setVisibility(View.GONE);
@@ -273,8 +275,8 @@ public class TransferStatus extends Activity {
 					} else {
 						mTitlebar.setLeftBtnImg(TransferStatus.this, R.drawable.navi_ico_select_all_off);
 					}
+					mAdapter.notifyDataSetChanged();
 				}
-				mAdapter.notifyDataSetChanged();
 			}
 		}
 		
