@@ -465,7 +465,7 @@ public class AudioPlayer extends Activity
         {
           public void run()
           {
-            mItemData = mSlideThumbGallery.getItemData() == null ? null : CommonResource.audioEntryToRow(mSlideThumbGallery.getItemData(), 0);
+            HashMap<String, Object> mItemData = mSlideThumbGallery.getItemData() == null ? null : CommonResource.audioEntryToRow(mSlideThumbGallery.getItemData(), 0);
             if(mItemData != null)
             {
               String fileType = (String) mItemData.get("FileType");
@@ -639,6 +639,17 @@ public class AudioPlayer extends Activity
   }
 
   @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event)
+  {
+    // Volume keys are handled on key-up, so the default key-down adjustment is skipped.
+    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+    {
+      return true;
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+
+  @Override
   public boolean onKeyUp(int keyCode, KeyEvent event)
   {
     // Volume and back keys are consumed here. Only other keys reach the default handling.
@@ -686,7 +697,7 @@ public class AudioPlayer extends Activity
 
       // A radio entry disables favorite and download. With no current file, all three items are
       // disabled.
-      HashMap<String, Object> file = mAudioPlayerService.getCurrentFile() == null ? null : CommonResource.audioEntryToRow(mAudioPlayerService.getCurrentFile(), 0);
+      HashMap<String, Object> file = mAudioPlayerService == null || mAudioPlayerService.getCurrentFile() == null ? null : CommonResource.audioEntryToRow(mAudioPlayerService.getCurrentFile(), 0);
       if(file != null)
       {
         String fileType = (String) file.get("FileType");
@@ -1787,11 +1798,11 @@ public class AudioPlayer extends Activity
         }
         ArrayList<HashMap<String, Object>> arrayListFile = new ArrayList<HashMap<String, Object>>();
         arrayListFile.add(fileData);
-        if(!hasLocalFile || (arrayListFile != null && arrayListFile.size() > 0))
+        if(!hasLocalFile)
         {
           CommonResource.addToMyFavorite(AudioPlayer.this, arrayListFile, resultHandler);
+          updateSlideThumbGalleryFavoriteInfo(arrayListFile, true);
         }
-        updateSlideThumbGalleryFavoriteInfo(arrayListFile, true);
       }
         break;
       case 4:
@@ -1803,7 +1814,7 @@ public class AudioPlayer extends Activity
         }
         ArrayList<HashMap<String, Object>> arrayListFile = new ArrayList<HashMap<String, Object>>();
         arrayListFile.add(fileData);
-        if(!hasLocalFile || (arrayListFile != null && arrayListFile.size() > 0))
+        if(!hasLocalFile)
         {
           CommonResource.addToDownload(AudioPlayer.this, arrayListFile, resultHandler);
         }
