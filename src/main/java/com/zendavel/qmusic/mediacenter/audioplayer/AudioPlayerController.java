@@ -983,11 +983,12 @@ public class AudioPlayerController implements MusicPlayerInterface {
     }
 
     /**
-     * Only clears the cache queue and reports status 0. The players are left as they are.
+     * Clears the cache queue, releases both players and reports status 0.
      */
     @Override
     public void release() {
         mCFTM.clearAllCacheList();
+        releaseMediaPlayer();
         updatePlayerStatus(0);
 
     }
