@@ -278,6 +278,7 @@ public class AudioPlayerListItemAdapter extends BaseAdapter
 				Log.i("onScrollStateChanged", "SCROLL_STATE_IDLE");
 				// Requests a collection each time scrolling stops.
 				System.gc();
+				lastViewFirstPosition = view.getFirstVisiblePosition();
 				DebugLog.log("Scroll up: " + ((lastViewFirstPosition-prevoiusViewFirstPosition)>0));
 			} 
 			else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) 
