@@ -133,6 +133,7 @@ public class AudioUtils
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     bm = BitmapFactory.decodeFileDescriptor(fd);
+                    pfd.close();
                 }
             } else {
                 Uri uri = ContentUris.withAppendedId(sAlbumArtUri, albumid);
@@ -140,9 +141,10 @@ public class AudioUtils
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     bm = BitmapFactory.decodeFileDescriptor(fd);
+                    pfd.close();
                 }
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
         }
         return bm;
     }
@@ -156,7 +158,15 @@ public class AudioUtils
         opts.inPurgeable = true;
         opts.inInputShareable = true;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        bm = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.icon_media_music_100), null, opts);
+        InputStream is = context.getResources().openRawResource(R.drawable.icon_media_music_100);
+        try {
+            bm = BitmapFactory.decodeStream(is, null, opts);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ex) {
+            }
+        }
 
         return bm;
     }
