@@ -56,7 +56,7 @@ public class DmcController implements MusicPlayerInterface {
     private Thread mOperationRepeatThread = null;
     private Thread mOperationSeekThread = null;
     private Thread mOperationPlaylistChangeThread = null;
-    private Thread mUpdatePlaybackStatusThread = null;
+    private volatile Thread mUpdatePlaybackStatusThread = null;
     private Thread mUpdatePlaylistThread = null;
 
     private boolean mGetPlaybackStatusFinish = true;
@@ -192,6 +192,8 @@ public class DmcController implements MusicPlayerInterface {
      */
     private void checkPlaylist(ArrayList<HashMap<String, Object>> playlist) {
         synchronized(this) {
+            if (mPauseUpdatePlaylistStatus)
+                return;
             ArrayList<HashMap<String, Object>> previousPlaylist = mPlaylist;
             boolean playlistChanged = false;
             if (playlist.size() != previousPlaylist.size()) {
@@ -601,6 +603,7 @@ public class DmcController implements MusicPlayerInterface {
         // The local list is replaced before the renderer is updated, so readers see the new order
         // at once. The renderer receives a separate copy, because the argument can be mPlaylist
         // itself, as it is in clearPlaylist.
+        mPauseUpdatePlaylistStatus = true;
         synchronized (mPlaylist) {
             mPlaylist.clear();
             mPlaylist.addAll(playlist);
@@ -740,7 +743,7 @@ public class DmcController implements MusicPlayerInterface {
             Thread updatePlaybackStatusThread = null;
             mGetPlaybackStatusFinish = true;
 
-            while (!mStopUpdatePlaybackStatus) {
+            while (!mStopUpdatePlaybackStatus && Thread.currentThread() == mUpdatePlaybackStatusThread) {
                 if (mMusicStationAPI != null) {
                     if (!mPauseUpdatePlaybackStatus) {
                         // Status is not fetched until the first playlist fetch has completed,
@@ -1001,6 +1004,10 @@ public class DmcController implements MusicPlayerInterface {
         }
 
         HashMap<String, Object> nextFile;
+        if (mPlaylist.size() == 0) {
+            execution_stop();
+            return;
+        }
         // Repeat mode 1 replays the current file and shuffle picks a random one. At the end of the
         // list, playback stops unless repeat mode is 2, in which case it wraps to the first item.
         if (mCurrentLoopStatus == 1) {
@@ -1029,7 +1036,6 @@ public class DmcController implements MusicPlayerInterface {
     @Override
     public void reset() {
         DebugLog.log("[DmcController] reset()");
-        mPlayerStatus = 0;
         mCurrentLoopStatus = 0;
 
         mCurrTrack = -1;
