@@ -130,7 +130,7 @@ public class MusicRemoteController implements MusicPlayerInterface
 				{
 					String currentFileLinkID = (String)mCurrentMusicRemoteFile.get("LinkID");
 					
-				    if(currentFileLinkID.compareTo(playbackFileLinkID) == 0)
+				    if(playbackFileLinkID == null || currentFileLinkID.compareTo(playbackFileLinkID) == 0)
 				    	noFileChangeError = false;
 				    else
 				    	noFileChangeError = true;
@@ -141,6 +141,7 @@ public class MusicRemoteController implements MusicPlayerInterface
 					noFileChangeError = true;
 				}
 			    
+			    synchronized(this){
 			    for(int i=0;i<mPlaylist.size();i++)
 			    {
 			    	String fileItemLinkID = (String)mPlaylist.get(i).get("LinkID");
@@ -154,6 +155,7 @@ public class MusicRemoteController implements MusicPlayerInterface
 				    		DebugLog.log("checkCurrentPlayingFile mCurrentMusicRemoteFile: file path: " + mCurrentMusicRemoteFile.get("FilePath"));
 				    	}
 			    	}
+			    }
 			    }
 			    
 			    if((mCurrentMusicRemoteFile == null))
@@ -211,7 +213,7 @@ public class MusicRemoteController implements MusicPlayerInterface
 		    
 		    DebugLog.log("checkPlaylist: playlistChanged = " + playlistChanged + " playlist.size(): " + newPlaylist.size());
 		    
-		    if(playlistChanged)
+		    if(playlistChanged && !mPauseUpdatePlaylistStatus)
 		    {
 		    	//copy data only, not to replace the array
 		    	mPlaylist.clear();
@@ -525,7 +527,6 @@ public class MusicRemoteController implements MusicPlayerInterface
     	mStopUpdatePlaybackStatus = true;
     	if(mUpdatePlaybackStatusThread != null){
     		mUpdatePlaybackStatusThread.interrupt();
-    		mUpdatePlaybackStatusThread = null;
     	}
     }
     
@@ -543,7 +544,6 @@ public class MusicRemoteController implements MusicPlayerInterface
     	mStopUpdatePlaylist = true;
     	if(mUpdatePlaylistThread != null){
     		mUpdatePlaylistThread.interrupt();
-    		mUpdatePlaylistThread = null;
     	}
     }
     
@@ -1022,6 +1022,7 @@ public class MusicRemoteController implements MusicPlayerInterface
     		mOperationPlaylistChangeThread = null;
     	}
     	
+    	mPauseUpdatePlaylistStatus = true;
     	mPlaylist.clear();
     	mPlaylist.addAll(playList);
     	
@@ -1232,6 +1233,12 @@ public class MusicRemoteController implements MusicPlayerInterface
 			DebugLog.log("Audio List Size: " + mPlaylist.size());
 		}
 		
+		if(mPlaylist.size() == 0)
+		{
+			execution_stop();
+			return;
+		}
+		
 		if(mCurrentLoopStatus == 1)
     		previousFileObject = mPlaylist.get(currentAudioIndex);
     	else if(mCurrentShuffleStatus == 1)
@@ -1284,6 +1291,12 @@ public class MusicRemoteController implements MusicPlayerInterface
 		{
 			DebugLog.log("Current Audio File: " + mCurrentMusicRemoteFile.get("Title").toString());
 			DebugLog.log("Audio List Size: " + mPlaylist.size());
+		}
+		
+		if(mPlaylist.size() == 0)
+		{
+			execution_stop();
+			return;
 		}
 		
 		if(mCurrentLoopStatus == 1)
@@ -1560,6 +1573,8 @@ public class MusicRemoteController implements MusicPlayerInterface
 							
 							if(deleteItem == mCurrentMusicRemoteFile)
 								playNextItemIndex = i;
+							else if(i < playNextItemIndex)
+								playNextItemIndex--;
 						}
 					}
 				}
