@@ -213,7 +213,9 @@ public class CacheFileTaskManager {
         mDownloadTaskList.clear();
 
         if (mCompletedList != null) {
-            mCompletedList.clear();
+            synchronized (mCompletedList) {
+                mCompletedList.clear();
+            }
         }
     }
 
@@ -238,9 +240,11 @@ public class CacheFileTaskManager {
     public File getDestFile() {
         File destFile = null;
 
-        if (mCompletedList.size() > 0) {
-            BackgroundCacheFileTask completedTask = (BackgroundCacheFileTask) mCompletedList.get(0);
-            destFile = completedTask.getDestFile();
+        synchronized (mCompletedList) {
+            if (mCompletedList.size() > 0) {
+                BackgroundCacheFileTask completedTask = (BackgroundCacheFileTask) mCompletedList.get(0);
+                destFile = completedTask.getDestFile();
+            }
         }
 
         return destFile;
@@ -319,6 +323,7 @@ public class CacheFileTaskManager {
                             break;
                         }
                         result = musicStationAPI.getFileFromServer(destFile, ext, linkID, new CacheFilePercentageListener(), true);
+                        retry = false;
                         // retry when the download failed because the network went away
                         if (result < 0 && !CommonResource.checkNetworkAvailable(mContext, musicStationAPI!=null?musicStationAPI.getServer():null)) {
                             retry = true;
@@ -337,11 +342,13 @@ public class CacheFileTaskManager {
                 // getDestFile(). This runs on the pool thread.
                 if (result >= 0) {
                     status = DOWNLOADTASK_STATUS_COMPLETED;
-                    mCompletedList.add(this);
+                    synchronized (mCompletedList) {
+                        mCompletedList.add(this);
+                    }
                 } else {
                     if (cancel) {
                         status = DOWNLOADTASK_STATUS_CANCEL;
-                    } else {
+                    } else if (status != DOWNLOADTASK_STATUS_DISKSPACENOTENOUGH) {
                         status = DOWNLOADTASK_STATUS_FAILED;
                     }
 
@@ -388,7 +395,9 @@ public class CacheFileTaskManager {
             synchronized (completionNotifier) {
 
                 try {
-                    completionNotifier.wait();
+                    while (!cancel && (status == DOWNLOADTASK_STATUS_WAITING || status == DOWNLOADTASK_STATUS_DOWNLOADING)) {
+                        completionNotifier.wait();
+                    }
                 } catch (InterruptedException e) {
                     DebugLog.log(e);
                 }
