@@ -294,7 +294,7 @@ public class SearchActivity extends Activity{
 	
 	/**
 	 * The result list is cleared before the worker starts, so the old results vanish at once. The
-	 * worker clears it again before filling it.
+	 * worker's results replace it later on the main thread.
 	 */
 	private void doSearch(String keyword){
 		hideSoftInput();
@@ -325,12 +325,24 @@ public class SearchActivity extends Activity{
 
 		@Override
 		public void run() {
-			mSearchList.clear();
-			getSearchList(this.keyword, mSearchMode, mSearchList);
-			mTotalConuts = mSearchList.size();
+			final Thread self = Thread.currentThread();
+			final ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
+			getSearchList(this.keyword, mSearchMode, result);
 			
-			mUIInfoUpdataHandler.sendEmptyMessage(UIUPDATE_SEARCHLIST);
-			mUIInfoUpdataHandler.sendEmptyMessage(UIUPDATE_COUNTINFO);				
+			mUIInfoUpdataHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if(self != mGetSearchListThread){
+						return;
+					}
+					mSearchList.clear();
+					mSearchList.addAll(result);
+					mTotalConuts = mSearchList.size();
+					
+					mUIInfoUpdataHandler.sendEmptyMessage(UIUPDATE_SEARCHLIST);
+					mUIInfoUpdataHandler.sendEmptyMessage(UIUPDATE_COUNTINFO);
+				}
+			});				
 		}
 	}
 	
