@@ -82,6 +82,7 @@ public class MediaSessionHelper {
                                             PlaybackStateCompat.ACTION_SEEK_TO |
                                             PlaybackStateCompat.ACTION_PLAY_PAUSE |
                                             PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
+                                            PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM |
                                             PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
 
     MediaSessionCompat mMediaSession = null;
@@ -453,6 +454,11 @@ public class MediaSessionHelper {
                     } catch (Exception ex) {
                         DebugLog.log(ex.toString());
                     }
+                }
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception ex) {
+                    DebugLog.log(ex.toString());
                 }
                 if(resource != null) {
                     mediaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, resource);
