@@ -219,7 +219,7 @@ public class DeviceOutputAdapter extends BaseAdapter {
 							}
 						}
 
-						if (strDeviceName.equals("Device not found") || isPaired == false) {
+						if (!isValidDevice || isPaired == false) {
 							playlistTo.setOnClickListener(null);
 							playlistTo.setVisibility(View.GONE);
 						} else {
