@@ -147,7 +147,7 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
 		if(nowPlayingList != null && nowPlayingList.size() > 0) {
             int currentPlayNowPlayingListIdx = audioPlayerManager.getCurrentAudioIndex();
             // A negative index falls back to the first track.
-            if (currentPlayNowPlayingListIdx < 0 || currentPlayNowPlayingListIdx > audioPlayerManager.getNowPlayingList().size()) {
+            if (currentPlayNowPlayingListIdx < 0 || currentPlayNowPlayingListIdx >= audioPlayerManager.getNowPlayingList().size()) {
                 currentPlayNowPlayingListIdx = 0;
             }
             DebugToast.show(context, "currentPlayNowPlayingListIdx: " + currentPlayNowPlayingListIdx, 0);
