@@ -462,18 +462,19 @@ public class EditPlaylistActivity extends BaseActionBarActivity {
 		@Override
 		public void onClick(View v) {
 			QCL_ScreenUtil.hideSoftInput(mActivity, mEditTextInputName.getWindowToken());
-			// The overlay is shown before validation, so the empty-name path depends on
-			// onCreateDialog to remove it.
+			// The overlay is shown before validation, so the empty-name path removes it
+			// again before showing its dialog.
 			mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_SHOW);
 			
 			String playlistName = "";
 			if( mEditTextInputName != null && String.valueOf(mEditTextInputName.getText()).length() > 0 )
-				playlistName = String.valueOf(mEditTextInputName.getText());
+				playlistName = String.valueOf(mEditTextInputName.getText()).trim();
 			
 			if( playlistName.equals("") ){
+				mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
 				showDialog(DIALOG_PLAYLISTNAME_ISEMPTY);
 			}else{			
-				// The name is trimmed after the empty check, and only the trimmed form is saved
+				// The name is trimmed before the empty check, and only the trimmed form is saved
 				// and sent.
 				playlistName = playlistName.trim();
 				mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
@@ -528,9 +529,10 @@ public class EditPlaylistActivity extends BaseActionBarActivity {
 				// The pickers have only minute precision, so the expiry is pushed to the last
 				// second of the chosen minute. A picker time of 13:05 is sent as "…13:05:59".
 				strDateFormat = strDateFormat + ":59";
-				// The expiry string is sent only when "valid until" is chosen. The local copy at
-				// 495 is still updated from the pickers either way.
-				if( mRadioButtonExpireUntil!=null && mRadioButtonExpireUntil.isChecked()==true )
+				// The expiry string is sent only when "valid until" is chosen. Otherwise the local
+				// copy is stored as never expiring.
+				boolean expireUntil = mRadioButtonExpireUntil!=null && mRadioButtonExpireUntil.isChecked()==true;
+				if( expireUntil )
 					playlistConfig.setExpire(strDateFormat);
 				
 				mPlaylistInfo.setFileName(playlistName);
@@ -542,11 +544,11 @@ public class EditPlaylistActivity extends BaseActionBarActivity {
 				// offset as the string sent to the server. A setupDate of 1,000,000 ms gives 1000
 				// + 59 = 1059.
 				long expiration = setupDate.getTime()/1000 + 59;
-				mPlaylistInfo.setExpiration(String.valueOf(expiration));
+				mPlaylistInfo.setExpiration(expireUntil ? String.valueOf(expiration) : "0");
 				
 				// Expiry is judged against the picker time without the extra 59 seconds, so a
 				// playlist saved in its own expiry minute is marked expired.
-				if(System.currentTimeMillis()>setupDate.getTime())
+				if(expireUntil && System.currentTimeMillis()>setupDate.getTime())
 					mPlaylistInfo.setIsExpired("1");
 				else
 					mPlaylistInfo.setIsExpired("0");
@@ -568,6 +570,8 @@ public class EditPlaylistActivity extends BaseActionBarActivity {
 							}else{
 								mMessageProgress.sendEmptyMessage( MESSAGE_SAVEPLAYLIST_FAILED );
 							}
+						}else{
+							mMessageProgress.sendEmptyMessage( MESSAGE_SAVEPLAYLIST_FAILED );
 						}
 					}
 					
