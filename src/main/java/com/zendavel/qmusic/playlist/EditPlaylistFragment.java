@@ -71,6 +71,8 @@ public class EditPlaylistFragment extends NewPlaylistFragment {
                     // failure.
                     int result = mMusicStationAPI.savePlaylist(10, mPlaylistInfo.getLinkID(), config) == 0 ? MESSAGE_SAVEPLAYLIST_SUCCESS : MESSAGE_SAVEPLAYLIST_FAILED;
                     mMessageProgress.sendEmptyMessage(result);
+                } else {
+                    mMessageProgress.sendEmptyMessage(MESSAGE_SAVEPLAYLIST_FAILED);
                 }
             }
         }).start();
