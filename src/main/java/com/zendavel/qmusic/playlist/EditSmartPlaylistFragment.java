@@ -140,6 +140,8 @@ public class EditSmartPlaylistFragment extends NewSmartPlaylistFragment {
                     // A return value of 0 counts as success.
                     int result = mMusicStationAPI.saveSmartPlaylist(mPlaylistInfo.getLinkID(), config) == 0 ? MESSAGE_SAVEPLAYLIST_SUCCESS : MESSAGE_SAVEPLAYLIST_FAILED;
                     mMessageProgress.sendEmptyMessage(result);
+                } else {
+                    mMessageProgress.sendEmptyMessage(MESSAGE_SAVEPLAYLIST_FAILED);
                 }
             }
         }).start();
