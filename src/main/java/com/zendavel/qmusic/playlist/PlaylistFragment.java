@@ -456,11 +456,12 @@ else if (mFragmentPageCase== CommonDefineValue.FragmentCase.SMART_PLAYLIST)
                                 .build();
 
                         // No callback is given, so the result is read through get() below.
-                        mOperationTask = new OperationAsyncTask(mTaskInitInfo, param, null);
-                        mOperationTask.execute(OperationTaskDefineValue.ActionCode.GET_PLAYLIST_DETAIL);
+                        OperationAsyncTask task = new OperationAsyncTask(mTaskInitInfo, param, null);
+                        mOperationTask = task;
+                        task.execute(OperationTaskDefineValue.ActionCode.GET_PLAYLIST_DETAIL);
                         // Blocks until this request finishes. Any of the caught exceptions
                         // abandons the whole batch, including tracks already gathered.
-                        OperationTaskResult operationResult = mOperationTask.get();
+                        OperationTaskResult operationResult = task.get();
                         QCL_AudioListInfo audioListInfo = operationResult.getAudioListInfo();
                         if (audioListInfo != null) {
                             specificFileItems.addAll(CommonResource.getFileListToNowPlaying(audioListInfo.getAudioEntryList(),0));
