@@ -384,10 +384,12 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
                     // activity open.
                     case UPDATE_ERRORMESSAGE_OUTOF_MAX_NUMBER:
                         mLoadingHandler.sendEmptyMessage(UPDATE_FINISH_ACTIVITY);
+                        mNewPlaylistBtn.setEnabled(true);
                         Toast.makeText(mContext, R.string.the_maximum_number_of_songs_in_a_playlist, 0).show();
                         break;
                     case UPDATE_ERRORMESSAGE_FAILED:
                         mLoadingHandler.sendEmptyMessage(UPDATE_FINISH_ACTIVITY);
+                        mNewPlaylistBtn.setEnabled(true);
                         Toast.makeText(mContext, R.string.str_failed, 0).show();
                         break;
                     default:
@@ -457,8 +459,12 @@ public class SavePlaylistActivity extends BaseActionBarActivity {
                                 // -15 from the server is reported as the playlist size limit. Type
                                 // 10 relies on this alone, since it skips the client-side checks
                                 // above.
-                                if (mMusicStationAPI.addPlaylist(playlistName, playlistType, playlistID, mArrayFileData) == -15) {
+                                long addResult = mMusicStationAPI.addPlaylist(playlistName, playlistType, playlistID, mArrayFileData);
+                                if (addResult == -15) {
                                     handler.sendEmptyMessage(UPDATE_ERRORMESSAGE_OUTOF_MAX_NUMBER);
+                                    return;
+                                } else if (addResult != 0) {
+                                    handler.sendEmptyMessage(UPDATE_ERRORMESSAGE_FAILED);
                                     return;
                                 }
                             }
