@@ -196,10 +196,10 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
         if(!mWasSearched) {
             switch (mPreviousFragmentCase){
                 case PRIVATE_COLLECTION:
-                    mSelSourceIndex = 1;
+                    mSelSourceIndex = indexOfCheckedSource(R.string.private_collection);
                     break;
                 case QSYNC:
-                    mSelSourceIndex = 2;
+                    mSelSourceIndex = indexOfCheckedSource(R.string.qsync);
                     break;
                 default:
                     mSelSourceIndex = 0;
@@ -212,6 +212,15 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
         updateGenreUI(mSelSourceIndex);
         updateVisibleUI(mSelSourceIndex);
         return true;
+    }
+
+    private int indexOfCheckedSource(int sourceStringId) {
+        for (int i = 0; i < mCheckedSourceList.length; i++) {
+            if (mCheckedSourceList[i] == sourceStringId) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     @Override
@@ -857,9 +866,10 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
 
         // While the fetch is running, a progress dialog is shown and the handler is passed to the
         // thread, which sends message 0 when done. Otherwise the list is shown at once.
-        if(mGetGenreListThread != null && mGetGenreListThread.isAlive()){
+        GetGenreListThread genreListThread = mGetGenreListThread;
+        if(genreListThread != null && genreListThread.isAlive()){
             QBU_DialogManagerV2.showColorfulProgressDialog(mActivity, null);
-            mGetGenreListThread.setCallbackHander(callbackHandler);
+            genreListThread.setCallbackHander(callbackHandler);
         } else {
             callbackHandler.sendEmptyMessage(0);
         }
@@ -1159,6 +1169,7 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
      */
     protected class GetGenreListThread extends Thread{
         Handler callbackHandler = null;
+        private boolean mFinished = false;
 
         @Override
         public void run() {
@@ -1193,14 +1204,20 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
                 // finished thread as meaning the list is ready. The next init call then starts a
                 // fresh fetch.
                 mGetGenreListThread = null;
-                if(callbackHandler != null) {
-                    callbackHandler.sendEmptyMessage(0);
+                synchronized (this) {
+                    mFinished = true;
+                    if(callbackHandler != null) {
+                        callbackHandler.sendEmptyMessage(0);
+                    }
                 }
             }
         }
 
-        public void setCallbackHander(Handler callbackHandler) {
+        public synchronized void setCallbackHander(Handler callbackHandler) {
             this.callbackHandler = callbackHandler;
+            if(mFinished && callbackHandler != null) {
+                callbackHandler.sendEmptyMessage(0);
+            }
         }
     }
 
