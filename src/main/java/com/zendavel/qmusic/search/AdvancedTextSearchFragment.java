@@ -207,6 +207,8 @@ public class AdvancedTextSearchFragment extends CommonListGridFragment {
                 mKeywordItemArrayList.add(item);
             }while(cursor.moveToNext());
         }
+        if(cursor != null)
+            cursor.close();
     }
     private void setListItem(){
         // When the history is empty, the view keeps whatever rows it already shows and is not
