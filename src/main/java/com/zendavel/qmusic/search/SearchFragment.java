@@ -130,7 +130,10 @@ public class SearchFragment extends CommonListGridFragment {
             return;
         }
         if (mOperationTask != null && mOperationTask.getStatus() == AsyncTask.Status.RUNNING) {
-            return;
+            if (getMoreData) {
+                return;
+            }
+            mOperationTask.cancel(true);
         }
         mGetMoreData = getMoreData;
         if (!getMoreData) {
