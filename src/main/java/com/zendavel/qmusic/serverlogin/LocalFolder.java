@@ -1005,15 +1005,16 @@ public class LocalFolder extends ListActivity {
 			newFileName += FileUtils.getExtension(file.getName());
 		
 		File newFile = FileUtils.getFile(currentDirectory, newFileName);
-		// Only files carry a database row and cached covers. These are updated before the rename
-		// itself is attempted.
-		if(!file.isDirectory()){
+		boolean isFile = !file.isDirectory();
+		rename(file,newFile);
+		// Only files carry a database row and cached covers. These are updated once the rename
+		// itself has succeeded.
+		if(isFile && newFile.exists() && !file.exists()){
 			String oldName = file.getName();
 			String newName = newFileName;
 			updateFileInfoDB(newName, oldName);
 			updateCacheFileName(mContextItemSelectedFile, newName, oldName);
 		}
-		rename(file,newFile);
 	}
 	
 	private void updateCacheFileName(HashMap<String, Object> contextItemSelectedFile, String newFileName, String oldFileName) {
@@ -1190,6 +1191,7 @@ public class LocalFolder extends ListActivity {
 				name = it.getText();
 				DebugLog.log("LocalFolderfile name: " + name);
 				
+				extention = "";
 				lastIndex = name.lastIndexOf(46);
 				// An extension is taken only when the separator is neither the first nor the last
 				// character of the name.
@@ -1654,6 +1656,13 @@ public class LocalFolder extends ListActivity {
 		}
 	};	
 
+	private int getAudioFileIndex(String fileName){
+		for(int i=0; i<audioFileList.size(); i++){
+			if(fileName.equals(audioFileList.get(i).get("FileName"))) return i;
+		}
+		return -1;
+	}
+
 	private boolean isStreamingOutputMode(int mode){
 		boolean startPlayback = false;
 		// Only output modes other than 1, 2 and 3 allow playback here. Those three show a message
@@ -1724,7 +1733,7 @@ public class LocalFolder extends ListActivity {
 				= (IconifiedTextListAdapter) getListAdapter();
 			// Nothing happens unless the output mode allows playback, and that applies even to
 			// folders and to selection.
-			if(adapter != null && isStreamingOutputMode(mService.getOutputMode())){
+			if(adapter != null && mService != null && isStreamingOutputMode(mService.getOutputMode())){
 				IconifiedText it = (IconifiedText)adapter.getItem(itemView.getPosition());
 				if(mState == STATE_MULTI_SELECT){
 					it.setSelected(!it.isSelected());
@@ -1751,9 +1760,12 @@ public class LocalFolder extends ListActivity {
 						mStepsBack++;
 						browseTo(clickedFile);
 					}else{
-						HashMap <String, Object> aFile = audioFileList.get(itemView.getPosition()-currentFolderDirectoryCount);
-						actionPlaybackAudio(aFile, itemView.getPosition() - currentFolderDirectoryCount);
-						mIconifiedTextListAdapter.notifyDataSetChanged();
+						int audioIndex = getAudioFileIndex(file);
+						if(audioIndex >= 0){
+							HashMap <String, Object> aFile = audioFileList.get(audioIndex);
+							actionPlaybackAudio(aFile, audioIndex);
+							mIconifiedTextListAdapter.notifyDataSetChanged();
+						}
 					}
 				}
 					
