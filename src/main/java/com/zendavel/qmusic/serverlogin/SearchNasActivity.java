@@ -181,6 +181,7 @@ public class SearchNasActivity extends BaseActionBarActivity {
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
+			mHandler.post(waitResultRunnable);
 			if (mSearchController != null) {
 				mSearchController.stop();
 			}
