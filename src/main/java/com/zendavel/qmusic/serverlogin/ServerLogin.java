@@ -485,7 +485,10 @@ public class ServerLogin extends Activity
                     public void run()
                     {
                         // Dismiss progress dialog
-                        mNasLoginHandler.disableProgressDialog();
+                        if (mNasLoginHandler != null)
+                        {
+                            mNasLoginHandler.disableProgressDialog();
+                        }
 					showDialog(DIALOG_SERVERLOGIN_CONNECTION_FAIL);
                     }
                 });
@@ -966,7 +969,10 @@ public class ServerLogin extends Activity
                     public void run()
                     {
                         // Dismiss progress dialog
-                        mNasLoginHandler.disableProgressDialog();
+                        if (mNasLoginHandler != null)
+                        {
+                            mNasLoginHandler.disableProgressDialog();
+                        }
                     }
                 });
 
@@ -999,11 +1005,9 @@ public class ServerLogin extends Activity
                 QBW_ServerController serverController = new QBW_ServerController(ServerLogin.this);
                 serverController.updateServer(session.getServer().getUniqueID(), session.getServer());
 
-                // The finish message is posted only while the user has not pressed Back. If Back
-                // was pressed, nothing is posted and the flag stays true until the next login
-                // resets it.
-                if(!mCancelLogin)
-                    loginHandler.sendEmptyMessage(0);
+                // The finish message is always posted. If Back was pressed, loginHandler sees the
+                // flag, tears the login down and clears it.
+                loginHandler.sendEmptyMessage(0);
             } else {
             	if (mNasLoginHandler != null)
                 {
@@ -1074,21 +1078,22 @@ public class ServerLogin extends Activity
                 		CommonResource.setServerInfo(mServer);
                     }
                     
+                    final QCL_Session loginSession = mSession;
+                    final QCL_Server loginServer = mServer;
                     mUpdateDomainListThread = new Thread(new Runnable() {
 
                 		@Override
                 		public void run() {
                 			QBW_ServerController serverController = new QBW_ServerController(ServerLogin.this);
-                			QCL_DomainIPList domainList = CommonResource.getDomainList(ServerLogin.this, mSession, new QBW_CommandResultController());
+                			QCL_DomainIPList domainList = CommonResource.getDomainList(ServerLogin.this, loginSession, new QBW_CommandResultController());
                 			String showText = "";
                 			String[] localIPArray = domainList.getLanIPs().toArray(new String[0]);
 
-                            // Runs off the UI thread and reads mSession and mServer as they are
-                            // when it runs. A new login started before it finishes can swap them
-                            // underneath it.
-                            if (mSession.getServer().isSameNasConfirmSuccess() == false)
+                            // Runs off the UI thread and uses the session and server captured
+                            // when it was created, so a new login cannot swap them underneath it.
+                            if (loginSession.getServer().isSameNasConfirmSuccess() == false)
                             {
-                                showText = QCL_QNAPCommonResource.checkIsSameNAS(ServerLogin.this, mServer, localIPArray);
+                                showText = QCL_QNAPCommonResource.checkIsSameNAS(ServerLogin.this, loginServer, localIPArray);
                             }
 
                             // An empty result means the NAS identity check passed or was already
@@ -1097,13 +1102,13 @@ public class ServerLogin extends Activity
                             // first, and the dialog gets the same arguments plus the flag 1.
                             if (showText.isEmpty())
                             {
-                    			new Thread(new CommonResource.updateServerList(ServerLogin.this, mServer, mServer, mSession, mServer.getUniqueID(), domainList)).start();
-                    			LoginServerInfo.writeLoginServerInfo(ServerLogin.this, mServer);
+                    			new Thread(new CommonResource.updateServerList(ServerLogin.this, loginServer, loginServer, loginSession, loginServer.getUniqueID(), domainList)).start();
+                    			LoginServerInfo.writeLoginServerInfo(ServerLogin.this, loginServer);
                             }
                             else
                             {
                                 final String title = getResources().getString(R.string.warning);
-                                CommonResource.showLoginProcessConfirmDialog(ServerLogin.this, title, showText, mServer, mServer, mSession, mServer.getUniqueID(), domainList, 1, new QBW_CommandResultController());
+                                CommonResource.showLoginProcessConfirmDialog(ServerLogin.this, title, showText, loginServer, loginServer, loginSession, loginServer.getUniqueID(), domainList, 1, new QBW_CommandResultController());
                             }
                 		}
                 	});
