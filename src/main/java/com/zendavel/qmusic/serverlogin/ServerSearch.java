@@ -34,6 +34,7 @@ public class ServerSearch extends Activity {
     private Handler handler = new Handler();
     private ArrayList<QCL_Server> serverList = null;
     private SearchController searchController;
+    private boolean mDestroyed = false;
     private FrameLayout mBtnAddNasManually;
     private ListView listViewAutoSearchedServer;
     private TitleBar titlebar;
@@ -191,8 +192,11 @@ public class ServerSearch extends Activity {
     protected void onDestroy() {
         // Only the most recently created controller is referenced here; it is destroyed before the
         // activity goes away.
-        if (searchController != null)
-            searchController.destroy();
+        synchronized (this) {
+            mDestroyed = true;
+            if (searchController != null)
+                searchController.destroy();
+        }
         super.onDestroy();
     }
 
@@ -201,7 +205,14 @@ public class ServerSearch extends Activity {
         try {
             // A new controller is built on every scan, and the UI handler is attached before
             // start() so no early result is missed.
-            searchController = new SearchController(this, mSearchMethod);
+            SearchController controller = new SearchController(this, mSearchMethod);
+            synchronized (this) {
+                if (mDestroyed) {
+                    controller.destroy();
+                    return;
+                }
+                searchController = controller;
+            }
             searchController.setUpdateUIHandler(updateServerListHandler);
             searchController.start();
             searchController.search();
@@ -218,6 +229,7 @@ public class ServerSearch extends Activity {
             if (searchController != null) {
                 searchController.stop();
             }
+            handler.post(waitResultRunnable);
         }
     }
 
@@ -272,6 +284,8 @@ public class ServerSearch extends Activity {
         if (searchController != null) {
             searchController.stop();
             searchController.reset();
+            searchController.destroy();
+            searchController = null;
         }
 
         if (handler != null)
