@@ -118,9 +118,9 @@ public class ChooseDownloadFolderPathActivity extends Activity
             {
                 // create download folder
                 File file = new File(downloadFolder);
-                // mkdir makes only the last folder, so its parents must already exist; the result
+                // mkdirs also makes any missing parent folders; the result
                 // is not checked.
-                file.mkdir();
+                file.mkdirs();
             }
 			
 			finish();
