@@ -53,12 +53,14 @@ public class ChooseFolderWithPermission {
                                 int protectFile = tempFile.existsAndPermission();
                                 if (protectFile == -1) {
                                     QBW_ChooseFolderWithPermission.showChooseDownloadFolderForPermission(fragment, folderPath);
+                                    mChooseFolderCallback = null;
                                     return;
                                 }
                             }
                         }
                     }else{
                         CommonResource.toastMessage(activity,activity.getString(R.string.other_path_note),Toast.LENGTH_LONG);
+                        mChooseFolderCallback = null;
                         return;
                     }
                 }
@@ -73,6 +75,7 @@ public class ChooseFolderWithPermission {
                         chooseFolderCallback.onChooseFolderResult(folderPath);
                     }
                 }
+                mChooseFolderCallback = null;
 
             }
         });
