@@ -570,6 +570,9 @@ public class SettingsFragment extends QBU_BaseFragment {
 		
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								cursor.close();
+								mQidDatabase.close();
 							}
 							// Posted even after a failure, so the account list is always rebuilt
 							// once the worker ends.
@@ -579,7 +582,9 @@ public class SettingsFragment extends QBU_BaseFragment {
 					mIconThread.start();
 					return;
 				}
+				cursor.close();
 			}
+			mQidDatabase.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -940,6 +945,8 @@ public class SettingsFragment extends QBU_BaseFragment {
     			String refresh_token = cursor.getString(cursor.getColumnIndex("refresh_token"));
     			mInfo.put("access_token", access_token);
     			mInfo.put("refresh_token", refresh_token);
+    			cursor.close();
+    			mQidDatabase.close();
         		return mInfo;
     		}
     	}
