@@ -362,8 +362,8 @@ public class DownloadCenterActivity extends BaseActionBarActivity {
                 mDownloadManager.startDownloadService(this);
             }
             // Registration is delayed 500 ms, giving a service started just above time to come up.
-            // mDownloadService is captured only above, so refreshDownloadStatus shows nothing
-            // until a later resume finds the service bound.
+            // If mDownloadService is still null here, refreshDownloadStatus fetches it again once
+            // the service is bound.
             summaryInfoHandler.sendEmptyMessageDelayed(MSG_ID_REGISTER_LISTENER,500);
         }
         else{
@@ -413,6 +413,9 @@ public class DownloadCenterActivity extends BaseActionBarActivity {
     private TextView mTextViewTransferRate_Download;
 
     private void refreshDownloadStatus(){
+        if(mDownloadService == null && mDownloadManager != null){
+            mDownloadService = mDownloadManager.getDownloadService();
+        }
         if(mDownloadService != null){
             SummaryInfo downloadSummary = mDownloadService.getDownloadStatusInfo();
             if(downloadSummary != null){
