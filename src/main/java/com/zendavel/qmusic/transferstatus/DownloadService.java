@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
@@ -113,7 +114,7 @@ public class DownloadService extends Service implements Observer {
     private QCL_AudioEntry mDownloadingManualDlItem = null;
     private QCL_AudioEntry mDownloadingAutoDlItem = null;
 
-    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new ArrayList<>();
+    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new CopyOnWriteArrayList<>();
 
     /**
      * Forwards transfer rates from running tasks together with the current incomplete count.
@@ -213,6 +214,8 @@ public class DownloadService extends Service implements Observer {
                             } catch (Exception e) {
                                 DebugLog.log(e);
                             }
+                            // The next onCreate starts a new handler thread.
+                            Looper.myLooper().quit();
                             break;
 
                         case MANAGE_DOWNLOAD_QUEUE:
@@ -233,10 +236,11 @@ public class DownloadService extends Service implements Observer {
             }
 
             // The status thread is static and created only once. A later instance reuses the one
-            // already running.
-            if(mStatusHandlerThread == null && mStatusHandler == null) {
+            // already running, with a handler of its own.
+            if(mStatusHandlerThread == null) {
                 mStatusHandlerThread = new HandlerThread("DownloadServiceStatusHandlerThread");
                 mStatusHandlerThread.start();
+            }
                 mStatusHandler = new Handler(mStatusHandlerThread.getLooper(), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(final Message msg) {
@@ -285,7 +289,6 @@ public class DownloadService extends Service implements Observer {
                         return true;
                     }
                 });
-            }
         } catch (Exception e) {
             DebugLog.log(e);
         }
@@ -1523,6 +1526,8 @@ public class DownloadService extends Service implements Observer {
                         }
                         if(needStart) {
                             downloadItem.setTransferStatus(0);
+                        } else if(downloadItem.getTransferStatus() == 4) {
+                            downloadItem.setTransferStatus(5);
                         }
 
                         DownloadTask task = mActiveTaskMap.remove(downloadItem);
@@ -1764,7 +1769,7 @@ public class DownloadService extends Service implements Observer {
      * Drops entries in 2 or 6 from the list along with their task rows. The list entry and the row
      * are dropped only when a task mapping is found.
      */
-    private void actionRemoveAllCompletedTasks() {
+    private synchronized void actionRemoveAllCompletedTasks() {
         if (mPreviousActionCompleted) {
             mPreviousActionCompleted = false;
 
@@ -2175,9 +2180,9 @@ public class DownloadService extends Service implements Observer {
 
         TransferTaskDatabaseManager dbManager = new TransferTaskDatabaseManager(this, 1);
 
-        // A skipped entry (status 6) always gets a new row. Other statuses insert only when no row
-        // exists for this server, link ID and type, and update that row otherwise.
-        if(item.getTransferStatus() == 6) {
+        // A skipped entry (status 6) written before completion gets a new row. Other writes insert
+        // only when no row exists for this server, link ID and type, and update that row otherwise.
+        if(item.getTransferStatus() == 6 && !isCompleted) {
             long itemId = dbManager.insertDownloadItem(contentValue);
             item.setItemId(itemId);
         } else if(dbManager.getDownloadCountByLinkId(server.getUniqueID(), item.getLinkID(), taskType) == 0) {
