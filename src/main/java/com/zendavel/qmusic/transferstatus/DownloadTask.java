@@ -60,8 +60,6 @@ public class DownloadTask extends TransferTask
             // as EXCEPTION_THROWN instead of propagating.
             result.mFileItem = mFileItem;
 
-            // set under downloading status at first
-            mFileItem.setTransferStatus(4);
             if (mServer == null) {
                 result.setError(TaskResult.ReturnCode.INVALID_PARAMETER);
                 return result;
@@ -75,6 +73,11 @@ public class DownloadTask extends TransferTask
                 DebugLog.log("mContext == null");
                 result.setError(TaskResult.ReturnCode.INVALID_PARAMETER);
                 return result;
+            }
+
+            // set under downloading status at first, unless the item is marked as skipped
+            if (mFileItem.getTransferStatus() != 6) {
+                mFileItem.setTransferStatus(4);
             }
 
             //check download path available or not
