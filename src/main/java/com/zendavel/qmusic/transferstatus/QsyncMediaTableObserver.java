@@ -51,7 +51,7 @@ public class QsyncMediaTableObserver extends ContentObserver{
             mMaxId = latestMediaId;
             String filePath = getLatestCapturedRecordFilePath();
             DebugLog.log("filePath: "+filePath);
-            if(filePath.length() > 0 && mImageVideoContentUpdateListener != null){
+            if(filePath != null && filePath.length() > 0 && mImageVideoContentUpdateListener != null){
                 mImageVideoContentUpdateListener.notifyImageVideoContentChanged(this, mMaxId, filePath);
             }
         }else {
