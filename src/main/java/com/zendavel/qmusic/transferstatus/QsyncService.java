@@ -182,10 +182,12 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 			// updateNotification ends true whenever the list is non-empty and upload is not
 			// paused.
 			if (mServerList.size() > 0){
+				synchronized(mServerList) {
 				for(QCL_Server server:mServerList){
 					if(paused==0) {
 						updateNotification = true;
 					}
+				}
 				}
 			}
 			
@@ -415,8 +417,8 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionRemoveAllCompletedTasks() {
-		// If another status action is still running, this request is dropped, not deferred.
+	private static synchronized void actionRemoveAllCompletedTasks() {
+		// Status actions share the class lock, so one that is still running delays this request.
 		if(mPrevoiusActionCompleted) {	
 			DebugLog.log(TAG+"actionRemoveAllCompletedTasks()");
 			mPrevoiusActionCompleted = false;
@@ -437,7 +439,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 
-	private static void actionRemoveAllTasks() {
+	private static synchronized void actionRemoveAllTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionRemoveAllTasks()");
 			
@@ -459,7 +461,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionStartAllIncompletedTasks() {
+	private static synchronized void actionStartAllIncompletedTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionStartAllIncompletedTasks()");
 			
@@ -481,7 +483,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionStartAllIncompletedTasksForce3G() {
+	private static synchronized void actionStartAllIncompletedTasksForce3G() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionStartAllIncompletedTasks()");
 			
@@ -503,7 +505,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionStartAllOverwriteSkippedTasks() {
+	private static synchronized void actionStartAllOverwriteSkippedTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionStartAllOverwriteSkippedTasks()");
 			
@@ -525,7 +527,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 
-	private static void actionStartAllIncompleteAndSkippedTasks() {
+	private static synchronized void actionStartAllIncompleteAndSkippedTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionStartAllIncompleteAndSkippedTasks()");
 			
@@ -547,7 +549,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionCancelAllRunningTasks() {
+	private static synchronized void actionCancelAllRunningTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionCancelAllRunningTasks()");
 			
@@ -561,10 +563,10 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 	}
 	
 	/**
-	 * Always runs on the caller's thread, but shares the in-progress flag with the status actions,
-	 * so it is skipped while one of them runs.
+	 * Always runs on the caller's thread, but shares the class lock with the status actions,
+	 * so it waits while one of them runs.
 	 */
-	public static void cancelCurrentRunningTaskAndRestartThread() {
+	public static synchronized void cancelCurrentRunningTaskAndRestartThread() {
 		if(mPrevoiusActionCompleted) {			
 			mPrevoiusActionCompleted = false;
 			
@@ -589,7 +591,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionUpdateLatestMediaIdToPreference(String uriPath, int maxId)
+	private static synchronized void actionUpdateLatestMediaIdToPreference(String uriPath, int maxId)
 	{		
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionUpdateLatestMediaIdToPreference()");
@@ -614,7 +616,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionStartAllIncompletedWifiPausedTasks() {
+	private static synchronized void actionStartAllIncompletedWifiPausedTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionStartAllIncompletedWifiPausedTasks()");
 			
@@ -637,7 +639,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		
 	}
 
-	private static void actionStopAllTasks() {
+	private static synchronized void actionStopAllTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionStopAllTasks()");
 			
@@ -662,7 +664,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionPauseAllTasks() {
+	private static synchronized void actionPauseAllTasks() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"actionPauseAllTasks()");
 			
@@ -686,7 +688,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void actionRemoveTasksByServer(String serverID)
+	private static synchronized void actionRemoveTasksByServer(String serverID)
 	{
 		// A null or empty id is ignored entirely.
 		if(serverID != null && !serverID.equals(""))
@@ -699,10 +701,12 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 				QsyncUploadTaskManager.removeTasksByServerID(mAppContext, serverID);
 				
 				// Removing the server also stops observer callbacks from queuing new tasks for it.
+				synchronized(mServerList) {
 				Iterator<QCL_Server> serverIterator = mServerList.iterator();
 				while(serverIterator.hasNext())
 				{
 					if(serverID.equals(serverIterator.next().getUniqueID()))	serverIterator.remove();
+				}
 				}
 				
 				mPrevoiusActionCompleted = true;
@@ -719,7 +723,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 		}
 	}
 	
-	private static void changeAllIncompletedTaskPolicy() {
+	private static synchronized void changeAllIncompletedTaskPolicy() {
 		if(mPrevoiusActionCompleted) {
 			DebugLog.log(TAG+"changeAllIncompletedTaskPolicy()");
 			
@@ -901,6 +905,8 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 				
 				DebugLog.log(TAG+"exception: "+e.getMessage());
 			}
+			if(cursorImage != null) cursorImage.close();
+			if(cursorVideo != null) cursorVideo.close();
 			
 			mIsReady = true;
 		}
@@ -936,10 +942,12 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 							return;
 						
 						QBW_ServerController controller = new QBW_ServerController(QsyncService.this);
-						mServerList.clear();
 						qsyncServer = controller.getQsyncServer();
+						synchronized(mServerList) {
+						mServerList.clear();
 						if (qsyncServer != null)
 							mServerList.add(qsyncServer);
+						}
 						
 						// With no server, stored tasks are wiped and every baseline is reset to
 						// -1, so the next INIT with a server starts a fresh baseline instead of
@@ -1094,6 +1102,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 			{
 				synchronized (QsyncService.this)
 				{
+					synchronized(mServerList) {
 					for(QCL_Server server : mServerList)
 					{
 						if(mAddExistingPhotoToDatabaseThreadHashMap.get(server.getUniqueID()) != null)
@@ -1105,6 +1114,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 						}
 					}
 					mServerList.clear();
+					}
 					
 					// If initialisation returned before registering observers, this list is empty
 					// and the resolver is not touched.
@@ -1150,6 +1160,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 	@Override
 	public void notifyImageVideoContentChanged(QsyncMediaTableObserver obj, int mediaId, String mediaPath) {
 		// One task is created per server for each media change.
+		synchronized(mServerList) {
 		for(QCL_Server uploadServer: mServerList)
 		{
 			if(uploadServer != null)
@@ -1188,6 +1199,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 				updateLatestMediaIdToPreference(obj.getUri().getPath(), mediaId);
 				showNotificationInfo();
 			}
+		}
 		}
 		
 		if(mServerList.size() == 0)
