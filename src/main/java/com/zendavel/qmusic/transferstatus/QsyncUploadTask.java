@@ -981,7 +981,7 @@ public class QsyncUploadTask extends TransferTask
                 {
                 	DebugLog.log(e);
                 }
-                String takenTime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
+                String takenTime = exifInterface != null ? exifInterface.getAttribute(ExifInterface.TAG_DATETIME) : null;
                 if(takenTime == null)
                 {
                     long dateTakenLong = file.lastModified();
@@ -1011,7 +1011,8 @@ public class QsyncUploadTask extends TransferTask
                     }
                 }
                 
-                String ext = file.getName().substring(file.getName().lastIndexOf("."));
+                int dotIndex = file.getName().lastIndexOf(".");
+                String ext = dotIndex >= 0 ? file.getName().substring(dotIndex) : "";
                 String uploadFileName = file.getName();
                 
                 SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);                
@@ -1259,6 +1260,8 @@ public class QsyncUploadTask extends TransferTask
                 
                 // resume reading from the already transferred offset
                 RandomAccessFile instream2 = new RandomAccessFile(file, "r");
+                try
+                {
                 instream2.seek(mTransferedFileLengthInBytes); 
                 
                 while (!mCancel) 
@@ -1286,7 +1289,11 @@ public class QsyncUploadTask extends TransferTask
 
 
                 }
-                instream2.close();
+                }
+                finally
+                {
+                    instream2.close();
+                }
                 outstream.write(mRequestTailer.getBytes());
                  
                 outstream.flush();
