@@ -42,6 +42,7 @@ public class QsyncUploadTaskManager implements Observer {
 	private static final int DEFAULT_WAIT_THREAD_TIME 			= 3000;
 	private static final int DEFAULT_THREAD_POOL_SIZE 			= 1;
 	private static volatile Object mManageUploadNotifier 	= new Object();
+	private static boolean mManageUploadNotifyPending 		= false;
 	private ThreadPoolExecutor mCameraUploadThreadPool 		= null;
 	private static Context mContext 							= null;
 	/**
@@ -446,6 +447,7 @@ public class QsyncUploadTaskManager implements Observer {
 		DebugLog.log("entering synchronized(mManageUploadNotifier): " + mManageUploadNotifier);
 		synchronized (mManageUploadNotifier) {
 			DebugLog.log("calling mManageUploadNotifier.notifyAll()");
+			mManageUploadNotifyPending = true;
 			mManageUploadNotifier.notifyAll();
 			DebugLog.log("called mManageUploadNotifier.notifyAll()");
 		}
@@ -1207,11 +1209,14 @@ public class QsyncUploadTaskManager implements Observer {
 	        		
 	        		synchronized (mManageUploadNotifier) {
 	        			DebugLog.log("mManageUploadNotifier.wait(): " + mManageUploadNotifier);
-	        			// The manager blocks here with no timeout. It resumes only when
+	        			// The manager blocks here with no timeout, unless a notify arrived during
+	        			// the pass. It resumes only when
 	        			// notifyUploadManagerThread() runs: from update(), the delayed
 	        			// NotifyManageThreadRunnable, deinitialize(), or the by-server-ID resets.
 	        			// Each wake makes one full pass over the list.
-	        			mManageUploadNotifier.wait();
+	        			if (!mManageUploadNotifyPending)
+	        				mManageUploadNotifier.wait();
+	        			mManageUploadNotifyPending = false;
 	        		}
 	        	}
 	        } catch (Exception e) {
