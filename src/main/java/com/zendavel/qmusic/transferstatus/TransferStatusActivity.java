@@ -155,6 +155,9 @@ public class TransferStatusActivity extends BaseActionBarActivity {
 	}
 
 	private void refreshDownloadStatus() {
+		if (mDownloadService == null) {
+			mDownloadService = mDownloadManger.getDownloadService();
+		}
 		if (mDownloadService != null) {
 			SummaryInfo summaryInfo = mDownloadService.getDownloadStatusInfo();
 			if (summaryInfo != null) {
