@@ -277,6 +277,7 @@ public class TransferStatusUtil {
 
             // stop timer
             stopNotificationTimer();
+            notificationContext = context;
 
             if (handlerCheckNotification != null) {
                 DebugLog.log("run() postDelayed >>>>>>>>");
