@@ -35,6 +35,7 @@ public class PageControl extends LinearLayout implements
 		pageDotArr = new ToggleButton[totalcnt];
 		LinearLayout.LayoutParams dotparam =new LinearLayout.LayoutParams(15, 15);
 		for (int i = 0; i < pageDotArr.length; i++) {
+			dotparam = new LinearLayout.LayoutParams(15, 15);
 			pageDotArr[i] = new ToggleButton(context);
 			pageDotArr[i].setId(i);
 			pageDotArr[i].setBackgroundResource(R.drawable.btn_pagecontrol_page_checkstate);
