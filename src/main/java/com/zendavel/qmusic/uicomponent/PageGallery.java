@@ -73,7 +73,7 @@ public class PageGallery extends RelativeLayout implements PageControl.PageContr
 	public void setCurrentPage(int currentpage) {
 		Log.d("currentpage", currentpage + " " + (mGallery.getChildCount() - 1));
 		if (currentpage > mGallery.getCount() - 1) {
-			this.currentpage = 0;
+			this.currentpage = currentpage = 0;
 		}
 		mGallery.setSelection(currentpage, true);
 		mPageControl.setCurrentPage(currentpage);
