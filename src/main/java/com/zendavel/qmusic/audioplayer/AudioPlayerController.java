@@ -1314,6 +1314,8 @@ public class AudioPlayerController extends BasePlayerController {
                                 // current one, so playItem moves on to it, or wraps to 0 if the
                                 // current entry was last.
                                 nCurPos = i;
+                            } else if (i < nCurPos) {
+                                nCurPos--;
                             }
                             break;
                         } else {
@@ -1321,6 +1323,8 @@ public class AudioPlayerController extends BasePlayerController {
                                 mAudioList.remove(i);
                                 if (!tempFilePath.isEmpty() && mCurrentAudioFile != null && tempFilePath.equals(mCurrentAudioFile.getFilePath())) {
                                     nCurPos = i;
+                                } else if (i < nCurPos) {
+                                    nCurPos--;
                                 }
                             }
                         }

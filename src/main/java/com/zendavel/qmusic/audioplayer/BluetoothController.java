@@ -1579,6 +1579,8 @@ public class BluetoothController extends BasePlayerController {
                             newPlaylist.remove(i);
                             if (audioEntry == mCurrentAudioFile) {
                                 currentPlayIndex = i;
+                            } else if (i < currentPlayIndex) {
+                                currentPlayIndex--;
                             }
                             break;
                         }

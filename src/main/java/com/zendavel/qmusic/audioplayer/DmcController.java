@@ -1481,7 +1481,6 @@ public class DmcController extends BasePlayerController {
      */
     public void reset() {
         DebugLog.log("[DmcController] reset()");
-        mPlayerStatus = 0;
         mCurrentLoopStatus = 0;
         mCurrTrack = -1;
         mVolume = 50;
@@ -1740,6 +1739,8 @@ public class DmcController extends BasePlayerController {
                             newPlaylist.remove(i);
                             if (audio == mCurrentAudioFile) {
                                 currentPlayingAudioPosition = i;
+                            } else if (i < currentPlayingAudioPosition) {
+                                currentPlayingAudioPosition--;
                             }
                             break;
                         }

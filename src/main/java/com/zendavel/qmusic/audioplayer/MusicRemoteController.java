@@ -1066,7 +1066,6 @@ public class MusicRemoteController extends BasePlayerController {
         // The pollers are stopped directly rather than through the Handler, so this also works off
         // the main thread. deinitStatus also queues message 1.
         stopUpdateStatus();
-        mPlayerStatus = 0;
         mCurrentLoopStatus = 0;
         mVolume = 50;
         mNowPlayingListReady = false;
@@ -1289,6 +1288,8 @@ public class MusicRemoteController extends BasePlayerController {
                         newPlaylist.remove(i);
                         if (fn == mCurrentAudioFile)
                             secIndex = i;
+                        else if (i < secIndex)
+                            secIndex--;
                         break;
                     }
                 }
