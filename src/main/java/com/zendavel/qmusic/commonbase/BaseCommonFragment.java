@@ -94,6 +94,7 @@ public abstract class BaseCommonFragment extends QBU_BaseFragment {
 							iStyle,
 							sizeAttr);
 		num = a.getInt(0, 4);
+		a.recycle();
 
 		return num;
 	}
@@ -288,12 +289,12 @@ public abstract class BaseCommonFragment extends QBU_BaseFragment {
         					String fileItem2Name = fileItem2.getName();
 
         					// QSyncFolder always goes last, regardless of direction
-        					if( fileItem1.getType().equals("QSyncFolder") )
+        					if( fileItem1.getType().equals("QSyncFolder") && !fileItem2.getType().equals("QSyncFolder") )
 							{
         						result = 1;
         						return result;
 							}
-        					else if( fileItem2.getType().equals("QSyncFolder") )
+        					else if( fileItem2.getType().equals("QSyncFolder") && !fileItem1.getType().equals("QSyncFolder") )
 							{
         						result = -1;
         						return result;
@@ -321,10 +322,8 @@ public abstract class BaseCommonFragment extends QBU_BaseFragment {
 				        				if(item2Size == null || item2Size.equals("") )
 				        					item2Size = "0";
 				        				
-				        				// Empty or null sizes count as 0. Any other text has to
-				        				// parse as an int, or Integer.valueOf throws and the sort
-				        				// stops.
-				        				result = Integer.valueOf(item1Size).compareTo(Integer.valueOf(item2Size));
+				        				// Null, empty or non-numeric sizes count as 0.
+				        				result = Long.valueOf(parseFileSize(item1Size)).compareTo(Long.valueOf(parseFileSize(item2Size)));
 				        				break;
 				        			case 3 : // sort by extension
 				        				if( isFileItem1Folder && isFileItem2Folder ) 
@@ -379,5 +378,13 @@ public abstract class BaseCommonFragment extends QBU_BaseFragment {
         					return compareDirection == 0 ? result : -1*result;
 						}
 					});
+	}
+
+	private static long parseFileSize(String size){
+		try {
+			return Long.parseLong(size);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }
