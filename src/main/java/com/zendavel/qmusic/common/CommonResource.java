@@ -462,20 +462,23 @@ public class CommonResource
     public static void logout(final Activity act)
     {
         final QCL_Server logoutServer = mServer;
+        final MusicStationAPI logoutApi = mMusicStationAPI;
         Thread logoutThread = new Thread(new Runnable() {
             public void run()
             {
-                if (mMusicStationAPI == null)
+                MusicStationAPI api = logoutApi;
+                if (api == null)
                 {
                     if (act != null)
                     {
                         mMusicStationAPI = new MusicStationAPI(act, mServer);
                     }
+                    api = mMusicStationAPI;
                 }
 
-                if (mMusicStationAPI != null)
+                if (api != null)
                 {
-                    mMusicStationAPI.logout();
+                    api.logout();
                 }
                 if (mServer == logoutServer)
                 {
