@@ -34,6 +34,7 @@ public class PageControl extends LinearLayout implements CompoundButton.OnChecke
 		// LinearLayout.LayoutParams sizes are raw pixels, not density-scaled units.
 		LinearLayout.LayoutParams li = new LinearLayout.LayoutParams(15,15);
 		for (int i = 0; i < pageDotArr.length; i++){
+			li = new LinearLayout.LayoutParams(15,15);
 			pageDotArr[i] = new ToggleButton(context);
 			pageDotArr[i].setId(i);
 			pageDotArr[i].setBackgroundResource(R.drawable.btn_pagecontrol_page_checkstate);
