@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,6 +55,7 @@ import com.qnapcomm.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DetailFragment extends QBU_DetailFragment
@@ -851,7 +853,7 @@ public class DetailFragment extends QBU_DetailFragment
                     // Search results of type artist or album stop here. Any other result type
                     // falls through on purpose to default and becomes editable.
                     case ADVANCED_TEXT_SEARCH_RESULT:
-                        String searchFileType = mFileItem.getFileType().toLowerCase();
+                        String searchFileType = mFileItem.getFileType().toLowerCase(Locale.ROOT);
                         if (searchFileType.equals("artist") || searchFileType.equals("album")) {
                             break;
                         }
@@ -904,21 +906,21 @@ public class DetailFragment extends QBU_DetailFragment
             // A changed artist or album artist makes the artist pages stale. scanMethod becomes 1
             // only when the current page is the detail view grouped by that same field, so the
             // whole visible fragment is refreshed instead of just its list.
-            if (!mOriginalFileItem.getArtist().equals(mFileItem.getArtist()) || !mOriginalFileItem.getAlbumArtist().equals(mFileItem.getAlbumArtist())) {
+            if (!TextUtils.equals(mOriginalFileItem.getArtist(), mFileItem.getArtist()) || !TextUtils.equals(mOriginalFileItem.getAlbumArtist(), mFileItem.getAlbumArtist())) {
                 CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.HOME_ARTIST, true);
                 CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.HOME_ARTIST_SPECIFIC_ALBUM, true);
                 if (mFragmentPageCase == CommonDefineValue.FragmentCase.HOME_ARTIST_SPECIFIC_DETAIL) {
                     scanMethod = 1;
                 }
             }
-            if (!mOriginalFileItem.getAlbum().equals(mFileItem.getAlbum())) {
+            if (!TextUtils.equals(mOriginalFileItem.getAlbum(), mFileItem.getAlbum())) {
                 CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.HOME_ALBUM, true);
                 CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.HOME_ARTIST_SPECIFIC_ALBUM, true);
                 if (mFragmentPageCase == CommonDefineValue.FragmentCase.HOME_ALBUM_SPECIFIC_DETAIL) {
                     scanMethod = 1;
                 }
             }
-            if (!mOriginalFileItem.getGenre().equals(mFileItem.getGenre())) {
+            if (!TextUtils.equals(mOriginalFileItem.getGenre(), mFileItem.getGenre())) {
                 CommonResource.setPageRefreshFlag(CommonDefineValue.FragmentCase.HOME_GENRE, true);
                 if (mFragmentPageCase == CommonDefineValue.FragmentCase.HOME_GENRE_SPECIFIC_DETAIL) {
                     scanMethod = 1;
@@ -946,7 +948,7 @@ public class DetailFragment extends QBU_DetailFragment
         }
         // refreshTargetItem is called only for a title change, and only after the new title has
         // been copied into the original item.
-        if (!mOriginalFileItem.getTitle().equals(mFileItem.getTitle())) {
+        if (!TextUtils.equals(mOriginalFileItem.getTitle(), mFileItem.getTitle())) {
             mOriginalFileItem.setTitle(mFileItem.getTitle());
             mFragmentCallback.refreshTargetItem(mOriginalFileItem);
         }
