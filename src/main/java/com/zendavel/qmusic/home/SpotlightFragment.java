@@ -620,10 +620,10 @@ public class SpotlightFragment extends QBU_BaseFragment implements SpotlightGrid
         public void onChooseFolderResult(String path, View.OnClickListener defaultBtnClick) {
             if(path == null || path.isEmpty()){ //if user select cancel in file picker dialog, then we should change the setting to not auto download.
                 CommonResource.resetAutoDownload(mActivity);
-                // Resume the playback parked while the folder chooser was open.
-                if(mPlayPermissionCallback!=null){
-                    mPlayPermissionCallback.checkPermissionStatus(true);
-                }
+            }
+            // Resume the playback parked while the folder chooser was open.
+            if(mPlayPermissionCallback!=null){
+                mPlayPermissionCallback.checkPermissionStatus(true);
             }
         }
     };
