@@ -186,6 +186,8 @@ public class AlbumArtistListItemAdapter extends BaseAdapter {
 		// A new listener on every bind, so each click checks the edit mode current at click time.
 		listItem.setListItemOnClickListener(new AlbumArtistListItemOnClickListener());
 
+		// Drops a load still pending for the row this view showed before.
+		mImageLoader.cancelDisplayTask(listItem.getImageViewThumbnail());
 		if (dataEveryRow.get("ImagePath") != null && !dataEveryRow.get("ImagePath").equals("")) {
 			// The same path bound again later overwrites the stored position.
 			mTaskMap.put((String)dataEveryRow.get("ImagePath"), position);
@@ -234,6 +236,7 @@ public class AlbumArtistListItemAdapter extends BaseAdapter {
 			switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					DebugLog.log("onScrollStateChangedSCROLL_STATE_IDLE");
+					lastViewFirstPosition = view.getFirstVisiblePosition();
 					DebugLog.log("Scroll up: " + (lastViewFirstPosition - prevoiusViewFirstPosition > 0));
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:

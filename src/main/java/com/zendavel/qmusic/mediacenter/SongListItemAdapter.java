@@ -242,6 +242,7 @@ public class SongListItemAdapter extends BaseAdapter
 				{
 					DebugLog.log("onScrollStateChangedSCROLL_STATE_IDLE");
 					System.gc();
+					lastViewFirstPosition = view.getFirstVisiblePosition();
 					
 					if( (lastViewFirstPosition-prevoiusViewFirstPosition) > 0)
 						DebugLog.log("Scroll up: true");
