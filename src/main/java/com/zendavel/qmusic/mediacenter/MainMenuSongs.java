@@ -142,7 +142,8 @@ public class MainMenuSongs extends RelativeLayout implements MainMenuContentInte
         // mSongList is a new list holding the same row maps. The adapter gets contentData itself,
         // so addMoreData must append to both.
         mSongList = new ArrayList<HashMap<String, Object>>();
-        mSongList.addAll(contentData);
+        if (contentData != null)
+            mSongList.addAll(contentData);
         
         // The list type decides the arg1 of forwarded load-more requests and which edit-mode
         // buttons appear.
