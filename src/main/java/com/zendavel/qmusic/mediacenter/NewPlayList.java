@@ -583,7 +583,7 @@ public class NewPlayList extends Activity {
 			mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_SHOW);
 			String playlistName = "";
 			
-			if(((mEditTextInputName != null) && String.valueOf(mEditTextInputName.getText()).length() > 0))
+			if(((mEditTextInputName != null) && String.valueOf(mEditTextInputName.getText()).trim().length() > 0))
 				playlistName = String.valueOf(mEditTextInputName.getText());
 			
 			if(playlistName.equals("")){
@@ -592,8 +592,8 @@ public class NewPlayList extends Activity {
 			}
 			else
 			{	
-				// The name is trimmed only after the emptiness check, so the check sees the
-				// untrimmed text.
+				// The emptiness check above uses the trimmed text, so the trimmed name is never
+				// empty.
 				playlistName = playlistName.trim(); //remove white spaces on both sides.
 				boolean isSamePlaylistName 		= false;
 				int playlistTypeTmp;
