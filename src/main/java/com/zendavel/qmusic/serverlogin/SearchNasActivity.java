@@ -316,6 +316,7 @@ public class SearchNasActivity extends BaseActionBarActivity {
 		if(mSearchController != null){
 			mSearchController.stop();
 			mSearchController.reset();
+			mSearchController.destroy();
 		}
 		if(mHandler != null){
 			mHandler.removeCallbacks(waitResultRunnable);
