@@ -1159,7 +1159,7 @@ public class QsyncUploadTask extends TransferTask
                 {
                     DebugLog.log(e);
                 }
-                String takenTime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
+                String takenTime = exifInterface != null ? exifInterface.getAttribute(ExifInterface.TAG_DATETIME) : null;
                 if(takenTime == null)
                 {
                     long dateTakenLong = file.lastModified();
@@ -1175,7 +1175,8 @@ public class QsyncUploadTask extends TransferTask
                     takenTime = txDateFormat.format(takenDate);
                 }
                 
-                String ext = file.getName().substring(file.getName().lastIndexOf("."));
+                int dotIndex = file.getName().lastIndexOf(".");
+                String ext = dotIndex >= 0 ? file.getName().substring(dotIndex) : "";
                 String uploadFileName = file.getName();
                 
                 SharedPreferences transPrefer = QsyncUploadTask.this.mTaskManager.getContext().getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);                
