@@ -38,7 +38,6 @@ import com.qnapcomm.common.library.datastruct.QCL_Server;
 import com.qnapcomm.common.library.util.QCL_NotificationHelper;
 import com.qnapcomm.debugtools.DebugLog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +52,7 @@ public class TransferStatusUtil {
     private static UploadService sUploadService;
     private static HashMap<Context, UploadServiceBinder> sUploadServiceConnectionMap = new HashMap<>();
     private static Intent mCurrentUploadServiceIntent;
-    private static List<OnUploadListener> mOnUploadListenerList = new ArrayList<OnUploadListener>();
+    private static List<OnUploadListener> mOnUploadListenerList = new CopyOnWriteArrayList<OnUploadListener>();
     private static UploadServiceToken mUploadServiceToken;
 
     private static String mUploadTotalCount = "0";
