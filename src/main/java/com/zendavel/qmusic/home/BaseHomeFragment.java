@@ -27,6 +27,7 @@ import com.qnapcomm.common.library.datastruct.QCL_AudioListInfo;
 import com.qnapcomm.common.library.datastruct.QCL_Server;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -204,7 +205,7 @@ public abstract class BaseHomeFragment extends CommonListGridFragment
                         // ID. Type is matched case-insensitively. Other types, or no keyword, keep
                         // ALBUM_DETAIL with empty album and artist IDs.
                         if(!TextUtils.isEmpty(mAdvancedTextSearchKeyword) && item != null) {
-                            String type = item.getFileType().toLowerCase();
+                            String type = item.getFileType().toLowerCase(Locale.ROOT);
 
                             if (type.equals("album")) {
                                 advancedTextSearchType = AdvancedTextSearchType.ALBUM_DETAIL;
@@ -228,9 +229,10 @@ public abstract class BaseHomeFragment extends CommonListGridFragment
                         // mOperationTask is replaced on every pass. An interrupt or cancellation
                         // leaves the loop entirely, so tracks already collected are dropped and no
                         // action runs.
-                        mOperationTask = new OperationAsyncTask(mTaskInitInfo, param, null);
-                        mOperationTask.execute(ActionCode.GET_DETAIL_LIST);
-                        OperationTaskResult result = mOperationTask.get();
+                        OperationAsyncTask task = new OperationAsyncTask(mTaskInitInfo, param, null);
+                        mOperationTask = task;
+                        task.execute(ActionCode.GET_DETAIL_LIST);
+                        OperationTaskResult result = task.get();
 
                         final QCL_AudioListInfo detailListInfo = result.getAudioListInfo();
                         if (detailListInfo != null) {
@@ -277,7 +279,7 @@ public abstract class BaseHomeFragment extends CommonListGridFragment
         }
 
         if(!TextUtils.isEmpty(mAdvancedTextSearchKeyword) && item != null) {
-            String type = item.getFileType().toLowerCase();
+            String type = item.getFileType().toLowerCase(Locale.ROOT);
 
             if (type.equals("album")) {
                 advancedTextSearchType = AdvancedTextSearchType.ALBUM_DETAIL;
