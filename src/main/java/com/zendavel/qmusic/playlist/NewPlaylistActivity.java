@@ -551,9 +551,9 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 			
 			String text = "";//New playlist name
 			if(mEditTextInputName != null && String.valueOf(mEditTextInputName.getText()).length() > 0){
-				text = String.valueOf(mEditTextInputName.getText());
+				text = String.valueOf(mEditTextInputName.getText()).trim();
 			}
-			// text is still "" here when the field is missing or empty.
+			// text is still "" here when the field is missing, empty or only spaces.
 			if(text.equals("")) {
 				/*Empty*/
 				showDialog(DIALOG_PLAYLISTNAME_ISEMPTY);
