@@ -145,6 +145,17 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void theMostRecentlySavedServerIsListedFirst() throws Exception {
+        mDriver.saveServer("Older NAS", "admin", "admin", true);
+        // saved a moment later
+        Thread.sleep(5);
+        mDriver.saveServer("Newer NAS", "admin", "admin", true);
+        ServerLoginActivity login = openLoginScreen();
+        assertEquals("Newer NAS", text(row(login, 0), R.id.server_item_name));
+        assertEquals("Older NAS", text(row(login, 1), R.id.server_item_name));
+    }
+
+    @Test
     public void aNasFoundOnTheNetworkIsAddedPrefilledAndLoggedInTo() throws Exception {
         int udpPort = mDriver.nas.startDiscovery(0).getDiscoveryPort();
         prefs().edit().putString("nas_search_address", AppDriver.HOST).putInt("nas_search_port", udpPort).commit();
