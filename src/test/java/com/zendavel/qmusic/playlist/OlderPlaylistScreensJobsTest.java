@@ -122,15 +122,22 @@ public class OlderPlaylistScreensJobsTest {
         assertEquals(name, ((EditText) form.findViewById(R.id.editText_InputName)).getText().toString());
         assertTrue("shown as shared", ((CheckBox) form.findViewById(R.id.checkBox_ShareWithNASUsers)).isChecked());
         refusesAnEmptyName(form);
+        refusesAnEmptyName(form, "   ");
         save(form, name + " 2", false);
         assertEquals("1", playlist(name + " 2").getPublicValue());
     }
 
     private static void refusesAnEmptyName(Activity form) {
-        ((EditText) form.findViewById(R.id.editText_InputName)).setText("");
+        refusesAnEmptyName(form, "");
+    }
+
+    /** A name of only spaces is as empty as no name. */
+    private static void refusesAnEmptyName(Activity form, String name) {
+        ((EditText) form.findViewById(R.id.editText_InputName)).setText(name);
         form.findViewById(R.id.imageButton_Save).performClick();
         AppDriver.waitUntil("the empty name refused", () -> shown(form.getString(R.string.str_playlist_is_empty)) != null);
         shown(form.getString(R.string.str_playlist_is_empty)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the refusal closed", () -> shown(form.getString(R.string.str_playlist_is_empty)) == null);
     }
 
     /** The alert that shows `message` (a waiting dialog may have come and gone above it). */
