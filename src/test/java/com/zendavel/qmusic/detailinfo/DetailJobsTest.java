@@ -196,6 +196,23 @@ public class DetailJobsTest {
     }
 
     @Test
+    public void aClearedGenreIsSavedEmpty() {
+        MainNavigationDrawerActivity main = songs("admin");
+        detail(main, "Dawn");
+        tap(main, "Genre");
+        ((EditText) dialog().getCurrentFocus()).setText("");
+        ok();
+        main.onBackPressed();
+        AppDriver.waitUntil("the NAS keeps an empty genre", () -> {
+            try {
+                return tags().contains("01 Dawn.wav\tDawn\tStand-in Quartet\tFirst Light\tStand-in Quartet\t\t2019\t");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void aUserWithoutTagEditingIsRefused() throws IOException {
         String before = tags();
         MainNavigationDrawerActivity main = songs("guest");
