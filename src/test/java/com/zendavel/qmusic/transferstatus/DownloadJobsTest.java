@@ -242,6 +242,17 @@ public class DownloadJobsTest {
         waitFor("all removed", () -> service.getDownloadList().isEmpty() && !AppDriver.texts(center).contains("Chime"));
     }
 
+    /**
+     * A fresh start that opens the download center first (as its notification does), before anything bound the
+     * download service, fills in the summary there.
+     */
+    @Test
+    public void downloadCenterShowsTheSummaryOnAFirstVisit() {
+        Activity center = AppDriver.start(DownloadCenterActivity.class, new Intent(AppDriver.context(), DownloadCenterActivity.class));
+        TextView rate = center.findViewById(R.id.textView_TransferRate);
+        waitFor("the summary", () -> rate.getText().toString().endsWith("/s"));
+    }
+
     /** The phone's network becomes this kind (ConnectivityManager.TYPE_*), as Android tells the app. */
     private static void network(int type) {
         Context context = AppDriver.context();
