@@ -221,6 +221,16 @@ public class SyncUploadJobsTest {
         AppDriver.waitUntil("the task row uploaded", () -> AppDriver.texts(list).contains(list.getString(R.string.i18_upload) + list.getString(R.string.comma) + list.getString(R.string.uploaded)));
     }
 
+    @Test
+    public void aPhoneFileWithoutAnExtensionIsUploaded() throws Exception {
+        QCL_Server server = loginWithUploadFolder();
+        File notes = devicePhoto("Music/notes", "notes from the phone");
+        long upload = storeUpload(server, notes.getParent() + "/", "notes", 0);
+        registerUploadService();
+        AppDriver.waitUntil("the upload done", () -> "2".equals(storedStatus(upload)));
+        assertEquals("notes from the phone", read(new File(mDriver.nas.getState().getLibraryDir(), "Multimedia/Uploads/notes")));
+    }
+
     // ---- the rules the jobs rest on ----
 
     @Test
