@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 15, job 3: the about page with its pages and feedback mail, and the tutorial on first
+ * The about page with its pages and feedback mail, and the tutorial on first
  * launch and from the about page.
  */
 @RunWith(RobolectricTestRunner.class)

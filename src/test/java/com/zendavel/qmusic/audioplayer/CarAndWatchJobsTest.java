@@ -55,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 17: the player service as cars, lock screens, voice assistants and watches reach it:
+ * The player service as cars, lock screens, voice assistants and watches reach it:
  * browsing through the media browser, the media session, "play X", and the watch's messages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -208,7 +208,7 @@ public class CarAndWatchJobsTest {
         return recent;
     }
 
-    /** Job 1: a car browses the root and its lists (logging in to the saved server first) and plays a song. */
+    /** A car browses the root and its lists (logging in to the saved server first) and plays a song. */
     @Test
     public void carBrowsesAndPlays() throws Exception {
         mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
@@ -233,7 +233,7 @@ public class CarAndWatchJobsTest {
         assertEquals("[Dawn]", titles(browse(car, playlists.get(0).getMediaId())).toString());
     }
 
-    /** Job 1: with no saved server the car shows the login failure; without storage permission no offline songs. */
+    /** With no saved server the car shows the login failure; without storage permission no offline songs. */
     @Test
     public void carWithoutServerOrPermission() throws Exception {
         MediaBrowserCompat car = car();
@@ -249,7 +249,7 @@ public class CarAndWatchJobsTest {
         return art != null && art.getPixel(art.getWidth() / 2, art.getHeight() / 2) == 0xFFE08A1E;
     }
 
-    /** Job 2: the session shows the song, its cover, the queue and the state with its actions; its queue plays. */
+    /** The session shows the song, its cover, the queue and the state with its actions; its queue plays. */
     @Test
     public void mediaSessionShowsAndControlsThePlayback() throws Exception {
         mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
@@ -290,7 +290,7 @@ public class CarAndWatchJobsTest {
         AppDriver.waitUntil("the session's state", () -> MediaSessionHelper.getInstance().getPlaybackState().getActiveQueueItemId() == 1);
     }
 
-    /** Job 3: "play Tide" logs in to the saved server, searches and plays what it found. */
+    /** "play Tide" logs in to the saved server, searches and plays what it found. */
     @Test
     public void voiceSearchPlaysTheResults() throws Exception {
         mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
@@ -301,7 +301,7 @@ public class CarAndWatchJobsTest {
         assertEquals("[High Tide, Low Tide]", queueTitles(service().getQueue()).toString().replace("[Low Tide, High Tide]", "[High Tide, Low Tide]"));
     }
 
-    /** Issue 26, item 4: "play Undertow" said without a media focus (an unstructured query) searches by its words and plays the song. */
+    /** "play Undertow" said without a media focus (an unstructured query) searches by its words and plays the song. */
     @Test
     public void voiceSearchWithoutAFocusPlaysTheSongThatMatches() throws Exception {
         mDriver.saveServer("Stand-in NAS", "admin", "admin", true);
@@ -328,7 +328,7 @@ public class CarAndWatchJobsTest {
         return WatchDevice.get().messages().contains(message);
     }
 
-    /** Job 4: the watch wakes the player, asks for lists, plays, controls and gets the status. */
+    /** The watch wakes the player, asks for lists, plays, controls and gets the status. */
     @Test
     public void watchControlsThePlayer() throws Exception {
         // the watch's wake-up message starts the player service
@@ -392,7 +392,7 @@ public class CarAndWatchJobsTest {
 
     }
 
-    /** Job 4: a list of 100 kB or more reaches the watch as an asset at the list's path. */
+    /** A list of 100 kB or more reaches the watch as an asset at the list's path. */
     @Test
     public void largeListGoesAsAnAsset() throws Exception {
         ArrayList<QCL_AudioEntry> songs = new ArrayList<>();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14, jobs 1-3: a song's (album's, artist's, playlist's) detail panel and its buttons, editing tags and
+ * A song's (album's, artist's, playlist's) detail panel and its buttons, editing tags and
  * rating, the trash can and the private collection, against the NAS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

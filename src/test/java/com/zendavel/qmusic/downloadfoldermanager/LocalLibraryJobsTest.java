@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The local library jobs (issue 13) against the NAS stand-in: the download folder's screen opened from the
+ * The local library jobs against the NAS stand-in: the download folder's screen opened from the
  * drawer, its tabs and detail pages, offline play, deleting, the local search with its history, and the local
  * playlists (also the choice when a NAS playlist is downloaded again).
  */
@@ -126,7 +126,7 @@ public class LocalLibraryJobsTest {
     }
 
     /**
-     * Job 4: the drawer's downloads entry opens the local library; its tabs list the downloaded songs by
+     * The drawer's downloads entry opens the local library; its tabs list the downloaded songs by
      * artist, album, title and genre and the other audio files as unclassified; the detail pages and the
      * song details open; a song plays from its file; a file is deleted.
      */
@@ -177,7 +177,7 @@ public class LocalLibraryJobsTest {
     }
 
     /**
-     * Job 4: the local search lists what matches in each tab, with counts; the search is kept in the history
+     * The local search lists what matches in each tab, with counts; the search is kept in the history
      * that shows when the field is touched again (the search stays in the menu there).
      */
     @Test
@@ -202,7 +202,7 @@ public class LocalLibraryJobsTest {
     }
 
     /**
-     * Job 4: a local playlist is made, gets two songs from the songs tab, shows them (also sorted by title),
+     * A local playlist is made, gets two songs from the songs tab, shows them (also sorted by title),
      * loses one, and is deleted; Edit is offered on the playlist tab only once there is a playlist. A NAS
      * playlist downloaded a second time asks whether to make a new local playlist or add to the one there.
      */

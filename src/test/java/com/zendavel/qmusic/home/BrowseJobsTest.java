@@ -76,7 +76,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9, browsing the library: each page of the main screen's drawer against the NAS stand-in's
+ * Browsing the library: each page of the main screen's drawer against the NAS stand-in's
  * sample library, as a user goes (drawer, taps, the "More" sheet, back).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 23, item 2: the older main screen (mediacenter/MainMenu), started as the older login
+ * The older main screen (mediacenter/MainMenu), started as the older login
  * screen starts it (extra "server" = the logged-in server), does its jobs against the NAS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

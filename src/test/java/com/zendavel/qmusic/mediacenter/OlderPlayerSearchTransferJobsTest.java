@@ -31,7 +31,7 @@ import static com.zendavel.qmusic.transferstatus.DownloadSteps.waitFor;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The older player, search and transfer screens (issue 23, item 2), started as Android starts them after a login
+ * The older player, search and transfer screens, started as Android starts them after a login
  * to the NAS stand-in: the search finds songs by keyword and plays one, the player shows the queue and plays,
  * pauses, skips and seeks, and the transfer screen lists the songs downloaded from the search rows.
  */

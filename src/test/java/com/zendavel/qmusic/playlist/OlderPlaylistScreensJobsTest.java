@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 23, item 3: the older playlist screens (mediacenter/AddToPlaylist, NewPlayList, EditPlaylist and
+ * The older playlist screens (mediacenter/AddToPlaylist, NewPlayList, EditPlaylist and
  * playlist/NewPlaylistActivity, SavePlaylistActivity, EditPlaylistActivity), started as Android starts them,
  * make a playlist with songs, add songs to it and edit its settings on the NAS stand-in.
  */

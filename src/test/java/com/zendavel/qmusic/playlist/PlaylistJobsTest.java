@@ -76,7 +76,7 @@ import static com.zendavel.qmusic.UiSteps.ok;
 import static com.zendavel.qmusic.UiSteps.shown;
 
 /**
- * Issue 11, playlists, smart playlists and favourites: each job from the main screen's drawer and
+ * Playlists, smart playlists and favourites: each job from the main screen's drawer and
  * from list selections, against the NAS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +131,7 @@ public class PlaylistJobsTest {
         sMain = null;
     }
 
-    /** Job 1: the playlist and smart playlist pages open their songs, which play, queue and download. */
+    /** The playlist and smart playlist pages open their songs, which play, queue and download. */
     @Test
     public void playlistPagesOpenTheirSongsWhichPlayQueueAndDownload() throws Exception {
         mDriver.musicApi("playlist", "act", "add", "name", "Road Mix", "songs", songIds("album", "Waves"));
@@ -159,7 +159,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 2: a new playlist from the playlist page (its name, shared with the NAS users and the
+     * A new playlist from the playlist page (its name, shared with the NAS users and the
      * public until a date, anyone may edit) is made empty; one made from songs picked on a list
      * holds them. An empty or too long name is refused with its message.
      */
@@ -212,7 +212,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 3: songs picked on a list go into an existing playlist; songs are removed from a
+     * Songs picked on a list go into an existing playlist; songs are removed from a
      * playlist, its order is changed by dragging, and playlists are deleted.
      */
     @Test
@@ -265,7 +265,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 4: a playlist's settings are edited from its details: the form starts from the saved
+     * A playlist's settings are edited from its details: the form starts from the saved
      * ones (shared with the NAS users until a date), and what is changed (name, who may edit) is
      * saved while the rest is kept.
      */
@@ -301,7 +301,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 5: a smart playlist is made with its filters (source, year, rating and their operators,
+     * A smart playlist is made with its filters (source, year, rating and their operators,
      * artist) and edited (year range, genre, a new name); its songs are what the NAS matches.
      */
     @Test
@@ -353,7 +353,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 6: a song is made a favourite by rating it in its details and taken out again; a radio
+     * A song is made a favourite by rating it in its details and taken out again; a radio
      * station is added to and removed from the favourite stations. The favourites pages show them.
      */
     @Test

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8's jobs from the launcher, against the NAS stand-in: the saved servers, finding a NAS on
+ * The login jobs from the launcher, against the NAS stand-in: the saved servers, finding a NAS on
  * the network, logging in (and its error paths), 2-step verification, auto login, logging out and
  * the relay attempt.
  */

@@ -50,10 +50,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The older login screens (issue 23, item 1), each started as Android starts it, against the NAS stand-in: the
+ * The older login screens, each started as Android starts it, against the NAS stand-in: the
  * LAN search finds the NAS, the server form adds it (an empty host is refused) and edits it, the server list
  * logs in (a wrong password shows its message) and opens the older main menu, which shows the NAS's albums, and
- * the local folder lists a downloaded song, plays it with its cover, renames and deletes it (issue 26, items 1, 3).
+ * the local folder lists a downloaded song, plays it with its cover, renames and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UiSteps.DeviceAudioManager.class)
@@ -128,7 +128,7 @@ public class OlderLoginScreensJobsTest {
         assertEquals(MainMenu.class.getName(), main.getComponent().getClassName());
         assertEquals(saved.getUniqueID(), ((QCL_Server) main.getParcelableExtra("server")).getUniqueID());
         assertFalse(CommonResource.getSessionInfo().getSid().isEmpty());
-        // (issue 26, item 1) with no other login before it, the main menu shows the NAS's albums and artists
+        // with no other login before it, the main menu shows the NAS's albums and artists
         MainMenu menu = AppDriver.start(MainMenu.class, main);
         AdapterView<?> gallery = menu.findViewById(R.id.gallery_SlideThumbnail);
         DownloadSteps.waitFor("the home gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 7);

@@ -45,9 +45,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 23, item 4: the older settings screen, about page, folder browser and download folder chooser, and the
+ * The older settings screen, about page, folder browser and download folder chooser, and the
  * older song details page, each started as Android starts it (explicit intent, the extras its code reads) after a
- * login to the NAS stand-in. Issue 26, item 2: the settings screen's same-file rule is what a download keeps.
+ * login to the NAS stand-in. The settings screen's same-file rule is what a download keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 15, jobs 1 and 2: the settings page, opened from the main screen's drawer after a login to
+ * The settings page, opened from the main screen's drawer after a login to
  * the NAS stand-in (each choice is kept and read back where the app reads it), and its cloud-ID
  * accounts against the sign-in stand-in.
  */

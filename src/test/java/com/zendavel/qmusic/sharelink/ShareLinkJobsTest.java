@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14, job 4: share links of songs, made on the share form, shared as text, listed in the share center,
+ * Share links of songs, made on the share form, shared as text, listed in the share center,
  * opened and deleted there, against the NAS stand-in (which serves the links it keeps).
  */
 @RunWith(RobolectricTestRunner.class)

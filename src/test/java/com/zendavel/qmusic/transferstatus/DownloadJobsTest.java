@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The download jobs (issue 13) against the NAS stand-in: downloading songs, an album and a playlist; the download
+ * The download jobs against the NAS stand-in: downloading songs, an album and a playlist; the download
  * center; and the rules (Wi-Fi only, the folder-size limit, the network coming back, a new download folder).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +133,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * Job 1: songs picked on the songs page, a whole album and a NAS playlist are downloaded into the download
+     * Songs picked on the songs page, a whole album and a NAS playlist are downloaded into the download
      * folder (a name already taken gets a free one), each with its row, cover and lyric stored; the playlist
      * becomes a local playlist, and the song rows show the downloaded mark.
      */
@@ -186,7 +186,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * Job 2: completed, failed and auto downloads show in their sections of the download center, reached from the
+     * Completed, failed and auto downloads show in their sections of the download center, reached from the
      * drawer's transfer status; a failed one is retried, one is removed, the completed ones are cleared, then all
      * are removed.
      */
@@ -262,7 +262,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * Job 3: with "Wi-Fi only" on, a download waits while the phone is on mobile data and starts once Wi-Fi is
+     * With "Wi-Fi only" on, a download waits while the phone is on mobile data and starts once Wi-Fi is
      * back; a download that would pass the folder-size limit stops; choosing another download folder moves the
      * unfinished download there, where it completes.
      */

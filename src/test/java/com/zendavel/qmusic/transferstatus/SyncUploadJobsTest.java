@@ -213,7 +213,7 @@ public class SyncUploadJobsTest {
         AppDriver.waitUntil("the upload done", () -> "2".equals(storedStatus(waiting)));
         assertEquals("a song from the phone", read(new File(mDriver.nas.getState().getLibraryDir(), "Multimedia/Uploads/song-d.mp3")));
         AppDriver.waitUntil("the row uploaded", () -> AppDriver.texts(center).contains(center.getString(R.string.uploaded)));
-        // (issue 26, item 5) the upload whose file is gone from the phone says so
+        // the upload whose file is gone from the phone says so
         AppDriver.waitUntil("the missing file's row", () -> "11".equals(storedStatus(gone))
                 && AppDriver.texts(center).contains(center.getString(R.string.error_file_does_not_exists)));
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 15, job 4: the source folders of the NAS music service. Nothing in the app starts the
+ * The source folders of the NAS music service. Nothing in the app starts the
  * folder list (ListFolderActivity); it is started here as Android starts a declared activity, with
  * the logged-in server, after a login as the NAS's administrator.
  */
@@ -152,7 +152,7 @@ public class SourceFolderJobsTest {
     }
 
     /**
-     * Issue 21, job 1: the music service has no source folder yet (the share folders came after it
+     * The music service has no source folder yet (the share folders came after it
      * first looked at the library). A guest is told so; the administrator chooses the source
      * folders at login, then the main screen lists their songs.
      */
