@@ -576,6 +576,9 @@ public class PlayJobsTest {
                 instanceof com.zendavel.qmusic.sharelink.CreateShareLinkFragment);
         player.onBackPressed();
         ShadowLooper.idleMainLooper();
+        // back on the player, its cover shows again
+        waitFor("the player page again", () -> player.getVisibleFragmentFromMainContainer() instanceof AudioPlayerFragment);
+        assertTrue("no cover", ((android.widget.ImageView) player.findViewById(R.id.imageView_AudioCover)).getDrawable() != null);
 
         // download: the whole queue of the list view goes to the download folder; a downloaded song plays from there
         Shadows.shadowOf((Application) AppDriver.context()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO,
