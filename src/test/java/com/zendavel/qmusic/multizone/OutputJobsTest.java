@@ -15,6 +15,9 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
@@ -444,11 +447,45 @@ public class OutputJobsTest {
         assertEquals(nas("dlna-livingroom", "queue"), 7, nas("dlna-livingroom", "queue").split(",").length);
         assertEquals("3", nas("dlna-livingroom", "volume"));
 
+        // another song leaves the queue: Noon (held by repeat one) goes on where it was, not from the start
+        List<String> noonList = Arrays.asList(nas("dlna-livingroom", "queue").split(","));
+        String other = noonList.get("Noon".equals(noonList.get(0)) ? 1 : 0);
+        UiSteps.drawer(main, main.getString(R.string.str_now_playing));
+        waitFor("the now playing page", () -> shows(main.getWindow().getDecorView(), other));
+        UiSteps.info(main, other);
+        waitFor("the song's details", () -> shows(main.getWindow().getDecorView(), main.getString(R.string.str_remove_from_now_playing)));
+        waitFor("Noon at 1 s", () -> service().getCurrentPosition() == 1000);
+        long removed = System.currentTimeMillis();
+        UiSteps.tap(main, main.getString(R.string.str_remove_from_now_playing));
+        waitFor(other + " out of the renderer's queue", () -> !Arrays.asList(nas("dlna-livingroom", "queue").split(",")).contains(other)
+                && "Noon".equals(nas("dlna-livingroom", "title")) && "PLAY".equals(nas("dlna-livingroom", "state")));
+        waitFor("Noon going on past where it was", () -> Long.parseLong(nas("dlna-livingroom", "position")) > System.currentTimeMillis() - removed);
+
         // stop, from the headset's stop key
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         new MediaButtonIntentReceiver().onReceive(main, key);
         service().onStartCommand(lastStartedService(), 0, 1);
         waitFor("the renderer stopped", () -> "STOP".equals(nas("dlna-livingroom", "state")) && !service().isPlaying());
+    }
+
+    /** Job 3 on a main screen that Android made again: choosing a renderer in its output menu switches to it. */
+    @Test
+    public void outputChosenOnTheRecreatedMainScreen() {
+        MainNavigationDrawerActivity first = login();
+        first.recreate();
+        ShadowLooper.idleMainLooper();
+        MainNavigationDrawerActivity again = null;
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainNavigationDrawerActivity)
+                again = (MainNavigationDrawerActivity) activity;
+        }
+        assertTrue(again != null && again != first);
+        MainNavigationDrawerActivity main = again;
+        View menu = openOutputMenu(main);
+        waitFor("the renderers", () -> shows(menu, "Living Room TV"));
+        tapIn(menu, "Living Room TV");
+        waitFor("the renderer chosen", () -> service().getOutputMode() == AudioPlayerService.OUTPUTMODE_DMC_DEVICE_DLNA);
+        waitFor("the output button on", () -> outputIcon(main) == R.drawable.qbu_ic_actionbar_multizone_on);
     }
 
     /** Job 4: NAS Bluetooth speakers connect (a new one pairs first), play, take the volume and are removed; a failed pairing falls back to the phone. */
