@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10, playing music, as a user does it in the built app: from the list of the NAS
+ * Playing music, as a user does it in the built app: from the list of the NAS
  * stand-in's songs, through the mini player, the full player, the queue kept for the next start,
  * the notification and the buttons of headsets and cars, and the sleep timer, shaking and
  * auto-download.
@@ -282,7 +282,7 @@ public class PlayJobsTest {
         throw new AssertionError("no " + title + " in the queue");
     }
 
-    /** Job 1: a tap on a song plays the list from it; the song streams from the NAS. */
+    /** A tap on a song plays the list from it; the song streams from the NAS. */
     @Test
     public void tapASongStreamsItFromTheNas() throws Exception {
         MainNavigationDrawerActivity main = login();
@@ -308,7 +308,7 @@ public class PlayJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 2: the mini player shows the song and its progress and cover, and controls the playback. */
+    /** The mini player shows the song and its progress and cover, and controls the playback. */
     @Test
     public void miniPlayerShowsAndControlsThePlayback() {
         MainNavigationDrawerActivity main = login();
@@ -379,7 +379,7 @@ public class PlayJobsTest {
         return player;
     }
 
-    /** Job 3: the full player seeks, shuffles, repeats, shows the lyrics and saves a rating on the NAS. */
+    /** The full player seeks, shuffles, repeats, shows the lyrics and saves a rating on the NAS. */
     @Test
     public void fullPlayerControlsThePlaybackAndShowsLyrics() throws Exception {
         AudioPlayerActivity player = openPlayer("High Tide");
@@ -541,7 +541,7 @@ public class PlayJobsTest {
         }
     }
 
-    /** Job 3: the player's queue view removes songs, and its menu adds to a playlist, shares, downloads and clears. */
+    /** The player's queue view removes songs, and its menu adds to a playlist, shares, downloads and clears. */
     @Test
     public void fullPlayerQueueViewAndMenu() throws Exception {
         AudioPlayerActivity player = openPlayer("Dawn");
@@ -596,7 +596,7 @@ public class PlayJobsTest {
         waitFor("an empty queue", () -> service().getQueue().isEmpty() && !service().isPlaying());
     }
 
-    /** Job 1's rules: the address the song streams from follows the transcode setting and goes through the relay for https. */
+    /** The rules of the song's stream: the address it streams from follows the transcode setting and goes through the relay for https. */
     @Test
     public void streamAddressFollowsTranscodingAndHttps() {
         MainNavigationDrawerActivity main = login();
@@ -625,7 +625,7 @@ public class PlayJobsTest {
                 && lastSource().contains("/as_get_file_api.php"));
     }
 
-    /** Job 4: the queue is kept for the server when the app ends and is back, paused at its song, when it starts again. */
+    /** The queue is kept for the server when the app ends and is back, paused at its song, when it starts again. */
     @Test
     public void queueIsBackWhenTheAppStartsAgain() throws Exception {
         MainNavigationDrawerActivity main = login();
@@ -691,7 +691,7 @@ public class PlayJobsTest {
         deliverCommands();
     }
 
-    /** Job 5: the notification's four buttons, the media session's controls, headset buttons, unplugging and audio focus. */
+    /** The notification's four buttons, the media session's controls, headset buttons, unplugging and audio focus. */
     @Test
     public void notificationSessionHeadsetAndFocusControlThePlayback() throws Exception {
         MainNavigationDrawerActivity main = login();
@@ -774,7 +774,7 @@ public class PlayJobsTest {
         java.nio.file.Files.write(new java.io.File(mDriver.nas.getState().getLibraryDir(), "Multimedia/" + name + ".wav").toPath(), wav.array());
     }
 
-    /** Job 6: with their settings on, the playing and the next song download by themselves, shaking skips, the sleep timer pauses. */
+    /** With their settings on, the playing and the next song download by themselves, shaking skips, the sleep timer pauses. */
     @Test
     public void autoDownloadShakeAndSleepTimer() throws Exception {
         Application app = (Application) AppDriver.context();

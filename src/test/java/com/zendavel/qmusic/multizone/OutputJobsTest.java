@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 16, output devices, as a user picks them in the built app: the output menu and the output
+ * Output devices, as a user picks them in the built app: the output menu and the output
  * page list the NAS stand-in's simulated outputs, renderers and Bluetooth speakers; the queue
  * plays on each of them, on the cast stand-in and back on the phone. The screen is a wide one, so
  * that the toolbar has room for the output button.
@@ -306,7 +306,7 @@ public class OutputJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 1: the output menu lists the NAS's outputs, renderers and speakers, each group refreshable; a choice asks to move the queue. */
+    /** The output menu lists the NAS's outputs, renderers and speakers, each group refreshable; a choice asks to move the queue. */
     @Test
     public void outputMenuListsTheNasDevicesAndAsksToMoveTheQueue() {
         MainNavigationDrawerActivity main = login();
@@ -340,7 +340,7 @@ public class OutputJobsTest {
         assertTrue(row(again, "Kitchen Speaker").findViewById(R.id.imageView_DeviceOutputSelected).isShown());
     }
 
-    /** Job 2: the queue moves to the NAS's own output, which plays it as the player page commands. */
+    /** The queue moves to the NAS's own output, which plays it as the player page commands. */
     @Test
     public void nasAudioOutputPlaysTheQueue() {
         MainNavigationDrawerActivity main = login();
@@ -394,7 +394,7 @@ public class OutputJobsTest {
         assertEquals(1, service().getShuffleMode());
     }
 
-    /** Job 3: the queue moves to a renderer, which jumps, seeks, pauses, stops, takes the volume and play mode. */
+    /** The queue moves to a renderer, which jumps, seeks, pauses, stops, takes the volume and play mode. */
     @Test
     public void rendererPlaysTheQueue() {
         MainNavigationDrawerActivity main = login();
@@ -468,7 +468,7 @@ public class OutputJobsTest {
         waitFor("the renderer stopped", () -> "STOP".equals(nas("dlna-livingroom", "state")) && !service().isPlaying());
     }
 
-    /** Job 3 on a main screen that Android made again: choosing a renderer in its output menu switches to it. */
+    /** On a main screen that Android made again, choosing a renderer in its output menu switches to it. */
     @Test
     public void outputChosenOnTheRecreatedMainScreen() {
         MainNavigationDrawerActivity first = login();
@@ -488,7 +488,7 @@ public class OutputJobsTest {
         waitFor("the output button on", () -> outputIcon(main) == R.drawable.qbu_ic_actionbar_multizone_on);
     }
 
-    /** Job 4: NAS Bluetooth speakers connect (a new one pairs first), play, take the volume and are removed; a failed pairing falls back to the phone. */
+    /** NAS Bluetooth speakers connect (a new one pairs first), play, take the volume and are removed; a failed pairing falls back to the phone. */
     @Test
     public void bluetoothSpeakerPairsPlaysAndIsRemoved() {
         MainNavigationDrawerActivity main = login();
@@ -531,7 +531,7 @@ public class OutputJobsTest {
         assertEquals("false", nas("CC:DD:EE:FF:00:11", "paired"));
     }
 
-    /** Job 5: casting from the phone loads the queue on the cast device, which plays, pauses, seeks, takes the volume and goes on at the end. */
+    /** Casting from the phone loads the queue on the cast device, which plays, pauses, seeks, takes the volume and goes on at the end. */
     @Test
     public void castFromThePhone() {
         MainNavigationDrawerActivity main = login();
@@ -570,7 +570,7 @@ public class OutputJobsTest {
         waitFor("playing on the phone", () -> service().isPlaying() && title.equals(service().getTitleName()));
     }
 
-    /** Job 6: the Chromecast the NAS reaches only through its unlicensed add-on stays off; the queue comes back to the phone. */
+    /** The Chromecast the NAS reaches only through its unlicensed add-on stays off; the queue comes back to the phone. */
     @Test
     public void backToThePhoneAndNoUnlicensedRenderer() {
         MainNavigationDrawerActivity main = login();
