@@ -390,7 +390,7 @@ public class MusicRemoteController extends BasePlayerController {
                 String curLinkID = (String) playbackStatus.getSourcePath();
                 // check current file
                 if (mCurrentAudioFile != null) {
-                    if (mCurrentAudioFile.getLinkID().compareTo(curLinkID) != 0)
+                    if (curLinkID != null && mCurrentAudioFile.getLinkID().compareTo(curLinkID) != 0)
                         isCurrentChanged = true;
                 } else {
                     if (mCurrentAudioFile == null && (curLinkID != null && !curLinkID.equals("")))
@@ -1066,7 +1066,6 @@ public class MusicRemoteController extends BasePlayerController {
         // The pollers are stopped directly rather than through the Handler, so this also works off
         // the main thread. deinitStatus also queues message 1.
         stopUpdateStatus();
-        mPlayerStatus = 0;
         mCurrentLoopStatus = 0;
         mVolume = 50;
         mNowPlayingListReady = false;
@@ -1289,6 +1288,8 @@ public class MusicRemoteController extends BasePlayerController {
                         newPlaylist.remove(i);
                         if (fn == mCurrentAudioFile)
                             secIndex = i;
+                        else if (i < secIndex)
+                            secIndex--;
                         break;
                     }
                 }

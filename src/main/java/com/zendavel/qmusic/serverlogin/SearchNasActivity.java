@@ -181,6 +181,7 @@ public class SearchNasActivity extends BaseActionBarActivity {
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
+			mHandler.post(waitResultRunnable);
 			if (mSearchController != null) {
 				mSearchController.stop();
 			}
@@ -315,6 +316,7 @@ public class SearchNasActivity extends BaseActionBarActivity {
 		if(mSearchController != null){
 			mSearchController.stop();
 			mSearchController.reset();
+			mSearchController.destroy();
 		}
 		if(mHandler != null){
 			mHandler.removeCallbacks(waitResultRunnable);

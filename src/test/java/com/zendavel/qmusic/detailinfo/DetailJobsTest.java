@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14, jobs 1-3: a song's (album's, artist's, playlist's) detail panel and its buttons, editing tags and
+ * A song's (album's, artist's, playlist's) detail panel and its buttons, editing tags and
  * rating, the trash can and the private collection, against the NAS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +123,8 @@ public class DetailJobsTest {
         AppDriver.waitUntil("the new playlist form", () -> AppDriver.texts(main).contains("Who may edit"));
         ((EditText) main.findViewById(R.id.et_playlist_name)).setText("Road Trip");
         tap(main, "Done");
+        AppDriver.waitUntil("the details again", () -> shown(main) instanceof DetailFragment);
+        main.onBackPressed();
         AppDriver.waitUntil("the songs again", () -> shown(main) instanceof SongsFragment);
 
         openHomePage(main, R.id.home_menu_album, "First Light");
@@ -187,6 +189,23 @@ public class DetailJobsTest {
         AppDriver.waitUntil("the NAS keeps the year", () -> {
             try {
                 return tags().contains("01 Dawn.wav\tDawn\tStand-in Quartet\tFirst Light\tStand-in Quartet\tJazz\t2020\t");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aClearedGenreIsSavedEmpty() {
+        MainNavigationDrawerActivity main = songs("admin");
+        detail(main, "Dawn");
+        tap(main, "Genre");
+        ((EditText) dialog().getCurrentFocus()).setText("");
+        ok();
+        main.onBackPressed();
+        AppDriver.waitUntil("the NAS keeps an empty genre", () -> {
+            try {
+                return tags().contains("01 Dawn.wav\tDawn\tStand-in Quartet\tFirst Light\tStand-in Quartet\t\t2019\t");
             } catch (IOException e) {
                 throw new AssertionError(e);
             }

@@ -15,6 +15,9 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
@@ -55,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 16, output devices, as a user picks them in the built app: the output menu and the output
+ * Output devices, as a user picks them in the built app: the output menu and the output
  * page list the NAS stand-in's simulated outputs, renderers and Bluetooth speakers; the queue
  * plays on each of them, on the cast stand-in and back on the phone. The screen is a wide one, so
  * that the toolbar has room for the output button.
@@ -303,7 +306,7 @@ public class OutputJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 1: the output menu lists the NAS's outputs, renderers and speakers, each group refreshable; a choice asks to move the queue. */
+    /** The output menu lists the NAS's outputs, renderers and speakers, each group refreshable; a choice asks to move the queue. */
     @Test
     public void outputMenuListsTheNasDevicesAndAsksToMoveTheQueue() {
         MainNavigationDrawerActivity main = login();
@@ -337,7 +340,7 @@ public class OutputJobsTest {
         assertTrue(row(again, "Kitchen Speaker").findViewById(R.id.imageView_DeviceOutputSelected).isShown());
     }
 
-    /** Job 2: the queue moves to the NAS's own output, which plays it as the player page commands. */
+    /** The queue moves to the NAS's own output, which plays it as the player page commands. */
     @Test
     public void nasAudioOutputPlaysTheQueue() {
         MainNavigationDrawerActivity main = login();
@@ -391,7 +394,7 @@ public class OutputJobsTest {
         assertEquals(1, service().getShuffleMode());
     }
 
-    /** Job 3: the queue moves to a renderer, which jumps, seeks, pauses, stops, takes the volume and play mode. */
+    /** The queue moves to a renderer, which jumps, seeks, pauses, stops, takes the volume and play mode. */
     @Test
     public void rendererPlaysTheQueue() {
         MainNavigationDrawerActivity main = login();
@@ -444,6 +447,20 @@ public class OutputJobsTest {
         assertEquals(nas("dlna-livingroom", "queue"), 7, nas("dlna-livingroom", "queue").split(",").length);
         assertEquals("3", nas("dlna-livingroom", "volume"));
 
+        // another song leaves the queue: Noon (held by repeat one) goes on where it was, not from the start
+        List<String> noonList = Arrays.asList(nas("dlna-livingroom", "queue").split(","));
+        String other = noonList.get("Noon".equals(noonList.get(0)) ? 1 : 0);
+        UiSteps.drawer(main, main.getString(R.string.str_now_playing));
+        waitFor("the now playing page", () -> shows(main.getWindow().getDecorView(), other));
+        UiSteps.info(main, other);
+        waitFor("the song's details", () -> shows(main.getWindow().getDecorView(), main.getString(R.string.str_remove_from_now_playing)));
+        waitFor("Noon at 1 s", () -> service().getCurrentPosition() == 1000);
+        long removed = System.currentTimeMillis();
+        UiSteps.tap(main, main.getString(R.string.str_remove_from_now_playing));
+        waitFor(other + " out of the renderer's queue", () -> !Arrays.asList(nas("dlna-livingroom", "queue").split(",")).contains(other)
+                && "Noon".equals(nas("dlna-livingroom", "title")) && "PLAY".equals(nas("dlna-livingroom", "state")));
+        waitFor("Noon going on past where it was", () -> Long.parseLong(nas("dlna-livingroom", "position")) > System.currentTimeMillis() - removed);
+
         // stop, from the headset's stop key
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         new MediaButtonIntentReceiver().onReceive(main, key);
@@ -451,7 +468,27 @@ public class OutputJobsTest {
         waitFor("the renderer stopped", () -> "STOP".equals(nas("dlna-livingroom", "state")) && !service().isPlaying());
     }
 
-    /** Job 4: NAS Bluetooth speakers connect (a new one pairs first), play, take the volume and are removed; a failed pairing falls back to the phone. */
+    /** On a main screen that Android made again, choosing a renderer in its output menu switches to it. */
+    @Test
+    public void outputChosenOnTheRecreatedMainScreen() {
+        MainNavigationDrawerActivity first = login();
+        first.recreate();
+        ShadowLooper.idleMainLooper();
+        MainNavigationDrawerActivity again = null;
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainNavigationDrawerActivity)
+                again = (MainNavigationDrawerActivity) activity;
+        }
+        assertTrue(again != null && again != first);
+        MainNavigationDrawerActivity main = again;
+        View menu = openOutputMenu(main);
+        waitFor("the renderers", () -> shows(menu, "Living Room TV"));
+        tapIn(menu, "Living Room TV");
+        waitFor("the renderer chosen", () -> service().getOutputMode() == AudioPlayerService.OUTPUTMODE_DMC_DEVICE_DLNA);
+        waitFor("the output button on", () -> outputIcon(main) == R.drawable.qbu_ic_actionbar_multizone_on);
+    }
+
+    /** NAS Bluetooth speakers connect (a new one pairs first), play, take the volume and are removed; a failed pairing falls back to the phone. */
     @Test
     public void bluetoothSpeakerPairsPlaysAndIsRemoved() {
         MainNavigationDrawerActivity main = login();
@@ -494,7 +531,7 @@ public class OutputJobsTest {
         assertEquals("false", nas("CC:DD:EE:FF:00:11", "paired"));
     }
 
-    /** Job 5: casting from the phone loads the queue on the cast device, which plays, pauses, seeks, takes the volume and goes on at the end. */
+    /** Casting from the phone loads the queue on the cast device, which plays, pauses, seeks, takes the volume and goes on at the end. */
     @Test
     public void castFromThePhone() {
         MainNavigationDrawerActivity main = login();
@@ -533,7 +570,7 @@ public class OutputJobsTest {
         waitFor("playing on the phone", () -> service().isPlaying() && title.equals(service().getTitleName()));
     }
 
-    /** Job 6: the Chromecast the NAS reaches only through its unlicensed add-on stays off; the queue comes back to the phone. */
+    /** The Chromecast the NAS reaches only through its unlicensed add-on stays off; the queue comes back to the phone. */
     @Test
     public void backToThePhoneAndNoUnlicensedRenderer() {
         MainNavigationDrawerActivity main = login();

@@ -30,6 +30,7 @@ import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.AudioPlayerService;
+import com.zendavel.qmusic.detailinfo.DetailFragment;
 import com.zendavel.qmusic.downloadfoldermanager.FileListManagerUtil;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 import com.zendavel.qmusic.main.MenuItemData;
@@ -75,7 +76,7 @@ import static com.zendavel.qmusic.UiSteps.ok;
 import static com.zendavel.qmusic.UiSteps.shown;
 
 /**
- * Issue 11, playlists, smart playlists and favourites: each job from the main screen's drawer and
+ * Playlists, smart playlists and favourites: each job from the main screen's drawer and
  * from list selections, against the NAS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +131,7 @@ public class PlaylistJobsTest {
         sMain = null;
     }
 
-    /** Job 1: the playlist and smart playlist pages open their songs, which play, queue and download. */
+    /** The playlist and smart playlist pages open their songs, which play, queue and download. */
     @Test
     public void playlistPagesOpenTheirSongsWhichPlayQueueAndDownload() throws Exception {
         mDriver.musicApi("playlist", "act", "add", "name", "Road Mix", "songs", songIds("album", "Waves"));
@@ -158,7 +159,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 2: a new playlist from the playlist page (its name, shared with the NAS users and the
+     * A new playlist from the playlist page (its name, shared with the NAS users and the
      * public until a date, anyone may edit) is made empty; one made from songs picked on a list
      * holds them. An empty or too long name is refused with its message.
      */
@@ -211,7 +212,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 3: songs picked on a list go into an existing playlist; songs are removed from a
+     * Songs picked on a list go into an existing playlist; songs are removed from a
      * playlist, its order is changed by dragging, and playlists are deleted.
      */
     @Test
@@ -264,7 +265,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 4: a playlist's settings are edited from its details: the form starts from the saved
+     * A playlist's settings are edited from its details: the form starts from the saved
      * ones (shared with the NAS users until a date), and what is changed (name, who may edit) is
      * saved while the rest is kept.
      */
@@ -288,6 +289,9 @@ public class PlaylistJobsTest {
         name(main, "Night Drive");
         check(main, R.id.rb_playlist_anyone);
         done(main);
+        // the form closes to the details it was opened from
+        waitFor("the details again", () -> shown(main) instanceof DetailFragment);
+        back(main);
         waitFor("the playlist page again", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Night Drive")));
         JSONObject edited = playlist("Night Drive");
         assertEquals("1", edited.optString("public"));
@@ -297,7 +301,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 5: a smart playlist is made with its filters (source, year, rating and their operators,
+     * A smart playlist is made with its filters (source, year, rating and their operators,
      * artist) and edited (year range, genre, a new name); its songs are what the NAS matches.
      */
     @Test
@@ -338,6 +342,8 @@ public class PlaylistJobsTest {
         ((EditText) main.findViewById(R.id.et_songs_filter_genre)).setText("ambient");
         name(main, "Ambient years");
         done(main);
+        waitFor("the details again", () -> shown(main) instanceof DetailFragment);
+        back(main);
         waitFor("the renamed smart playlist", () -> shown(main) instanceof PlaylistFragment && rows(main).equals(List.of("Ambient years")));
         assertEquals(List.of("Low Tide", "High Tide", "Undertow"), titles(mDriver.musicApi("list", "act", "playlist_songs", "id", "Ambient years")));
         JSONObject rated = playlist("Ambient years");
@@ -347,7 +353,7 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 6: a song is made a favourite by rating it in its details and taken out again; a radio
+     * A song is made a favourite by rating it in its details and taken out again; a radio
      * station is added to and removed from the favourite stations. The favourites pages show them.
      */
     @Test
@@ -414,6 +420,8 @@ public class PlaylistJobsTest {
         info(main, "Open Mix");
         tap(main, main.getString(R.string.playlist_settings));
         waitFor("the settings form", () -> shown(main) instanceof EditPlaylistFragment);
+        back(main);
+        assertTrue(shown(main) instanceof DetailFragment);
         back(main);
         waitFor("the playlists again", () -> shown(main) instanceof PlaylistFragment && rows(main).contains("Open Mix"));
 

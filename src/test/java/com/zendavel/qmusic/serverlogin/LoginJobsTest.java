@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8's jobs from the launcher, against the NAS stand-in: the saved servers, finding a NAS on
+ * The login jobs from the launcher, against the NAS stand-in: the saved servers, finding a NAS on
  * the network, logging in (and its error paths), 2-step verification, auto login, logging out and
  * the relay attempt.
  */
@@ -142,6 +142,17 @@ public class LoginJobsTest {
         assertEquals(1, list(login).getAdapter().getCount());
         assertEquals("Stand-in NAS", text(row(login, 0), R.id.server_item_name));
         assertEquals(1, new QBW_ServerController(AppDriver.context()).getServerList().size());
+    }
+
+    @Test
+    public void theMostRecentlySavedServerIsListedFirst() throws Exception {
+        mDriver.saveServer("Older NAS", "admin", "admin", true);
+        // saved a moment later
+        Thread.sleep(5);
+        mDriver.saveServer("Newer NAS", "admin", "admin", true);
+        ServerLoginActivity login = openLoginScreen();
+        assertEquals("Newer NAS", text(row(login, 0), R.id.server_item_name));
+        assertEquals("Older NAS", text(row(login, 1), R.id.server_item_name));
     }
 
     @Test

@@ -213,12 +213,22 @@ public class SyncUploadJobsTest {
         AppDriver.waitUntil("the upload done", () -> "2".equals(storedStatus(waiting)));
         assertEquals("a song from the phone", read(new File(mDriver.nas.getState().getLibraryDir(), "Multimedia/Uploads/song-d.mp3")));
         AppDriver.waitUntil("the row uploaded", () -> AppDriver.texts(center).contains(center.getString(R.string.uploaded)));
-        // (issue 26, item 5) the upload whose file is gone from the phone says so
+        // the upload whose file is gone from the phone says so
         AppDriver.waitUntil("the missing file's row", () -> "11".equals(storedStatus(gone))
                 && AppDriver.texts(center).contains(center.getString(R.string.error_file_does_not_exists)));
 
         Activity list = AppDriver.start(BackgroundTaskListActivity.class, new Intent(AppDriver.context(), BackgroundTaskListActivity.class));
         AppDriver.waitUntil("the task row uploaded", () -> AppDriver.texts(list).contains(list.getString(R.string.i18_upload) + list.getString(R.string.comma) + list.getString(R.string.uploaded)));
+    }
+
+    @Test
+    public void aPhoneFileWithoutAnExtensionIsUploaded() throws Exception {
+        QCL_Server server = loginWithUploadFolder();
+        File notes = devicePhoto("Music/notes", "notes from the phone");
+        long upload = storeUpload(server, notes.getParent() + "/", "notes", 0);
+        registerUploadService();
+        AppDriver.waitUntil("the upload done", () -> "2".equals(storedStatus(upload)));
+        assertEquals("notes from the phone", read(new File(mDriver.nas.getState().getLibraryDir(), "Multimedia/Uploads/notes")));
     }
 
     // ---- the rules the jobs rest on ----
