@@ -323,7 +323,7 @@ public abstract class BaseCommonFragment extends QBU_BaseFragment {
 				        					item2Size = "0";
 				        				
 				        				// Null, empty or non-numeric sizes count as 0.
-				        				result = Long.valueOf(parseFileSize(item1Size)).compareTo(Long.valueOf(parseFileSize(item2Size)));
+				        				result = Long.valueOf(BaseFragment.parseFileSize(item1Size)).compareTo(Long.valueOf(BaseFragment.parseFileSize(item2Size)));
 				        				break;
 				        			case 3 : // sort by extension
 				        				if( isFileItem1Folder && isFileItem2Folder ) 
@@ -378,13 +378,5 @@ public abstract class BaseCommonFragment extends QBU_BaseFragment {
         					return compareDirection == 0 ? result : -1*result;
 						}
 					});
-	}
-
-	private static long parseFileSize(String size){
-		try {
-			return Long.parseLong(size);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 }

@@ -412,7 +412,7 @@ public class BaseFragment  extends Fragment {
         }
     }
 
-    private static long parseFileSize(String size){
+    static long parseFileSize(String size){
         try {
             return Long.parseLong(size);
         } catch (NumberFormatException e) {
