@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.AudioPlayerService;
@@ -101,6 +103,19 @@ public final class UiSteps {
         MainNavigationDrawerActivity main = (MainNavigationDrawerActivity) AppDriver.follow(login);
         AppDriver.waitUntil("the home page", () -> shown(main) != null);
         return main;
+    }
+
+    /** Has Android make the main screen again (as on a configuration change) and gives the new one. */
+    public static MainNavigationDrawerActivity recreate(MainNavigationDrawerActivity main) {
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        MainNavigationDrawerActivity again = null;
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof MainNavigationDrawerActivity)
+                again = (MainNavigationDrawerActivity) activity;
+        }
+        assertTrue(again != null && again != main);
+        return again;
     }
 
     /** The page the main container shows. */

@@ -96,6 +96,17 @@ public class DetailJobsTest {
         return new String(Files.readAllBytes(new File(mDriver.nas.getState().getLibraryDir(), "tags.txt").toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Waits until the NAS's tags file holds this text. */
+    private void waitForTags(String what, String text) {
+        AppDriver.waitUntil(what, () -> {
+            try {
+                return tags().contains(text);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     private static boolean lists(MainNavigationDrawerActivity main, String title) {
         return AppDriver.texts(main).contains(title + "\n");
     }
@@ -161,13 +172,7 @@ public class DetailJobsTest {
         ok();
         main.onBackPressed();
         AppDriver.waitUntil("the list shows the new title", () -> lists(main, "Sunrise") && !lists(main, "Dawn"));
-        AppDriver.waitUntil("the NAS keeps the tags", () -> {
-            try {
-                return tags().contains("01 Dawn.wav\tSunrise\tStand-in Quartet\tFirst Light\tStand-in Quartet\tJazz\t2019\t1\t1\t2.0\n");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForTags("the NAS keeps the tags", "01 Dawn.wav\tSunrise\tStand-in Quartet\tFirst Light\tStand-in Quartet\tJazz\t2019\t1\t1\t2.0\n");
 
         detail(main, "Sunrise");
         assertEquals(2f, ((RatingBar) main.findViewById(R.id.detail_info_rating)).getRating(), 0f);
@@ -186,13 +191,7 @@ public class DetailJobsTest {
         ok();
         assertTrue(AppDriver.texts(main).contains("Year\n2020\n"));
         main.onBackPressed();
-        AppDriver.waitUntil("the NAS keeps the year", () -> {
-            try {
-                return tags().contains("01 Dawn.wav\tDawn\tStand-in Quartet\tFirst Light\tStand-in Quartet\tJazz\t2020\t");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForTags("the NAS keeps the year", "01 Dawn.wav\tDawn\tStand-in Quartet\tFirst Light\tStand-in Quartet\tJazz\t2020\t");
     }
 
     @Test
@@ -203,13 +202,7 @@ public class DetailJobsTest {
         ((EditText) dialog().getCurrentFocus()).setText("");
         ok();
         main.onBackPressed();
-        AppDriver.waitUntil("the NAS keeps an empty genre", () -> {
-            try {
-                return tags().contains("01 Dawn.wav\tDawn\tStand-in Quartet\tFirst Light\tStand-in Quartet\t\t2019\t");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForTags("the NAS keeps an empty genre", "01 Dawn.wav\tDawn\tStand-in Quartet\tFirst Light\tStand-in Quartet\t\t2019\t");
     }
 
     @Test

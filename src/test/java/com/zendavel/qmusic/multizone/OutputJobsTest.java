@@ -15,9 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
@@ -471,16 +468,7 @@ public class OutputJobsTest {
     /** On a main screen that Android made again, choosing a renderer in its output menu switches to it. */
     @Test
     public void outputChosenOnTheRecreatedMainScreen() {
-        MainNavigationDrawerActivity first = login();
-        first.recreate();
-        ShadowLooper.idleMainLooper();
-        MainNavigationDrawerActivity again = null;
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (activity instanceof MainNavigationDrawerActivity)
-                again = (MainNavigationDrawerActivity) activity;
-        }
-        assertTrue(again != null && again != first);
-        MainNavigationDrawerActivity main = again;
+        MainNavigationDrawerActivity main = UiSteps.recreate(login());
         View menu = openOutputMenu(main);
         waitFor("the renderers", () -> shows(menu, "Living Room TV"));
         tapIn(menu, "Living Room TV");

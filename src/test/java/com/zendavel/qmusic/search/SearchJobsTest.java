@@ -18,13 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.qnapcomm.common.library.database.QCL_TextSearchHistoryDatabaseManager;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.home.SpotlightFragment;
@@ -204,14 +203,7 @@ public class SearchJobsTest {
         tap(shown(main).getView(), "Album");
         AppDriver.waitUntil("all the albums", () -> shown(main) instanceof AdvancedTextSearchMoreFragment);
 
-        main.recreate();
-        ShadowLooper.idleMainLooper();
-        MainNavigationDrawerActivity again = null;
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (activity instanceof MainNavigationDrawerActivity)
-                again = (MainNavigationDrawerActivity) activity;
-        }
-        assertTrue(again != null && again != main);
+        MainNavigationDrawerActivity again = UiSteps.recreate(main);
         assertTrue(shown(again) instanceof AdvancedTextSearchMoreFragment);
     }
 
