@@ -60,8 +60,8 @@ public class DownloadFolderFragment extends QBU_BaseFragment {
 
     @Override
     protected boolean init(ViewGroup rootView) {
-        // initUI runs at most once per fragment instance; later init calls return true without
-        // touching the views.
+        // initUI runs once per view: deinit clears the flag when the view goes, so a view made
+        // again (detach and attach, or a return from the back stack) is set up too.
         if (!mInit) {
             initUI(rootView);
             mInit = true;
@@ -182,7 +182,7 @@ public class DownloadFolderFragment extends QBU_BaseFragment {
 
     @Override
     protected void deinit() {
-
+        mInit = false;
     }
 
     @Override
