@@ -269,6 +269,8 @@ public class SdCardManagerActivity extends ListActivity{
 			browseTo(browseto);
 		}
 		else{
+			// The volume list is depth 0, whatever depth was saved.
+			mStepsBack = 0;
 			setHeaderTitle(getResources().getString(R.string.sd_card));
 
 			Drawable folderIcon = getResources().getDrawable(R.drawable.ico_folder);
@@ -407,7 +409,7 @@ public class SdCardManagerActivity extends ListActivity{
 		int mode = this.getIntent().getExtras().getInt("MODE");
 		i.putExtra("MODE", mode);
 		
-		startActivity(i);
+		startActivityForResult(i, REQUEST_CODE_MULTI_SELECT);
 	}
 
 	/**
@@ -881,8 +883,9 @@ public class SdCardManagerActivity extends ListActivity{
 				break;  
 			case DIALOG_MULTI_DELETE:  
 
-				// The title is built from the selection at creation time. With exactly one
-				// selected row it names that row; otherwise it shows the count.
+				// The title is built from the selection at creation time; the delete button drops
+				// the dialog first, so each showing is made for the selection it confirms. With
+				// exactly one selected row it names that row; otherwise it shows the count.
 				int count = 0;
 				String name = null;
 				for(IconifiedText it : mDirectoryEntries){
@@ -1133,8 +1136,9 @@ public class SdCardManagerActivity extends ListActivity{
 							if (ret > 0) return ret;  
 						} 
 						else {  
-							if (!childFile.delete()) {  
-								this.errorFile = childFile;  
+							// A file goes the same way as the folder's own delete below, which
+							// also removes its database row; errorFile is set there.
+							if (recursiveDelete(childFile) > 0) {  
 								return err_deleting_child_file;  
 							}  
 						}  
@@ -1288,6 +1292,7 @@ public class SdCardManagerActivity extends ListActivity{
 		public void onClick(View view){
 			
 			if (checkSelection()) {  
+				removeDialog(DIALOG_MULTI_DELETE);
 				showDialog(DIALOG_MULTI_DELETE);  
 			}  
 		}
@@ -1428,10 +1433,11 @@ public class SdCardManagerActivity extends ListActivity{
 				                // Every non-digit in the whole path is stripped, so the number is
 				                // all its digits run together. For example "/storage/sdcard1"
 				                // gives "1" and is special, "/storage/sdcard0" gives "0" and is
-				                // not, and "/mnt/sdcard" gives "" and is not.
+				                // not, and "/mnt/sdcard" gives "" and is not. The number is above 0
+				                // when any digit is not 0, however many digits there are.
 				                Pattern p = Pattern.compile("[^0-9]");
 				                String sdcardNumber = p.matcher(file.getAbsolutePath()).replaceAll("").trim(); 
-				                if(sdcardNumber != null && sdcardNumber.equals("") == false && (Integer.parseInt(sdcardNumber) > 0)){ 
+				                if(sdcardNumber != null && sdcardNumber.equals("") == false && sdcardNumber.matches(".*[1-9].*")){ 
 				                	isSpecialProcess = true;
 								}
 							}		

@@ -1900,8 +1900,8 @@ public class LocalFolder extends ListActivity {
 							if (result > 0)
 								return result;
 						} else {
-							if(!c.delete()) {
-								errorFile = c;
+							// A file also loses its database row; errorFile is set there.
+							if(recursiveDelete(c) > 0) {
 								return err_deleting_child_file;
 							}
 						}

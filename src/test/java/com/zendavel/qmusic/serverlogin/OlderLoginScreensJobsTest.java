@@ -154,9 +154,20 @@ public class OlderLoginScreensJobsTest {
         UiSteps.ok();
         assertEquals(List.of(), covers("Field Recording.wav"));
         assertEquals(List.of(cover), covers("Field Notes.wav"));
+        // (a folder, listed once the folder is listed again)
+        File takes = new File(song.getParentFile(), "Old Takes");
+        File take = new File(takes, "Take One.wav");
+        takes.mkdirs();
+        Files.write(take.toPath(), new byte[]{1, 2, 3});
+        recordDownload(take, "Dawn");
         contextMenu(local, "Field Notes.wav", R.string.str_delete);
         UiSteps.ok();
         AppDriver.waitUntil("the row deleted", () -> covers("Field Notes.wav").isEmpty());
+        // a folder goes with the rows of the songs in it
+        contextMenu(local, "Old Takes", R.string.str_delete);
+        UiSteps.ok();
+        AppDriver.waitUntil("the folder deleted", () -> !takes.exists());
+        assertEquals(List.of(), covers("Take One.wav"));
     }
 
     private static void type(Activity form, int id, String text) {

@@ -114,12 +114,16 @@ public class OlderSettingScreensJobsTest {
 
         // "Change" lists the storages; a folder of one is browsed into and confirmed
         tap(settings, "Change");
-        Activity volumes = AppDriver.follow(settings);
-        assertEquals(6, volumes.getIntent().getIntExtra("MODE", 0));
+        Activity storages = AppDriver.follow(settings);
+        assertEquals(6, storages.getIntent().getIntExtra("MODE", 0));
         File volume = new File(QCL_StorageHelper.mPaths[0]);
         new File(volume, "Songs").mkdirs();
+        tap(storages, volume.getName());
+        AppDriver.waitUntil("the storage's folders", () -> AppDriver.texts(storages).contains("Songs\n"));
+        // made again (as on turning the phone), the screen lists the storages, which open as before
+        Activity volumes = recreate(storages);
         tap(volumes, volume.getName());
-        AppDriver.waitUntil("the storage's folders", () -> AppDriver.texts(volumes).contains("Songs\n"));
+        AppDriver.waitUntil("the storage's folders again", () -> AppDriver.texts(volumes).contains("Songs\n"));
         tap(volumes, "Songs");
         AppDriver.waitUntil("the folder", () -> AppDriver.texts(volumes).contains("Use this folder"));
         tap(volumes, "Use this folder");
