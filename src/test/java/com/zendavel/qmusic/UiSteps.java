@@ -33,7 +33,14 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
@@ -105,17 +112,53 @@ public final class UiSteps {
         return main;
     }
 
-    /** Has Android make the main screen again (as on a configuration change) and gives the new one. */
-    public static MainNavigationDrawerActivity recreate(MainNavigationDrawerActivity main) {
-        main.recreate();
+    /** Has Android make the screen again (as on a configuration change) and gives the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        activity.recreate();
         ShadowLooper.idleMainLooper();
-        MainNavigationDrawerActivity again = null;
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (activity instanceof MainNavigationDrawerActivity)
-                again = (MainNavigationDrawerActivity) activity;
+        T again = null;
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity.getClass().isInstance(resumed))
+                again = (T) resumed;
         }
-        assertTrue(again != null && again != main);
+        assertTrue(again != null && again != activity);
         return again;
+    }
+
+    /**
+     * Holds the NAS's answer to the first music-service request that has all these parameters until the
+     * second latch is released (20 s at most); the first latch tells that the request came, the third
+     * that its answer went.
+     */
+    public static CountDownLatch[] holdMusicService(AppDriver driver, String... params) throws Exception {
+        CountDownLatch came = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        Field server = driver.nas.getClass().getDeclaredField("mServer");
+        Field service = driver.nas.getClass().getDeclaredField("mMusicService");
+        server.setAccessible(true);
+        service.setAccessible(true);
+        HttpServer http = (HttpServer) server.get(driver.nas);
+        HttpHandler music = (HttpHandler) service.get(driver.nas);
+        http.removeContext("/musicstation/");
+        http.createContext("/musicstation/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            boolean held = came.getCount() > 0 && Arrays.asList(URLDecoder.decode(new String(body, "UTF-8"), "UTF-8").split("&")).containsAll(Arrays.asList(params));
+            if (held) {
+                came.countDown();
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            music.handle(exchange);
+            if (held)
+                answered.countDown();
+        });
+        return new CountDownLatch[] {came, release, answered};
     }
 
     /** The page the main container shows. */

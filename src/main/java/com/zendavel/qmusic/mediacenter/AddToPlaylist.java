@@ -337,10 +337,13 @@ public class AddToPlaylist extends Activity{
 		    					}
 			    			}
 		    		    	result = mMusicStationAPI.addPlaylist(playlistName, playlistType, playlistID, CommonResource.rowsToAudioEntryList(mArrayFileData));
-		    				// Only -15 is reported; any other result goes on to
-		    				// UPDATE_FINISH_ACTIVITY.
+		    				// -15 is reported as the size limit, any other failure as failed; 0 goes
+		    				// on to UPDATE_FINISH_ACTIVITY.
 		    				if(result == -15){
 		    					handler.sendEmptyMessage(UPDATE_ERRORMESSAGE_OUTOF_MAX_NUMBER);
+		    					return;
+		    				}else if(result != 0){
+		    					handler.sendEmptyMessage(UPDATE_ERRORMESSAGE_FAILED);
 		    					return;
 		    				}
 			    		}

@@ -525,15 +525,18 @@ public class NewPlayList extends Activity {
 	/**
 	 * Personal and Shared are kept as exact opposites. Setting the other box fires its listener,
 	 * which sets this box to the state it already has. CompoundButton does not notify when the
-	 * state is unchanged, so the chain stops there.
+	 * state is unchanged, so the chain stops there. While Shared is hidden (the server allows no
+	 * public playlists), Personal stays checked.
 	 */
 	class CheckBoxPersonalOnCheckedChangeListener implements CompoundButton.OnCheckedChangeListener{
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked)
 				mCheckBoxShared.setChecked(false);
-			else
+			else if (mCheckBoxShared.isClickable())
 				mCheckBoxShared.setChecked(true);
+			else
+				mCheckBoxPersonal.setChecked(true);
 		}
 	}
 	
@@ -577,7 +580,7 @@ public class NewPlayList extends Activity {
 	}
 	
 	class ImageBtnSaveOnClickListener implements Button.OnClickListener{		
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			//hide keyboard
 			QCL_ScreenUtil.hideSoftInput(NewPlayList.this, mEditTextInputName.getWindowToken());	
 			mProgressDialog.sendEmptyMessage(PROGRESS_DIALOG_SHOW);
@@ -612,14 +615,16 @@ public class NewPlayList extends Activity {
 				final int playlistType = playlistTypeTmp;
 				
 				// Waits for the background playlist fetch to finish so the duplicate-name check
-				// below sees the full list; it polls once a second on the calling thread until
-				// that thread ends.
-				while(mGetPlaylistThread != null && mGetPlaylistThread.isAlive()){		                   
-	 			   try {
-					Thread.sleep(1000);
-	 			   } catch (InterruptedException e) {
-					DebugLog.log(e);
-	 			   }
+				// below sees the full list: while it runs, the tap is taken again a second later,
+				// the overlay shown and the UI thread free.
+				if(mGetPlaylistThread != null && mGetPlaylistThread.isAlive()){		                   
+					v.postDelayed(new Runnable() {
+						public void run() {
+							if(!isFinishing())
+								onClick(v);
+						}
+					}, 1000);
+					return;
 				}
 				
 				// The duplicate-name check and file-name validation apply only to the older API.

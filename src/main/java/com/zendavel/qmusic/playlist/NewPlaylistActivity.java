@@ -404,12 +404,16 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 
 			// Personal and Shared act as an exclusive pair. Unchecking one checks the other, so
 			// exactly one stays checked. setChecked does not fire again when the state is
-			// unchanged, so the two listeners stop after one round trip.
+			// unchanged, so the two listeners stop after one round trip. While Shared is hidden
+			// (the server allows no public playlists), Personal stays checked.
 			if(isChecked==true) {
 				mCheckBoxShared.setChecked(false);
 			}
-			else {
+			else if(mCheckBoxShared.isClickable()) {
 				mCheckBoxShared.setChecked(true);
+			}
+			else {
+				mCheckBoxPersonal.setChecked(true);
 			}
 		}	
 		
@@ -542,7 +546,7 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 	
 	class ImageBtnSaveOnClickListener implements android.view.View.OnClickListener{
 		@Override
-	    public void onClick(View v) {
+	    public void onClick(final View v) {
 			
 			QCL_ScreenUtil.hideSoftInput(mActivity,mEditTextInputName.getWindowToken());
 			// Message 1 shows the progress dialog. Every path below either sends 2 or leaves it to
@@ -573,13 +577,17 @@ public class NewPlaylistActivity extends BaseActionBarActivity{
 							playlistType = 9;//public playlist
 						}
 				    }
-					//Check Thread getPlaylist() is finished or not
-					while(mGetPlaylistThread != null && mGetPlaylistThread.isAlive()){
-						try{
-							Thread.sleep(1000);
-						}catch (InterruptedException e){
-							DebugLog.log(e);
-						}
+					//Check Thread getPlaylist() is finished or not: while it runs, the tap is taken
+					//again a second later, the UI thread free
+					if(mGetPlaylistThread != null && mGetPlaylistThread.isAlive()){
+						v.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								if(!isFinishing())
+									onClick(v);
+							}
+						}, 1000);
+						return;
 					}
 					// Only old-version playlists are checked for duplicate names. A name counts as
 					// a duplicate when it matches case-insensitively and also has the same public

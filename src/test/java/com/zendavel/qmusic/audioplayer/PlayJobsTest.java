@@ -15,6 +15,7 @@ import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 import com.zendavel.qmusic.AppDriver;
 import com.zendavel.qmusic.InitialSplash;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.UiSteps;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 import com.zendavel.qmusic.setting.SystemConfig;
 
@@ -439,7 +440,7 @@ public class PlayJobsTest {
         android.widget.RatingBar rating = player.findViewById(R.id.rating_bar);
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
 
-        java.util.concurrent.CountDownLatch[] held = holdSongInfo(service().getQueue().get(service().getCurrentAudioIndex()).getSongID());
+        java.util.concurrent.CountDownLatch[] held = UiSteps.holdMusicService(mDriver, "act=songs_info", "songs=" + service().getQueue().get(service().getCurrentAudioIndex()).getSongID());
         // the song list under the player loads again
         assertTrue(Shadows.shadowOf(mMain.get()).clickMenuItem(R.id.action_refresh));
         // the clock stands while the load comes (the song plays on only as it runs)
@@ -454,37 +455,6 @@ public class PlayJobsTest {
                 throw new AssertionError(e);
             }
         });
-    }
-
-    /**
-     * Holds the NAS's answer to the first song-info request for this song until the second latch
-     * is released; the first latch tells that the request came.
-     */
-    private java.util.concurrent.CountDownLatch[] holdSongInfo(String songId) throws Exception {
-        java.util.concurrent.CountDownLatch came = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
-        Field server = mDriver.nas.getClass().getDeclaredField("mServer");
-        Field service = mDriver.nas.getClass().getDeclaredField("mMusicService");
-        server.setAccessible(true);
-        service.setAccessible(true);
-        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) server.get(mDriver.nas);
-        com.sun.net.httpserver.HttpHandler music = (com.sun.net.httpserver.HttpHandler) service.get(mDriver.nas);
-        http.removeContext("/musicstation/");
-        http.createContext("/musicstation/", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            List<String> params = java.util.Arrays.asList(java.net.URLDecoder.decode(new String(body, "UTF-8"), "UTF-8").split("&"));
-            if (params.contains("act=songs_info") && params.contains("songs=" + songId) && came.getCount() > 0) {
-                came.countDown();
-                try {
-                    release.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            exchange.setStreams(new java.io.ByteArrayInputStream(body), null);
-            music.handle(exchange);
-        });
-        return new java.util.concurrent.CountDownLatch[] {came, release};
     }
 
     /** Taps text in the dialog shown last (a list row, or a button). */

@@ -21,6 +21,7 @@ import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 import com.zendavel.qmusic.mediacenter.EditPlaylist;
+import com.zendavel.qmusic.transferstatus.DownloadSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +34,14 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,19 +92,37 @@ public class OlderPlaylistScreensJobsTest {
         ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
         new MusicStationAPI(main).getPlaylist(rows, 10, 0, 0);
         edit(AppDriver.start(EditPlaylist.class, new Intent(main, EditPlaylist.class).putExtra("PlaylistInfo", rows.get(0))), "Road Trip");
+
+        // a playlist gone from the NAS meanwhile takes no songs: the form stays, and says so
+        CommonResource.addToPlaylist(main, new ArrayList<>(songs.subList(5, 6)), new Handler(Looper.getMainLooper()));
+        Activity addLate = AppDriver.follow(main);
+        AppDriver.waitUntil("the playlists listed", () -> UiSteps.find(addLate.getWindow().getDecorView(), "Road Trip 2") != null);
+        mDriver.musicApi("playlist", "act", "delete", "id", playlist("Road Trip 2").getLinkID());
+        UiSteps.tap(addLate, "Road Trip 2");
+        AppDriver.waitUntil("the failure told", () -> addLate.getString(R.string.str_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(addLate.isFinishing());
     }
 
     /** The playlist/*Activity screens: the same jobs on the current entries they are handed. */
     @Test
-    public void playlistActivitiesMakeFillAndEditAPlaylist() {
+    public void playlistActivitiesMakeFillAndEditAPlaylist() throws Exception {
         MainNavigationDrawerActivity main = UiSteps.login(mDriver);
         QCL_AudioListInfo songs = new QCL_AudioListInfo();
         CommonResource.getMusicStationAPI().getMusicList(songs, 4, 100, 1, QtsMusicStationDefineValue.MusicSortingType.DEFAULT,
                 QtsMusicStationDefineValue.SortingDirection.ASC);
         NewPlaylistActivity.setInfo(null, null, new ArrayList<>(songs.getAudioEntryList().subList(0, 2)));
+        // the form fetches the NAS's playlists as it opens: here slowly
+        CountDownLatch[] fetch = UiSteps.holdMusicService(mDriver, "act=playlists");
         Activity create = AppDriver.start(NewPlaylistActivity.class, new Intent(main, NewPlaylistActivity.class));
         refusesAnEmptyName(create);
-        save(create, "Night Drive", true);
+        AppDriver.waitUntil("the playlists asked for", () -> fetch[0].getCount() == 0);
+        // a save tapped meanwhile leaves the screen free, and goes on once the playlists came
+        ((EditText) create.findViewById(R.id.editText_InputName)).setText("Night Drive");
+        create.findViewById(R.id.checkBox_ShareWithNASUsers).performClick();
+        create.findViewById(R.id.imageButton_Save).performClick();
+        assertEquals("the playlists still on their way", 1, fetch[2].getCount());
+        fetch[1].countDown();
+        DownloadSteps.waitFor("the playlist saved", create::isFinishing);
         assertEquals("2", playlist("Night Drive").getSongCount());
 
         SavePlaylistActivity.setInfo(new ArrayList<>(songs.getAudioEntryList().subList(2, 5)));
