@@ -473,7 +473,11 @@ public class AudioPlayerController extends BasePlayerController {
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-            play();
+            // One worker at a time picks and sets up the shared player: a skip's worker waits
+            // until the one before it is done.
+            synchronized (mPlayerList) {
+                play();
+            }
         }
 
         public void destroy() {

@@ -176,7 +176,11 @@ public class AudioPlayerController implements MusicPlayerInterface {
 
         @Override
         public void run() {
-            play();
+            // One worker at a time picks and sets up the shared player: a skip's worker waits
+            // until the one before it is done.
+            synchronized (mPlayerList) {
+                play();
+            }
         }
 
         public void destroy() {
@@ -515,8 +519,9 @@ public class AudioPlayerController implements MusicPlayerInterface {
     };
 
     /**
-     * Pending callbacks from the previous thread are dropped first. The old thread is not waited
-     * for. With no current file, the first playlist entry becomes current.
+     * Pending callbacks from the previous thread are dropped first. The UI thread does not wait
+     * for the old thread; the new one does, before it touches the player. With no current file,
+     * the first playlist entry becomes current.
      */
     Runnable playRunnable = new Runnable() {
         public void run() {
