@@ -1,5 +1,6 @@
 package com.zendavel.qmusic.search;
 
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -15,9 +16,11 @@ import com.qnapcomm.common.library.datastruct.QCL_Server;
 
 /**
  * "More" list for one category of a text search (songs, album or artist). The category is fixed at
- * construction and drives the title, menu, list mode and sorting.
+ * construction, kept in the arguments, and drives the title, menu, list mode and sorting.
  */
 public class AdvancedTextSearchMoreFragment extends BaseHomeFragment {
+    private static final String ARG_FRAGMENT_CASE = "fragment_case";
+    private static final String ARG_KEYWORD = "keyword";
     private CommonDefineValue.FragmentCase mFragmentCase;
     public AdvancedTextSearchMoreFragment()
     {
@@ -30,6 +33,24 @@ public class AdvancedTextSearchMoreFragment extends BaseHomeFragment {
         // Only the songs list supports multi-select.
         if(mFragmentCase == CommonDefineValue.FragmentCase.ADVANCED_TEXT_SEARCH_MORE_SONGS)
             setFragmentActionModeCallback(mActionModeCallback);
+        // Android makes the page again with the constructor without arguments: the arguments
+        // keep the category and the keyword for onCreate.
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_FRAGMENT_CASE, fragmentCase);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        CommonDefineValue.FragmentCase fragmentCase = (CommonDefineValue.FragmentCase) getArguments().getSerializable(ARG_FRAGMENT_CASE);
+        if (fragmentCase != mFragmentCase) {
+            // made again as the songs list: album and artist lists have no multi-select
+            mFragmentCase = fragmentCase;
+            init(fragmentCase);
+            setFragmentActionModeCallback(null);
+        }
+        mAdvancedTextSearchKeyword = getArguments().getString(ARG_KEYWORD);
+        super.onCreate(savedInstanceState);
     }
     @Override
     public String getActionBarTitleString() {
@@ -73,6 +94,7 @@ public class AdvancedTextSearchMoreFragment extends BaseHomeFragment {
     public void setKeyword(String keyword)
     {
         mAdvancedTextSearchKeyword = keyword;
+        getArguments().putString(ARG_KEYWORD, keyword);
     }
 
     /**

@@ -205,6 +205,9 @@ public class SearchJobsTest {
 
         MainNavigationDrawerActivity again = UiSteps.recreate(main);
         assertTrue(shown(again) instanceof AdvancedTextSearchMoreFragment);
+        // still all the albums of the keyword
+        assertEquals(again.getString(R.string.str_album), ((AdvancedTextSearchMoreFragment) shown(again)).getActionBarTitleString());
+        AppDriver.waitUntil("the albums again", () -> AppDriver.texts(again).contains("Waves"));
     }
 
     @Test
