@@ -78,13 +78,15 @@ public class AlbumArtistListItem extends RelativeLayout {
 	/**
 	 * "FileType" must be present. Only "album" rows show the Albumartist line; other rows hide it.
 	 * A null or empty FileName shows str_unknown. The default thumbnail is set on every bind.
+	 * position is the row's adapter position, which getPosition gives back.
 	 */
-	public void setData(HashMap<String, Object> data) {
+	public void setData(HashMap<String, Object> data, int position) {
 		if (textViewMainInfo == null) {
 			init();
 		}
 		
 		this.data = data;
+		this.position = position;
 		String fileName = (String) data.get("FileName");
 		String albumartist = (String) data.get("Albumartist");
 		String fileType = (String) data.get("FileType");

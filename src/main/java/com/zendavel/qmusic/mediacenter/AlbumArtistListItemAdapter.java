@@ -181,7 +181,7 @@ public class AlbumArtistListItemAdapter extends BaseAdapter {
 
 		// setting each elements in listItem
 		listItem.setEditMode(mEditModeTurnOn);
-		listItem.setData(dataEveryRow);
+		listItem.setData(dataEveryRow, position);
 		listItem.setActionNotifyListener(mListener);
 		// A new listener on every bind, so each click checks the edit mode current at click time.
 		listItem.setListItemOnClickListener(new AlbumArtistListItemOnClickListener());
