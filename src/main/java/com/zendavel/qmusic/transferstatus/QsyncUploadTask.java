@@ -667,7 +667,7 @@ public class QsyncUploadTask extends TransferTask
         else
         {
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), mSession.getPortInt()));
+            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mServer.getUniqueID()), mSession.getPortInt()));
         }
         mHttpParams = new BasicHttpParams(); 
         mHttpParams.setParameter (ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 10);

@@ -1,5 +1,7 @@
 package com.qnapcomm.common.library.util;
 
+import com.qnapcomm.cerificate.CertificateHelper;
+
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
@@ -24,11 +26,24 @@ import javax.net.ssl.X509TrustManager;
 /**
  * HTTPS socket factory for the Apache HTTP client that, besides every certificate the system
  * trusts, accepts a server that presents one self-signed certificate that is currently valid, as
- * a NAS does out of the box. Any other chain is checked by the system's trust manager.
+ * a NAS does out of the box, when it is the certificate the user accepted for that server (kept by
+ * CertificateHelper). Any other chain is checked by the system's trust manager.
  */
 public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
     private SSLContext mSslContext = null;
+    private final String mServerUniqueId;
+
+    /**
+     * For a server without a unique ID: only what the system trusts.
+     */
+    public QCL_EasySSLSocketFactory() {
+        this(null);
+    }
+
+    public QCL_EasySSLSocketFactory(String serverUniqueId) {
+        mServerUniqueId = serverUniqueId;
+    }
 
     @Override
     public Socket createSocket() throws IOException {
@@ -67,10 +82,10 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
     /**
      * A TLS context whose trust manager follows the rule of this class.
      */
-    static SSLContext createSSLContext() throws IOException {
+    static SSLContext createSSLContext(String serverUniqueId) throws IOException {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new EasyX509TrustManager()}, null);
+            context.init(null, new TrustManager[]{new EasyX509TrustManager(serverUniqueId)}, null);
             return context;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
@@ -79,19 +94,22 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
     private synchronized SSLContext getSSLContext() throws IOException {
         if (mSslContext == null) {
-            mSslContext = createSSLContext();
+            mSslContext = createSSLContext(mServerUniqueId);
         }
         return mSslContext;
     }
 
     /**
-     * The system trust manager, plus a lone self-signed certificate within its validity dates.
+     * The system trust manager, plus a lone self-signed certificate within its validity dates that
+     * the user accepted for the server.
      */
     private static class EasyX509TrustManager implements X509TrustManager {
 
         private final X509TrustManager mStandardTrustManager;
+        private final String mServerUniqueId;
 
-        EasyX509TrustManager() throws GeneralSecurityException {
+        EasyX509TrustManager(String serverUniqueId) throws GeneralSecurityException {
+            mServerUniqueId = serverUniqueId;
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
             X509TrustManager standard = null;
@@ -114,7 +132,8 @@ public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            if (chain != null && chain.length == 1 && isSelfSigned(chain[0])) {
+            if (chain != null && chain.length == 1 && isSelfSigned(chain[0])
+                    && CertificateHelper.isAcceptedCertificate(mServerUniqueId, chain[0])) {
                 chain[0].checkValidity();
                 return;
             }

@@ -105,7 +105,8 @@ public class QCL_HelperUtil {
      * Downloads the URL into the file with a GET request. The data goes to a ".tmp" file beside
      * the destination first, so a failed download never leaves a partial file behind. With
      * acceptSelfSignedCertificate an HTTPS server may present a self-signed certificate (as a NAS
-     * does); otherwise the system's trust rules apply.
+     * does) only if the user accepted it for the server; no server is named here, so in effect the
+     * system's trust rules apply either way.
      *
      * @return true when the whole file was written
      */
@@ -128,7 +129,7 @@ public class QCL_HelperUtil {
 
             connection = (HttpURLConnection) new URL(url).openConnection();
             if (acceptSelfSignedCertificate && connection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(QCL_EasySSLSocketFactory.createSSLContext().getSocketFactory());
+                ((HttpsURLConnection) connection).setSSLSocketFactory(QCL_EasySSLSocketFactory.createSSLContext(null).getSocketFactory());
             }
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
