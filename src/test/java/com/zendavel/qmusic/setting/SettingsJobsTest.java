@@ -169,6 +169,8 @@ public class SettingsJobsTest {
         ((EditText) page.findViewById(R.id.qbw_qid_account)).setText(qid);
         ((EditText) page.findViewById(R.id.qbw_qid_password)).setText(password);
         page.findViewById(R.id.qbw_qid_signin).performClick();
+        // (the service answers off the UI thread)
+        AppDriver.waitUntil("the sign-in's answer", () -> page.isFinishing() || page.findViewById(R.id.qbw_qid_error).getVisibility() == View.VISIBLE);
         if (page.isFinishing())
             returnTo(settings, request, page);
         return page;

@@ -40,12 +40,18 @@ public class QBW_QidLogin extends AppCompatActivity {
             showError(R.string.qbw_qid_signin_empty);
             return;
         }
-        if (QBW_QidHelper.signIn(this, qid, password)) {
-            setResult(RESULT_OK);
-            finish();
-        } else {
-            showError(R.string.qbw_qid_signin_failed);
-        }
+        // The service is asked, and the ID kept, off the UI thread.
+        new Thread(() -> {
+            boolean signedIn = QBW_QidHelper.signIn(this, qid, password);
+            runOnUiThread(() -> {
+                if (signedIn) {
+                    setResult(RESULT_OK);
+                    finish();
+                } else {
+                    showError(R.string.qbw_qid_signin_failed);
+                }
+            });
+        }).start();
     }
 
     private void showError(int messageResId) {
