@@ -2,9 +2,10 @@ package com.zendavel.qmusic.audioplayer;
 
 import com.qnapcomm.common.library.datastruct.QCL_AudioEntry;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -143,30 +144,43 @@ public abstract class BasePlayerController implements MusicPlayerInterface {
             if (mCurrentShuffleStatus != SHUFFLE_ON) {
                 return new ArrayList<>(mAudioList);
             }
-            Map<QCL_AudioEntry, Integer> remaining = new IdentityHashMap<>();
+            // Queue entries not yet in the order, by sameEntry key; the order takes the queue's own
+            // objects.
+            Map<Object, ArrayDeque<QCL_AudioEntry>> remaining = new HashMap<>();
             for (QCL_AudioEntry entry : mAudioList) {
-                Integer count = remaining.get(entry);
-                remaining.put(entry, count == null ? 1 : count + 1);
+                ArrayDeque<QCL_AudioEntry> same = remaining.get(sameEntry(entry));
+                if (same == null) {
+                    same = new ArrayDeque<>();
+                    remaining.put(sameEntry(entry), same);
+                }
+                same.add(entry);
             }
             ArrayList<QCL_AudioEntry> order = new ArrayList<>();
             for (QCL_AudioEntry entry : mRandomAudioList) {
-                Integer count = remaining.get(entry);
-                if (count != null && count > 0) {
-                    order.add(entry);
-                    remaining.put(entry, count - 1);
+                ArrayDeque<QCL_AudioEntry> same = remaining.get(sameEntry(entry));
+                if (same != null && !same.isEmpty()) {
+                    order.add(same.poll());
                 }
             }
             int start = indexOf(order, mCurrentAudioFile) + 1;
             for (QCL_AudioEntry entry : mAudioList) {
-                Integer count = remaining.get(entry);
-                if (count != null && count > 0) {
-                    remaining.put(entry, count - 1);
-                    order.add(start + mRandom.nextInt(order.size() - start + 1), entry);
+                ArrayDeque<QCL_AudioEntry> same = remaining.get(sameEntry(entry));
+                if (!same.isEmpty()) {
+                    order.add(start + mRandom.nextInt(order.size() - start + 1), same.poll());
                 }
             }
             mRandomAudioList = order;
             return new ArrayList<>(order);
         }
+    }
+
+    /**
+     * What tells one queue entry: its link id (a remote queue is read back from the device as new
+     * objects), or else the entry itself.
+     */
+    private static Object sameEntry(QCL_AudioEntry entry) {
+        String linkId = entry.getLinkID();
+        return linkId != null && !linkId.isEmpty() ? linkId : entry;
     }
 
     private static int indexOf(ArrayList<QCL_AudioEntry> list, QCL_AudioEntry entry) {
