@@ -143,6 +143,13 @@ public class AppDriver {
         }
     }
 
+    /** Ends a screen the test started, as Android ends it (when a later screen's intent clears it, say). */
+    public static void destroy(Activity activity) {
+        for (ActivityController<?> controller : sStarted)
+            if (controller.get() == activity)
+                controller.destroy();
+    }
+
     /** The texts a screen shows, in layout order, one per line. */
     public static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();

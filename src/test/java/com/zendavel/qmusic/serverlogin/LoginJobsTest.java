@@ -326,6 +326,8 @@ public class LoginJobsTest {
         // (as the login dialog's "cloud link" button asks it)
         mDriver.nas.stop();
         main.startActivity(ServerLoginActivity.createIntent(main).setAction(CommonResource.ACTION_TRY_TUTK));
+        // (the intent's CLEAR_TOP has Android end the main screen above the login screen)
+        AppDriver.destroy(main);
         ServerLoginActivity again = (ServerLoginActivity) AppDriver.follow(main);
         assertEquals(again.getString(R.string.str_connection_fail), waitForMessage(again, null));
         assertNull(CommonResource.getSessionInfo());
