@@ -148,12 +148,7 @@ public abstract class BasePlayerController implements MusicPlayerInterface {
             // objects.
             Map<Object, ArrayDeque<QCL_AudioEntry>> remaining = new HashMap<>();
             for (QCL_AudioEntry entry : mAudioList) {
-                ArrayDeque<QCL_AudioEntry> same = remaining.get(sameEntry(entry));
-                if (same == null) {
-                    same = new ArrayDeque<>();
-                    remaining.put(sameEntry(entry), same);
-                }
-                same.add(entry);
+                remaining.computeIfAbsent(sameEntry(entry), key -> new ArrayDeque<>()).add(entry);
             }
             ArrayList<QCL_AudioEntry> order = new ArrayList<>();
             for (QCL_AudioEntry entry : mRandomAudioList) {
